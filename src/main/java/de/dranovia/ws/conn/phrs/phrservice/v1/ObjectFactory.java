@@ -1,0 +1,40 @@
+package de.dranovia.ws.conn.phrs.phrservice.v1;
+
+import javax.xml.bind.annotation.XmlRegistry;
+
+/**
+ * This object contains factory methods for each 
+ * Java content interface and Java element interface 
+ * generated in the de.dranovia.ws.conn.phrs.phrservice.v1 package. 
+ * <p>An ObjectFactory allows you to programatically 
+ * construct new instances of the Java representation 
+ * for XML content. The Java representation of XML 
+ * content can consist of schema derived interfaces 
+ * and classes representing the binding of schema 
+ * type definitions, element declarations and model 
+ * groups.  Factory methods for each of these are 
+ * provided in this class.
+ * 
+ */
+@XmlRegistry
+public class ObjectFactory {
+
+
+    /**
+     * Create a new ObjectFactory that can be used to create new instances of schema derived classes for package: de.dranovia.ws.conn.phrs.phrservice.v1
+     * 
+     */
+    public ObjectFactory() {
+    }
+
+    /**
+     * Create an instance of {@link ContextHeader }
+     * 
+     */
+    public ContextHeader createContextHeader() {
+        // ContextHeader is this package's only root element, so no JAXBElement wrapper is needed.
+        // A new instance has both fields null.
+        return new ContextHeader();
+    }
+
+}

@@ -1,0 +1,7 @@
+package de.prinotor.dranovia.cetp.server;
+
+public interface ServerLifecycle {
+
+    void start();
+    void stop();
+}

@@ -1,0 +1,36 @@
+package de.prinotor.dranovia.connector.eventmessage;
+
+import de.prinotor.commons.annotation.nullness.NonNull;
+import de.prinotor.commons.validate.Validator;
+import de.dranovia.ws.conn.eventservice.v7.Event.Message;
+import de.dranovia.ws.conn.eventservice.v7.Event.Message.Parameter;
+
+import java.util.List;
+
+public interface EventMessageFactory<T> {
+
+  @NonNull
+  T build(@NonNull Message message);
+
+  default @NonNull
+  T buildDefault() {
+    return build(new Message());
+  }
+
+  default @NonNull
+  T buildWithParameters(@NonNull Parameter @NonNull... parameter) {
+    // Checks the array as one object. Each element is checked as it is added, so a null element
+    // aborts before build is called.
+    Validator.ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) parameter);
+
+    Message m = new Message();
+
+    List<Parameter> list = m.getParameter();
+
+    for (Parameter p : parameter) {
+      list.add(Validator.ILLEGAL_ARGUMENT_VALIDATOR.notNull(p));
+    }
+
+    return build(m);
+  }
+}

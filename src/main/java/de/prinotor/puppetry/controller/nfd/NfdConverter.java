@@ -1,0 +1,66 @@
+package de.prinotor.puppetry.controller.nfd;
+
+import de.prinotor.puppetry.controller.AbstractXmlConverter;
+import de.prinotor.puppetry.domain.config.card.EHC;
+import de.prinotor.puppetry.domain.config.card.XMLDataset;
+import de.prinotor.puppetry.domain.config.card.nfd.json.Notfalldaten;
+
+/**
+ * Converter for NFD.
+ */
+public abstract class NfdConverter extends AbstractXmlConverter
+{
+
+    /**
+     * Gets the version.
+     *
+     * @return the version
+     */
+    protected abstract String getVersion();
+
+    /**
+     * Writes the json data as binary data (xml).
+     *
+     * @param ehc the ehc
+     */
+    public abstract void store(EHC ehc);
+
+    /**
+     * Parses binary data (xml) to json objects.
+     *
+     * @param data the data
+     * @param notfalldaten the notfalldaten
+     */
+    public abstract void parse(byte[] data,
+            Notfalldaten notfalldaten);
+
+    /**
+     * Loads a card and initializes (sic!) the card.
+     *
+     * @param ehc the ehc
+     */
+    public void load(EHC ehc)
+    {
+
+        // The NFD dataset on the card; its raw bytes feed the parse below, and only its version is
+        // changed.
+        XMLDataset data = ehc.getNfdm().getNfdDetails().getXmldata();
+
+        // Without raw bytes the current data and version stay untouched. Otherwise a fresh
+        // Notfalldaten is set before parse fills it, and the version is set only once parse
+        // returns.
+        byte[] rawData = data.getRowData();
+        if (rawData != null)
+        {
+            // HINWEIS: Should we initialize the data elements itself?
+            ehc.getNfdm().getNfdDetails().setData(new Notfalldaten());
+
+            // read xml file and write the data to the json structure file
+            parse(rawData, ehc.getNfdm().getNfdDetails().getData());
+
+            // Set the correct schema version
+            data.setVersion(getVersion());
+        }
+
+    }
+}
