@@ -92,7 +92,7 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
     private final ConnectorServiceDirectoryHandler sdsHandler;
 
     /**
-     * Null when the two-argument constructor was used; setConnectorEnabled then calls start
+     * Null when the two-argument constructor was used; setRunning then calls start
      * directly instead of a ServiceManager restart.
      */
     private ServiceManager restarter;
@@ -176,7 +176,7 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
                 server.setStopTimeout(2000);
                 server.stop();
             }
-            // setConnectorEnabled treats a null server as the off state, so this is reset even
+            // setRunning treats a null server as the off state, so this is reset even
             // when there was nothing to stop.
             server = null;
         } catch (Exception e) {
@@ -665,7 +665,7 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
     }
 
     @Override
-    public void setConnectorEnabled(boolean isConnectorEnabled) {
+    public void setRunning(boolean isConnectorEnabled) {
         try {
             // Switching on goes through ServiceManager when one was given, so events, mail and SDS
             // are restarted together with the connector.
@@ -677,7 +677,7 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
                 } else {
                     start();
                 }
-            } else if (server != null) {
+            } else if (!isConnectorEnabled && server != null) {
                 logger.debug("Switch the connector off");
                 stop();
             }

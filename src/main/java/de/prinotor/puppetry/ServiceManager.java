@@ -43,7 +43,7 @@ public class ServiceManager implements BackupController {
     }
 
     @Override
-    public void start2() {
+    public void restart() {
 
         // Restarts on a separate thread after 2000 ms, so the caller returns before its own
         // services are torn down. An interrupt only shortens the wait.
@@ -71,8 +71,8 @@ public class ServiceManager implements BackupController {
     public void stopAll() {
         // Needs a controller, so startServices must have run at least once.
         controller.getEventHandler().stop();
-        controller.getMailServer().stopServer();
-        controller.getMailServer().stopWorker();
+        controller.getMailServer().stopSmtpServer();
+        controller.getMailServer().stopPop3Server();
 
         stopEndpoints();
         stopSdsEndpoints();
@@ -84,8 +84,8 @@ public class ServiceManager implements BackupController {
      */
     void restart(ConnectorServer server) {
         controller.getEventHandler().stop();
-        controller.getMailServer().stopServer();
-        controller.getMailServer().stopWorker();
+        controller.getMailServer().stopSmtpServer();
+        controller.getMailServer().stopPop3Server();
 
         stopSdsEndpoints();
 
@@ -95,8 +95,8 @@ public class ServiceManager implements BackupController {
         this.controller = server.getController();
         controller.getEventHandler().start();
 
-        controller.getMailServer().startServer();
-        controller.getMailServer().startWorker();
+        controller.getMailServer().startSmtpServer();
+        controller.getMailServer().startPop3Server();
 
         final ConnectorServiceDirectoryHandler sdsHandler = server.getSdsHandler();
 

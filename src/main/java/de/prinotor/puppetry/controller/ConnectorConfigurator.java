@@ -228,9 +228,9 @@ public class ConnectorConfigurator
 						Boolean.toString(false));
 				// The event handler resumes first, then the mail server is started before it
 				// connects. The offline branch mirrors this, stopping before disconnecting.
-				serviceRegistry.getEventHandler().resume();
-				serviceRegistry.getMailServer().start();
-				serviceRegistry.getMailServer().connect();
+				serviceRegistry.getEventHandler().start();
+				serviceRegistry.getMailServer().startSmtpServer();
+				serviceRegistry.getMailServer().startPop3Server();
 			}
 			else {
 				eventSender.sendEventValues(NetworkEventType.VPN_DOWN, Optional.empty());
@@ -241,9 +241,9 @@ public class ConnectorConfigurator
 						Boolean.toString(true));
 				eventSender.sendEventValues(OperationalStateEvent.STATE_NO_ONLINE, Optional.empty(),
 						Boolean.toString(true));
-				serviceRegistry.getEventHandler().suspend();
-				serviceRegistry.getMailServer().stop();
-				serviceRegistry.getMailServer().disconnect();
+				serviceRegistry.getEventHandler().stop();
+				serviceRegistry.getMailServer().stopSmtpServer();
+				serviceRegistry.getMailServer().stopPop3Server();
 			}
 		}
 	}

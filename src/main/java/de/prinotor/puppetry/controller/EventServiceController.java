@@ -130,7 +130,7 @@ public class EventServiceController {
     }
   }
 
-  public void initialize() {
+  public void start() {
     LOGGER.debug("initialize()...");
     try {
       // Here a failure is only logged and the previous factory stays in use. In the constructor

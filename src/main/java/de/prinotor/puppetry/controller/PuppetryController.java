@@ -254,7 +254,7 @@ public class PuppetryController {
     }
 
     public void dispatch(ConnectorLifecycle lifecycle) {
-        this.getKeyService().dispatch(lifecycle);
+        this.getKeyService().setListener(lifecycle);
     }
 
     private void ensureHumanCa() {
