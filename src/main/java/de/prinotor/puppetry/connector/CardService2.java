@@ -202,9 +202,9 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
 
             sendEvent(CARD_PIN_ENABLE_FINISHED, client, pinEventParams);
             status.value = okStatus();
-            callContext.complete();
+            callContext.succeeded();
         } catch (RuntimeException | ControllerException | InterruptedException | ConnectorException e) {
-            callContext.fail(e);
+            callContext.failed(e);
             // Every failure, including the checked ones, leaves through cardServiceFault after the
             // call context is marked failed. The finally block then calls exiting for both
             // completed and failed calls.
@@ -306,9 +306,9 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
 
             sendEvent(CARD_PIN_DISABLE_FINISHED, client, pinEventParams);
             status.value = okStatus();
-            callContext.complete();
+            callContext.succeeded();
         } catch (RuntimeException | ControllerException | InterruptedException | ConnectorException e) {
-            callContext.fail(e);
+            callContext.failed(e);
             throw cardServiceFault(this, e);
         } finally {
             exiting(callContext);
@@ -410,9 +410,9 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
             sendEvent(CARD_PIN_CHANGE_FINISHED, client, pinEventParams);
 
             status.value = okStatus();
-            callContext.complete();
+            callContext.succeeded();
         } catch (RuntimeException | ConnectorException | ControllerException | InterruptedException e) {
-            callContext.fail(e);
+            callContext.failed(e);
             throw cardServiceFault(this, e);
         } finally {
             exiting(callContext);
@@ -494,9 +494,9 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
             }
 
             status.value = okStatus();
-            callContext.complete();
+            callContext.succeeded();
         } catch (RuntimeException | ConnectorException e) {
-            callContext.fail(e);
+            callContext.failed(e);
             throw cardServiceFault(this, e);
         } finally {
             exiting(callContext);
@@ -571,9 +571,9 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
 
 
             status.value = okStatus();
-            callContext.complete();
+            callContext.succeeded();
         } catch (RuntimeException | ConnectorException | InterruptedException e) {
-            callContext.fail(e);
+            callContext.failed(e);
             throw cardServiceFault(this, e);
         } finally {
             exiting(callContext);
@@ -810,9 +810,9 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
             pinEventParams.put("Result", pinResult.value != null ? pinResult.value.name() : null);
             sendEvent(CARD_PIN_VERIFY_FINISHED, client, pinEventParams);
             status.value = okStatus();
-            callContext.complete();
+            callContext.succeeded();
         } catch (RuntimeException | ControllerException | InterruptedException | ConnectorException e) {
-            callContext.fail(e);
+            callContext.failed(e);
             throw cardServiceFault(this, e);
         } finally {
             exiting(callContext);

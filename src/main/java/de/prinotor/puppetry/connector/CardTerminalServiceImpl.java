@@ -145,9 +145,9 @@ public class CardTerminalServiceImpl extends AbstractConnectorService implements
             }
             cardInfo.value = ConnectorInfos.toCardInfo(card.get());
             status.value = ErrorStatusFactory.okStatus();
-            callContext.success();
+            callContext.succeeded();
         } catch (RuntimeException | ConnectorException | InterruptedException e) {
-            callContext.failure(e);
+            callContext.failed(e);
             throw ErrorStatusFactory.cardTerminalServiceFault(this, e);
         } finally {
             exiting(callContext);
@@ -235,10 +235,10 @@ public class CardTerminalServiceImpl extends AbstractConnectorService implements
                 throw new ConnectorException(ConError.E4203_CARD_NOT_EJECTED);
             }
             result = ErrorStatusFactory.okStatus();
-            callContext.success();
+            callContext.succeeded();
             return result;
         } catch (RuntimeException | ConnectorException | InterruptedException e) {
-            callContext.failure(e);
+            callContext.failed(e);
             throw ErrorStatusFactory.cardTerminalServiceFault(this, e);
         } finally {
             // result is null on every failure path.

@@ -112,9 +112,9 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
             }
 
             status.value = ErrorStatusFactory.okStatus();
-            callContext.success();
+            callContext.succeeded();
         } catch (RuntimeException | ConnectorException | ControllerException e) {
-            callContext.failure(e);
+            callContext.failed(e);
             throw ErrorStatusFactory.certificateServiceFault(this, e);
         } finally {
             exiting(callContext);
@@ -186,9 +186,9 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
             logOperation(context, ConMethod.READ_CARD_CERTIFICATE);
             x509DataInfoList.value = getController().getCryptoService().readCardCertificate(context, cardHandle, certRefList);
             status.value = ErrorStatusFactory.okStatus();
-            callContext.success();
+            callContext.succeeded();
         } catch (RuntimeException | ConnectorException e) {
-            callContext.failure(e);
+            callContext.failed(e);
             throw ErrorStatusFactory.certificateServiceFault(this, e);
         } finally {
             exiting(callContext);
@@ -220,9 +220,9 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
                 roleList.value.getRole().add(oid.getOidReference());
             }
             status.value = ErrorStatusFactory.okStatus();
-            callContext.success();
+            callContext.succeeded();
         } catch (RuntimeException | ConnectorException e) {
-            callContext.failure(e);
+            callContext.failed(e);
             throw ErrorStatusFactory.certificateServiceFault(this, e);
         } finally {
             exiting(callContext);

@@ -77,9 +77,9 @@ public class EncryptionServiceEndpoint extends AbstractConnectorService implemen
 			// returned status.
 			response.setStatus(ErrorStatusFactory.normalizeStatus(response.getStatus()));
 			
-			ctx.complete();
+			ctx.succeeded();
 		} catch (RuntimeException | ConnectorException re) {
-			ctx.fail(re);
+			ctx.failed(re);
 			throw ErrorStatusFactory.encryptionServiceFault(this, re);
 		} finally {
 			exiting(ctx, response);
@@ -110,9 +110,9 @@ public class EncryptionServiceEndpoint extends AbstractConnectorService implemen
 			response.setOptionalOutputs(null);
 			response.setStatus(ErrorStatusFactory.okStatus());
 			
-			ctx.complete();
+			ctx.succeeded();
 		} catch (RuntimeException | ConnectorException re) {
-			ctx.fail(re);
+			ctx.failed(re);
 			throw ErrorStatusFactory.encryptionServiceFault(this, re);
 		} finally {
 			exiting(ctx, response);

@@ -121,9 +121,9 @@ public class KvkServiceEndpoint extends AbstractConnectorService implements Serv
 				}
 			}
 			
-			ctx.complete();
+			ctx.succeeded();
 		} catch (RuntimeException | ConnectorException | InterruptedException re) {
-			ctx.fail(re);
+			ctx.failed(re);
 			throw ErrorStatusFactory.kvkServiceFault(this, re);
 		} finally {
 			// The result is recorded as hex. It is null when reading failed.

@@ -127,7 +127,7 @@ public class LogEndpoint {
         try {
             Optional<CallContext> ctx = getCallContext(id);
             if (ctx.isPresent()) {
-                return ctx.get().getRequest();
+                return ctx.get().getSoapMessage();
             }
             throw new WebApplicationException(Response.Status.NOT_FOUND);
         } catch (WebApplicationException e) {

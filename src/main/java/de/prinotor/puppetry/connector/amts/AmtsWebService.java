@@ -256,10 +256,10 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
             final Status status = new Status("OK", null);
             // The call is marked complete only after all card changes are done. Exceptions go to
             // fail, and exiting runs in every case.
-            callContext.complete();
+            callContext.succeeded();
             return new DeleteConsentResponse(status, sperrstatus);
         } catch (InterruptedException | ConnectorException | ControllerException e) {
-            callContext.fail(e);
+            callContext.failed(e);
             throw ErrorStatusFactory.amtsServiceFault(this, e);
         } finally {
             exiting(callContext);
@@ -292,10 +292,10 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
             final Status status = new Status("OK", null);
             final boolean sperrstatus = isSperrstatusValid(amts);
             final byte[] consentData = card.getConsentData();
-            callContext.complete();
+            callContext.succeeded();
             return new ReadConsentResponse(status, consentData, sperrstatus);
         } catch (InterruptedException | ControllerException | ConnectorException e) {
-            callContext.fail(e);
+            callContext.failed(e);
             throw ErrorStatusFactory.amtsServiceFault(this, e);
         } finally {
             exiting(callContext);
@@ -335,10 +335,10 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
             // Uses DEFAULT_USAGE when the card configuration has no usage value.
             final int usage = Optional.ofNullable(amts.getUsage()).orElse(DEFAULT_USAGE);
             final boolean sperrstatus = isSperrstatusValid(amts);
-            callContext.complete();
+            callContext.succeeded();
             return new ReadMPResponse(status, mpData, sperrstatus, usage);
         } catch (InterruptedException | ConnectorException | ControllerException e) {
-            callContext.fail(e);
+            callContext.failed(e);
             throw ErrorStatusFactory.amtsServiceFault(this, e);
         } finally {
             exiting(callContext);
@@ -390,10 +390,10 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
             card.setConsentData(consentData);
             final boolean sperrstatus = isSperrstatusValid(amts);
             final Status status = new Status("OK", null);
-            callContext.complete();
+            callContext.succeeded();
             return new WriteConsentResponse(status, sperrstatus);
         } catch (InterruptedException | ControllerException | ConnectorException e) {
-            callContext.fail(e);
+            callContext.failed(e);
             throw ErrorStatusFactory.amtsServiceFault(this, e);
         } finally {
             exiting(callContext);
@@ -499,10 +499,10 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
             card.setMpData(parameters.getMPData());
             final boolean sperrstatus = isSperrstatusValid(amts);
             final Status status = new Status("OK", null);
-            callContext.complete();
+            callContext.succeeded();
             return new WriteMPResponse(status, sperrstatus);
         } catch (InterruptedException | ControllerException | ConnectorException e) {
-            callContext.fail(e);
+            callContext.failed(e);
             throw ErrorStatusFactory.amtsServiceFault(this, e);
         } finally {
             exiting(callContext);

@@ -153,10 +153,10 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 						);
 			}
 			
-			callCtx.markSuccess();
+			callCtx.succeeded();
 		} 
 		catch (InterruptedException | ControllerException | ConnectorException e) {
-			callCtx.markFailure(e);
+			callCtx.failed(e);
 			// The checked failures are turned into a DPE service fault for the SOAP caller, after
 			// being recorded on the call context.
 			throw ErrorStatusFactory.dpeServiceFault(this, e);
@@ -231,11 +231,11 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 			final Status opStatus = new Status();
 			opStatus.setResult(ResultCategoryEnum.OK);
 			
-			callCtx.markSuccess();
+			callCtx.succeeded();
 			return opStatus;
 		} 
 		catch (InterruptedException | ConnectorException | ControllerException e) {
-			callCtx.markFailure(e);
+			callCtx.failed(e);
 			throw ErrorStatusFactory.dpeServiceFault(this, e);
 		} 
 		finally {
@@ -291,11 +291,11 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 			final Status opStatus = new Status();
 			opStatus.setResult(ResultCategoryEnum.OK);
 			
-			callCtx.markSuccess();
+			callCtx.succeeded();
 			return opStatus;
 		} 
 		catch (InterruptedException | ControllerException | ConnectorException e) {
-			callCtx.markFailure(e);
+			callCtx.failed(e);
 			throw ErrorStatusFactory.dpeServiceFault(this, e);
 		} 
 		finally {

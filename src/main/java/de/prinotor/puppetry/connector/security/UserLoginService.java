@@ -95,7 +95,7 @@ public class UserLoginService implements LoginService {
 			String message = String.format("Die Anfrage von Remote-Host %s:%s wurde wegen einer fehlerhaften Authentifizierung (Benutzername/Passwort) abgewiesen. [URL : %s]",
 			        request.getRemoteHost(), request.getRemotePort(), requestUrl);
 
-			controller.getRuntimeService().logMessage(message);
+			controller.getRuntimeService().addMessage(message);
 
 			return null;
 		}

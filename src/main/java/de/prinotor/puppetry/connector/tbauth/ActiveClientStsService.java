@@ -77,22 +77,22 @@ public class ActiveClientStsService extends AbstractTbAuthService implements STS
             RequestSecurityTokenResponseCollectionType ret = new RequestSecurityTokenResponseCollectionType();
             // The issued token is returned inside a one-element response collection.
             ret.getRequestSecurityTokenResponse().add(issueToken);
-            ctx.markSucceeded();
+            ctx.succeeded();
             return ret;
         } catch (ConnectorException e1) {
             // Issue turns every failure into a SOAP fault. A ConnectorException is wrapped first
             // so the fault carries its error code.
             TrustException trustEx = new TrustException(e1);
-            ctx.markFailed(trustEx);
+            ctx.failed(trustEx);
             throw new SOAPFaultException(toSoapFault(trustEx));
         } catch (TrustException e2) {
-            ctx.markFailed(e2);
+            ctx.failed(e2);
             throw new SOAPFaultException(toSoapFault(e2));
         } catch (RuntimeException e) {
             // Unexpected runtime errors are reported as E103 without their original message.
             ConnectorException connEx = new ConnectorException(ConError.E103_SOFTWARE_ERROR);
             TrustException trustEx = new TrustException(connEx);
-            ctx.markFailed(trustEx);
+            ctx.failed(trustEx);
             throw new SOAPFaultException(toSoapFault(trustEx));
         } finally {
             exiting(ctx);
@@ -118,13 +118,13 @@ public class ActiveClientStsService extends AbstractTbAuthService implements STS
             // Fetch and prepare token
             RequestSecurityTokenResponseType cancelToken = getController().getTbAuthService()
                     .buildTokenResponse(ConMethod.CANCEL_TOKEN);
-            ctx.markSucceeded();
+            ctx.succeeded();
             return cancelToken;
 
         } catch (ConnectorException e1) {
             throw new TrustException(e1);
         } catch (TrustException e2) {
-            ctx.markFailed(e2);
+            ctx.failed(e2);
             throw new SOAPFaultException(toSoapFault(e2));
         } finally {
             exiting(ctx);
@@ -151,12 +151,12 @@ public class ActiveClientStsService extends AbstractTbAuthService implements STS
             // Fetch and prepare token
             RequestSecurityTokenResponseType renewToken = getController().getTbAuthService()
                     .buildTokenResponse(ConMethod.RENEW_TOKEN);
-            ctx.markSucceeded();
+            ctx.succeeded();
             return renewToken;
         } catch (ConnectorException e1) {
             throw new TrustException(e1);
         } catch (TrustException e2) {
-            ctx.markFailed(e2);
+            ctx.failed(e2);
             throw new SOAPFaultException(toSoapFault(e2));
         } finally {
             exiting(ctx);

@@ -74,22 +74,22 @@ public class LocalIdpStsService extends AbstractTbAuthService implements STS {
             // The token is wrapped in a one-element collection, the same shape as the active
             // client issue response.
             ret.getRequestSecurityTokenResponse().add(issueToken);
-            ctx.markSucceeded();
+            ctx.succeeded();
             return ret;
         } catch (ConnectorException e1) {
             // Every failure leaves as a SOAP fault. A ConnectorException is wrapped so the fault
             // keeps its code.
             TrustException trustEx = new TrustException(e1);
-            ctx.markFailed(trustEx);
+            ctx.failed(trustEx);
             throw new SOAPFaultException(toSoapFault(trustEx));
         } catch (TrustException e2) {
-            ctx.markFailed(e2);
+            ctx.failed(e2);
             throw new SOAPFaultException(toSoapFault(e2));
         } catch (RuntimeException e) {
             // Unexpected runtime errors become E103 without their original message.
             ConnectorException connEx = new ConnectorException(ConError.E103_SOFTWARE_ERROR);
             TrustException trustEx = new TrustException(connEx);
-            ctx.markFailed(trustEx);
+            ctx.failed(trustEx);
             throw new SOAPFaultException(toSoapFault(trustEx));
         } finally {
             exiting(ctx);

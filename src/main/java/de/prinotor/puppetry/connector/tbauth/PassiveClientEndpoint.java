@@ -103,10 +103,10 @@ public class PassiveClientEndpoint extends AbstractTbAuthService {
                 // SIGN_IN, it is rethrown.
                 throw new IllegalStateException(String.format("Invalid passive client operation [%s]", method));
             }
-            ctx.markSucceeded();
+            ctx.succeeded();
             return ret;
         } catch (ConnectorException e) {
-            ctx.markFailed(e);
+            ctx.failed(e);
 
             // For sign-in, every failure becomes an HTML fault response instead of an exception.
             // Other methods rethrow.
@@ -116,7 +116,7 @@ public class PassiveClientEndpoint extends AbstractTbAuthService {
                 throw e;
             }
         } catch (RuntimeException e) {
-            ctx.markFailed(e);
+            ctx.failed(e);
             if (ConMethod.SIGN_IN.equals(method)) {
                 return signInService.buildFaultResponse(wa, wreply, wctx, wtrealm, this.toSoapFault(e));
             } else {

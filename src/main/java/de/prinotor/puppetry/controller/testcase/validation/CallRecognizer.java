@@ -463,7 +463,7 @@ public class CallRecognizer extends TestCaseStepValidator {
 	}
 
 	protected void appendErrorToLivelog(String message) {
-		this.getController().getRuntimeService().appendLivelog(message);
+		this.getController().getRuntimeService().addMessage(message);
 	}
 
 	private static Document parseXML(String xml) {
