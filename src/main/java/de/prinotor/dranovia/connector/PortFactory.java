@@ -1,6 +1,6 @@
 package de.prinotor.dranovia.connector;
 
-import de.prinotor.commons.annotations.nullness.NonNull;
+import de.prinotor.commons.lang.annotation.NonNull;
 import de.prinotor.commons.builder.Builder;
 import de.prinotor.commons.builder.mandatory.EndpointStep;
 import de.prinotor.commons.builder.optional.CredentialsStep;

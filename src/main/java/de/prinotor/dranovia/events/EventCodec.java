@@ -1,6 +1,6 @@
 package de.prinotor.dranovia.events;
 
-import de.prinotor.commons.base.annotation.UtilityClass;
+import de.prinotor.commons.lang.annotation.UtilityClass;
 import de.prinotor.commons.validate.Validator2;
 import de.prinotor.commons.xml.XmlBinding;
 import de.prinotor.dranovia.annotation.ProtocolSpec;

@@ -1,6 +1,6 @@
 package de.prinotor.matcher.xsd;
 
-import io.restassured.internal.assertion.AssertParameter;
+import io.restassured.internal.common.assertion.AssertParameter;
 import io.restassured.internal.matcher.xml.XmlXsdMatcher;
 import io.restassured.matcher.RestAssuredMatchers;
 

@@ -1,6 +1,6 @@
 package de.prinotor.puppetry.controller;
 
-import de.prinotor.commons.util.io.StreamUtils;
+import de.prinotor.commons.lang.io.StreamUtils;
 import de.prinotor.commons.validate.Validator2;
 import de.prinotor.commons.logging.slf4j.format.Formatter;
 import de.prinotor.commons.logging.slf4j.marker.ContextMarkerFactory;

@@ -1,6 +1,6 @@
 package de.prinotor.dranovia.cetp.server;
 
-import de.prinotor.commons.util.function.CheckedRunnable;
+import de.prinotor.commons.base.function.CheckedRunnable;
 import de.prinotor.dranovia.events.server.EventReceiver;
 import de.dranovia.ws.conn.eventservice.v7.Event;
 

@@ -1,6 +1,6 @@
 package de.prinotor.dranovia.connector.eventmessage;
 
-import de.prinotor.commons.annotation.nullness.NonNull;
+import de.prinotor.commons.lang.annotation.NonNull;
 import de.prinotor.commons.validate.Validator;
 import de.dranovia.ws.conn.eventservice.v7.Event.Message;
 import de.dranovia.ws.conn.eventservice.v7.Event.Message.Parameter;

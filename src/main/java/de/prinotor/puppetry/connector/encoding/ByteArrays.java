@@ -1,6 +1,6 @@
 package de.prinotor.puppetry.connector.encoding;
 
-import de.prinotor.commons.annotations.nullness.NonNull;
+import de.prinotor.commons.lang.annotation.NonNull;
 import de.prinotor.commons.validate.Validator2;
 
 import java.io.ByteArrayOutputStream;

@@ -1,6 +1,6 @@
 package de.prinotor.puppetry.connector.soap;
 
-import static de.prinotor.commons.validation.Validators.ILLEGAL_ARGUMENT_VALIDATOR;
+import static de.prinotor.commons.validate.Validator2.ILLEGAL_ARGUMENT_VALIDATOR;
 
 import de.prinotor.puppetry.controller.ErrorStatusFactory;
 import de.prinotor.puppetry.domain.config.connection.ConError;

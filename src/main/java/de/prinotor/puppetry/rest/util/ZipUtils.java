@@ -1,6 +1,6 @@
 package de.prinotor.puppetry.rest.util;
 
-import de.prinotor.commons.util.io.StreamUtils;
+import de.prinotor.commons.lang.io.StreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
