@@ -1,6 +1,6 @@
 package de.prinotor.puppetry.connector.amts;
 
-import de.prinotor.assertj.hamcrest.MatcherConditions;
+import de.prinotor.matcher.hamcrest.MatcherConditions;
 import de.prinotor.matcher.xsd.XsdMatchers;
 import de.prinotor.puppetry.connector.AbstractConnectorService;
 import de.prinotor.puppetry.controller.CallContext;

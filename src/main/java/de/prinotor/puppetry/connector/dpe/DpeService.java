@@ -1,6 +1,6 @@
 package de.prinotor.puppetry.connector.dpe;
 
-import de.prinotor.assertion.condition.hamcrest.adapter.MatcherConditions;
+import de.prinotor.matcher.hamcrest.MatcherConditions;
 import de.prinotor.matcher.xsd.XsdMatchers;
 import de.prinotor.puppetry.controller.CallContext;
 import de.prinotor.puppetry.controller.ErrorStatusFactory;

@@ -1,6 +1,6 @@
 package de.prinotor.puppetry.connector.dpe;
 
-import de.prinotor.assertj.condition.hamcrest.adapter.MatcherCondition;
+import de.prinotor.matcher.hamcrest.MatcherCondition;
 import de.prinotor.matcher.xsd.XsdMatchers;
 import de.prinotor.puppetry.controller.CallContext;
 import de.prinotor.puppetry.controller.ConfigurationManager;

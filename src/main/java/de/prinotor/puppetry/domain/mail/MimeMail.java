@@ -1,7 +1,5 @@
 package de.prinotor.puppetry.domain.mail;
 
-import de.prinotor.commons.a.i.b;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +18,7 @@ import javax.mail.util.ByteArrayDataSource;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -174,7 +173,7 @@ public class MimeMail extends AbstractSimpleMail {
                     if ( Part.ATTACHMENT.equals( bodyPart.getDisposition() ) ) {
                         StoredAttachment storedAttachment = new StoredAttachment();
                         storedAttachment.setName( bodyPart.getFileName() );
-                        storedAttachment.setContentBytes( b.a( bodyPart.getInputStream() ) );
+                        storedAttachment.setContentBytes( IOUtils.toByteArray( bodyPart.getInputStream() ) );
                         attachments.add( storedAttachment );
                     }
                 }
