@@ -9,7 +9,7 @@ import de.dranovia.ws.conn.signatureservice.v7.DocumentType;
 import de.dranovia.ws.conn.signatureservice.v7.VerifyDocument;
 import de.dranovia.ws.conn.signatureservice.v7.VerifyDocumentResponse;
 
-import eu.europa.esig.dss.x509.CertificateToken;
+import eu.europa.esig.dss.model.x509.CertificateToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -11,7 +11,7 @@ import de.dranovia.ws.conn.signatureservice.v7.DocumentType;
 import de.dranovia.ws.conn.signatureservice.v7.SignRequest;
 import de.dranovia.ws.conn.signatureservice.v7.SignResponse;
 
-import eu.europa.esig.dss.DigestAlgorithm;
+import eu.europa.esig.dss.enumerations.DigestAlgorithm;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;

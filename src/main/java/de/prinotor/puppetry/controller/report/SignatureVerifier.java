@@ -5,21 +5,21 @@ import de.prinotor.puppetry.controller.verification.SignatureVariant;
 import de.dranovia.ws.conn.signatureservice.v7.DocumentType;
 import de.dranovia.ws.conn.signatureservice.v7.SignResponse;
 
-import eu.europa.esig.dss.DSSASN1Utils;
-import eu.europa.esig.dss.DSSDocument;
-import eu.europa.esig.dss.InMemoryDocument;
+import eu.europa.esig.dss.spi.QcStatementUtils;
+import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.model.InMemoryDocument;
 import eu.europa.esig.dss.cades.validation.CAdESSignature;
 import eu.europa.esig.dss.validation.AdvancedSignature;
 import eu.europa.esig.dss.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.validation.SignedDocumentValidator;
 import eu.europa.esig.dss.validation.executor.ValidationLevel;
-import eu.europa.esig.dss.validation.policy.rules.Indication;
+import eu.europa.esig.dss.enumerations.Indication;
 import eu.europa.esig.dss.validation.reports.Reports;
-import eu.europa.esig.dss.validation.reports.wrapper.SignatureWrapper;
-import eu.europa.esig.dss.x509.CertificateToken;
-import eu.europa.esig.dss.x509.SignaturePolicy;
+import eu.europa.esig.dss.diagnostic.SignatureWrapper;
+import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.validation.SignaturePolicy;
 import eu.europa.esig.dss.xades.validation.XAdESSignature;
-import eu.europa.esig.jaxb.policy.ConstraintsParameters;
+import eu.europa.esig.dss.policy.jaxb.ConstraintsParameters;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -122,13 +122,13 @@ public class SignatureVerifier
 			// Empty when no parsed signature carries this id; the name, time, certificate and
 			// binary value then stay null.
 			Optional<AdvancedSignature> sig = advSignatures.stream().filter(si -> si.getId().equals(sighatureId)).findFirst();
-			final Indication indication = reports.getDetailedReport().getHighestIndication(sighatureId);
+			final Indication indication = reports.getDetailedReport().getFinalIndication(sighatureId);
 
 			boolean isValid = indication == Indication.PASSED;
 			// A first guess from the first certificate in the signature. Below, it is replaced by
 			// the signing certificate for anything that is not a counter-signature.
 			String signerFullName = sig.map(AdvancedSignature::getCertificates).map(Collection::stream).map(Stream::findFirst)
-					.flatMap(x -> x).map(CertificateToken::getSubjectX500Principal).map(s -> s.getName(X500Principal.RFC2253)).orElse(null);
+					.flatMap(x -> x).map(c -> c.getSubject().getPrincipal()).map(s -> s.getName(X500Principal.RFC2253)).orElse(null);
 			Date timeStamp = sig.map(AdvancedSignature::getSigningTime).orElse(null);
 			SignaturePolicy policyId = null;
 			String referenceContent = null;
@@ -147,9 +147,10 @@ public class SignatureVerifier
 				try
 				{
 					cert = sig.get().getSigningCertificateToken();
-					signerFullName = cert.getSubjectX500Principal().getName(X500Principal.RFC2253);
-					List<String> statements = DSSASN1Utils.getQCStatementsIdList(cert);
-					if (statements.contains(qcComplianceOid))
+					signerFullName = cert.getSubject().getPrincipal().getName(X500Principal.RFC2253);
+					// null when the certificate carries no QC statements
+					var statements = QcStatementUtils.getQcStatements(cert);
+					if (statements != null && statements.isQcCompliance())
 					{
 						isQCCompilant = true;
 					}
@@ -174,12 +175,10 @@ public class SignatureVerifier
 			} else if (sig.orElse(null) instanceof XAdESSignature)
 			{
 				XAdESSignature xAdESSignature = ((XAdESSignature) sig.get());
-				SignaturePolicy sp = xAdESSignature.getPolicyId();
+				SignaturePolicy sp = xAdESSignature.getSignaturePolicy();
 				policyId = sp;
-				Element signatureValueElement = xAdESSignature.getSignatureValue();
-				// The SignatureValue text is Base64, so stray characters make decode throw outside
-				// any catch here.
-				binarySignature = Base64.getDecoder().decode(signatureValueElement.getTextContent());
+				// DSS returns the SignatureValue already Base64-decoded.
+				binarySignature = xAdESSignature.getSignatureValue();
 
 				// decode the base64 text content of the referenced subtrees
 				for (Reference reference : xAdESSignature.getReferences())

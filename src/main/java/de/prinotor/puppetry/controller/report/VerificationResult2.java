@@ -1,6 +1,6 @@
 package de.prinotor.puppetry.controller.report;
 
-import eu.europa.esig.dss.x509.CertificateToken;
+import eu.europa.esig.dss.model.x509.CertificateToken;
 
 import java.util.Date;
 

@@ -6,7 +6,7 @@ import de.prinotor.puppetry.controller.report.VerificationResult2;
 import de.prinotor.puppetry.domain.ConnectorException;
 import de.prinotor.puppetry.domain.config.connection.ConError;
 
-import eu.europa.esig.dss.x509.CertificateToken;
+import eu.europa.esig.dss.model.x509.CertificateToken;
 
 import java.util.ArrayList;
 import java.util.Collection;

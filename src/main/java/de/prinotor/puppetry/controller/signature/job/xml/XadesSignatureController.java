@@ -12,7 +12,7 @@ import de.dranovia.ws.conn.signatureservice.v7.DocumentType;
 import de.dranovia.ws.conn.signatureservice.v7.SignRequest;
 import de.dranovia.ws.conn.signatureservice.v7.SignResponse;
 
-import eu.europa.esig.dss.SignaturePackaging;
+import eu.europa.esig.dss.enumerations.SignaturePackaging;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -5,20 +5,22 @@ import de.prinotor.puppetry.domain.ConnectorException;
 import de.prinotor.puppetry.domain.config.auth.AuthenticationData;
 import de.prinotor.puppetry.domain.config.connection.ConError;
 
-import eu.europa.esig.dss.DSSDocument;
-import eu.europa.esig.dss.DigestAlgorithm;
-import eu.europa.esig.dss.DomUtils;
-import eu.europa.esig.dss.InMemoryDocument;
-import eu.europa.esig.dss.SignatureLevel;
-import eu.europa.esig.dss.SignaturePackaging;
-import eu.europa.esig.dss.SignatureValue;
-import eu.europa.esig.dss.ToBeSigned;
+import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.enumerations.DigestAlgorithm;
+import eu.europa.esig.dss.xml.utils.DomUtils;
+import eu.europa.esig.dss.model.InMemoryDocument;
+import eu.europa.esig.dss.enumerations.SignatureLevel;
+import eu.europa.esig.dss.enumerations.SignaturePackaging;
+import eu.europa.esig.dss.model.SignatureValue;
+import eu.europa.esig.dss.model.ToBeSigned;
 import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
 import eu.europa.esig.dss.token.Pkcs12SignatureToken;
 import eu.europa.esig.dss.token.SignatureTokenConnection;
 import eu.europa.esig.dss.validation.CommonCertificateVerifier;
-import eu.europa.esig.dss.xades.DSSReference;
-import eu.europa.esig.dss.xades.DSSTransform;
+import eu.europa.esig.dss.xades.reference.CanonicalizationTransform;
+import eu.europa.esig.dss.xades.reference.DSSReference;
+import eu.europa.esig.dss.xades.reference.DSSTransform;
+import eu.europa.esig.dss.xades.reference.EnvelopedSignatureTransform;
 import eu.europa.esig.dss.xades.XAdESSignatureParameters;
 import eu.europa.esig.dss.xades.signature.XAdESService;
 
@@ -48,7 +50,6 @@ import javax.xml.transform.stream.StreamResult;
 import lombok.SneakyThrows;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.xml.security.transforms.Transforms;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -190,13 +191,9 @@ public class XadesSigner {
             // The enveloped transform must come before canonicalization so the signature element
             // is removed before the digest is taken.
             if (signatureParameter.isCreateEnvelopedStep()) {
-                DSSTransform transform = new DSSTransform();
-                transform.setAlgorithm(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
-                transformList.add(transform);
+                transformList.add(new EnvelopedSignatureTransform());
             }
-            DSSTransform transform = new DSSTransform();
-            transform.setAlgorithm(CanonicalizationMethod.EXCLUSIVE);
-            transformList.add(transform);
+            transformList.add(new CanonicalizationTransform(CanonicalizationMethod.EXCLUSIVE));
             dssRef.setTransforms(transformList);
 
             List<DSSReference> dssReferences = Arrays.asList(dssRef);

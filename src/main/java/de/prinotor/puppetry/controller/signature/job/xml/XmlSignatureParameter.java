@@ -1,6 +1,6 @@
 package de.prinotor.puppetry.controller.signature.job.xml;
 
-import eu.europa.esig.dss.SignaturePackaging;
+import eu.europa.esig.dss.enumerations.SignaturePackaging;
 
 /**
  * Parameter für XML-Signierung.
