@@ -29,7 +29,7 @@ import de.prinotor.commons.validate.Validator2;
  * Wraps a MIME part in CMS enveloped data for a set of recipient certificates, and unwraps it
  * again with the certificate and key this instance holds.
  */
-public class SmimeEncrypter implements MimeEncrypter {
+public class SmimeEncrypter implements SmimeEncryption {
   private static final Logger LOG =
       LoggerFactory.getLogger(SmimeEncrypter.class);
 
@@ -75,7 +75,7 @@ public class SmimeEncrypter implements MimeEncrypter {
       // create the recipient attributes
       final ASN1EncodableVector recipientAttributes =
           new ASN1EncodableVector();
-      recipientAttributes.add(RecipientAttributes.create(recipients));
+      recipientAttributes.add(CmsAttributes.forRecipients(recipients));
 
       final byte[] encryptedContent = CmsUtils.encrypt(
           outputStream.toByteArray(),
@@ -96,17 +96,17 @@ public class SmimeEncrypter implements MimeEncrypter {
         | CMSException
         | IOException
         | MessagingException e) {
-      // All checked failures surface as the unchecked SmimeEncryptionException, with the cause
+      // All checked failures surface as the unchecked SmimeEncryptException, with the cause
       // kept.
       LOG.error("Unable to encrypt document. Reason: " + e.getMessage(), e);
-      throw new SmimeEncryptionException("Unable to encrypt document.", e);
+      throw new SmimeEncryptException("Unable to encrypt document.", e);
     }
   }
 
   @Override
   public MimePart decrypt(final MimePart document) {
     // Checked before the try block, so a missing certificate or key is reported by the validator,
-    // not wrapped in SmimeEncryptionException.
+    // not wrapped in SmimeEncryptException.
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(certificate,
         "ENC certificate must not be null");
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(privateKey,
@@ -127,7 +127,7 @@ public class SmimeEncrypter implements MimeEncrypter {
       return new MimeBodyPart(inputStream);
     } catch (final CMSException | IOException | MessagingException e) {
       LOG.error("Unable to decrypt document. Reason: " + e.getMessage(), e);
-      throw new SmimeEncryptionException("Unable to decrypt document.", e);
+      throw new SmimeEncryptException("Unable to decrypt document.", e);
     }
   }
 

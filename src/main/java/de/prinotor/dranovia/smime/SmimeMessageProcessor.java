@@ -28,11 +28,11 @@ public class SmimeMessageProcessor {
 
   private static final Logger LOG =
       LoggerFactory.getLogger(SmimeMessageProcessor.class);
-  private final MimeSigner signer;
-  private final MimeEncrypter encrypter;
+  private final SmimeSignature signer;
+  private final SmimeEncryption encrypter;
 
-  public SmimeMessageProcessor(final MimeSigner signer,
-                               final MimeEncrypter encrypter) {
+  public SmimeMessageProcessor(final SmimeSignature signer,
+                               final SmimeEncryption encrypter) {
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(signer);
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(encrypter);
     this.signer = signer;

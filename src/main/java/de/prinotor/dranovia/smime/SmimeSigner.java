@@ -29,7 +29,7 @@ import de.prinotor.commons.validate.Validator2;
  * Produces CMS signed data for a MIME part with the held certificate and key, and verifies signed
  * data, returning the content it carries.
  */
-public class SmimeSigner implements MimeSigner {
+public class SmimeSigner implements SmimeSignature {
   private static final Logger LOG = LoggerFactory.getLogger(SmimeSigner.class);
 
   private static final String SIGNED_CONTENT_TYPE =
@@ -58,7 +58,7 @@ public class SmimeSigner implements MimeSigner {
                        final boolean isDetachedSignature,
                        final Map<Address, X509Certificate> recipients) {
     // Checked before the try block, so a missing certificate or key is reported by the validator,
-    // not wrapped in SmimeSignatureException.
+    // not wrapped in SmimeSignException.
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(certificate,
         "AUT certificate must not be null");
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(privateKey,
@@ -73,7 +73,7 @@ public class SmimeSigner implements MimeSigner {
           new ASN1EncodableVector();
       // The recipient map is attached as attributes here too, the same way the encrypter attaches
       // it.
-      recipientAttributes.add(RecipientAttributes.create(recipients));
+      recipientAttributes.add(CmsAttributes.forRecipients(recipients));
 
       final byte[] signedContent =
           CmsUtils.sign(outputStream.toByteArray(),
@@ -97,10 +97,10 @@ public class SmimeSigner implements MimeSigner {
         | CMSException
         | IOException
         | MessagingException e) {
-      // Every checked failure is rethrown as the unchecked SmimeSignatureException, with the cause
+      // Every checked failure is rethrown as the unchecked SmimeSignException, with the cause
       // kept.
       LOG.error("Unable to sign message. Reason: " + e.getMessage(), e);
-      throw new SmimeSignatureException("Unable to sign message.", e);
+      throw new SmimeSignException("Unable to sign message.", e);
     }
   }
 
@@ -132,9 +132,9 @@ public class SmimeSigner implements MimeSigner {
         | CMSException
         | CertificateException e) {
       // A NullPointerException is wrapped the same way, so callers see only
-      // SmimeSignatureException.
+      // SmimeSignException.
       LOG.error("Unable to verify message. Reason: " + e.getMessage(), e);
-      throw new SmimeSignatureException("Unable to verify message.", e);
+      throw new SmimeSignException("Unable to verify message.", e);
     }
   }
 

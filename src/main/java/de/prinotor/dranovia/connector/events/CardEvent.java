@@ -133,11 +133,11 @@ public enum CardEvent implements EventDefinition {
   public static final CardEvent fromTopic(final String topic) {
 
     // Scans the constants in order. A null or unmatched topic ends in the exception supplied by
-    // EventLookup.unknownEvent.
+    // UnknownEventException.unknownEvent.
     return Arrays.stream(CardEvent.values())
         .filter(e -> e.topic.equals(topic))
         .findFirst()
-        .orElseThrow(EventLookup.unknownEvent("CARD", topic));
+        .orElseThrow(UnknownEventException.unknownEvent("CARD", topic));
   }
 
   /**

@@ -75,12 +75,12 @@ public enum EpaEvent implements EventDefinition {
    */
   public static final EpaEvent fromTopic(final String topic) {
 
-    // A null or unknown topic ends in the exception from EventLookup.unknownEvent. Topics here are
-    // unique, so the first match is the only one.
+    // A null or unknown topic ends in the exception from UnknownEventException.unknownEvent.
+    // Topics here are unique, so the first match is the only one.
     return Arrays.stream(EpaEvent.values())
         .filter(e -> e.topic.equals(topic))
         .findFirst()
-        .orElseThrow(EventLookup.unknownEvent("EPA", topic));
+        .orElseThrow(UnknownEventException.unknownEvent("EPA", topic));
   }
 
   @Override

@@ -193,11 +193,11 @@ public enum KsrEvent implements EventDefinition {
     // Returns the first constant in declaration order. So "KSR/ERROR" always yields
     // KSR_CONNECTOR_UPDATE_ERROR, and each UPDATE topic yields its CONNECTOR constant. Reordering
     // the constants changes these results. A null or unknown topic ends in the exception from
-    // EventLookup.unknownEvent.
+    // UnknownEventException.unknownEvent.
     return Arrays.stream(KsrEvent.values())
         .filter(e -> e.topic.equals(topic))
         .findFirst()
-        .orElseThrow(EventLookup.unknownEvent("KSR", topic));
+        .orElseThrow(UnknownEventException.unknownEvent("KSR", topic));
   }
 
   /**

@@ -1,11 +1,11 @@
 package de.prinotor.dranovia.connector.events;
 
-import static de.prinotor.dranovia.connector.events.EventLookup.unknownEvent;
+import static de.prinotor.dranovia.connector.events.UnknownEventException.unknownEvent;
 import static de.prinotor.dranovia.connector.label.ConnectorLabel.LOG;
-import static de.prinotor.dranovia.docs.SpecDocument.gemSpec_Kon;
+import static de.prinotor.dranovia.spec.SpecDocument.gemSpec_Kon;
 
 import de.prinotor.commons.logging.slf4j.marker.CombinedMarkerFactory;
-import de.prinotor.dranovia.annotations.Specification;
+import de.prinotor.dranovia.annotation.Specification;
 import de.dranovia.ws.conn.eventservice.v7.EventSeverityType;
 import de.dranovia.ws.conn.eventservice.v7.EventType;
 

@@ -6,7 +6,7 @@ import static de.prinotor.dranovia.connector.label.ConnectorLabel.NET;
 import static de.prinotor.dranovia.connector.label.ConnectorLabel.PKI;
 import static de.prinotor.dranovia.connector.label.ConnectorLabel.STATE;
 import static de.prinotor.dranovia.connector.label.ConnectorLabel.TIME;
-import static de.prinotor.dranovia.spec.DranoviaDocument.gemSpec_Kon;
+import static de.prinotor.dranovia.spec.SpecDocument.gemSpec_Kon;
 import static de.dranovia.ws.conn.eventservice.v7.EventSeverityType.ERROR;
 import static de.dranovia.ws.conn.eventservice.v7.EventSeverityType.FATAL;
 import static de.dranovia.ws.conn.eventservice.v7.EventSeverityType.INFO;
@@ -30,7 +30,7 @@ import org.slf4j.Marker;
  */
 @Specification(
         document = gemSpec_Kon,
-        reference = "Anhang F S.484")
+        section = "Anhang F S.484")
 public enum OperationalStateEvent implements EventDefinition {
 
 	/**

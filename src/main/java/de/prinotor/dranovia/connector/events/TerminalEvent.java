@@ -2,7 +2,7 @@ package de.prinotor.dranovia.connector.events;
 
 import static de.prinotor.dranovia.connector.label.ConnectorLabel.CARDS;
 import static de.prinotor.dranovia.connector.label.ConnectorLabel.PKI;
-import static de.prinotor.dranovia.spec.DranoviaDocument.gemSpec_Kon;
+import static de.prinotor.dranovia.spec.SpecDocument.gemSpec_Kon;
 import static de.dranovia.ws.conn.eventservice.v7.EventSeverityType.ERROR;
 import static de.dranovia.ws.conn.eventservice.v7.EventSeverityType.INFO;
 import static de.dranovia.ws.conn.eventservice.v7.EventType.OPERATION;
@@ -23,7 +23,7 @@ import org.slf4j.Marker;
  */
 @Specification(
         document = gemSpec_Kon,
-        reference = "Anhang F S.502")
+        section = "Anhang F S.502")
 public enum TerminalEvent implements EventDefinition {
 
 	/**

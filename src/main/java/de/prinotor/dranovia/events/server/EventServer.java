@@ -153,10 +153,10 @@ public class EventServer implements CheckedRunnable, Closeable {
             final byte[] header = new byte[CetpConstants.HEADER_LENGTH];
             if(InputStreams.readFully(is, header, MAX_READ_ATTEMPTS) < header.length)
                 // all incoming bytes, which weren't part of header, will be skipped!
-                throw new ProtocolException("Not enough data (header)!");
+                throw new CetpProtocolException("Not enough data (header)!");
             // 1.5 an invalid cetp-header discards the event-data
             if(!Arrays.equals(CetpConstants.HEADER, header))
-                throw new ProtocolException(
+                throw new CetpProtocolException(
                         String.format(
                                 "Received invalid CETP-Header tag: %s",
                                 Arrays.toString(header)
@@ -165,10 +165,10 @@ public class EventServer implements CheckedRunnable, Closeable {
             // 2. the length is read next, then the body of that length.
             final byte[] length = new byte[4];
             if(InputStreams.readFully(is, length, MAX_READ_ATTEMPTS) < length.length)
-                throw new ProtocolException("Not enough data (length)!");
+                throw new CetpProtocolException("Not enough data (length)!");
             final int bodyLength = EventCodec.readLength(length);
             if(bodyLength < 0)
-                throw new ProtocolException(
+                throw new CetpProtocolException(
                         String.format(
                                 "Received invalid CETP-Length value: %d",
                                 bodyLength
@@ -176,13 +176,13 @@ public class EventServer implements CheckedRunnable, Closeable {
                 );
             final byte[] body = readBody(is, bodyLength);
             if(body == null)
-                throw new ProtocolException("Not enough data (cetp)!");
+                throw new CetpProtocolException("Not enough data (cetp)!");
             // 2.5 an invalid cetp-body discards the event-data
             final EventDocument ed;
             try {
                 ed = EventCodec.fromBytes(body);
             } catch (FactoryConfigurationError | JAXBException | XMLStreamException e) {
-                throw new ProtocolException(
+                throw new CetpProtocolException(
                         String.format(
                                 "Received invalid CETP-Body value: %s",
                                 new String(body, CetpConstants.CHARSET)
@@ -209,7 +209,7 @@ public class EventServer implements CheckedRunnable, Closeable {
                 LOG.debug("Receiving a new event via unsecure connection (TCP).");
                 eventServer.notifyListeners(ed);
             }
-        }catch(ProtocolException pe){
+        }catch(CetpProtocolException pe){
             throw rethrow(pe);
         }catch(IOException ioe){
             throw rethrow(ioe);
