@@ -16,6 +16,7 @@ import de.dranovia.ws.conn.encryptionservice.v6.DecryptDocumentResponse;
 import de.dranovia.ws.conn.encryptionservice.v6.EncryptDocument;
 import de.dranovia.ws.conn.encryptionservice.v6.EncryptDocumentResponse;
 import de.dranovia.ws.conn.encryptionservice.wsdl.v6.EncryptionServicePortType;
+import de.dranovia.ws.conn.encryptionservice.wsdl.v6.FaultMessage;
 
 import java.util.Optional;
 
@@ -53,7 +54,7 @@ public class EncryptionServiceEndpoint extends AbstractConnectorService implemen
 	}
 	
 	@Override
-	public EncryptDocumentResponse encryptDocument(EncryptDocument parameter)
+	public EncryptDocumentResponse encryptDocument(EncryptDocument parameter) throws FaultMessage
 	{
 		CallContext ctx = new CallContext(ConMethod.ENCRYPT_DOCUMENT, parameter.getContext(), parameter);
 		EncryptDocumentResponse response = new EncryptDocumentResponse();
@@ -89,7 +90,7 @@ public class EncryptionServiceEndpoint extends AbstractConnectorService implemen
 	}
 	
 	@Override
-	public DecryptDocumentResponse decryptDocument(DecryptDocument parameter)
+	public DecryptDocumentResponse decryptDocument(DecryptDocument parameter) throws FaultMessage
 	{
 		CallContext ctx = new CallContext(ConMethod.DECRYPT_DOCUMENT, parameter.getContext(), parameter);
 		DecryptDocumentResponse response = new DecryptDocumentResponse();

@@ -123,7 +123,7 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
     }
 
     @Override
-    public VerifyDocumentResponse verifyDocument(VerifyDocument parameters) {
+    public VerifyDocumentResponse verifyDocument(VerifyDocument parameters) throws FaultMessage {
         CallContext ctx = new CallContext(VERIFY_DOCUMENT, parameters.getContext(), parameters);
         VerifyDocumentResponse response = null;
         try {
@@ -169,7 +169,7 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
     }
 
     @Override
-    public SignDocumentResponse signDocument(SignDocument parameters) {
+    public SignDocumentResponse signDocument(SignDocument parameters) throws FaultMessage {
 
         String jobNumber = parameters.getJobNumber();
         final CallContext ctx = new CallContext(SIGN_DOCUMENT, parameters.getContext(), parameters);
@@ -215,7 +215,7 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
         }
     }
 
-    protected SignDocumentResponse performSignature(SignDocument parameters, CallContext ctx) {
+    protected SignDocumentResponse performSignature(SignDocument parameters, CallContext ctx) throws FaultMessage {
 
         SignDocumentResponse response = new SignDocumentResponse();
 
@@ -340,7 +340,7 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
         this.usedJobNumbers.add(jobNumber);
     }
 
-    public GetJobNumberResponse getJobNumber(GetJobNumber parameters) {
+    public GetJobNumberResponse getJobNumber(GetJobNumber parameters) throws FaultMessage {
 
         CallContext ctx = new CallContext(GET_JOB_NUMBER, parameters.getContext(), parameters);
         GetJobNumberResponse response = new GetJobNumberResponse();
@@ -367,7 +367,7 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
         return response;
     }
 
-    public StopSignatureResponse stopSignature(StopSignature parameters) {
+    public StopSignatureResponse stopSignature(StopSignature parameters) throws FaultMessage {
 
         CallContext ctx = new CallContext(STOP_SIGNATURE, parameters.getContext(), parameters);
         StopSignatureResponse response = new StopSignatureResponse();
