@@ -30,7 +30,7 @@ public class ProfileEndpoint {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public UserProfile getUserProfile() {
-        return this.controller.getProfile();
+        return this.controller.getInfo();
     }
 
     @PUT

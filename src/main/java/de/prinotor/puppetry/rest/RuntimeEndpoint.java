@@ -177,7 +177,7 @@ public class RuntimeEndpoint {
     public TerminalWithValidationResults changeTerminalConnection( @PathParam( "clientId" ) String clientId, @PathParam( "terminalId" ) String terminalId,
                                                                    @PathParam( "state" ) boolean state ) {
         try {
-            final RuntimeTerminal terminal = controller.getMailService().changeTerminalConnection( clientId, terminalId, state );
+            final RuntimeTerminal terminal = controller.getMailService().setTerminalConnected( clientId, terminalId, state );
             saveConfig();
             final ValidationResult validationResult = validateTerminal( terminal.getTerminalConfig() );
             return new TerminalWithValidationResults( terminal, validationResult );

@@ -89,7 +89,7 @@ public class RuntimeClient {
     public boolean removeTerminal(Terminal terminal) {
         for (RuntimeTerminal inTerminal : terminals) {
             if (inTerminal.getTerminalConfig().equals(terminal)) {
-                runtimeConfig.removeTerminal(terminal.getCtId());
+                runtimeConfig.removeTerminal(terminal.getId());
                 
                 return terminals.remove(inTerminal);
             }

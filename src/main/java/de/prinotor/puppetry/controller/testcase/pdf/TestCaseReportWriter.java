@@ -202,7 +202,7 @@ public class TestCaseReportWriter extends PdfReportBase {
                 Client client = context.getCertificateService().findClientById(clientState.getClientId());
 
                 for (TerminalState terminalState : clientState.getTerminalStates()) {
-                    Terminal terminal = context.getMailService().findTerminal(
+                    Terminal terminal = context.getMailService().getTerminal(
                             client.getId(),
                             terminalState.getTerminalId()
                     );

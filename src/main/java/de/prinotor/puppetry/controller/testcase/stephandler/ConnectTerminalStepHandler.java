@@ -42,7 +42,7 @@ public class ConnectTerminalStepHandler extends TestCaseStepHandler {
         logger.debug("Executing '{}' step: clientId='{}', terminalId='{}', state='{}'", step.getType(),
                 step.getClient().getId(), step.getTerminal().getId(), step.isState());
         // The client and terminal are passed by id. The state flag is passed through unchanged.
-        getController().getMailService().connectTerminal(step.getClient().getId(), step.getTerminal().getId(), step.isState());
+        getController().getMailService().setTerminalConnected(step.getClient().getId(), step.getTerminal().getId(), step.isState());
     }
 
     @Override

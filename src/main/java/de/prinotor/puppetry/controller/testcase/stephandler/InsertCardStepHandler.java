@@ -5,6 +5,8 @@ import de.prinotor.puppetry.domain.runtime.testcase.step.InsertCardStep;
 
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,6 +40,7 @@ public class InsertCardStepHandler extends TestCaseStepHandler {
     }
 
     @Override
+    @SneakyThrows
     public void execute() {
         InsertCardStep step = getInsertCardStep();
         logger.debug("Executing '{}' step: clientId='{}', terminalId='{}', slot='{}', cardId='{}'", step.getType(),
