@@ -78,7 +78,7 @@ public class PdfSigner {
         }
     }
 
-    private SignatureTokenConnection openTokenConnection() {
+    private SignatureTokenConnection openTokenConnection() throws KeyStoreException, IOException {
         final byte[] pkcs12 = KeyStoreUtils.createPkcs12(certificateChain, privateKey);
         final ByteArrayInputStream pkcsStream = new ByteArrayInputStream(pkcs12);
         final KeyStore.PasswordProtection password = new KeyStore.PasswordProtection(AuthenticationData.STORE_PASS);

@@ -59,7 +59,7 @@ public enum UploadHandler {
             // lastIndexOf('.') always finds a dot, because endsWith just matched.
             if (filename.toLowerCase().endsWith(".cer") || filename.toLowerCase().endsWith(".crt") || filename.toLowerCase().endsWith(".der")) {
                 try {
-                    byte[] data = KeyStoreUtils.createTrustStore(CertificateWrapper.fromBytes(out.toByteArray()));
+                    byte[] data = KeyStoreUtils.createTruststore(CertificateWrapper.fromBytes(out.toByteArray()));
                     consumer.accept(filename.substring(0, filename.lastIndexOf('.')) + ".p12", data);
                 }
                 catch (RuntimeException | KeyStoreException | CertificateException | IOException e) {

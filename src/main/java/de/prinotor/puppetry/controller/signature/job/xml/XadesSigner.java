@@ -229,10 +229,10 @@ public class XadesSigner {
         }
     }
 
-    private SignatureTokenConnection openTokenConnection() {
+    private SignatureTokenConnection openTokenConnection() throws KeyStoreException, IOException {
         // DSS signs through a token, so the key and chain are wrapped in an in-memory PKCS#12
         // opened with the shared store password.
-        byte[] pkcs12 = KeyStoreUtils.buildPkcs12(certificates, privateKey);
+        byte[] pkcs12 = KeyStoreUtils.createPkcs12(certificates, privateKey);
         ByteArrayInputStream bais = new ByteArrayInputStream(pkcs12);
         KeyStore.PasswordProtection pd = new KeyStore.PasswordProtection(AuthenticationData.STORE_PASS);
         return new Pkcs12SignatureToken(bais, pd);
