@@ -4,7 +4,6 @@ import de.prinotor.puppetry.controller.PuppetryController;
 import de.prinotor.puppetry.controller.verification.TimestampType;
 import de.prinotor.puppetry.controller.verification.TrustAnchor;
 import de.prinotor.puppetry.controller.verification.VerificationResultMapper;
-import de.prinotor.puppetry.controller.verification.VerificationStatus;
 import de.dranovia.ws.conn.signatureservice.v7.VerificationResultType;
 import de.dranovia.ws.conn.signatureservice.v7.VerifyDocument;
 import de.dranovia.ws.conn.signatureservice.v7.VerifyDocumentResponse;
@@ -84,8 +83,8 @@ public abstract class VerificationReportBuilder {
 		// The overall status is VALID only when every entry is valid, and an empty list also
 		// yields VALID because allMatch on no elements is true.
 		String overallResult = list.stream().allMatch(v -> v.isValid())
-				? VerificationStatus.VALID.getShortName()
-				: VerificationStatus.INVALID.getShortName();
+				? de.prinotor.puppetry.controller.verification.VerificationResult2.VALID.getShortName()
+				: de.prinotor.puppetry.controller.verification.VerificationResult2.INVALID.getShortName();
 
 		// apply system time
 		if (request.getOptionalInputs() != null
@@ -210,11 +209,11 @@ public abstract class VerificationReportBuilder {
 					// across all signatures, so changing one of them afterwards changes every
 					// place it was set.
 					oasis.names.tc.dss_x._1_0.profiles.verificationreport.schema_.VerificationResultType validResult = new oasis.names.tc.dss_x._1_0.profiles.verificationreport.schema_.VerificationResultType();
-					validResult.setResultMajor(VerificationStatus.VALID.getUri());
+					validResult.setResultMajor(de.prinotor.puppetry.controller.verification.VerificationResult2.VALID.getUri());
 
 					oasis.names.tc.dss_x._1_0.profiles.verificationreport.schema_.VerificationResultType invalidResult = new oasis.names.tc.dss_x._1_0.profiles.verificationreport.schema_.VerificationResultType();
 					invalidResult
-							.setResultMajor(VerificationStatus.INVALID.getUri());
+							.setResultMajor(de.prinotor.puppetry.controller.verification.VerificationResult2.INVALID.getUri());
 
 					// report for each individual signature
 					for (VerificationResult2 v : list) {
@@ -386,8 +385,8 @@ public abstract class VerificationReportBuilder {
 							Result ra = new Result();
 							// The overall result of each individual report depends only on
 							// v.isValid(), not on whether a certificate was present.
-							ra.setResultMajor(v.isValid() ? VerificationStatus.VALID.getUri()
-									: VerificationStatus.INVALID.getUri());
+							ra.setResultMajor(v.isValid() ? de.prinotor.puppetry.controller.verification.VerificationResult2.VALID.getUri()
+									: de.prinotor.puppetry.controller.verification.VerificationResult2.INVALID.getUri());
 
 							ir.setResult(ra);
 

@@ -7,7 +7,6 @@ import de.prinotor.puppetry.controller.verification.ResultMinor;
 import de.prinotor.puppetry.controller.verification.SignatureVariant;
 import de.prinotor.puppetry.controller.verification.TimestampType;
 import de.prinotor.puppetry.controller.verification.VerificationResultMapper;
-import de.prinotor.puppetry.controller.verification.VerificationStatus;
 import de.prinotor.puppetry.controller.verification.conclusion.SimpleConclusion;
 import de.prinotor.puppetry.domain.config.connection.ConError;
 import de.dranovia.ws.conn.signatureservice.v7.DocumentType;
@@ -126,12 +125,12 @@ public class XmlVerifier extends VerificationReportBuilder implements VerifyServ
       if (results.stream().allMatch(r -> r.isValid())) {
         conclusionMapper.addConclusion(new SimpleConclusion("Signature",
             ResultMinor.ON_ALL_DOCUMENTS,
-            VerificationStatus.VALID,
+            de.prinotor.puppetry.controller.verification.VerificationResult2.VALID,
             null));
       } else {
         conclusionMapper.addConclusion(new SimpleConclusion("Signature",
             ResultMinor.INCORRECT_SIGNATURE,
-            VerificationStatus.INVALID,
+            de.prinotor.puppetry.controller.verification.VerificationResult2.INVALID,
             null));
       }
       if ((resoptions != null) && (resoptions.getReturnVerificationReport() != null)) {
