@@ -15,7 +15,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 /**
  * A licence as read from a licence file: the product it is issued for, its issue and optional
- * expire date, the features and applications it grants (comma separated lists in the licence)
+ * expire date, the features and applications it grants (lists separated by commas, semicolons or
+ * blanks in the licence)
  * and all licence properties.
  */
 public class Licence {
@@ -31,8 +32,8 @@ public class Licence {
      * @param productCode  the product code the licence is issued for
      * @param issueDate    the issue date
      * @param expireDate   the expire date, <code>null</code> if the licence does not expire
-     * @param features     the granted features as comma separated list (may be <code>null</code>)
-     * @param applications the granted applications as comma separated list (may be <code>null</code>)
+     * @param features     the granted features as list (may be <code>null</code>)
+     * @param applications the granted applications as list (may be <code>null</code>)
      * @param properties   all properties of the licence
      */
     public Licence(final String productCode, final Date issueDate, final Date expireDate, final String features,
@@ -49,7 +50,7 @@ public class Licence {
         if (list == null) {
             return Collections.emptySet();
         }
-        final Set<String> entries = Arrays.stream(list.split(","))
+        final Set<String> entries = Arrays.stream(list.split("[,;\\s]+"))
                 .map(String::trim)
                 .filter(entry -> !entry.isEmpty())
                 .collect(Collectors.toCollection(LinkedHashSet::new));
@@ -81,6 +82,7 @@ public class Licence {
      * {@link #toString()}.
      */
     @JsonIgnore
+    @org.codehaus.jackson.annotate.JsonIgnore
     public Properties getProperties() {
         return properties;
     }
