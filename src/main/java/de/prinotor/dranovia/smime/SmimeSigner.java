@@ -121,7 +121,10 @@ public class SmimeSigner implements SmimeSignature {
           new ByteArrayOutputStream();
       // The extracted content must itself be a full MIME part, because it is parsed into a
       // MimeBodyPart below.
-      CmsUtils.verifyAndExtract(signedBytes, documentOutputStream);
+      // The content is extracted even from a signature that does not verify, so the result decides.
+      if (!CmsUtils.verifyAndExtract(signedBytes, documentOutputStream)) {
+        throw new CMSException("Signature does not verify.");
+      }
       final byte[] doc = documentOutputStream.toByteArray();
 
       return new MimeBodyPart(new ByteArrayInputStream(doc));
