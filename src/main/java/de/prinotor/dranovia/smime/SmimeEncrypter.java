@@ -2,22 +2,18 @@ package de.prinotor.dranovia.smime;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.security.PrivateKey;
-import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import javax.mail.Address;
-import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimePart;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.cms.Attributes;
-import org.bouncycastle.cms.CMSException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -92,12 +88,10 @@ public class SmimeEncrypter implements SmimeEncryption {
       encryptedData.addHeader("Content-Transfer-Encoding", "base64");
 
       return encryptedData;
-    } catch (final CertificateEncodingException
-        | CMSException
-        | IOException
-        | MessagingException e) {
-      // All checked failures surface as the unchecked SmimeEncryptException, with the cause
-      // kept.
+    } catch (final Exception e) {
+      // All failures surface as the unchecked SmimeEncryptException, with the cause kept.
+      // CmsUtils throws its BC and certificate exceptions undeclared, so they are caught here as
+      // Exception.
       LOG.error("Unable to encrypt document. Reason: " + e.getMessage(), e);
       throw new SmimeEncryptException("Unable to encrypt document.", e);
     }
@@ -125,7 +119,7 @@ public class SmimeEncrypter implements SmimeEncryption {
           new ByteArrayInputStream(decryptedContent);
 
       return new MimeBodyPart(inputStream);
-    } catch (final CMSException | IOException | MessagingException e) {
+    } catch (final Exception e) {
       LOG.error("Unable to decrypt document. Reason: " + e.getMessage(), e);
       throw new SmimeEncryptException("Unable to decrypt document.", e);
     }

@@ -2,22 +2,17 @@ package de.prinotor.dranovia.smime;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.security.PrivateKey;
-import java.security.cert.CertificateEncodingException;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.mail.Address;
-import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimePart;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.cms.Attributes;
 import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.operator.OperatorCreationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -92,13 +87,10 @@ public class SmimeSigner implements SmimeSignature {
       signedData.addHeader("Content-Transfer-Encoding", "base64");
 
       return signedData;
-    } catch (final CertificateEncodingException
-        | OperatorCreationException
-        | CMSException
-        | IOException
-        | MessagingException e) {
-      // Every checked failure is rethrown as the unchecked SmimeSignException, with the cause
-      // kept.
+    } catch (final Exception e) {
+      // Every failure is rethrown as the unchecked SmimeSignException, with the cause kept.
+      // CmsUtils throws its BC and certificate exceptions undeclared, so they are caught here as
+      // Exception.
       LOG.error("Unable to sign message. Reason: " + e.getMessage(), e);
       throw new SmimeSignException("Unable to sign message.", e);
     }
@@ -128,12 +120,7 @@ public class SmimeSigner implements SmimeSignature {
       final byte[] doc = documentOutputStream.toByteArray();
 
       return new MimeBodyPart(new ByteArrayInputStream(doc));
-    } catch (final IOException
-        | MessagingException
-        | OperatorCreationException
-        | NullPointerException
-        | CMSException
-        | CertificateException e) {
+    } catch (final Exception e) {
       // A NullPointerException is wrapped the same way, so callers see only
       // SmimeSignException.
       LOG.error("Unable to verify message. Reason: " + e.getMessage(), e);
