@@ -21,6 +21,7 @@ import de.dranovia.ws.conn.cardservice.v8.PinStatusEnum;
 import de.dranovia.ws.conn.cardservice.v8.UnblockPin;
 import de.dranovia.ws.conn.cardservice.v8.VerifyPin;
 import de.dranovia.ws.conn.cardservice.wsdl.v8.CardServicePortType;
+import de.dranovia.ws.conn.cardservice.wsdl.v8.FaultMessage;
 import de.dranovia.ws.conn.cardservicecommon.v2.PinResponseType;
 import de.dranovia.ws.conn.cardservicecommon.v2.PinResultEnum;
 import de.dranovia.ws.conn.connectorcommon.v5.Status;
@@ -104,7 +105,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
                                 final String pinTyp,
                                 final Holder<Status> status,
                                 final Holder<PinResultEnum> pinResult,
-                                final Holder<BigInteger> leftTries) {
+                                final Holder<BigInteger> leftTries) throws FaultMessage {
 
         CallContext callContext = new CallContext(
                 ConMethod.ENABLE_PIN,
@@ -225,7 +226,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
                                  final String pinType,
                                  final Holder<Status> status,
                                  final Holder<PinResultEnum> pinResult,
-                                 final Holder<BigInteger> leftTries) {
+                                 final Holder<BigInteger> leftTries) throws FaultMessage {
 
         CallContext callContext = new CallContext(
                 ConMethod.DISABLE_PIN,
@@ -327,7 +328,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
                                 final String pinTyp,
                                 final Holder<Status> status,
                                 final Holder<PinResultEnum> pinResult,
-                                final Holder<BigInteger> leftTries) {
+                                final Holder<BigInteger> leftTries) throws FaultMessage {
 
         CallContext callContext = new CallContext(
                 ConMethod.CHANGE_PIN,
@@ -431,7 +432,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
                                    final String pinTyp,
                                    final Holder<Status> status,
                                    final Holder<PinStatusEnum> pinStatus,
-                                   final Holder<BigInteger> leftTries) {
+                                   final Holder<BigInteger> leftTries) throws FaultMessage {
 
         CallContext callContext = new CallContext(
                 ConMethod.GET_PIN_STATUS,
@@ -514,7 +515,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
                                  final Boolean setNewPin,
                                  final Holder<Status> status,
                                  final Holder<PinResultEnum> pinResult,
-                                 final Holder<BigInteger> leftTries) {
+                                 final Holder<BigInteger> leftTries) throws FaultMessage {
 
         CallContext callContext = new CallContext(
                 ConMethod.UNBLOCK_PIN,
@@ -607,7 +608,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
     }
 
     @Override
-    public PinResponseType changePin(ChangePin parameters) {
+    public PinResponseType changePin(ChangePin parameters) throws FaultMessage {
         ContextType context = parameters.getContext();
         String cardHandle = parameters.getCardHandle();
         String pinTyp = parameters.getPinTyp();
@@ -629,7 +630,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
     }
 
     @Override
-    public PinResponseType disablePin(DisablePin parameters) {
+    public PinResponseType disablePin(DisablePin parameters) throws FaultMessage {
         ContextType context = parameters.getContext();
         String cardHandle = parameters.getCardHandle();
         String pinTyp = parameters.getPinTyp();
@@ -649,7 +650,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
     }
 
     @Override
-    public PinResponseType enablePin(EnablePin parameters) {
+    public PinResponseType enablePin(EnablePin parameters) throws FaultMessage {
         ContextType context = parameters.getContext();
         String cardHandle = parameters.getCardHandle();
         String pinTyp = parameters.getPinTyp();
@@ -669,7 +670,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
     }
 
     @Override
-    public GetPinStatusResponse getPinStatus(GetPinStatus parameters) {
+    public GetPinStatusResponse getPinStatus(GetPinStatus parameters) throws FaultMessage {
         ContextType context = parameters.getContext();
         String cardHandle = parameters.getCardHandle();
         String pinTyp = parameters.getPinTyp();
@@ -691,7 +692,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
     }
 
     @Override
-    public PinResponseType unblockPin(UnblockPin parameters) {
+    public PinResponseType unblockPin(UnblockPin parameters) throws FaultMessage {
         ContextType context = parameters.getContext();
         String cardHandle = parameters.getCardHandle();
         String pinTyp = parameters.getPinTyp();
@@ -717,7 +718,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
      * all happen in this method.
      */
     @Override
-    public PinResponseType verifyPin(VerifyPin parameters) {
+    public PinResponseType verifyPin(VerifyPin parameters) throws FaultMessage {
 
         ContextType context = parameters.getContext();
         String cardHandle = parameters.getCardHandle();

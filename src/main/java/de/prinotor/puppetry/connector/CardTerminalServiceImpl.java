@@ -16,6 +16,7 @@ import de.dranovia.ws.conn.cardservice.v8.CardInfoType;
 import de.dranovia.ws.conn.cardservicecommon.v2.CardTypeType;
 import de.dranovia.ws.conn.cardterminalservice.v1.Slot;
 import de.dranovia.ws.conn.cardterminalservice.wsdl.v1.CardTerminalServicePortType;
+import de.dranovia.ws.conn.cardterminalservice.wsdl.v1.FaultMessage;
 import de.dranovia.ws.conn.connectorcommon.v5.Status;
 import de.dranovia.ws.conn.connectorcontext.v2.ContextType;
 
@@ -69,7 +70,7 @@ public class CardTerminalServiceImpl extends AbstractConnectorService implements
             BigInteger timeout,
             Holder<Status> status,
             Holder<Boolean> callBackSupported,
-            Holder<CardInfoType> cardInfo) {
+            Holder<CardInfoType> cardInfo) throws FaultMessage {
         // The terminal id goes into the call context only when a slot is given. The trailing
         // arguments are the raw call parameters, including the output holders.
         CallContext callContext = new CallContext(ConMethod.REQUEST_CARD, context, Optional.ofNullable(slot != null ? slot.getCtId() : null), Optional.empty(),
@@ -163,7 +164,7 @@ public class CardTerminalServiceImpl extends AbstractConnectorService implements
             String cardHandle,
             Slot slot,
             String eventSourceId,
-            BigInteger timeout) {
+            BigInteger timeout) throws FaultMessage {
         CallContext callContext = new CallContext(ConMethod.EJECT_CARD, context, Optional.ofNullable(slot != null ? slot.getCtId() : null), Optional.ofNullable(cardHandle),
                 context, cardHandle, slot, eventSourceId, timeout);
         Status result = null;

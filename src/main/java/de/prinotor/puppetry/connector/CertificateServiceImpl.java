@@ -19,6 +19,7 @@ import de.dranovia.ws.conn.certificateservice.v6.CryptType;
 import de.dranovia.ws.conn.certificateservice.v6.ReadCardCertificate;
 import de.dranovia.ws.conn.certificateservice.v6.VerifyCertificateResponse;
 import de.dranovia.ws.conn.certificateservice.wsdl.v6.CertificateServicePortType;
+import de.dranovia.ws.conn.certificateservice.wsdl.v6.FaultMessage;
 import de.dranovia.ws.conn.certificateservicecommon.v2.X509DataInfoListType;
 import de.dranovia.ws.conn.connectorcommon.v5.Status;
 import de.dranovia.ws.conn.connectorcontext.v2.ContextType;
@@ -75,7 +76,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
     }
 
     @Override
-    public void checkCertificateExpiration(String cardHandle, ContextType context, CryptType cryptType, Holder<Status> status, Holder<List<CertificateExpirationType>> expirationList) {
+    public void checkCertificateExpiration(String cardHandle, ContextType context, CryptType cryptType, Holder<Status> status, Holder<List<CertificateExpirationType>> expirationList) throws FaultMessage {
         CallContext callContext = new CallContext(ConMethod.CHECK_CERTIFICATE_EXPIRATION, context, Optional.empty(), Optional.ofNullable(cardHandle),
                 cardHandle, context, status, expirationList);
         try {
@@ -175,7 +176,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
             ReadCardCertificate.CertRefList certRefList,
             CryptType cryptType,
             Holder<Status> status,
-            Holder<X509DataInfoListType> x509DataInfoList) {
+            Holder<X509DataInfoListType> x509DataInfoList) throws FaultMessage {
         CallContext callContext = new CallContext(ConMethod.READ_CARD_CERTIFICATE, context, Optional.empty(), Optional.ofNullable(cardHandle),
                 cardHandle, context, certRefList, status, x509DataInfoList);
         try {
@@ -201,7 +202,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
             XMLGregorianCalendar validAt,
             Holder<Status> status,
             Holder<VerifyCertificateResponse.VerificationStatus> verificationStatus,
-            Holder<VerifyCertificateResponse.RoleList> roleList) {
+            Holder<VerifyCertificateResponse.RoleList> roleList) throws FaultMessage {
         CallContext callContext = new CallContext(ConMethod.VERIFY_CERTIFICATE, context, certificate, validAt,
                 status, verificationStatus, roleList);
         try {

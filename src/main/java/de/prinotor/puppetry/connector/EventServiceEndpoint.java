@@ -35,6 +35,7 @@ import de.dranovia.ws.conn.eventservice.v7.RenewSubscriptionsResponse;
 import de.dranovia.ws.conn.eventservice.v7.SubscriptionRenewal;
 import de.dranovia.ws.conn.eventservice.v7.SubscriptionType;
 import de.dranovia.ws.conn.eventservice.wsdl.v7.EventServicePortType;
+import de.dranovia.ws.conn.eventservice.wsdl.v7.FaultMessage;
 
 import java.math.BigInteger;
 import java.net.URI;
@@ -95,7 +96,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 	// GetCards
 
 	@Override
-	public GetCardsResponse getCards(GetCards parameter) {
+	public GetCardsResponse getCards(GetCards parameter) throws FaultMessage {
 		CallContext ctx = new CallContext(ConMethod.GET_CARDS, parameter.getContext(), Optional.ofNullable(parameter.getCtId()), Optional.empty(), parameter);
 		GetCardsResponse response = new GetCardsResponse();
 		
@@ -148,7 +149,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 	// GetResourceInformation
 
 	@Override
-	public void getResourceInformation(ContextType context, String ctId, BigInteger slotId, String iccsn, String cardHandle, Holder<Status> status, Holder<CardInfoType> cardInfo, Holder<CardTerminalInfoType> cardTerminalInfo, Holder<Connector> connector) {
+	public void getResourceInformation(ContextType context, String ctId, BigInteger slotId, String iccsn, String cardHandle, Holder<Status> status, Holder<CardInfoType> cardInfo, Holder<CardTerminalInfoType> cardTerminalInfo, Holder<Connector> connector) throws FaultMessage {
 		CallContext cntx = new CallContext(ConMethod.GET_RESOURCE_INFORMATION, context, Optional.ofNullable(ctId), Optional.ofNullable(cardHandle), context, ctId, slotId, iccsn, cardHandle, status, cardInfo, cardTerminalInfo, connector);
 		
 		try {
@@ -245,7 +246,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 	// GetCardTerminals
 
 	@Override
-	public GetCardTerminalsResponse getCardTerminals(GetCardTerminals parameter) {
+	public GetCardTerminalsResponse getCardTerminals(GetCardTerminals parameter) throws FaultMessage {
 		CallContext ctx = new CallContext(ConMethod.GET_CARD_TERMINALS, parameter.getContext(), parameter);
 		GetCardTerminalsResponse response = new GetCardTerminalsResponse();
 		
@@ -283,7 +284,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 	// Subscribe
 
 	@Override
-	public void subscribe(ContextType context, SubscriptionType parameter, Holder<Status> status, Holder<String> subscriptionId, Holder<XMLGregorianCalendar> terminationTime) {
+	public void subscribe(ContextType context, SubscriptionType parameter, Holder<Status> status, Holder<String> subscriptionId, Holder<XMLGregorianCalendar> terminationTime) throws FaultMessage {
 		CallContext cx = new CallContext(ConMethod.SUBSCRIBE, context, context, parameter, status, subscriptionId, terminationTime);
 		SubscriptionInfo subscription;
 		
@@ -364,7 +365,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 	// Unsubscribe
 
 	@Override
-	public Status unsubscribe(ContextType context, String subscriptionID, String eventTo) {
+	public Status unsubscribe(ContextType context, String subscriptionID, String eventTo) throws FaultMessage {
 		CallContext ctx = new CallContext(ConMethod.UNSUBSRIBE, context, context, subscriptionID, eventTo);
 		Status status = null;
 		
@@ -394,7 +395,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 	// RenewSubscription
 
 	@Override
-	public void renewSubscriptions(ContextType context, List<String> subscriptionIDs, Holder<Status> status, Holder<RenewSubscriptionsResponse.SubscribeRenewals> subscriptionRenewals) {
+	public void renewSubscriptions(ContextType context, List<String> subscriptionIDs, Holder<Status> status, Holder<RenewSubscriptionsResponse.SubscribeRenewals> subscriptionRenewals) throws FaultMessage {
 		CallContext ctx = new CallContext(ConMethod.RENEW_SUBSCRIPTIONS, context, context, subscriptionIDs, status, subscriptionRenewals);
 		try {
 			entering(ctx);
@@ -427,7 +428,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 	// GetSubscription
 
 	@Override
-	public GetSubscriptionResponse getSubscription(GetSubscription parameters) {
+	public GetSubscriptionResponse getSubscription(GetSubscription parameters) throws FaultMessage {
 		CallContext ctx = new CallContext(ConMethod.GET_SUBSCRIPTION, parameters.getContext(), parameters);
 		GetSubscriptionResponse response = new GetSubscriptionResponse();
 		
