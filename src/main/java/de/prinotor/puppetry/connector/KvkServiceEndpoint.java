@@ -16,6 +16,7 @@ import de.prinotor.puppetry.domain.config.connection.ConError;
 import de.prinotor.puppetry.domain.config.hook.ConMethod;
 import de.prinotor.puppetry.domain.runtime.PluggedCard;
 import de.dranovia.ws.conn.connectorcontext.v2.ContextType;
+import de.dranovia.ws.conn.vsds.kvkservice.v4.FaultMessage;
 import de.dranovia.ws.conn.vsds.kvkservice.v4.KVKServicePortType;
 
 import java.util.Optional;
@@ -74,7 +75,7 @@ public class KvkServiceEndpoint extends AbstractConnectorService implements Serv
 		return tns.toString();
 	}
 	
-	public byte[] readKVK(String cardHandle, ContextType context)
+	public byte[] readKVK(String cardHandle, ContextType context) throws FaultMessage
 	{
 		CallContext ctx = new CallContext(ConMethod.READ_KVK, context, Optional.empty(), Optional.ofNullable(cardHandle), new Object[] {
 			cardHandle,

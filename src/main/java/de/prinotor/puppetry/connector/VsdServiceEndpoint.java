@@ -24,6 +24,7 @@ import de.prinotor.puppetry.domain.config.hook.ConMethod;
 import de.prinotor.puppetry.domain.runtime.PluggedCard;
 import de.prinotor.puppetry.domain.runtime.RuntimeClient;
 import de.dranovia.ws.conn.connectorcontext.v2.ContextType;
+import de.dranovia.ws.conn.vsds.vsdservice.v5.FaultMessage;
 import de.dranovia.ws.conn.vsds.vsdservice.v5.VSDServicePortType;
 import de.dranovia.ws.conn.vsds.vsdservice.v5.VSDStatusType;
 
@@ -78,7 +79,7 @@ public class VsdServiceEndpoint extends AbstractConnectorService implements Serv
     }
 
     @Override
-    public void readVSD(String contextEhcCardHandle, String contextSmcbCardHandle, boolean checkOnline, boolean readPn, ContextType contextType, Holder<byte[]> holderPd, Holder<byte[]> holderVd, Holder<byte[]> holderGVD, Holder<VSDStatusType> holderStatus, Holder<byte[]> holderPn) {
+    public void readVSD(String contextEhcCardHandle, String contextSmcbCardHandle, boolean checkOnline, boolean readPn, ContextType contextType, Holder<byte[]> holderPd, Holder<byte[]> holderVd, Holder<byte[]> holderGVD, Holder<VSDStatusType> holderStatus, Holder<byte[]> holderPn) throws FaultMessage {
         // Both card handles are listed so the call context covers the eGK and the institution
         // card, and the full argument array is kept with it.
         CallContext callContext = new CallContext(ConMethod.READ_VSD, contextType, Arrays.asList(contextEhcCardHandle, contextSmcbCardHandle), new Object[]{contextEhcCardHandle, contextSmcbCardHandle, checkOnline, readPn, contextType, holderPd, holderVd, holderGVD, holderStatus, holderPn});

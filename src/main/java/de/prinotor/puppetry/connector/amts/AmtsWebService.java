@@ -32,6 +32,7 @@ import de.prinotor.puppetry.domain.validation.amts.MpValidator;
 import de.dranovia.ws.conn.amts.amtsservice.v1.AMTSServicePortType;
 import de.dranovia.ws.conn.amts.amtsservice.v1.DeleteConsent;
 import de.dranovia.ws.conn.amts.amtsservice.v1.DeleteConsentResponse;
+import de.dranovia.ws.conn.amts.amtsservice.v1.FaultMessage;
 import de.dranovia.ws.conn.amts.amtsservice.v1.ReadConsent;
 import de.dranovia.ws.conn.amts.amtsservice.v1.ReadConsentResponse;
 import de.dranovia.ws.conn.amts.amtsservice.v1.ReadMP;
@@ -227,7 +228,7 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
      * and a missing consent gives E6061.
      */
     @Override
-    public DeleteConsentResponse deleteConsent(DeleteConsent parameters) {
+    public DeleteConsentResponse deleteConsent(DeleteConsent parameters) throws FaultMessage {
         final ConMethod method = ConMethod.DELETE_CONSENT;
         final ContextType context = parameters.getContext();
         final String ehcHandle = parameters.getEhcHandle();
@@ -270,7 +271,7 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
      * Needs the AMTS PIN but no HPC admission check.
      */
     @Override
-    public ReadConsentResponse readConsent(ReadConsent parameters) {
+    public ReadConsentResponse readConsent(ReadConsent parameters) throws FaultMessage {
         final ConMethod method = ConMethod.READ_CONSENT;
         final ContextType context = parameters.getContext();
         final String ehcHandle = parameters.getEhcHandle();
@@ -307,7 +308,7 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
      * PIN type comes from the request.
      */
     @Override
-    public ReadMPResponse readMP(ReadMP parameters) {
+    public ReadMPResponse readMP(ReadMP parameters) throws FaultMessage {
         final ConMethod method = ConMethod.READ_MP;
         final ContextType context = parameters.getContext();
         final String ehcHandle = parameters.getEhcHandle();
@@ -368,7 +369,7 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
      * it passes the schema check.
      */
     @Override
-    public WriteConsentResponse writeConsent(WriteConsent parameters) {
+    public WriteConsentResponse writeConsent(WriteConsent parameters) throws FaultMessage {
         final ConMethod method = ConMethod.WRITE_CONSENT;
         final ContextType context = parameters.getContext();
         final String ehcHandle = parameters.getEhcHandle();
@@ -472,7 +473,7 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
      * its previous MP data.
      */
     @Override
-    public WriteMPResponse writeMP(WriteMP parameters) {
+    public WriteMPResponse writeMP(WriteMP parameters) throws FaultMessage {
         final ConMethod method = ConMethod.WRITE_MP;
         final ContextType context = parameters.getContext();
         final String ehcHandle = parameters.getEhcHandle();

@@ -31,6 +31,7 @@ import de.dranovia.ws.conn.nfds.dpeservice.v1.Status;
 import de.dranovia.ws.conn.nfds.dpeservice.v1.WriteDPE;
 import de.dranovia.ws.conn.nfds.dpeservice.v1.WriteDPEResponse;
 import de.dranovia.ws.conn.nfds.dpeservice.wsdl.v1.DPEServicePortType;
+import de.dranovia.ws.conn.nfds.dpeservice.wsdl.v1.FaultMessage;
 import de.dranovia.ws.fa.nfds.dpe_document.v1.DPEDocument;
 
 import java.nio.charset.StandardCharsets;
@@ -120,7 +121,7 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 	 * Results are returned through the holders. A verification result other than VALID still
 	 * delivers the data, but with status WARNING and error E5501.
 	 */
-	private void readDpeData(final ContextType context, final String egkHandle, final String smcbHandle, final boolean emergencyIndicator, final boolean updateIndicator, final Holder<Status> statusHolder, final Holder<byte[]> dpeDataHolder) {
+	private void readDpeData(final ContextType context, final String egkHandle, final String smcbHandle, final boolean emergencyIndicator, final boolean updateIndicator, final Holder<Status> statusHolder, final Holder<byte[]> dpeDataHolder) throws FaultMessage {
 		final CallContext callCtx = new CallContext(ConMethod.READ_DPE, context, Arrays.asList(
 				egkHandle, smcbHandle), new Object[] { egkHandle, smcbHandle, emergencyIndicator, updateIndicator, statusHolder, dpeDataHolder });
 		try {
@@ -215,7 +216,7 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 	 * The document is validated before getDpeCard, so an invalid document is rejected with E5114
 	 * even when the DPE is hidden. A successful write replaces the stored bytes as a whole.
 	 */
-	private Status writeDpeData(final ContextType context, final String egkHandle, final String smcbHandle, final byte[] dpeData) {
+	private Status writeDpeData(final ContextType context, final String egkHandle, final String smcbHandle, final byte[] dpeData) throws FaultMessage {
 		final CallContext callCtx = new CallContext(ConMethod.WRITE_DPE, context, Arrays.asList(
 				egkHandle, smcbHandle), new Object[] { egkHandle, smcbHandle, dpeData });
 		try {
@@ -272,7 +273,7 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 		
 	}
 
-	private Status eraseDpeData(final ContextType context, final String egkHandle,	final String smcbHandle) {
+	private Status eraseDpeData(final ContextType context, final String egkHandle,	final String smcbHandle) throws FaultMessage {
 		final CallContext callCtx = new CallContext(ConMethod.ERASE_DPE, context, Arrays.asList(
 				egkHandle, smcbHandle), new Object[] { egkHandle, smcbHandle });
 		try {
@@ -363,7 +364,7 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 	// === Service Implementation ===============================================..
 
 	@Override
-	public ReadDPEResponse readDPE(final ReadDPE readDPE) {
+	public ReadDPEResponse readDPE(final ReadDPE readDPE) throws FaultMessage {
 							
 		final Holder<Status> statusHolder = new Holder<>();
 		final Holder<byte[]> dpeHolder = new Holder<>();		
@@ -382,7 +383,7 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 	}
 
 	@Override
-	public WriteDPEResponse writeDPE(final WriteDPE writeDPE) {
+	public WriteDPEResponse writeDPE(final WriteDPE writeDPE) throws FaultMessage {
 		
 		final Status opStatus = writeDpeData(
 				writeDPE.getContext(),
@@ -394,7 +395,7 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 	}
 
 	@Override
-	public EraseDPEResponse eraseDPE(EraseDPE eraseDpeData) {
+	public EraseDPEResponse eraseDPE(EraseDPE eraseDpeData) throws FaultMessage {
 		
 		final Status opStatus = eraseDpeData(
 				eraseDpeData.getContext(),

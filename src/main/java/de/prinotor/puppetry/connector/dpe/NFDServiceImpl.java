@@ -35,6 +35,7 @@ import de.dranovia.ws.conn.nfds.nfdservice.v1.ResultCategoryEnum;
 import de.dranovia.ws.conn.nfds.nfdservice.v1.Status;
 import de.dranovia.ws.conn.nfds.nfdservice.v1.WriteNFD;
 import de.dranovia.ws.conn.nfds.nfdservice.v1.WriteNFDResponse;
+import de.dranovia.ws.conn.nfds.nfdservice.wsdl.v1.FaultMessage;
 import de.dranovia.ws.conn.nfds.nfdservice.wsdl.v1.NFDServicePortType;
 import de.dranovia.ws.conn.signatureservice.v7.VerificationResultType;
 import de.dranovia.ws.fa.nfds.nfd_document.v1.NFDDocument;
@@ -147,7 +148,7 @@ public class NFDServiceImpl extends AbstractDpeService implements
 
 		Holder<VerificationResultType> verificationResult
 
-    ) {
+    ) throws FaultMessage {
 		CallContext ctx = new CallContext(ConMethod.READ_NFD, context,
 				Arrays.asList(ehcHandle, hpcHandle),
 				ehcHandle, hpcHandle, emergencyIndicator, updateIndicator, status,
@@ -286,7 +287,7 @@ public class NFDServiceImpl extends AbstractDpeService implements
 
 		ContextType context, String ehcHandle, String hpcHandle, byte[] nfdData
 
-    ) {
+    ) throws FaultMessage {
 		CallContext ctx = new CallContext(ConMethod.WRITE_NFD, context,
 				Arrays.asList(ehcHandle, hpcHandle),
 				ehcHandle, hpcHandle, nfdData);
@@ -397,7 +398,7 @@ public class NFDServiceImpl extends AbstractDpeService implements
 
 		ContextType context, String ehcHandle, String hpcHandle
 
-    ) {
+    ) throws FaultMessage {
 	CallContext ctx = new CallContext(ConMethod.ERASE_NFD, context,
 				Arrays.asList(ehcHandle, hpcHandle),
 				ehcHandle, hpcHandle);
@@ -467,7 +468,7 @@ public class NFDServiceImpl extends AbstractDpeService implements
 	}
 
 	@Override
-	public ReadNFDResponse readNFD(ReadNFD parameters) {
+	public ReadNFDResponse readNFD(ReadNFD parameters) throws FaultMessage {
 		Holder<Status> status = new Holder<>();
 		Holder<byte[]> nfdData = new Holder<>();
 		Holder<VerificationReportType> verificationReport = new Holder<>();
@@ -482,7 +483,7 @@ public class NFDServiceImpl extends AbstractDpeService implements
 	}
 
 	@Override
-	public WriteNFDResponse writeNFD(WriteNFD parameters) {
+	public WriteNFDResponse writeNFD(WriteNFD parameters) throws FaultMessage {
 		Status status = doWriteNFD(parameters.getContext(),
 				parameters.getEhcHandle(), parameters.getHpcHandle(),
 				parameters.getNFDDocument());
@@ -490,7 +491,7 @@ public class NFDServiceImpl extends AbstractDpeService implements
 	}
 
 	@Override
-	public EraseNFDResponse eraseNFD(EraseNFD parameters) {
+	public EraseNFDResponse eraseNFD(EraseNFD parameters) throws FaultMessage {
 		Status status = doEraseNFD(parameters.getContext(),
 				parameters.getEhcHandle(), parameters.getHpcHandle());
 		return new EraseNFDResponse(status);
