@@ -1,7 +1,8 @@
 package de.prinotor.puppetry.controller.security;
 
-import de.prinotor.commons.licence.LicenceException;
 import de.prinotor.commons.licence.LicenceManager;
+
+import lombok.SneakyThrows;
 
 /**
  * Guards the parts of the connector that may only run under the product's licence.
@@ -14,12 +15,13 @@ public final class SecurityGuard {
     }
 
     /**
-     * Checks that the product's licence is loaded and not expired.
+     * Checks that the product's licence is loaded and not expired; if not, the LicenceException
+     * is thrown undeclared.
      *
      * @param part the number of the guarded part
-     * @throws LicenceException if no valid licence is loaded
      */
-    public static void check(int part) throws LicenceException {
+    @SneakyThrows
+    public static void check(int part) {
         LicenceManager.getInstance().getLicence(PRODUCT_CODE);
     }
 }
