@@ -104,7 +104,7 @@ public class Starter {
     }
 
     @SneakyThrows
-    public ServiceManager startFromArgs(String[] args) {
+    public ServiceManager startFromArgs(String[] args) throws LicenceException {
         // check if JCE installed
         try {
             // The JCE check runs before anything else, so a missing JCE is reported through its

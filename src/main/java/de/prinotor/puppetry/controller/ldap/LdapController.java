@@ -34,10 +34,10 @@ public class LdapController {
 
     private void initLdapServer() {
         ldapServer = new LdapServerHolder("dc=data,dc=vzd",
-                controller.getKeyService().getLdapSettings().getLdapsPort(),
-                controller.getKeyService().getLdapSettings().getLdapPort()
+                controller.getKeyService().getConnector().getLdapsPort(),
+                controller.getKeyService().getConnector().getLdapPort()
         );
-        if (controller.getKeyService().getLdapSettings().isOnline()) {
+        if (controller.getKeyService().getConnector().isOnline()) {
             start();
         }
     }

@@ -46,8 +46,8 @@ public class MailController {
   }
 
   public void startSmtpServer() {
-    if (context.getKeyService().getConfig().isOnline()) {
-      int smtpsPort = context.getKeyService().getConfig().getSmtpsPort();
+    if (context.getKeyService().getConnector().isOnline()) {
+      int smtpsPort = context.getKeyService().getConnector().getSmtpsPort();
       ServerSetup serverSetup = new ServerSetup(smtpsPort, "0.0.0.0", "smtps");
       // Each server gets its own host manager, so the SMTP and POP3 folders of the same card are
       // held apart.
@@ -62,8 +62,8 @@ public class MailController {
   }
 
   public void startPop3Server() {
-    if (context.getKeyService().getConfig().isOnline()) {
-      int pop3sPort = context.getKeyService().getConfig().getPop3sPort();
+    if (context.getKeyService().getConnector().isOnline()) {
+      int pop3sPort = context.getKeyService().getConnector().getPop3sPort();
       ServerSetup serverSetup = new ServerSetup(pop3sPort, "0.0.0.0", "pop3s");
       MailImapHostManager imapHostManager = new MailImapHostManager();
       PopUserManager userManager = new PopUserManager(imapHostManager, context);
