@@ -212,7 +212,7 @@ public class CardTerminalServiceImpl extends AbstractConnectorService implements
                         Optional.ofNullable(ctId), Optional.of(slotId));
                 if (card.isPresent()) {
                     // try to auto remove the card
-                    if (getController().getSessionService().getActiveSession() != null && new Date().getTime() - start > 3000) {
+                    if (getController().getSessionService().getActiveTestCase() != null && new Date().getTime() - start > 3000) {
                         try {
                             getController().getMailService().removeCard(card.get(), true);
                             card = Optional.empty();
@@ -252,7 +252,7 @@ public class CardTerminalServiceImpl extends AbstractConnectorService implements
      * false.
      */
     protected void logOperation(ContextType context, String ctId, ConMethod method) {
-        new ContextValidator(getController()).validate(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(),
+        new ContextValidator(getController()).validateContext2(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(),
                 Optional.ofNullable(context.getUserId()), // UserId
                 Optional.of(ctId), // ctId
                 Optional.empty(), // card handle

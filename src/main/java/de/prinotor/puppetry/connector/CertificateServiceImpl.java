@@ -129,19 +129,19 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
      */
     private void addGsmcKExpiration(Holder<List<CertificateExpirationType>> expirationList) throws ConnectorException {
         try {
-            X509Certificate cert = (X509Certificate) getController().getCardManager().getKeyStore().findFirstEntry()
+            X509Certificate cert = (X509Certificate) getController().getCardManager().loadCertificateStore().firstEntry()
                     .orElseThrow(() -> new ConnectorException(ConError.E4001_INTERNAL,
                             "No keystore entries found!"))
                     .getCertificate()
                     .orElseThrow(() -> new ConnectorException(ConError.E4001_INTERNAL,
                             "No X509Certificate found!"));
             XMLGregorianCalendar time = ConnectorInfos.toXmlDate(cert.getNotAfter(), true);
-            String iccsn = getController().getCardService().getIccsn();
+            String iccsn = getController().getCardService().generateIccsn();
             CertificateExpirationType expiration =
                     new CertificateExpirationType("", "", iccsn, "cn=gSMC-K Puppetry", "10", time);
             expirationList.value.add(expiration);
 
-        } catch (KeyException | InvalidKeySpecException | NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException e) {
+        } catch (RuntimeException e) {
             logger.warn("Could not add gSMC-K to expirationList", e);
         }
 
@@ -162,7 +162,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
         if (expDate.after(new Date())) {
             String cardType = card.getCard().getCardType().external();
             String millis = "" + expDate.getTime();
-            getController().getSessionManager().fireEvent(CertEventType.CERT_CARD_EXPIRATION, Optional.of(crt.getClientConfig()),
+            getController().getSessionManager().sendEventValues(CertEventType.CERT_CARD_EXPIRATION, Optional.of(crt.getClientConfig()),
                     cardType, iccsn, cardHandle, cn, millis);
         }
         CertificateExpirationType expiration =
@@ -185,7 +185,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
             // Context validation runs without a card handle, even though one may be passed on to
             // the crypto service.
             logOperation(context, ConMethod.READ_CARD_CERTIFICATE);
-            x509DataInfoList.value = getController().getCryptoService().readCardCertificate(context, cardHandle, certRefList);
+            x509DataInfoList.value = getController().getCryptoService().readCardCertificateByContext(context, cardHandle, certRefList);
             status.value = ErrorStatusFactory.okStatus();
             callContext.succeeded();
         } catch (RuntimeException | ConnectorException e) {
@@ -216,7 +216,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
             List<OID> oidList = new ArrayList<>();
             // oidList is an out-parameter that verifyCertificate fills. Each OID's reference
             // becomes one role.
-            verificationStatus.value = getController().getCryptoService().verifyCertificate(context, validAsDate, oidList);
+            verificationStatus.value = getController().getCryptoService().verifyCertificate2(context, validAsDate, oidList);
             for (OID oid : oidList) {
                 roleList.value.getRole().add(oid.getOidReference());
             }
@@ -238,7 +238,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
      * The fifth flag is true exactly when a card handle is given. No terminal id is checked.
      */
     protected void logOperation(ContextType context, String cardHandle, ConMethod method) {
-        new ContextValidator(getController()).validate(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(),
+        new ContextValidator(getController()).validateContext2(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(),
                 Optional.ofNullable(context.getUserId()), // UserId
                 Optional.empty(),
                 Optional.ofNullable(cardHandle), // card handle

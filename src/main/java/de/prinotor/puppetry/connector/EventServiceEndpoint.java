@@ -160,7 +160,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 				throw new ConnectorException(ConError.E4000_SYNTAX);
 			}
 			ContextValidator validator = new ContextValidator(getController());
-			validator.validateResourceAccess(
+			validator.validateContext2(
 					context.getMandantId(), 
 					context.getClientSystemId(), 
 					context.getWorkplaceId(),
@@ -293,7 +293,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 			
 			final Optional<String> topic = Optional.ofNullable(parameter.getTopic());
 			if(topic.isPresent()) {
-				final List<EventDefinition> eventDefinitions = getController().getSessionManager().getEventDefinitions();
+				final List<EventDefinition> eventDefinitions = getController().getSessionManager().getEvents();
 				boolean topicfound = false;
 				if(topic.get() != null && !topic.get().isEmpty()) {
 					for (EventDefinition eventDef : eventDefinitions) {
@@ -343,7 +343,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 			checkAuthorization(context, ConMethod.SUBSCRIBE);
 			
 			ContextFilter contextFilter = new ContextFilter(context.getMandantId(), Optional.of(context.getClientSystemId()), Optional.of(context.getWorkplaceId()));
-			subscription = getController().getSessionManager().createSubscription(eventLocation, eventLocationPW, terminationTimeInput, contextFilter, topic, xPathFilter);
+			subscription = getController().getSessionManager().subscribe(eventLocation, eventLocationPW, terminationTimeInput.map(t -> t.toGregorianCalendar().getTime()), contextFilter, topic, xPathFilter);
 			
 			final GregorianCalendar c = new GregorianCalendar();
 			c.setTime(subscription.getTerminationTime());
@@ -475,7 +475,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 
 	protected void checkAuthorization(ContextType context, ConMethod mth) {
 		ContextValidator validator = new ContextValidator(getController());
-		validator.validate(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(), mth);
+		validator.validateContext2(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(), mth);
 	}
 	
 }

@@ -150,7 +150,7 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
 
             // The offline warning is added before normalizeStatus, so the normalized status
             // includes it.
-            if (!getController().getKeyService().getOcspService().isOnline()) {
+            if (!getController().getOcspService().isOnline()) {
                 // Apply warning when the OCSP service is offline.
                 response.setStatus(ErrorStatusFactory.applyError(response.getStatus(), ConError.W1039_NO_OCSP_CHECK));
             }

@@ -90,7 +90,7 @@ public class VsdServiceEndpoint extends AbstractConnectorService implements Serv
             auditCall(contextType, contextEhcCardHandle, ConMethod.READ_VSD);
             auditCall(contextType, contextSmcbCardHandle, ConMethod.READ_VSD);
 
-            PluggedCard ehcCard = this.getController().getRuntime()
+            PluggedCard ehcCard = this.getController().getConnector()
                     .findCard(contextType.getMandantId(), contextType.getClientSystemId(), contextType.getWorkplaceId(), contextEhcCardHandle, Optional.empty())
                     .orElseThrow(() -> new ConnectorException(ConError.E4047_CARD_HANDLE_INVALID));
             // A card that is not an eGK gives E4209 with its external type if its type is known,
@@ -104,7 +104,7 @@ public class VsdServiceEndpoint extends AbstractConnectorService implements Serv
             }
             final EHC ehc = ehcCard.getEHC();
 
-            PluggedCard smcbCard = this.getController().getRuntime()
+            PluggedCard smcbCard = this.getController().getConnector()
                     .findCard(contextType.getMandantId(), contextType.getClientSystemId(), contextType.getWorkplaceId(), contextSmcbCardHandle, Optional.empty())
                     .orElseThrow(() -> new ConnectorException(ConError.E4047_CARD_HANDLE_INVALID));
             // Either an SMC-B or an HBA is accepted as the second card, but its basic PIN must be
@@ -117,13 +117,13 @@ public class VsdServiceEndpoint extends AbstractConnectorService implements Serv
             }
 
             // Only the first client matching the context ids receives the progress events.
-            RuntimeClient rc = this.getController().getRuntime()
+            RuntimeClient rc = this.getController().getConnector()
                     .findClientByIds(contextType.getMandantId(), contextType.getClientSystemId(), Optional.of(contextType.getWorkplaceId()))
                     .get(0);
 
             PN pn = ehc.getStatus().getPn();
             Date pnReadDate = null;
-            boolean online = this.getController().getRuntime().getConnectorConfig().isOnline();
+            boolean online = this.getController().getConnector().getConnectorConfig().isOnline();
             // Without PN settings the card is read at once, with no delay and no update step.
             if (pn != null) {
                 if (pn.removeCardBeforeValidateCard()) {
@@ -236,11 +236,11 @@ public class VsdServiceEndpoint extends AbstractConnectorService implements Serv
         String cardHolderName = card.getCardHolderName();
         String insuredId = card.getInsuredId();
 
-        this.getController().getEventPublisher().publish(event, Optional.of(client.getClientConfig()), cardHandle, iccsn, ctId, slotId, cardHolderName, insuredId);
+        this.getController().getSessionManager().sendEventValues(event, Optional.of(client.getClientConfig()), cardHandle, iccsn, ctId, slotId, cardHolderName, insuredId);
     }
 
     protected void removeCard(PN pn, PluggedCard card) {
-        this.getController().getCardManager().removeCard(card, true);
+        this.getController().getMailService().removeCard(card, true);
     }
 
     protected void auditCall(ContextType contextType, String cardHandle, ConMethod method) {

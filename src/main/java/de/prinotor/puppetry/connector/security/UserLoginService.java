@@ -7,7 +7,7 @@ import de.prinotor.puppetry.domain.config.auth.AuthenticationData;
 import de.prinotor.puppetry.domain.runtime.RuntimeClient;
 
 import java.util.List;
-import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.security.auth.Subject;
 import javax.servlet.ServletRequest;
@@ -50,7 +50,7 @@ public class UserLoginService implements LoginService {
 	@Override
 	public UserIdentity login(String username, Object credentials, ServletRequest request) {
 
-		Function<String, Boolean> checkCredentialsFunction = pw -> {
+		Predicate<String> checkCredentialsFunction = pw -> {
 			Credential credential = Credential.getCredential(pw);
 			return credential.check(credentials);
 		};
@@ -68,7 +68,7 @@ public class UserLoginService implements LoginService {
 			if (clientSystem.isAuthenticationDataOverride()) {
 				authenticationData = clientSystem.getAuthenticationData();
 			} else {
-				authenticationData = controller.getCardManager().getDefaultAuthenticationData();
+				authenticationData = controller.getCardManager().getDefaultAuthenticationData2();
 			}
 
 			// das Passwort aus den Authentifizierungsdaten herausfinden

@@ -71,7 +71,7 @@ public class ActiveClientStsService extends AbstractTbAuthService implements STS
 
             // Fetch and prepare token
             RequestSecurityTokenResponseType issueToken = getController().getTbAuthService()
-                    .buildTokenResponse(ConMethod.ISSUE_TOKEN);
+                    .readToken(ConMethod.ISSUE_TOKEN);
 
             // Wrapper tag -> Soap Response
             RequestSecurityTokenResponseCollectionType ret = new RequestSecurityTokenResponseCollectionType();
@@ -117,7 +117,7 @@ public class ActiveClientStsService extends AbstractTbAuthService implements STS
 
             // Fetch and prepare token
             RequestSecurityTokenResponseType cancelToken = getController().getTbAuthService()
-                    .buildTokenResponse(ConMethod.CANCEL_TOKEN);
+                    .readToken(ConMethod.CANCEL_TOKEN);
             ctx.succeeded();
             return cancelToken;
 
@@ -150,7 +150,7 @@ public class ActiveClientStsService extends AbstractTbAuthService implements STS
 
             // Fetch and prepare token
             RequestSecurityTokenResponseType renewToken = getController().getTbAuthService()
-                    .buildTokenResponse(ConMethod.RENEW_TOKEN);
+                    .readToken(ConMethod.RENEW_TOKEN);
             ctx.succeeded();
             return renewToken;
         } catch (ConnectorException e1) {

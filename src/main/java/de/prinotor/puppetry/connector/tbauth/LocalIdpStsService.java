@@ -67,7 +67,7 @@ public class LocalIdpStsService extends AbstractTbAuthService implements STS {
 
             // Fetch and prepare token
             RequestSecurityTokenResponseType issueToken = getController().getTbAuthService()
-                    .buildTokenResponse(ConMethod.SIGN_TOKEN);
+                    .readToken(ConMethod.SIGN_TOKEN);
 
             // Wrapper tag -> Soap Response
             RequestSecurityTokenResponseCollectionType ret = new RequestSecurityTokenResponseCollectionType();
