@@ -264,7 +264,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 			final CardTerminals toReturn = new CardTerminals();
 			for (RuntimeTerminal terminal : terminals) {
 				final Terminal termCfg = terminal.getTerminalConfig();
-				final CardTerminalInfoType terminalInfo = ConnectorInfos.toTerminalInfoWithWorkplaces(terminal, getController().getConnector().findWorkplacesByCtId(termCfg.getCtId()));
+				final CardTerminalInfoType terminalInfo = ConnectorInfos.toTerminalInfo(terminal, getController().getConnector().findWorkplacesByCtId(termCfg.getCtId()));
 				toReturn.getCardTerminal().add(terminalInfo);
 			}
 

@@ -440,7 +440,7 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
         try {
             final String mpDataStr = new String(mpData, StandardCharsets.ISO_8859_1);
             Assertions.assertThat(mpDataStr).is(MatcherConditions.toMatch(
-                    XsdMatchers.matchesXsdResource(SchemaVersion.V1_6.getSchemaResource())));
+                    XsdMatchers.matchesXsdResource(SchemaVersion.V1_6.getSchemaPath())));
         } catch (AssertionError e) {
             throw new ConnectorException(ConError.E6058, e);
         } catch (Exception e) {

@@ -235,7 +235,7 @@ public class NFDServiceImpl extends AbstractDpeService implements
             }
             ConfigurationManager manager = ConfigurationManager.getInstance();
             String xmlRelativePath = "xml" + File.separator + xmlFilename;
-            File configDirectory = manager.getConfigDirectory();
+            File configDirectory = manager.getConfigDir();
             File xmlFileFull = new File(configDirectory, xmlRelativePath);
             JAXBContext jaxbContext = JAXBContext.newInstance(VerificationReportType.class);
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
@@ -376,7 +376,7 @@ public class NFDServiceImpl extends AbstractDpeService implements
 					// The reflection dump is built only when info logging is on.
 					if (logger.isInfoEnabled()) {
 						logger.info("Die Signatur {} ist nicht korrekt:",
-								verificationResult.getSignatureId());
+								verificationResult.getSerialNumber());
 						logger.info(ToStringBuilder
 								.reflectionToString(verificationResult));
 					}
