@@ -418,7 +418,7 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
         SSLContext sslContext = null;
         try {
             sslContext = controller.getCardManager().createSslContext();
-        } catch (IllegalArgumentException | GeneralSecurityException | IOException ex) {
+        } catch (IllegalArgumentException | GeneralSecurityException ex) {
             logger.error("Could not establish a SSL Context", ex);
         }
 
