@@ -224,7 +224,7 @@ public class PuppetryController {
     }
 
     @SneakyThrows
-    public void saveConfig() {
+    public void saveConfig2() throws ConfigurationException {
         log.debug("saveConfig()...");
 
         boolean success = false;
@@ -265,7 +265,7 @@ public class PuppetryController {
             // reuses it.
             if (authenticationStore.getHumanCA() == null) {
                 authenticationStore.setHumanCA(KeyStoreUtils.generateHumanCA());
-                this.saveConfig();
+                this.saveConfig2();
             }
         } catch (RuntimeException | KeyException | KeyStoreException | InvalidKeySpecException
                 | NoSuchAlgorithmException | ConfigurationException ex) {
@@ -300,18 +300,19 @@ public class PuppetryController {
                 }
 
                 // Only reached when generation succeeded.
-                this.saveConfig();
-            } catch (NoSuchAlgorithmException ex) {
+                this.saveConfig2();
+            } catch (NoSuchAlgorithmException | ConfigurationException ex) {
                 // Only logged. Cards without a pair keep null and loading continues.
                 log.error("Unable to generate default subject key pair. Reason: " + ex.getMessage(), ex);
             }
         }
     }
 
+    @SneakyThrows
     private void runPostLoadSteps() {
         // Saved after synchronizing so the result persists. This save runs on every load, even
         // when nothing changed.
         this.certificateService.synchronizeClientSystems();
-        this.saveConfig();
+        this.saveConfig2();
     }
 }
