@@ -838,7 +838,7 @@ public class TestCaseController {
             runtimeClient.getRuntimeConfig().addServiceHook(serviceHook);
           }
 
-          context.getCertificateService().setClientActive(runtimeClient.getClientConfig().getId(), clientState.isActive());
+          context.getCertificateService().changeClientState(runtimeClient.getClientConfig().getId(), clientState.isActive());
 
         } catch (RuntimeException is_e) {
           logger.error("Could not restore client [" + clientState.getClientId() + "]", is_e);
@@ -855,12 +855,12 @@ public class TestCaseController {
     // Afterwards every configured terminal is connected and every client active. restoreState then
     // applies the saved flags on top.
     context.getMailService().resetTerminals();
-    context.getCertificateService().resetClients();
+    context.getCertificateService().clearServiceHooks();
     for (Client client : context.getCertificateService().getClients()) {
       for (Terminal terminal : client.getTerminals()) {
         context.getMailService().setTerminalConnected(client.getId(), terminal.getId(), true);
       }
-      context.getCertificateService().setClientActive(client.getId(), true);
+      context.getCertificateService().changeClientState(client.getId(), true);
     }
   }
 

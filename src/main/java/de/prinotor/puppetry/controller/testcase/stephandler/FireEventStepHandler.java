@@ -59,7 +59,7 @@ public class FireEventStepHandler extends TestCaseStepHandler {
             logger.debug("Executing '{}' step: topic='{}', params='{}'", step.getType(),
                     step.getTopic(), step.getEventParams());
             // The second argument is always empty for events fired from a step.
-            getController().getSessionManager().fireEvent(event, Optional.empty(), mainParameters);
+            getController().getSessionManager().sendEventValues(event, Optional.empty(), mainParameters);
         } else {
             throw new ConfigurationException(String.format("Unable to resolve event [%s].", step.getTopic()));
         }

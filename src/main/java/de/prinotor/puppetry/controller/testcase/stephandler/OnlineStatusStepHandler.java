@@ -36,7 +36,7 @@ public class OnlineStatusStepHandler extends TestCaseStepHandler {
 
         logger.debug("Executing '{}' step: online='{}'", step.getType(), step.isOnline());
         // The flag is handed to the key service as given. This handler keeps no state of its own.
-        getController().getKeyService().setOnlineStatus(step.isOnline());
+        getController().getKeyService().setOnline(step.isOnline());
     }
 
     @Override
