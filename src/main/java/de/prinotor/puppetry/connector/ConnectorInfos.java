@@ -294,9 +294,9 @@ public enum ConnectorInfos
 				if (effeCode.contains("$CtId")) {
 					// workplaceId must not be null here, because Optional.of throws
 					// NullPointerException on null.
-					Set<RuntimeClient> clients = connector.findClientByIds(mandantId, clientSystemId, Optional.of(workplaceId));
+					List<RuntimeClient> clients = connector.findClientByIds(mandantId, clientSystemId, Optional.of(workplaceId));
 					for (RuntimeClient rc : clients) {
-						Set<RuntimeTerminal> terminals = rc.getTerminals();
+						List<RuntimeTerminal> terminals = rc.getTerminals();
 						for (RuntimeTerminal rt : terminals) {
 							String effeErrorCode = effeCode.replaceAll("\\$CtId", rt.getTerminalConfig().getCtId());
 							addErrorState(effeErrorCode, effe, validFrom, errorStates, state);
