@@ -1,6 +1,6 @@
 package de.prinotor.puppetry.domain.mail;
 
-import de.prinotor.commons.a.i.b;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class MimeMail extends AbstractSimpleMail {
         createMessageIfNotExist();
     }
 
-    public MimeMail(MimeMessage message) {
+    public MimeMail(MimeMessage message) throws MessagingException {
         // The id is taken from the message's Message-ID header.
         super( message.getMessageID() );
         setMessage( message );
@@ -174,7 +174,7 @@ public class MimeMail extends AbstractSimpleMail {
                     if ( Part.ATTACHMENT.equals( bodyPart.getDisposition() ) ) {
                         StoredAttachment storedAttachment = new StoredAttachment();
                         storedAttachment.setName( bodyPart.getFileName() );
-                        storedAttachment.setContentBytes( b.a( bodyPart.getInputStream() ) );
+                        storedAttachment.setContentBytes( IOUtils.toByteArray( bodyPart.getInputStream() ) );
                         attachments.add( storedAttachment );
                     }
                 }

@@ -163,7 +163,7 @@ public class DataSourceResolver {
 
         }catch (RuntimeException R ){
             LOG.debug( "getCardById({})... Done[{}]", new Object[]{cardId, card, R} );
-            return card;
+            return Optional.empty();
         } finally {
             LOG.debug("getCardById({})... Done[{}]", cardId, card);
         }

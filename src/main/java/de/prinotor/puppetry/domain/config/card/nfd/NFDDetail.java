@@ -1,0 +1,48 @@
+package de.prinotor.puppetry.domain.config.card.nfd;
+
+import de.prinotor.puppetry.domain.config.card.XMLDataset;
+import de.prinotor.puppetry.domain.config.card.nfd.json.Notfalldaten;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlTransient;
+
+/**
+ * the emergency data (NFD) of a card: the data as edited, its XML document and, in the configuration files, the data
+ * in encoded form (Base64 of the serialised data).
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class NFDDetail extends NFDMDetail {
+
+	private XMLDataset xmldata;
+	/**
+	 * Persisted only as encodedData.
+	 */
+	@XmlTransient
+	private Notfalldaten data;
+	private String encodedData;
+
+	public XMLDataset getXmldata() {
+		return xmldata;
+	}
+
+	public void setXmldata(XMLDataset xmldata) {
+		this.xmldata = xmldata;
+	}
+
+	public Notfalldaten getData() {
+		return data;
+	}
+
+	public void setData(Notfalldaten data) {
+		this.data = data;
+	}
+
+	public String getEncodedData() {
+		return encodedData;
+	}
+
+	public void setEncodedData(String encodedData) {
+		this.encodedData = encodedData;
+	}
+}

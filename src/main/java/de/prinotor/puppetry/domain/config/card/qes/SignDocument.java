@@ -1,0 +1,57 @@
+package de.prinotor.puppetry.domain.config.card.qes;
+
+import de.prinotor.puppetry.domain.config.connection.ConError;
+
+/**
+ * Simulated outcomes of signing a document. Entries without a ConError carry their own German
+ * text; the E-entries take their text and code from a ConError.
+ */
+public enum SignDocument {
+	NO_ANSWER("Keine Antwort"),
+	SIGNED_DOCUMENT("Signiertes Dokument"),
+	E4000(ConError.E4000_SYNTAX),
+	E4004(ConError.E4004_INVALID_PRINCIPAL_ID),
+	E4005(ConError.E4005_INVALID_CLIENTSYSTEM_ID),
+	E4006(ConError.E4006_INVALID_WORKPLACE_ID),
+	E4010(ConError.E4010_INVALID_PRINCIPAL_CLIENTSYSTEM),
+	E4011(ConError.E4011_INVALID_PRINCIPAL_WORKPLACE),
+	E4012(ConError.E4012_INVALID_PRINCIPAL_TERMINAL),
+	E4014(ConError.E4014_INVALID_PRINCIPAL_CLIENTSYSTEM_WORKPLACE),
+	E4001(ConError.E4001_INTERNAL),
+	E4058(ConError.E4058_INVALID_CALL_FOR_CARD_TYPE),
+	E4085(ConError.E4085_ACCESS_NOT_ALLOWED),
+	E4093(ConError.E4093_CARD_OCCUPIED),
+	E4094(ConError.E4094_CARD_TIMEOUT),
+	E4111(ConError.E4111_INVALID_SIGNATURE_TYPE_OR_SIGNATURE_VARIANT),
+	E4112(ConError.E4112_DOCUMENT_NOT_CONFORM_TO_NON_QES_RULES),
+	E4126(ConError.E4126_CARD_TYPE_NOT_ALLOWED_FOR_SIGNATURE);
+
+	private final String value;
+	private final ConError conError;
+
+	SignDocument(String value) {
+		this.value = value;
+		this.conError = null;
+	}
+
+	SignDocument(ConError conError) {
+		this.value = conError.getErrorText();
+		this.conError = conError;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public ConError getConError() {
+		return conError;
+	}
+
+	/**
+	 * Error entries read "<error text> (Fehlercode <code>)". Entries without a ConError return
+	 * their text unchanged.
+	 */
+	public String getDescription() {
+		return value + (conError != null ? " (Fehlercode " + conError.getCode() + ")" : "");
+	}
+}
