@@ -124,6 +124,14 @@ public class ConfigurationManager {
         return configDir;
     }
 
+    /**
+     * The folder of the licence's configuration, below which the cards' stored mails are kept.
+     * loadPuppetryConfig must have run first.
+     */
+    public String getCardDirectory() {
+        return activeDir.getPath();
+    }
+
     @SneakyThrows
     public <T> T load(Class<T> clazz, String version) {
         File xmlFile = fileFor(clazz);
@@ -174,7 +182,7 @@ public class ConfigurationManager {
      * No write-permission check here, unlike loadFile. When a migration applies, its result is
      * returned without the data source adapters.
      */
-    public <T> T loadWithDataSources(File xmlFile, Class<T> clazz, String version, List<TestData> testDataList) {
+    public <T> T loadWithDataSources(File xmlFile, Class<T> clazz, String version, List<TestData> testDataList) throws ConfigurationException {
         if (!xmlFile.exists() || !xmlFile.canRead()) {
             return null;
         }
@@ -211,7 +219,7 @@ public class ConfigurationManager {
      * A split config is spread across several files. Any other object goes to the file named after
      * its class in the config root. The argument itself is returned.
      */
-    public <T> T save(T object) {
+    public <T> T save(T object) throws ConfigurationException {
         if (object instanceof SplitPuppetryConfig) {
             saveSplitConfig((SplitPuppetryConfig) object);
         } else {
@@ -224,7 +232,7 @@ public class ConfigurationManager {
      * The main config goes to the config root, environment and TbAuth into the licence folder, and
      * application data into activeDir.
      */
-    private <T> void saveSplitConfig(SplitPuppetryConfig splitConfig) {
+    private <T> void saveSplitConfig(SplitPuppetryConfig splitConfig) throws ConfigurationException {
         save(splitConfig.getMainConfigFile());
         Licence licence = loadLicence();
         File currentConfigDir = resolveConfigDir(licence);
@@ -251,7 +259,7 @@ public class ConfigurationManager {
      *
      * @return The name of the folder that contains the configuration for the current licence.
      */
-    public String getConfigFolderName() {
+    public String getMainFolder() throws ConfigurationException {
         // Returns null when the licence has no folder entry, unlike loadPuppetryConfig, which
         // defaults to the dranovia folder.
         return loadLicence().getProperties()
@@ -270,6 +278,7 @@ public class ConfigurationManager {
      * Parent folders are created first. An existing read-only file is left unchanged without
      * error, and the object is still returned.
      */
+    @SneakyThrows
     private <T> T writeXml(T object, File xmlFile) {
         try {
             xmlFile.getParentFile().mkdirs();
@@ -291,6 +300,7 @@ public class ConfigurationManager {
      * is checked separately only when it differs from environmentRef, so the same object is not
      * checked twice.
      */
+    @SneakyThrows
     public <T> void validate(T object) {
         if (object == null) {
             return;
@@ -365,7 +375,7 @@ public class ConfigurationManager {
     /**
      * Values already in the current main config win; the old file only fills fields that are null.
      */
-    public void mergeMainConfig(File oldMainFile) {
+    public void mergeMainConfig(File oldMainFile) throws ConfigurationException {
         MainConfig mainConfig = load(MainConfig.class, "1");
         MainConfig oldConfig = loadFile(MainConfig.class, "1", oldMainFile);
         copyMainConnector(oldConfig, mainConfig);
@@ -404,7 +414,7 @@ public class ConfigurationManager {
      * The old file is read as version 5 and the current one as version 1. State from old clients
      * overrides the current state.
      */
-    public void mergeRuntimeConfig(File oldRuntimeFile) {
+    public void mergeRuntimeConfig(File oldRuntimeFile) throws ConfigurationException {
         RuntimeData runtimeData = load(RuntimeData.class, "1");
         RuntimeData oldConfig = loadFile(RuntimeData.class, "5", oldRuntimeFile);
         copyRuntimeClients(oldConfig, runtimeData);
@@ -453,7 +463,7 @@ public class ConfigurationManager {
         }
     }
 
-    public PuppetryConfig loadPuppetryConfig() {
+    public PuppetryConfig loadPuppetryConfig() throws ConfigurationException, AccessDeniedException {
         Licence licence = loadLicence();
         boolean superAdmin = licence.hasFeature(ProductInfo.Features.SUPER_ADMIN.code());
         String folderConfig = licence.getProperties().getProperty(ProductInfo.Values.CONFIG_FOLDER.getKey(), DRANOVIA_FOLDER);
@@ -673,7 +683,7 @@ public class ConfigurationManager {
      * exists. It is deleted after success, so migration runs once. Order: split config, then
      * runtime data, then the test cases file moves from the root into the licence folder.
      */
-    public void migrate(Licence licence) {
+    public void migrate(Licence licence) throws ConfigurationException {
         // unseparated config -> split config
         File file = fileFor(de.prinotor.puppetry.controller.config.migration.domain.v4.PuppetryConfig.class);
         de.prinotor.puppetry.controller.config.migration.domain.v4.PuppetryConfig puppetryConfig = loadFile(de.prinotor.puppetry.controller.config.migration.domain.v4.PuppetryConfig.class, "4", file);
@@ -688,7 +698,7 @@ public class ConfigurationManager {
                 fileFor(TestCases.class).renameTo(fileFor(currentConfigDir, TestCases.class));
                 // delete old config
                 file.delete();
-            } catch (RuntimeException | JAXBException e) {
+            } catch (RuntimeException e) {
                 LOGGER.error("Unable to migrate unseparated configuration. Reason: " + e.getMessage(), e);
                 throw new ConfigurationException(e);
             }
@@ -700,6 +710,7 @@ public class ConfigurationManager {
      * Licence failures are rethrown as ConfigurationException, so callers handle a single
      * exception type.
      */
+    @SneakyThrows
     private Licence loadLicence() {
         try {
             return LicenceManager.getInstance().getLicence("de.prinotor.kops");
@@ -828,6 +839,7 @@ public class ConfigurationManager {
      * The id combines folder and application folder name, so test cases from different folders
      * stay distinct. For example, folder user gives an id beginning with user_.
      */
+    @SneakyThrows
     public TestCases loadTestCases(String folderName, List<TestData> overwriteDataList, Application application) {
         File file = testCasesFile(new File(configDir, folderName), application);
         try {
@@ -848,6 +860,7 @@ public class ConfigurationManager {
      * key. Only the base folder is re-signed, and each file is read fully and then overwritten in
      * place.
      */
+    @SneakyThrows
     public void signFiles(String privateKeyString, boolean signTestCases) {
         if (privateKeyString == null) {
             LOGGER.warn("Could not sign protected configuration file, because the private key is missing in the licence.");
@@ -890,7 +903,7 @@ public class ConfigurationManager {
      * Checks the base folder's environment, test data and test cases. Absent files are skipped,
      * and any failed check surfaces as a ConfigurationException.
      */
-    public void verifyFiles(String publicKeyString) {
+    public void verifyFiles(String publicKeyString) throws ConfigurationException {
         if (publicKeyString == null) {
             throw new ConfigurationException("Could not validate protected configuration file, because the public key is missing in the licence.");
         }

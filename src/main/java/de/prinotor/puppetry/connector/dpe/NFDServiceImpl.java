@@ -235,7 +235,7 @@ public class NFDServiceImpl extends AbstractDpeService implements
             }
             ConfigurationManager manager = ConfigurationManager.getInstance();
             String xmlRelativePath = "xml" + File.separator + xmlFilename;
-            File configDirectory = manager.getConfigDirectory();
+            File configDirectory = manager.getConfigDir();
             File xmlFileFull = new File(configDirectory, xmlRelativePath);
             JAXBContext jaxbContext = JAXBContext.newInstance(VerificationReportType.class);
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();

@@ -1,6 +1,7 @@
 package de.prinotor.puppetry.controller.config;
 
 import de.prinotor.commons.licence.Licence;
+import de.prinotor.commons.licence.LicenceException;
 import de.prinotor.commons.licence.LicenceManager;
 import de.prinotor.commons.validate.Validator2;
 import de.prinotor.puppetry.controller.ConfigurationManager;
@@ -23,7 +24,7 @@ public class StandaloneConfigSigner {
 
 	private static final String ENVIRONMENT_FOLDER = "Environment";
 
-	public static void main(String[] args) throws IOException, ConfigurationException {
+	public static void main(String[] args) throws IOException, ConfigurationException, LicenceException {
 		if (args.length != 3) {
 			System.out.println("Es m\u00fcssen die folgenden Parameter \u00fcbergeben werden:");
 			System.out

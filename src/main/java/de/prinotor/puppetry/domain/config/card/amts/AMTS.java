@@ -1,5 +1,6 @@
 package de.prinotor.puppetry.domain.config.card.amts;
 
+import de.dranovia.ws.fa.amtss.amts_einwilligung_document.v1.Einwilligung;
 import de.prinotor.puppetry.domain.config.card.PINStatus;
 import de.prinotor.puppetry.domain.config.card.XMLDataset;
 import de.prinotor.puppetry.domain.config.card.amts.json.MP;
@@ -34,7 +35,7 @@ public class AMTS {
 	 * The consent document; persisted only as encodedEinwilligung.
 	 */
 	@XmlTransient
-	private Object einwilligung;
+	private Einwilligung einwilligung;
 	private String encodedData;
 	private String encodedEinwilligung;
 
@@ -118,11 +119,11 @@ public class AMTS {
 		this.data = data;
 	}
 
-	public Object getEinwilligung() {
+	public Einwilligung getEinwilligung() {
 		return einwilligung;
 	}
 
-	public void setEinwilligung(Object einwilligung) {
+	public void setEinwilligung(Einwilligung einwilligung) {
 		this.einwilligung = einwilligung;
 	}
 
