@@ -1,7 +1,7 @@
 package de.prinotor.dranovia.connector.eventmessage;
 
 import de.prinotor.commons.lang.annotation.NonNull;
-import de.prinotor.commons.validate.Validator;
+import de.prinotor.commons.validate.Validator2;
 import de.dranovia.ws.conn.eventservice.v7.Event.Message;
 import de.dranovia.ws.conn.eventservice.v7.Event.Message.Parameter;
 
@@ -21,14 +21,14 @@ public interface EventMessageFactory<T> {
   T buildWithParameters(@NonNull Parameter @NonNull... parameter) {
     // Checks the array as one object. Each element is checked as it is added, so a null element
     // aborts before build is called.
-    Validator.ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) parameter);
+    Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) parameter);
 
     Message m = new Message();
 
     List<Parameter> list = m.getParameter();
 
     for (Parameter p : parameter) {
-      list.add(Validator.ILLEGAL_ARGUMENT_VALIDATOR.notNull(p));
+      list.add(Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(p));
     }
 
     return build(m);
