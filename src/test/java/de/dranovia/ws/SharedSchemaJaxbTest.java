@@ -18,7 +18,10 @@ import javax.xml.bind.Marshaller;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.transform.stream.StreamSource;
 
+import oasis.names.tc.dss_x._1_0.profiles.verificationreport.schema_.VerificationReportType;
+
 import org.junit.jupiter.api.Test;
+import org.oasis_open.docs.ws_sx.ws_trust._200512.RequestSecurityTokenResponseType;
 
 /**
  * Status with its tel:Error and the call Context go through JAXB under the namespaces the code names.
@@ -79,5 +82,22 @@ class SharedSchemaJaxbTest {
 		assertEquals("cs1", read.getClientSystemId());
 		assertEquals("wp1", read.getWorkplaceId());
 		assertEquals(null, read.getUserId());
+	}
+
+	@Test
+	void reportAndTokenFilesAreReadWithAContextOfTheirTypeAlone() throws Exception {
+		// as NFDServiceImpl reads the configured verification reports
+		Object report = JAXBContext.newInstance(VerificationReportType.class).createUnmarshaller().unmarshal(new StringReader(
+				"<vr:VerificationReport xmlns:vr=\"urn:oasis:names:tc:dss-x:1.0:profiles:verificationreport:schema#\""
+						+ " xmlns:dss=\"urn:oasis:names:tc:dss:1.0:core:schema\"><dss:VerificationTimeInfo>"
+						+ "<dss:VerificationTime>2026-01-02T03:04:05Z</dss:VerificationTime></dss:VerificationTimeInfo>"
+						+ "</vr:VerificationReport>"));
+		assertEquals(2026, ((VerificationReportType) ((JAXBElement<?>) report).getValue())
+				.getVerificationTimeInfo().getVerificationTime().getYear());
+		// as PassiveClientSignIn reads the configured token responses
+		Object token = JAXBContext.newInstance(RequestSecurityTokenResponseType.class).createUnmarshaller().unmarshal(
+				new StringReader("<wst:RequestSecurityTokenResponse xmlns:wst=\"http://docs.oasis-open.org/ws-sx/ws-trust/200512\">"
+						+ "<wst:TokenType>urn:t</wst:TokenType></wst:RequestSecurityTokenResponse>"));
+		assertEquals(1, ((RequestSecurityTokenResponseType) ((JAXBElement<?>) token).getValue()).getAny().size());
 	}
 }
