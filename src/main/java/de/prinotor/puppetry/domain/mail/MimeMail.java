@@ -50,7 +50,7 @@ public class MimeMail extends AbstractSimpleMail {
         createMessageIfNotExist();
     }
 
-    public MimeMail(MimeMessage message) {
+    public MimeMail(MimeMessage message) throws MessagingException {
         // The id is taken from the message's Message-ID header.
         super( message.getMessageID() );
         setMessage( message );
