@@ -96,12 +96,12 @@ public class CardCertificateService {
 
                     CertificateWrapper wrapper = buildCertificate(card, cre, ct);
 
-                    String issuerName = wrapper.getIssuer().getName();
-                    String issuerSerial = wrapper.getX509Certificate().getSerialNumber().toString();
+                    String issuerName = wrapper.getIssuerPrincipal().getName();
+                    String issuerSerial = wrapper.getCertificate().getSerialNumber().toString();
                     X509DataInfoListType.X509DataInfo.X509Data.X509IssuerSerial issuerSerialType = new X509DataInfoListType.X509DataInfo.X509Data.X509IssuerSerial(issuerName, issuerSerial);
 
-                    String subjectName = wrapper.getSubject().getName();
-                    byte[] certEncoded = wrapper.getX509Certificate().getEncoded();
+                    String subjectName = wrapper.getSubjectPrincipal().getName();
+                    byte[] certEncoded = wrapper.getCertificate().getEncoded();
                     X509DataInfoListType.X509DataInfo.X509Data x509Data = new X509DataInfoListType.X509DataInfo.X509Data(issuerSerialType, subjectName, certEncoded);
 
                     X509DataInfoListType.X509DataInfo infoType = new X509DataInfoListType.X509DataInfo(cre, x509Data);
@@ -394,10 +394,10 @@ public class CardCertificateService {
             }
             // Checked before the OCSP request, so an expired or not yet valid certificate never
             // causes a network query and ends in the E1021 branch below.
-            certificate.getX509Certificate().checkValidity(verificationDate);
+            certificate.getCertificate().checkValidity(verificationDate);
 
             OcspService ocspService = new OcspService(config, this);
-            BasicOCSPResp ocspResp = ocspService.requestStatus(certificate.getCertificateHolder());
+            BasicOCSPResp ocspResp = ocspService.requestStatus(certificate.getHolder());
 
             // A missing response or response list means no revocation state is known: INCONCLUSIVE
             // with W1028, not INVALID.
