@@ -223,7 +223,7 @@ public class Starter {
                     }
                 }
             }
-            catch (IOException e) {
+            catch (Exception e) {
                 logger.error("Unable to run CETPServer. Reason: " + e.getMessage(), e);
                 // Rethrowing ends only this thread. The REST service keeps running.
                 throw new RuntimeException(e);

@@ -147,7 +147,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
 
     }
 
-    private void addCardExpiration(PluggedCard card, Holder<List<CertificateExpirationType>> expirationList, RuntimeClient crt) {
+    private void addCardExpiration(PluggedCard card, Holder<List<CertificateExpirationType>> expirationList, RuntimeClient crt) throws ControllerException {
         String ctId = card.getCtId();
         String cardHandle = card.getCardHandle();
         String iccsn = card.getCard().getIccsn();

@@ -226,7 +226,7 @@ public class VsdServiceEndpoint extends AbstractConnectorService implements Serv
         }
     }
 
-    public void notifyProgress(VsdmEvent event, RuntimeClient client, PluggedCard pluggedCard) {
+    public void notifyProgress(VsdmEvent event, RuntimeClient client, PluggedCard pluggedCard) throws ControllerException {
         Card card = pluggedCard.getCard();
         String cardHandle = pluggedCard.getCardHandle();
         String iccsn = card.getIccsn();

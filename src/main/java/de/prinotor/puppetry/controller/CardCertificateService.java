@@ -70,7 +70,7 @@ public class CardCertificateService {
      * @param certRefList Liste der gewünschten Zertifikatsreferenzen
      * @return Liste mit Zertifikaten zur übergebenen Karte.
      */
-    public X509DataInfoListType readCardCertificate2(String cardHandle, ReadCardCertificate.CertRefList certRefList) {
+    public X509DataInfoListType readCardCertificate2(String cardHandle, ReadCardCertificate.CertRefList certRefList) throws ConnectorException {
         logger.debug("readCardCertificate({}, {})...", cardHandle, certRefList);
 
         X509DataInfoListType listType = null;
@@ -128,7 +128,7 @@ public class CardCertificateService {
      * @param certRefList Liste der gewünschten Zertifikatsreferenzen
      * @return Liste mit Zertifikaten zur übergebenen Karte.
      */
-    public X509DataInfoListType readCardCertificateByContext(ContextType contextType, final String cardHandle, ReadCardCertificate.CertRefList certRefList) {
+    public X509DataInfoListType readCardCertificateByContext(ContextType contextType, final String cardHandle, ReadCardCertificate.CertRefList certRefList) throws ConnectorException {
         logger.debug("readCardCertificate({}, {}, {})...", cardHandle, contextType, certRefList);
 
         //	Error Cases:
@@ -233,7 +233,7 @@ public class CardCertificateService {
      * A certificate stored for the card is preferred; only if none exists is a new one generated
      * and signed with the human CA key pair.
      */
-    public CertificateWrapper buildCertificate(PluggedCard card, CertRefEnum cre, CertificateType ct) {
+    public CertificateWrapper buildCertificate(PluggedCard card, CertRefEnum cre, CertificateType ct) throws ConnectorException {
         Optional<CertificateWrapper> optCertificate = KeyProvider.findCertificate(card, cre);
 
         if (optCertificate.isPresent()) {
@@ -248,7 +248,7 @@ public class CardCertificateService {
         }
     }
 
-    public X509Certificate[] buildCertificateChain(X509Certificate x509Certificate) {
+    public X509Certificate[] buildCertificateChain(X509Certificate x509Certificate) throws ConnectorException {
         List<X509Certificate> certList = new ArrayList<>();
 
         X509Certificate caCert = getHumanCaCertificate();
@@ -285,7 +285,7 @@ public class CardCertificateService {
         return certificates;
     }
 
-    public X509Certificate getHumanCaCertificate() {
+    public X509Certificate getHumanCaCertificate() throws ConnectorException {
         X509Certificate caCert;
         try {
             AuthenticationStore authenticationStore = config.getAuthenticationStore();
@@ -304,7 +304,7 @@ public class CardCertificateService {
      * Unlike getHumanCaCertificate, failures here are not wrapped, so keystore errors propagate
      * unchanged.
      */
-    public KeyPair getHumanCaKeyPair() {
+    public KeyPair getHumanCaKeyPair() throws ConnectorException {
         AuthenticationStore authenticationStore = config.getAuthenticationStore();
         KeyStoreEntry entry = KeyStoreManager.builder().source(authenticationStore.getHumanCA())
                 .build().open(AuthenticationData.STORE_PASS)
@@ -323,7 +323,7 @@ public class CardCertificateService {
      * @param cre        Referenz des Zertifikats, welches gelesen werden soll
      * @return Das angefragte Zertifikat, oder null.
      */
-    public X509DataInfoListType.X509DataInfo.X509Data readCertificate(String cardHandle, CertRefEnum cre) {
+    public X509DataInfoListType.X509DataInfo.X509Data readCertificate(String cardHandle, CertRefEnum cre) throws ConnectorException {
         logger.debug("readCardCertificate({}, {})...", cardHandle, cre);
 
         X509DataInfoListType.X509DataInfo.X509Data x509Data = null;
@@ -367,7 +367,7 @@ public class CardCertificateService {
      * Im Status 'Gültig' wurde das Zertifikat per OCSP geprüft und ist nicht gesperrt.
      */
     @Deprecated
-    public VerifyCertificateResponse.VerificationStatus verifyCertificateByCertificate2(byte[] x509Data, Date verificationDate, List<String> professionOidValues) {
+    public VerifyCertificateResponse.VerificationStatus verifyCertificateByCertificate2(byte[] x509Data, Date verificationDate, List<String> professionOidValues) throws ConnectorException {
         logger.debug("verifyCertificateByCertificate({}, {})...", verificationDate, professionOidValues);
 
         VerifyCertificateResponse.VerificationStatus verificationStatus = new VerifyCertificateResponse.VerificationStatus();

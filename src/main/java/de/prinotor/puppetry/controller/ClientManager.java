@@ -422,7 +422,7 @@ public class ClientManager {
     /**
      * Sets the truststore of the given {@link ClientSystem}.
      */
-    public void changeTruststore(final ClientSystem clientSystem, final String truststoreName, final byte[] truststore) {
+    public void changeTruststore(final ClientSystem clientSystem, final String truststoreName, final byte[] truststore) throws ConfigurationException {
         final AuthenticationData ad = clientSystem.getAuthenticationData();
 
         // The protection check throws before the authentication data is touched.
@@ -437,7 +437,7 @@ public class ClientManager {
     /**
      * Removes the truststore of the given {@link ClientSystem}.
      */
-    public void removeTruststore(final ClientSystem clientSystem) {
+    public void removeTruststore(final ClientSystem clientSystem) throws ConfigurationException {
         final AuthenticationData ad = clientSystem.getAuthenticationData();
 
         // The protection check throws before the authentication data is touched.
@@ -528,7 +528,7 @@ public class ClientManager {
 	 * Requests the removal of the {@link Client} identified by {@code clientId}.
 	 * @param clientId The client id.
 	 */
-	public void removeClient(String clientId) {
+	public void removeClient(String clientId) throws ConfigurationException {
 
 		log.debug("removeClient({})...", clientId);
 
@@ -752,7 +752,7 @@ public class ClientManager {
 	 * @param updateClientSystem The {@link ClientSystem}.
 	 * @return The {@link ClientSystem} instance in puppetry's data model.
 	 */
-	public ClientSystem updateClientSystem(final ClientSystem updateClientSystem) {
+	public ClientSystem updateClientSystem(final ClientSystem updateClientSystem) throws ConfigurationException {
 
 		log.debug("updateClientSystem({})...", updateClientSystem);
 

@@ -4,6 +4,7 @@ import de.prinotor.dranovia.connector.events.MgmEventType;
 import de.prinotor.dranovia.connector.events.NetworkEventType;
 import de.prinotor.dranovia.connector.events.OperationalStateEvent;
 import de.prinotor.dranovia.events.EventCodec;
+import de.prinotor.puppetry.controller.errors.ControllerException;
 import de.prinotor.puppetry.domain.config.ClientSystem;
 import de.prinotor.puppetry.domain.config.Connector;
 import de.prinotor.puppetry.domain.config.EventClientBehaviour;
@@ -208,7 +209,7 @@ public class ConnectorConfigurator
 	 *
 	 * @param isOnline true online, false offline.
 	 */
-	public void setOnline(boolean isOnline)
+	public void setOnline(boolean isOnline) throws ControllerException
 	{
 		// Events and service changes fire only on a real transition, so repeating the current
 		// value sends no duplicate events.

@@ -214,7 +214,7 @@ public class ConnectorTlsHelper {
 
 			try {
 				trustedClientCertificate = CertificateWrapper.fromCertificate((X509Certificate) trustedCertificate);
-			} catch (IllegalArgumentException | CertificateException | IOException e) {
+			} catch (IllegalArgumentException e) {
 				log.trace("Could not handle trustedCertificate [{}]", trustedCertificate, e);
 				return false;
 			}

@@ -124,7 +124,7 @@ public class EventServiceController {
   private void initSslSocketFactory() throws ConfigurationException {
     try {
       sslSocketFactory = sslFactoryProvider.createSocketFactory();
-    } catch (IllegalArgumentException | IOException | GeneralSecurityException e) {
+    } catch (IllegalArgumentException | GeneralSecurityException e) {
       LOGGER.error("Could not establish a SSLSocketFactory", e);
       throw new ConfigurationException("Could not establish a SSLSocketFactory", e);
     }
@@ -181,7 +181,7 @@ public class EventServiceController {
           EventDocument event = PortFactory.buildEvent(OperationalStateEvent.BOOTUP_COMPLETE, "");
           // Boot-up sends use maxRetry 0 and may not unsubscribe, so a failing endpoint is only
           // logged. All of them share the retry key "".
-          sendEventToEndpoint(event, new Event.Message.Parameter[0], 0, "", endpoint, false);
+          deliverEvent(event, new Event.Message.Parameter[0], 0, "", endpoint, false);
         } catch (RuntimeException e) {
           LOGGER.error("Unable to send BOOTUP/BOOTUP_COMPLETE event to endpoint " + endpoint + ". Reason: "
                   + e.getMessage(), e);
@@ -239,7 +239,7 @@ public class EventServiceController {
     return info;
   }
 
-  public void unsubscribe(String subscriptionId) {
+  public void unsubscribe(String subscriptionId) throws ConnectorException {
     if (subscriptionsById.remove(subscriptionId) == null) {
       throw new ConnectorException(ConError.E4102_INVALID_SUBSCRIPTION_ID,
               Formatter.format(ConError.E4102_INVALID_SUBSCRIPTION_ID.getErrorText(), subscriptionId));
@@ -276,7 +276,7 @@ public class EventServiceController {
     removeListener(endpoint);
   }
 
-  public SubscriptionInfo renewSubscription(String subscriptionId) {
+  public SubscriptionInfo renewSubscription(String subscriptionId) throws ConnectorException {
     removeExpiredSubscriptions();
 
     // Renewal keeps the id and sets the termination to now plus the configured default. All
@@ -302,7 +302,7 @@ public class EventServiceController {
    * Find subscriptions by subscription id or by context.
    */
   public List<Subscription> findSubscriptions(Optional<String> subscriptionId, String principalId,
-                                              String clientSystemId, Optional<String> workplaceId) {
+                                              String clientSystemId, Optional<String> workplaceId) throws ConnectorException {
     final List<Subscription> subs;
     // A lookup by id does not purge expired entries. Without an id, all unexpired subscriptions
     // are filtered instead, and that list is never null, so only an unknown id throws.
@@ -380,7 +380,7 @@ public class EventServiceController {
    * @param topic            Event to describe a specific topic like "CETP/CARDS/CARD_REMOVED".
    */
   public void sendEvent2(EventDefinition topic,
-                         Optional<Client> client, Map<String, String> mainTopicParams) {
+                         Optional<Client> client, Map<String, String> mainTopicParams) throws ControllerException {
     // BOOTUP_COMPLETE is sent to the persisted listeners rather than to matching subscriptions.
     if (topic == OperationalStateEvent.BOOTUP_COMPLETE) {
       sendBootUpEvent(eventServiceData.getEventServiceListeners());
@@ -405,7 +405,7 @@ public class EventServiceController {
    *                        EventDefinition#getParameterNames()}.
    */
   public void sendEventValues(EventDefinition eventDefinition, Optional<Client> clientSystemId,
-                              String... values) {
+                              String... values) throws ControllerException {
     LOGGER.debug("sendEvent({}, {}...", eventDefinition, values);
     try {
       String[] parameterNames = eventDefinition.getParameterNames();
@@ -837,7 +837,7 @@ public class EventServiceController {
                   StandardCharsets.UTF_8)) {
             matchesXPath = true;
           }
-        } catch (XPathExpressionException e) {
+        } catch (RuntimeException e) {
           LOGGER.error("Message", e);
         }
       } else {

@@ -230,7 +230,7 @@ public class SimulatedDocumentCrypto
 	}
 
 	private X509Certificate loadCertificate(final String cardHandle,
-		final CardCertificateService cardCertificateService)
+		final CardCertificateService cardCertificateService) throws ConnectorException
 	{
 		try
 		{

@@ -32,7 +32,7 @@ public enum CertificateChainValidator {
             // Only the leaf certificate at index 0 is examined; an empty array throws
             // ArrayIndexOutOfBoundsException.
             certificate = CertificateWrapper.fromCertificate(x509CertificateChain[0]);
-        } catch (CertificateException | IOException e) {
+        } catch (RuntimeException e) {
             logger.error("The certificate in the chain [{}] can not be processed.", x509CertificateChain[0], e);
             // Thrown as IllegalArgumentException, not CertificateException, so callers that catch
             // only CertificateException do not report it.

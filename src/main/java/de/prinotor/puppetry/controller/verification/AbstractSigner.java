@@ -3,6 +3,7 @@ package de.prinotor.puppetry.controller.verification;
 import de.prinotor.commons.crypt.cert.CertificateWrapper;
 import de.prinotor.puppetry.controller.CardCertificateService;
 import de.prinotor.puppetry.controller.PuppetryController;
+import de.prinotor.puppetry.domain.ConnectorException;
 import de.prinotor.puppetry.domain.runtime.PluggedCard;
 import de.dranovia.ws.conn.certificateservicecommon.v2.CertRefEnum;
 
@@ -29,7 +30,7 @@ public abstract class AbstractSigner implements SignatureProcessor {
         return this.service;
     }
 
-    protected X509Certificate[] getCertificateChain(PluggedCard card, CertRefEnum crefType) {
+    protected X509Certificate[] getCertificateChain(PluggedCard card, CertRefEnum crefType) throws ConnectorException {
 
         final CardCertificateService ccs = this.getService().getCryptoService();
 

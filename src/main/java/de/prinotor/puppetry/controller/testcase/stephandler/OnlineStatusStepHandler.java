@@ -5,6 +5,8 @@ import de.prinotor.puppetry.domain.runtime.testcase.step.OnlineStatusStep;
 
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,6 +33,7 @@ public class OnlineStatusStepHandler extends TestCaseStepHandler {
     }
 
     @Override
+    @SneakyThrows
     public void execute() {
         OnlineStatusStep step = getOnlineStatusStep();
 
