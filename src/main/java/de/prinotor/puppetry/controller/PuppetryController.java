@@ -224,7 +224,7 @@ public class PuppetryController {
     }
 
     @SneakyThrows
-    public void saveConfig() {
+    public void saveConfig2() {
         log.debug("saveConfig()...");
 
         boolean success = false;
@@ -265,7 +265,7 @@ public class PuppetryController {
             // reuses it.
             if (authenticationStore.getHumanCA() == null) {
                 authenticationStore.setHumanCA(KeyStoreUtils.generateHumanCA());
-                this.saveConfig();
+                this.saveConfig2();
             }
         } catch (RuntimeException | KeyException | KeyStoreException | InvalidKeySpecException
                 | NoSuchAlgorithmException | ConfigurationException ex) {
@@ -300,7 +300,7 @@ public class PuppetryController {
                 }
 
                 // Only reached when generation succeeded.
-                this.saveConfig();
+                this.saveConfig2();
             } catch (NoSuchAlgorithmException ex) {
                 // Only logged. Cards without a pair keep null and loading continues.
                 log.error("Unable to generate default subject key pair. Reason: " + ex.getMessage(), ex);
@@ -312,6 +312,6 @@ public class PuppetryController {
         // Saved after synchronizing so the result persists. This save runs on every load, even
         // when nothing changed.
         this.certificateService.synchronizeClientSystems();
-        this.saveConfig();
+        this.saveConfig2();
     }
 }

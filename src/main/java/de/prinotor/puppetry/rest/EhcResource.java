@@ -167,7 +167,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
             final EHC ehc = controller.getCardService().addEhc(pEhc);
             // This runs after addEhc has returned. If saving fails, the response is 400 although
             // the card service has already taken the EHC.
-            controller.saveConfig();
+            controller.saveConfig2();
 
             final ValidationResult validationResult = validateEHC(ehc);
 
@@ -190,7 +190,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
     public EHCWithValidationResults editEHC(@PathParam("id") final String id, final EHC pEhc) {
         try {
             final EHC ehc = controller.getCardService().updateEhc(pEhc);
-            controller.saveConfig();
+            controller.saveConfig2();
 
             final ValidationResult validationResult = validateEHC(ehc);
 
@@ -208,7 +208,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
     public EHCWithValidationResults renameEHC(@PathParam("id") final String id, @PathParam("newLabel") final String newLabel) {
         try {
             final EHC ehc = controller.getCardService().renameEhc(id, newLabel);
-            controller.saveConfig();
+            controller.saveConfig2();
 
             final ValidationResult validationResult = validateEHC(ehc);
 
@@ -242,7 +242,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
             // A missing force parameter means no forced delete.
             boolean forceDelete = pForceDelete != null ? pForceDelete : false;
             controller.getCardService().removeEhc(id, forceDelete);
-            controller.saveConfig();
+            controller.saveConfig2();
         }
         catch (RuntimeException | ConfigurationException e) {
             LOG.error("Unable to remove EHC. Reason: " + e.getMessage(), e);
