@@ -12,7 +12,7 @@ public class MeTyp implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String dm;
+	private Boolean dm;
 	private Date ed;
 	private Date ied;
 	private Date icd;
@@ -23,11 +23,11 @@ public class MeTyp implements Serializable {
 	private R r;
 	private X x;
 
-	public String getDm() {
+	public Boolean getDm() {
 		return dm;
 	}
 
-	public void setDm(String dm) {
+	public void setDm(Boolean dm) {
 		this.dm = dm;
 	}
 
