@@ -39,6 +39,7 @@ import lombok.SneakyThrows;
 import oasis.names.tc.dss._1_0.core.schema.AnyType;
 import oasis.names.tc.dss._1_0.core.schema.Base64Data;
 import oasis.names.tc.dss._1_0.core.schema.Base64Signature;
+import oasis.names.tc.dss._1_0.core.schema.ExtendedSignatureObject;
 import oasis.names.tc.dss._1_0.core.schema.Properties;
 import oasis.names.tc.dss._1_0.core.schema.PropertiesType;
 import oasis.names.tc.dss._1_0.core.schema.Property;
@@ -175,7 +176,7 @@ public class SmimeSigner implements SmimeSignature {
 
 			byte[] signedData = os.toByteArray();
 
-			SignatureObject so = new SignatureObject();
+			ExtendedSignatureObject so = new ExtendedSignatureObject();
 			so.setBase64Signature(new Base64Signature(signedData, cmsOid));
 
 			VerifyDocument verifyRequest = new VerifyDocument();
