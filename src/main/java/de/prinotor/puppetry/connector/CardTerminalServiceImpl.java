@@ -146,9 +146,9 @@ public class CardTerminalServiceImpl extends AbstractConnectorService implements
             }
             cardInfo.value = ConnectorInfos.toCardInfo(card.get());
             status.value = ErrorStatusFactory.okStatus();
-            callContext.success();
+            callContext.succeeded();
         } catch (RuntimeException | ConnectorException | InterruptedException e) {
-            callContext.failure(e);
+            callContext.failed(e);
             throw ErrorStatusFactory.cardTerminalServiceFault(this, e);
         } finally {
             exiting(callContext);
@@ -212,7 +212,7 @@ public class CardTerminalServiceImpl extends AbstractConnectorService implements
                         Optional.ofNullable(ctId), Optional.of(slotId));
                 if (card.isPresent()) {
                     // try to auto remove the card
-                    if (getController().getSessionService().getActiveSession() != null && new Date().getTime() - start > 3000) {
+                    if (getController().getSessionService().getActiveTestCase() != null && new Date().getTime() - start > 3000) {
                         try {
                             getController().getMailService().removeCard(card.get(), true);
                             card = Optional.empty();
@@ -236,10 +236,10 @@ public class CardTerminalServiceImpl extends AbstractConnectorService implements
                 throw new ConnectorException(ConError.E4203_CARD_NOT_EJECTED);
             }
             result = ErrorStatusFactory.okStatus();
-            callContext.success();
+            callContext.succeeded();
             return result;
         } catch (RuntimeException | ConnectorException | InterruptedException e) {
-            callContext.failure(e);
+            callContext.failed(e);
             throw ErrorStatusFactory.cardTerminalServiceFault(this, e);
         } finally {
             // result is null on every failure path.
@@ -252,7 +252,7 @@ public class CardTerminalServiceImpl extends AbstractConnectorService implements
      * false.
      */
     protected void logOperation(ContextType context, String ctId, ConMethod method) {
-        new ContextValidator(getController()).validate(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(),
+        new ContextValidator(getController()).validateContext2(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(),
                 Optional.ofNullable(context.getUserId()), // UserId
                 Optional.of(ctId), // ctId
                 Optional.empty(), // card handle

@@ -63,11 +63,11 @@ public class EncryptionServiceEndpoint extends AbstractConnectorService implemen
 			entering(ctx);
 			
 			DocumentType input = parameter.getDocument();
-			DocumentType encDoc = getController().getCacheService().encrypt(parameter.getContext(), input, getController().getCryptoService());
+			DocumentType encDoc = getController().getCacheService().encryptDocument(parameter.getContext(), input, getController().getCryptoService());
 			
 			// Encryption still succeeds when the key service is offline, but the status then
 			// carries warning W1039 because no OCSP check was made.
-			if (!getController().getKeyService().getStatus().isOnline()) {
+			if (!getController().getKeyService().getConnector().isOnline()) {
 				response.setStatus(ErrorStatusFactory.applyError(response.getStatus(), ConError.W1039_NO_OCSP_CHECK));
 			}
 			
@@ -78,9 +78,9 @@ public class EncryptionServiceEndpoint extends AbstractConnectorService implemen
 			// returned status.
 			response.setStatus(ErrorStatusFactory.normalizeStatus(response.getStatus()));
 			
-			ctx.complete();
+			ctx.succeeded();
 		} catch (RuntimeException | ConnectorException re) {
-			ctx.fail(re);
+			ctx.failed(re);
 			throw ErrorStatusFactory.encryptionServiceFault(this, re);
 		} finally {
 			exiting(ctx, response);
@@ -105,15 +105,15 @@ public class EncryptionServiceEndpoint extends AbstractConnectorService implemen
 			
 			authorize(parameter.getContext(), cardHandle, ConMethod.ENCRYPT_DOCUMENT);
 			
-			DocumentType decDoc = getController().getCacheService().decrypt(parameter.getContext(), input);
+			DocumentType decDoc = getController().getCacheService().decryptDocument(parameter.getContext(), input);
 			response.setDocument(decDoc);
 			
 			response.setOptionalOutputs(null);
 			response.setStatus(ErrorStatusFactory.okStatus());
 			
-			ctx.complete();
+			ctx.succeeded();
 		} catch (RuntimeException | ConnectorException re) {
-			ctx.fail(re);
+			ctx.failed(re);
 			throw ErrorStatusFactory.encryptionServiceFault(this, re);
 		} finally {
 			exiting(ctx, response);

@@ -376,7 +376,7 @@ public class NFDServiceImpl extends AbstractDpeService implements
 					// The reflection dump is built only when info logging is on.
 					if (logger.isInfoEnabled()) {
 						logger.info("Die Signatur {} ist nicht korrekt:",
-								verificationResult.getSignatureId());
+								verificationResult.getSerialNumber());
 						logger.info(ToStringBuilder
 								.reflectionToString(verificationResult));
 					}
