@@ -2,22 +2,18 @@ package de.prinotor.dranovia.smime;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.security.PrivateKey;
-import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import javax.mail.Address;
-import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimePart;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.cms.Attributes;
-import org.bouncycastle.cms.CMSException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,7 +25,7 @@ import de.prinotor.commons.validate.Validator2;
  * Wraps a MIME part in CMS enveloped data for a set of recipient certificates, and unwraps it
  * again with the certificate and key this instance holds.
  */
-public class SmimeEncrypter implements MimeEncrypter {
+public class SmimeEncrypter implements SmimeEncryption {
   private static final Logger LOG =
       LoggerFactory.getLogger(SmimeEncrypter.class);
 
@@ -75,7 +71,7 @@ public class SmimeEncrypter implements MimeEncrypter {
       // create the recipient attributes
       final ASN1EncodableVector recipientAttributes =
           new ASN1EncodableVector();
-      recipientAttributes.add(RecipientAttributes.create(recipients));
+      recipientAttributes.add(CmsAttributes.forRecipients(recipients));
 
       final byte[] encryptedContent = CmsUtils.encrypt(
           outputStream.toByteArray(),
@@ -92,21 +88,19 @@ public class SmimeEncrypter implements MimeEncrypter {
       encryptedData.addHeader("Content-Transfer-Encoding", "base64");
 
       return encryptedData;
-    } catch (final CertificateEncodingException
-        | CMSException
-        | IOException
-        | MessagingException e) {
-      // All checked failures surface as the unchecked SmimeEncryptionException, with the cause
-      // kept.
+    } catch (final Exception e) {
+      // All failures surface as the unchecked SmimeEncryptException, with the cause kept.
+      // CmsUtils throws its BC and certificate exceptions undeclared, so they are caught here as
+      // Exception.
       LOG.error("Unable to encrypt document. Reason: " + e.getMessage(), e);
-      throw new SmimeEncryptionException("Unable to encrypt document.", e);
+      throw new SmimeEncryptException("Unable to encrypt document.", e);
     }
   }
 
   @Override
   public MimePart decrypt(final MimePart document) {
     // Checked before the try block, so a missing certificate or key is reported by the validator,
-    // not wrapped in SmimeEncryptionException.
+    // not wrapped in SmimeEncryptException.
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(certificate,
         "ENC certificate must not be null");
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(privateKey,
@@ -125,9 +119,9 @@ public class SmimeEncrypter implements MimeEncrypter {
           new ByteArrayInputStream(decryptedContent);
 
       return new MimeBodyPart(inputStream);
-    } catch (final CMSException | IOException | MessagingException e) {
+    } catch (final Exception e) {
       LOG.error("Unable to decrypt document. Reason: " + e.getMessage(), e);
-      throw new SmimeEncryptionException("Unable to decrypt document.", e);
+      throw new SmimeEncryptException("Unable to decrypt document.", e);
     }
   }
 

@@ -2,22 +2,17 @@ package de.prinotor.dranovia.smime;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.security.PrivateKey;
-import java.security.cert.CertificateEncodingException;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.mail.Address;
-import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimePart;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.cms.Attributes;
 import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.operator.OperatorCreationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,7 +24,7 @@ import de.prinotor.commons.validate.Validator2;
  * Produces CMS signed data for a MIME part with the held certificate and key, and verifies signed
  * data, returning the content it carries.
  */
-public class SmimeSigner implements MimeSigner {
+public class SmimeSigner implements SmimeSignature {
   private static final Logger LOG = LoggerFactory.getLogger(SmimeSigner.class);
 
   private static final String SIGNED_CONTENT_TYPE =
@@ -58,7 +53,7 @@ public class SmimeSigner implements MimeSigner {
                        final boolean isDetachedSignature,
                        final Map<Address, X509Certificate> recipients) {
     // Checked before the try block, so a missing certificate or key is reported by the validator,
-    // not wrapped in SmimeSignatureException.
+    // not wrapped in SmimeSignException.
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(certificate,
         "AUT certificate must not be null");
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(privateKey,
@@ -73,7 +68,7 @@ public class SmimeSigner implements MimeSigner {
           new ASN1EncodableVector();
       // The recipient map is attached as attributes here too, the same way the encrypter attaches
       // it.
-      recipientAttributes.add(RecipientAttributes.create(recipients));
+      recipientAttributes.add(CmsAttributes.forRecipients(recipients));
 
       final byte[] signedContent =
           CmsUtils.sign(outputStream.toByteArray(),
@@ -92,15 +87,12 @@ public class SmimeSigner implements MimeSigner {
       signedData.addHeader("Content-Transfer-Encoding", "base64");
 
       return signedData;
-    } catch (final CertificateEncodingException
-        | OperatorCreationException
-        | CMSException
-        | IOException
-        | MessagingException e) {
-      // Every checked failure is rethrown as the unchecked SmimeSignatureException, with the cause
-      // kept.
+    } catch (final Exception e) {
+      // Every failure is rethrown as the unchecked SmimeSignException, with the cause kept.
+      // CmsUtils throws its BC and certificate exceptions undeclared, so they are caught here as
+      // Exception.
       LOG.error("Unable to sign message. Reason: " + e.getMessage(), e);
-      throw new SmimeSignatureException("Unable to sign message.", e);
+      throw new SmimeSignException("Unable to sign message.", e);
     }
   }
 
@@ -121,20 +113,18 @@ public class SmimeSigner implements MimeSigner {
           new ByteArrayOutputStream();
       // The extracted content must itself be a full MIME part, because it is parsed into a
       // MimeBodyPart below.
-      CmsUtils.verifyAndExtract(signedBytes, documentOutputStream);
+      // The content is extracted even from a signature that does not verify, so the result decides.
+      if (!CmsUtils.verifyAndExtract(signedBytes, documentOutputStream)) {
+        throw new CMSException("Signature does not verify.");
+      }
       final byte[] doc = documentOutputStream.toByteArray();
 
       return new MimeBodyPart(new ByteArrayInputStream(doc));
-    } catch (final IOException
-        | MessagingException
-        | OperatorCreationException
-        | NullPointerException
-        | CMSException
-        | CertificateException e) {
+    } catch (final Exception e) {
       // A NullPointerException is wrapped the same way, so callers see only
-      // SmimeSignatureException.
+      // SmimeSignException.
       LOG.error("Unable to verify message. Reason: " + e.getMessage(), e);
-      throw new SmimeSignatureException("Unable to verify message.", e);
+      throw new SmimeSignException("Unable to verify message.", e);
     }
   }
 
