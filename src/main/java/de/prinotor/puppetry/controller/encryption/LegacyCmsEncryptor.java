@@ -35,7 +35,7 @@ public class LegacyCmsEncryptor extends EncryptorBase {
 
 	@Override
 	public DocumentType encrypt(DocumentType document, EncryptDocument.OptionalInputs optionalInputs,
-			List<X509Certificate> certificates) {
+			List<X509Certificate> certificates) throws ConnectorException {
 		final DocumentType response = new DocumentType();
 		try {
 			Attributes attributes = null;
@@ -56,7 +56,7 @@ public class LegacyCmsEncryptor extends EncryptorBase {
 			// The output is always labelled "enveloped-data", whatever MIME type the input had.
 			response.setBase64Data(new Base64Data(cms, ENVELOPED_DATA));
 			return response;
-		} catch (RuntimeException | CertificateEncodingException | CMSException | IOException e) {
+		} catch (Exception e) {
 			// Every failure, including runtime ones such as malformed Base64, is reported as
 			// E4001_INTERNAL.
 			throw new ConnectorException(ConError.E4001_INTERNAL, e.getMessage(), e);
@@ -86,7 +86,7 @@ public class LegacyCmsEncryptor extends EncryptorBase {
 
 	@Override
 	public DocumentType decrypt(DocumentType document, X509Certificate enc,
-			PrivateKey privateKey) {
+			PrivateKey privateKey) throws ConnectorException {
 		final DocumentType response = new DocumentType();
 		try {
 			final byte[] cleartext =
@@ -98,7 +98,7 @@ public class LegacyCmsEncryptor extends EncryptorBase {
 			// The cleartext keeps the MIME type of the encrypted input document.
 			response.setBase64Data(new Base64Data(cleartext, document.getBase64Data().getMimeType()));
 			return response;
-		} catch (RuntimeException | CMSException | IOException e) {
+		} catch (Exception e) {
 			throw new ConnectorException(ConError.E4001_INTERNAL, e.getMessage(), e);
 		}
 	}

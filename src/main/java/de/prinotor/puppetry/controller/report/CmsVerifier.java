@@ -135,8 +135,8 @@ public class CmsVerifier extends VerificationReportBuilder implements VerifyServ
         fillVerificationReport(results, resoptions.getReturnVerificationReport(), report);
         outputs.setVerificationReport(report);
       }
-      completeResponse(request, response, results);
-    } catch (OperatorCreationException | CertificateException | CMSException | DatatypeConfigurationException | IOException e) {
+      applyVerificationTime(request, response, results);
+    } catch (Exception e) {
       log.error("Unable to verify detached signature. Reason: " + e.getMessage(), e);
       throw new SignatureException("Unable to verify detached signature.", e);
     }
@@ -163,7 +163,7 @@ public class CmsVerifier extends VerificationReportBuilder implements VerifyServ
       } else {
         return CmsUtils.isQualified(doc.getBase64Data().getValue());
       }
-    } catch (CMSException e) {
+    } catch (Exception e) {
       log.error("Unable to perform QES/nonQES check. Reason: " + e.getMessage(), e);
       return false;
     }

@@ -110,7 +110,7 @@ public class SignOperation implements SignService {
         signResponse.setSignatureObject(extendedSignatureObject);
       }
       signResponse.setRequestID(request.getRequestID());
-    } catch (final ConnectorException e) {
+    } catch (final RuntimeException e) {
       log.error("Unable to sign document. Reason: " + e.getMessage(), e);
       throw new ConnectorException(ConError.E4001_INTERNAL, e.getMessage(), e);
     }

@@ -45,7 +45,6 @@ import javax.xml.xpath.XPathFactory;
 import oasis.names.tc.dss._1_0.core.schema.ExtendedSignatureObject;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.xml.dtm.ref.DTMNodeList;
 import org.apache.xml.security.signature.Reference;
 import org.apache.xml.security.signature.reference.ReferenceSubTreeData;
 import org.apache.xml.security.transforms.Transforms;
@@ -57,6 +56,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
@@ -205,12 +205,12 @@ public class SignatureVerifier
 			report.setQcCompliant(isQCCompilant);
 			if (policyId != null)
 			{
-				report.setPolicyId(policyId.getIdentifier());
+				report.setPolicy(policyId.getIdentifier());
 			}
 
 			// save the SignedData
 			sig.map(s -> s instanceof CAdESSignature ? (CAdESSignature) s : null).map(CAdESSignature::getCmsSignedData)
-					.ifPresent(report::setSignedData);
+					.ifPresent(report::setCms);
 			report.setReferenceContent(referenceContent);
 			results.add(report);
 		}
@@ -313,7 +313,7 @@ public class SignatureVerifier
 			String expression = "//*[local-name()='Signature']/*[local-name()='SignedInfo']/*[local-name()='Reference'][1]" + "/@URI";
 			XPathExpression xPathExpression = xpath.compile(expression);
 
-			DTMNodeList evaluated = (DTMNodeList) xPathExpression.evaluate(doc, XPathConstants.NODESET);
+			NodeList evaluated = (NodeList) xPathExpression.evaluate(doc, XPathConstants.NODESET);
 			if (evaluated.getLength() == 0)
 			{
 				throw new IllegalArgumentException(Formatter.format("No referenced URI found."));
@@ -352,7 +352,7 @@ public class SignatureVerifier
 
 			XPathExpression xPathExpression = xpath.compile(expression);
 
-			DTMNodeList evaluated = (DTMNodeList) xPathExpression.evaluate(doc, XPathConstants.NODESET);
+			NodeList evaluated = (NodeList) xPathExpression.evaluate(doc, XPathConstants.NODESET);
 
 			for (int i = 0; i < evaluated.getLength(); i++)
 			{
@@ -398,7 +398,7 @@ public class SignatureVerifier
 					+ "/*[local-name()='Transforms']/*[local-name()='Transform'][1]";
 			XPathExpression xPathExpression = xpath.compile(expression);
 
-			DTMNodeList evaluated = (DTMNodeList) xPathExpression.evaluate(doc, XPathConstants.NODESET);
+			NodeList evaluated = (NodeList) xPathExpression.evaluate(doc, XPathConstants.NODESET);
 			if (evaluated.getLength() == 0)
 			{
 				throw new IllegalArgumentException(Formatter.format("No referenced transform step found."));

@@ -59,7 +59,7 @@ public abstract class VerificationReportBuilder {
 
 	static final Logger LOGGER = LoggerFactory.getLogger(VerificationReportBuilder.class);
 
-	public abstract PuppetryController getController();
+	public abstract PuppetryController getConnector();
 
 	/**
 	 * Apply the verification time to the verification request. The algorithm is the following:<br/>
@@ -79,7 +79,7 @@ public abstract class VerificationReportBuilder {
 	 */
 	@SneakyThrows
 	public void applyVerificationTime(VerifyDocument request, VerifyDocumentResponse response,
-			List<VerificationResult2> list) {
+			List<VerificationResult2> list) throws DatatypeConfigurationException {
 		// The overall status is VALID only when every entry is valid, and an empty list also
 		// yields VALID because allMatch on no elements is true.
 		String overallResult = list.stream().allMatch(v -> v.isValid())
@@ -145,7 +145,7 @@ public abstract class VerificationReportBuilder {
 	 * @throws SignatureException
 	 */
 	@SneakyThrows
-	protected VerificationResultMapper build(List<VerificationResult2> list, ReturnVerificationReport request,
+	protected VerificationResultMapper fillVerificationReport(List<VerificationResult2> list, ReturnVerificationReport request,
 			VerificationReportType verificationReport) {
 		try {
 
@@ -256,7 +256,7 @@ public abstract class VerificationReportBuilder {
 								sig.setSigMathOK(v.isValid() ? validResult : invalidResult);
 
 								AlgorithmValidityType alg = new AlgorithmValidityType();
-								alg.setAlgorithm("http //www.w3.org/2000/09/xmldsig#rsa-sha256");
+								alg.setAlgorithm("http://www.w3.org/2000/09/xmldsig#rsa-sha256");
 								alg.setSuitability(validResult);
 								sig.setSignatureAlgorithm(alg);
 							}
@@ -292,7 +292,7 @@ public abstract class VerificationReportBuilder {
 								// The signer entry reuses the path's identifier object instead of
 								// building a new one, so both point at the same issuer and serial.
 								cv.setCertificateIdentifier(cp.getCertificateIdentifier());
-								cv.setSubject(v.getCertificate().getSubjectX500Principal().toString());
+								cv.setSubject(v.getCertificate().getSubject().getPrincipal().toString());
 								cv.setValidityPeriodOK(validResult);
 								cv.setExtensionsOK(validResult);
 								cv.setCertificateValue(v.getCertificate().getEncoded());
@@ -304,7 +304,7 @@ public abstract class VerificationReportBuilder {
 									sig.setSigMathOK(validResult);
 
 									AlgorithmValidityType alg = new AlgorithmValidityType();
-									alg.setAlgorithm("http //www.w3.org/2000/09/xmldsig#rsa-sha256");
+									alg.setAlgorithm("http://www.w3.org/2000/09/xmldsig#rsa-sha256");
 									alg.setSuitability(validResult);
 									sig.setSignatureAlgorithm(alg);
 								}
@@ -420,7 +420,7 @@ public abstract class VerificationReportBuilder {
 	 * @throws SignatureException
 	 */
 	@SneakyThrows
-	private void fillIndividualReport(VerificationResult2 v, IndividualReportType ir, boolean createCertificates) {
+	private void fillIndividualReport(VerificationResult2 v, IndividualReportType ir, boolean createCertificates) throws SignatureException {
 		try {
 			SignedObjectIdentifierType sign = new SignedObjectIdentifierType();
 			ir.setSignedObjectIdentifier(sign);

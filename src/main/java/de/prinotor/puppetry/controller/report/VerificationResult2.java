@@ -19,6 +19,8 @@ public class VerificationResult2 {
 	private CMSSignedData cms;
 	private String notice = null;
 	private boolean flagged;
+	private boolean qcCompliant;
+	private String referenceContent;
 
 	public VerificationResult2(String serialNumber,
 			String subject, boolean valid, Date signingTime, byte[] signature,
@@ -114,5 +116,13 @@ public class VerificationResult2 {
 
 	public void setNotice(String text) {
 		notice = text;
+	}
+
+	public void setQcCompliant(boolean qcCompliant) {
+		this.qcCompliant = qcCompliant;
+	}
+
+	public void setReferenceContent(String referenceContent) {
+		this.referenceContent = referenceContent;
 	}
 }

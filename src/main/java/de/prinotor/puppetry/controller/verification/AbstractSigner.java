@@ -35,7 +35,7 @@ public abstract class AbstractSigner implements SignatureProcessor {
 
         // Reads the card certificate of the given reference type by card handle and builds the
         // chain starting from that certificate.
-        final X509Certificate usrCert = CertificateWrapper.fromCertificate(ccs.readCertificate(card.getCardHandle(), crefType).getX509Certificate()).getCertificate();
+        final X509Certificate usrCert = CertificateWrapper.fromBytes(ccs.readCertificate(card.getCardHandle(), crefType).getX509Certificate()).getCertificate();
         return ccs.buildCertificateChain(usrCert);
     }
 }

@@ -19,6 +19,7 @@ import de.dranovia.ws.conn.signatureservice.v7.SignResponse;
 import de.dranovia.ws.conn.signatureservice.v7.VerifyDocument;
 import de.dranovia.ws.conn.signatureservice.v7.VerifyDocumentResponse;
 
+import java.security.SignatureException;
 import java.util.List;
 
 /**
@@ -29,7 +30,7 @@ public interface SignatureProcessor {
 
     List<SignResponse> signDocuments(ContextType ctx, PluggedCard card, List<SignRequest> signRequests, ConfirmationLevel confirmationLevel);
 
-    VerifyDocumentResponse verifyDocument(VerifyDocument document, VerifyService verifyService);
+    VerifyDocumentResponse verifyDocument(VerifyDocument document, VerifyService verifyService) throws SignatureException;
 
     static SignService createSignatureJob(PuppetryController service, SignRequest signRequest) throws ConnectorException {
 

@@ -37,7 +37,7 @@ public enum SignatureType2 {
     }
 
     @SneakyThrows
-    public static SignatureType2 fromUri(String uri) {
+    public static SignatureType2 fromUri(String uri) throws ConnectorException {
         for (SignatureType2 v : SignatureType2.values()) {
             if (v.getUri().equals(uri)) {
                 return v;
@@ -51,7 +51,7 @@ public enum SignatureType2 {
      * A signature object takes precedence: its Base64Signature type decides, and without one the
      * type is XML. Otherwise the document's MIME type decides.
      */
-    public static SignatureType2 detectFromDocument(DocumentType document, ExtendedSignatureObject eso) {
+    public static SignatureType2 detectFromDocument(DocumentType document, ExtendedSignatureObject eso) throws ConnectorException {
         SignatureType2 result;
 
         if (eso != null) {

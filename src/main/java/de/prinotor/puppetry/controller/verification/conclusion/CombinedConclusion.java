@@ -88,7 +88,7 @@ public class CombinedConclusion implements Conclusion {
 		}
 	}
 	
-	public void add(final Conclusion conclusion) {
+	public void addConclusion(final Conclusion conclusion) {
 		final VerificationResult2 result = conclusion.getResultMajor();
 		
 		List<Conclusion> list = conclusionsByResult.get(result);

@@ -8,12 +8,15 @@ import de.prinotor.puppetry.domain.config.connection.ConError;
 
 import eu.europa.esig.dss.model.x509.CertificateToken;
 
+import java.io.IOException;
+import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
@@ -27,6 +30,7 @@ import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSTypedData;
@@ -34,14 +38,17 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationVerifier;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.mail.smime.SMIMEException;
 import org.bouncycastle.mail.smime.SMIMESigned;
 import org.bouncycastle.mail.smime.SMIMEToolkit;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 
 public class SmimeSignatureReader {
 
     @SneakyThrows
-    public static List<VerificationResult2> parseSignatures(byte[] data) {
+    public static List<VerificationResult2> parseSignatures(byte[] data)
+            throws IOException, MessagingException, CMSException, SMIMEException, OperatorCreationException, CertificateException {
         final List<VerificationResult2> results = new ArrayList<>();
 
         MimeMessage message = MailMessageUtil.parseEml(data);

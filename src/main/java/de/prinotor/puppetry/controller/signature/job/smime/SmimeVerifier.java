@@ -43,7 +43,7 @@ public class SmimeVerifier extends VerificationReportBuilder implements VerifySe
     }
 
     @Override
-    public PuppetryController getContext() {
+    public PuppetryController getConnector() {
         return context;
     }
 
@@ -65,11 +65,11 @@ public class SmimeVerifier extends VerificationReportBuilder implements VerifySe
 
             if (inputs != null) {
                 if (inputs.getReturnVerificationReport() != null) {
-                    fillReport(verificationResults, inputs.getReturnVerificationReport(), report);
+                    fillVerificationReport(verificationResults, inputs.getReturnVerificationReport(), report);
                 }
             }
 
-            applyResults(request, response, verificationResults);
+            applyVerificationTime(request, response, verificationResults);
 
             return response;
 
