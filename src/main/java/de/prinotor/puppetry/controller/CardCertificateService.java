@@ -432,7 +432,7 @@ public class CardCertificateService {
             return verificationStatus;
         } catch (ConnectorException be) {
             throw be;
-        } catch (RuntimeException | CertificateException | IOException re) {
+        } catch (RuntimeException | CertificateException re) {
             throw new ConnectorException(ConError.E4001_INTERNAL, re.getMessage(), re);
         } finally {
             logger.debug("verifyCertificate({}, {}, {})... Done [{}]", x509Data, verificationDate, professionOidValues, verificationStatus);

@@ -29,12 +29,11 @@ public class CardLookup {
     }
 
     /**
-     * Lets the ConnectorExceptions thrown below escape without a throws clause.
+     * Declares the ConnectorExceptions thrown below, which its callers catch.
      */
-    @SneakyThrows
     public static PluggedCard findSingleCard(ContextType ctx,
                                              RuntimeConnector con,
-                                             Optional<String> card) {
+                                             Optional<String> card) throws ConnectorException {
         logger.debug("search for HBA and SMCB cards in context");
 
         var cardTypesParameter = new ArrayList<CardType>();

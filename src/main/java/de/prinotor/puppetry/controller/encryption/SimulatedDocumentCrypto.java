@@ -75,7 +75,7 @@ public class SimulatedDocumentCrypto
 	public DocumentType encryptDocument(
 		final ContextType request,
 		final DocumentType document,
-		final CardCertificateService cardCertificateService)
+		final CardCertificateService cardCertificateService) throws ConnectorException
 	{
 		LOG.debug("encryptDocument({}, {})...", request, document);
 		DocumentType response = null;
@@ -140,7 +140,7 @@ public class SimulatedDocumentCrypto
 		return response;
 	}
 
-	public DocumentType decryptDocument(final ContextType cxtData, DocumentType document)
+	public DocumentType decryptDocument(final ContextType cxtData, DocumentType document) throws ConnectorException
 	{
 		LOG.debug("decryptDocument({}, {})...", cxtData, document);
 		final PluggedCard card = CardLookup.findSingleCard(cxtData, connector, Optional.empty());
