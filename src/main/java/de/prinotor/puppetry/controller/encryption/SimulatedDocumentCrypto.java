@@ -242,7 +242,7 @@ public class SimulatedDocumentCrypto
 			// ConnectorException is rethrown unchanged so its error code is kept. Everything else
 			// is wrapped as E4001_INTERNAL.
 			throw ex;
-		} catch (final RuntimeException | CertificateException | IOException ex)
+		} catch (final Exception ex)
 		{
 			throw new ConnectorException(ConError.E4001_INTERNAL, ex.getMessage(), ex);
 		}
@@ -283,7 +283,7 @@ public class SimulatedDocumentCrypto
 			// Encrypts the CMS sample file, not the request's data, for the card's encryption
 			// certificate only, with no unprotected attributes.
 			responseData = CmsUtils.encrypt(loadSample(CMS_SAMPLE_FILE), certList, null);
-		} catch (final CertificateEncodingException | CMSException | IOException ex)
+		} catch (final Exception ex)
 		{
 			LOG.error("Error when encrypting CMS document {}.", CMS_SAMPLE_FILE, ex);
 			throw new ConnectorException(ConError.E4001_INTERNAL, ex.getMessage(), ex);
@@ -387,7 +387,7 @@ public class SimulatedDocumentCrypto
 		try
 		{
 			responseData = CmsUtils.encrypt(loadSample(inputFileName), certList, null);
-		} catch (final CertificateEncodingException | CMSException | IOException ex)
+		} catch (final Exception ex)
 		{
 			LOG.error("Error when encrypting xml document {}.", inputFileName, ex);
 			throw new ConnectorException(ConError.E4001_INTERNAL, ex.getMessage(), ex);
