@@ -293,7 +293,7 @@ public class PuppetryController {
                     }
                 }
 
-                for (SMCB smcb : this.cardService.getSMCBs2()) {
+                for (SMCB smcb : this.cardService.getSmcbs()) {
                     if (smcb.getSubjectKeyPair() == null) {
                         smcb.setSubjectKeyPair(pair);
                     }
