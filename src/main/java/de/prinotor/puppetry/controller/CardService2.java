@@ -436,7 +436,7 @@ public class CardService2
 	 * Returns a new list each time. Adding or removing elements does not touch the config, but the
 	 * SMCB objects are the stored ones.
 	 */
-	public List<SMCB> getSmcbs()
+	public List<SMCB> getSMCBs2()
 	{
 		LOGGER.debug("getSMCBs()...");
 

@@ -293,7 +293,7 @@ public class PuppetryController {
                     }
                 }
 
-                for (SMCB smcb : this.cardService.getSmcbs()) {
+                for (SMCB smcb : this.cardService.getSMCBs2()) {
                     if (smcb.getSubjectKeyPair() == null) {
                         smcb.setSubjectKeyPair(pair);
                     }
