@@ -3,11 +3,9 @@ package de.prinotor.puppetry.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import de.dranovia.ws.conn.eventservice.v7.Event;
-import de.prinotor.commons.licence.Licence;
-import de.prinotor.commons.licence.LicenceManager;
 import de.prinotor.dranovia.connector.events.TerminalEvent;
 import de.prinotor.dranovia.events.server.EventServer;
-import de.prinotor.puppetry.domain.ProductInfo;
+import de.prinotor.puppetry.ShippedConfiguration;
 import de.prinotor.puppetry.domain.config.Client;
 import de.prinotor.puppetry.domain.config.PuppetryConfig;
 import de.prinotor.puppetry.domain.config.RuntimeData;
@@ -16,23 +14,15 @@ import de.prinotor.puppetry.domain.runtime.ContextFilter;
 import de.prinotor.puppetry.domain.runtime.RuntimeConnector;
 import de.prinotor.puppetry.domain.runtime.SubscriptionInfo;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPairGenerator;
-import java.util.Date;
-import java.util.Map;
 import java.util.Optional;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
-import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,8 +34,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class EventDeliveryTest {
 
-    private static final String PRODUCT = "de.prinotor.kops";
-
     @TempDir
     Path work;
 
@@ -53,33 +41,13 @@ class EventDeliveryTest {
 
     @BeforeEach
     void loadShippedConfiguration() throws Exception {
-        Path source = Path.of("conf");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = work.resolve("conf").resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(copy);
-                } else {
-                    Files.copy(file, copy);
-                }
-            }
-        }
-        Properties properties = new Properties();
-        properties.setProperty(ConfigurationManager.MODULE_CONFIG_DIR_KEY, work.resolve("conf").toString());
-        ConfigurationManager.initialize(properties);
+        ShippedConfiguration.use(work);
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        Properties values = new Properties();
-        values.setProperty(ProductInfo.Values.CONFIG_FOLDER.getKey(), "user");
-        values.setProperty(ProductInfo.Values.CONFIG_PROTECTION_PUBLIC_KEY.getKey(),
-                Hex.toHexString(generator.generateKeyPair().getPublic().getEncoded()));
-        licences().put(PRODUCT, new Licence(PRODUCT, new Date(), null, null, null, values));
     }
 
     @AfterEach
     void stop() throws Exception {
-        licences().remove(PRODUCT);
+        ShippedConfiguration.forget();
         if (receiver != null) {
             receiver.close();
         }
@@ -126,10 +94,4 @@ class EventDeliveryTest {
         });
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Licence> licences() throws Exception {
-        Field field = LicenceManager.class.getDeclaredField("licences");
-        field.setAccessible(true);
-        return (Map<String, Licence>) field.get(LicenceManager.getInstance());
-    }
 }

@@ -2,10 +2,8 @@ package de.prinotor.puppetry.domain.runtime;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import de.prinotor.commons.licence.Licence;
-import de.prinotor.commons.licence.LicenceManager;
+import de.prinotor.puppetry.ShippedConfiguration;
 import de.prinotor.puppetry.controller.ConfigurationManager;
-import de.prinotor.puppetry.domain.ProductInfo;
 import de.prinotor.puppetry.domain.config.Client;
 import de.prinotor.puppetry.domain.config.PuppetryConfig;
 import de.prinotor.puppetry.domain.config.RuntimeData;
@@ -13,18 +11,10 @@ import de.prinotor.puppetry.domain.config.Terminal;
 import de.prinotor.puppetry.domain.config.card.CardType;
 import de.prinotor.puppetry.domain.config.card.EHC;
 
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPairGenerator;
 import java.util.Collections;
-import java.util.Date;
-import java.util.Map;
 import java.util.Optional;
-import java.util.Properties;
-import java.util.stream.Stream;
 
-import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,8 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
  * them.
  */
 class RuntimeConnectorTest {
-
-    private static final String PRODUCT = "de.prinotor.kops";
 
     @TempDir
     Path work;
@@ -49,21 +37,7 @@ class RuntimeConnectorTest {
 
     @BeforeEach
     void loadShippedConfiguration() throws Exception {
-        Path source = Path.of("conf");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = work.resolve("conf").resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(copy);
-                } else {
-                    Files.copy(file, copy);
-                }
-            }
-        }
-        Properties properties = new Properties();
-        properties.setProperty(ConfigurationManager.MODULE_CONFIG_DIR_KEY, work.resolve("conf").toString());
-        ConfigurationManager.initialize(properties);
-        registerLicence();
+        ShippedConfiguration.use(work);
 
         config = ConfigurationManager.getInstance().loadPuppetryConfig();
         data = ConfigurationManager.getInstance().load(RuntimeData.class, "1");
@@ -86,7 +60,7 @@ class RuntimeConnectorTest {
 
     @AfterEach
     void removeLicence() throws Exception {
-        licences().remove(PRODUCT);
+        ShippedConfiguration.forget();
     }
 
     @Test
@@ -123,20 +97,5 @@ class RuntimeConnectorTest {
         assertThat(data.getOrAddClientById(client.getId()).getOrAddTerminalById(terminal.getId()).getCardBySlot()).isEmpty();
     }
 
-    private static void registerLicence() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        Properties values = new Properties();
-        values.setProperty(ProductInfo.Values.CONFIG_FOLDER.getKey(), "user");
-        values.setProperty(ProductInfo.Values.CONFIG_PROTECTION_PUBLIC_KEY.getKey(),
-                Hex.toHexString(generator.generateKeyPair().getPublic().getEncoded()));
-        licences().put(PRODUCT, new Licence(PRODUCT, new Date(), null, null, null, values));
-    }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Licence> licences() throws Exception {
-        Field field = LicenceManager.class.getDeclaredField("licences");
-        field.setAccessible(true);
-        return (Map<String, Licence>) field.get(LicenceManager.getInstance());
-    }
 }

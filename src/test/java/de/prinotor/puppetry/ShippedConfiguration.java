@@ -1,0 +1,69 @@
+package de.prinotor.puppetry;
+
+import de.prinotor.commons.licence.Licence;
+import de.prinotor.commons.licence.LicenceManager;
+import de.prinotor.puppetry.controller.ConfigurationManager;
+import de.prinotor.puppetry.domain.ProductInfo;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.Date;
+import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.bouncycastle.util.encoders.Hex;
+
+/**
+ * Test set-up: a copy of the shipped conf/ in a working folder, read by ConfigurationManager under
+ * a licence registered as LicenceManager.loadLicence does it.
+ */
+public final class ShippedConfiguration {
+
+    public static final String PRODUCT = "de.prinotor.kops";
+
+    private ShippedConfiguration() {
+    }
+
+    /**
+     * Copies conf/ into the folder, points ConfigurationManager at the copy and registers a licence
+     * with the "user" configuration folder and a generated config-protection key.
+     */
+    public static void use(Path work) throws Exception {
+        Path source = Path.of("conf");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = work.resolve("conf").resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        Properties properties = new Properties();
+        properties.setProperty(ConfigurationManager.MODULE_CONFIG_DIR_KEY, work.resolve("conf").toString());
+        ConfigurationManager.initialize(properties);
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        Properties values = new Properties();
+        values.setProperty(ProductInfo.Values.CONFIG_FOLDER.getKey(), "user");
+        values.setProperty(ProductInfo.Values.CONFIG_PROTECTION_PUBLIC_KEY.getKey(),
+                Hex.toHexString(generator.generateKeyPair().getPublic().getEncoded()));
+        licences().put(PRODUCT, new Licence(PRODUCT, new Date(), null, null, null, values));
+    }
+
+    public static void forget() throws Exception {
+        licences().remove(PRODUCT);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Licence> licences() throws Exception {
+        Field field = LicenceManager.class.getDeclaredField("licences");
+        field.setAccessible(true);
+        return (Map<String, Licence>) field.get(LicenceManager.getInstance());
+    }
+}
