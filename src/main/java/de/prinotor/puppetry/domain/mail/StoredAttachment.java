@@ -5,31 +5,31 @@ package de.prinotor.puppetry.domain.mail;
  */
 public class StoredAttachment {
 
-	private String name;
-	private byte[] contentBytes;
-	private String type;
+    private String name;
+    private byte[] contentBytes;
+    private String type;
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public void setName(String name) {
-		this.name = name;
-	}
+    public void setName(String name) {
+        this.name = name;
+    }
 
-	public byte[] getContentBytes() {
-		return contentBytes;
-	}
+    public byte[] getContentBytes() {
+        return contentBytes;
+    }
 
-	public void setContentBytes(byte[] contentBytes) {
-		this.contentBytes = contentBytes;
-	}
+    public void setContentBytes(byte[] contentBytes) {
+        this.contentBytes = contentBytes;
+    }
 
-	public String getType() {
-		return type;
-	}
+    public String getType() {
+        return type;
+    }
 
-	public void setType(String type) {
-		this.type = type;
-	}
+    public void setType(String type) {
+        this.type = type;
+    }
 }
