@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.security.PrivateKey;
+import java.util.Properties;
 
 import org.apache.commons.configuration.ConfigurationException;
 import org.slf4j.Logger;
@@ -46,12 +47,22 @@ public class StandaloneConfigSigner {
 		Validator2.STATE_BOOLEAN_VALIDATOR.notNull(privateKeyString);
 
 		PrivateKey privateKey = ConfigResigner.parsePrivateKey(privateKeyString);
-		ConfigResigner configResigner = new ConfigResigner(privateKey);
+		sign(new ConfigResigner(privateKey), configFileName, targetFileName);
+	}
 
+	/**
+	 * Writes signed copies of the given configuration file, or of the Environment, test data and
+	 * test case files of the given user folder, to the target file or folder.
+	 */
+	static void sign(ConfigResigner configResigner, String configFileName, String targetFileName)
+			throws IOException {
 		// A directory is treated as a user folder holding several configuration files. Any other
 		// path is signed as a single XML file.
 		File configFile = new File(configFileName);
 		if (configFile.isDirectory()) {
+			Properties properties = new Properties();
+			properties.setProperty(ConfigurationManager.MODULE_CONFIG_DIR_KEY, configFileName);
+			ConfigurationManager.initialize(properties);
 			ConfigurationManager configurationManager = ConfigurationManager.getInstance();
 			File environmentFolder = new File(configFile, ENVIRONMENT_FOLDER);
 			File environment = configurationManager.fileFor(environmentFolder, TestData.class);
@@ -69,7 +80,7 @@ public class StandaloneConfigSigner {
 			// exist are skipped.
 			for (Application application : Application.values()) {
 				File testData = configurationManager.testDataFile(configFile, application);
-				File targetFolder = new File(application.getFoldername(), environmentFolder.getName());
+				File targetFolder = new File(targetFileName, application.getFoldername());
 				if (testData.exists()) {
 					byte[] signed = configResigner.resign(Files.readAllBytes(testData.toPath()));
 					targetFolder.mkdirs();
@@ -79,6 +90,7 @@ public class StandaloneConfigSigner {
 				File testCase = configurationManager.testCasesFile(configFile, application);
 				if (testCase.exists()) {
 					byte[] signed = configResigner.resign(Files.readAllBytes(testCase.toPath()));
+					targetFolder.mkdirs();
 					Files.write(new File(targetFolder, testCase.getName()).toPath(), signed);
 				}
 			}
