@@ -52,7 +52,7 @@ public enum BerTlv {
 
         if ((input[0] & 0x1F) != 0x1F) {
 
-            tagNumber = input[0];
+            tagNumber = input[0] & 0x1F;
             tagLength = 1;
 
             tagHex = Hex.toHexString(new byte[] { input[0] });
