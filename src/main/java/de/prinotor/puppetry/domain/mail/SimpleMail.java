@@ -3,32 +3,31 @@ package de.prinotor.puppetry.domain.mail;
 import java.util.List;
 
 /**
- * A mail as the KOM-LE simulation handles it: id, subject, text, attachments and the requested
- * notifications.
+ * A mail of a KOM-LE mailbox as the REST interface and the mail stores see it.
  */
 public interface SimpleMail {
 
-	String getId();
+    String getId();
 
-	void setId(String id);
+    void setId(String id);
 
-	String getSubject();
+    String getSubject();
 
-	void setSubject(String subject);
+    void setSubject(String subject);
 
-	String getContentText();
+    String getContentText();
 
-	void setContentText(String contentText);
+    void setContentText(String contentText);
 
-	List<StoredAttachment> getAttachments();
+    List<StoredAttachment> getAttachments();
 
-	void setAttachments(List<StoredAttachment> attachments);
+    void setAttachments(List<StoredAttachment> attachments);
 
-	MessageDispositionNotification getMessageDispositionNotification();
+    MessageDispositionNotification getMessageDispositionNotification();
 
-	void setMessageDispositionNotification(MessageDispositionNotification notification);
+    void setMessageDispositionNotification(MessageDispositionNotification notification);
 
-	DeliveryStatusNotification getDeliveryStatusNotification();
+    DeliveryStatusNotification getDeliveryStatusNotification();
 
-	void setDeliveryStatusNotification(DeliveryStatusNotification notification);
+    void setDeliveryStatusNotification(DeliveryStatusNotification notification);
 }
