@@ -1659,6 +1659,7 @@ public class CardService2
 			{
 				XMLDataset xmlEinwilligung = originalEhc.getAmts().getXmlEinwilligung();
 				xmlEinwilligung = xmlEinwilligung == null ? new XMLDataset() : xmlEinwilligung;
+				originalEhc.getAmts().setXmlEinwilligung(xmlEinwilligung);
 				xmlEinwilligung.setRowData(marshal(originalEhc.getAmts().getEinwilligung(), Einwilligung.class));
 				xmlEinwilligung.setVersion(EinwilligungVersion.V1_0.getVersion());
 			}

@@ -7,8 +7,8 @@ import de.prinotor.puppetry.domain.config.card.nfd.Antwortverhalten;
 import de.prinotor.puppetry.domain.config.card.nfd.json.DatensatzPersoenlicheErklaerung;
 import de.prinotor.puppetry.domain.config.card.nfd.json.Notfalldaten;
 import de.prinotor.puppetry.domain.validation.ValidationResult;
-import de.prinotor.puppetry.rest.validation.nfdm.DpeValidator;
-import de.prinotor.puppetry.rest.validation.nfdm.NfdValidator;
+import de.prinotor.puppetry.domain.validation.nfdm.DpeValidator;
+import de.prinotor.puppetry.domain.validation.nfdm.NfdValidator;
 
 import java.io.IOException;
 import java.util.Comparator;

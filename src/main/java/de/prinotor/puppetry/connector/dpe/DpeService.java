@@ -20,7 +20,7 @@ import de.prinotor.puppetry.domain.config.card.nfd.VerificationResult;
 import de.prinotor.puppetry.domain.config.connection.ConError;
 import de.prinotor.puppetry.domain.config.hook.ConMethod;
 import de.prinotor.puppetry.domain.runtime.PluggedCard;
-import de.prinotor.puppetry.domain.validation.nfdm.DPEValidator;
+import de.prinotor.puppetry.domain.validation.nfdm.DpeValidator;
 import de.dranovia.ws.conn.connectorcontext.v2.ContextType;
 import de.dranovia.ws.conn.nfds.dpeservice.v1.EraseDPE;
 import de.dranovia.ws.conn.nfds.dpeservice.v1.EraseDPEResponse;
@@ -265,8 +265,8 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 			LOGGER.error("Fehler beim unmarshaln des DPE Dokuments", e);
 		}
 		
-		DPEValidator dpeValidator = new DPEValidator();
-		// A single warning from DPEValidator is enough to reject the document.
+		DpeValidator dpeValidator = new DpeValidator();
+		// A single warning from DpeValidator is enough to reject the document.
 		if (!dpeValidator.checkDPE(dienst).getWarnings().isEmpty()) {
 			throw new ConnectorException(ConError.E5114_INVALID_DPE);
 		}

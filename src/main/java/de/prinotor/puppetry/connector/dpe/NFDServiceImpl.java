@@ -25,7 +25,7 @@ import de.prinotor.puppetry.domain.config.connection.ConError;
 import de.prinotor.puppetry.domain.config.hook.ConMethod;
 import de.prinotor.puppetry.domain.runtime.PluggedCard;
 import de.prinotor.puppetry.domain.validation.ValidationResult;
-import de.prinotor.puppetry.domain.validation.nfdm.NFDValidator;
+import de.prinotor.puppetry.domain.validation.nfdm.NfdValidator;
 import de.dranovia.ws.conn.connectorcontext.v2.ContextType;
 import de.dranovia.ws.conn.nfds.nfdservice.v1.EraseNFD;
 import de.dranovia.ws.conn.nfds.nfdservice.v1.EraseNFDResponse;
@@ -327,7 +327,7 @@ public class NFDServiceImpl extends AbstractDpeService implements
 
     /**
      * Runs its checks in a fixed order and stops at the first failure: schema V1_4, unmarshalling,
-     * NFDValidator, insured ID, then signatures. All content failures map to E5017, except a wrong
+     * NfdValidator, insured ID, then signatures. All content failures map to E5017, except a wrong
      * insured ID (E5008) and a bad signature (E5504).
      */
     @SneakyThrows
@@ -346,7 +346,7 @@ public class NFDServiceImpl extends AbstractDpeService implements
 		} catch (JAXBException e) {
 			throw new ConnectorException(ConError.E5017_INVALID_NFD, e);
 		}
-		ValidationResult validationResult = NFDValidator.checkNFD(nfdDocument);
+		ValidationResult validationResult = NfdValidator.checkNFD(nfdDocument);
 		// Any warning from the validator rejects the document, not only hard errors.
 		if (validationResult.hasWarnings()) {
 			String warnings = validationResult.getWarningsAsString();

@@ -84,6 +84,7 @@ public class AmtsDocumentConverter extends BaseConverter {
 
       if (xmldata == null) {
         xmldata = new XMLDataset();
+        ehc.getAmts().setXmldata(xmldata);
       }
       xmldata.setRowData(marshal(mp, de.dranovia.ws.fa.amtss.amts_document.v1.MP.class));
       // Keep this in step with getVersion(), which returns the same version string.

@@ -130,7 +130,7 @@ public enum SchemaVersion {
 		return this.version;
 	}
 
-	public String getSchemaPath() {
+	public String getSchemaResource() {
 		return this.schemaPath;
 	}
 

@@ -107,7 +107,10 @@ public class DpeConverterV110 extends DpeConverter
 
             // write xml file as byte[] into the data set.
             if (data == null)
+            {
                 data = new XMLDataset();
+                ehc.getNfdm().getDpeDetails().setXmldata(data);
+            }
             // The marshalled XML fully replaces any earlier raw bytes.
             data.setRowData(marshal(document, DPEDocument.class));
             // Same string as getVersion().

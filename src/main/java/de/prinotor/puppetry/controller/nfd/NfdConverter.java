@@ -5,11 +5,22 @@ import de.prinotor.puppetry.domain.config.card.EHC;
 import de.prinotor.puppetry.domain.config.card.XMLDataset;
 import de.prinotor.puppetry.domain.config.card.nfd.json.Notfalldaten;
 
+import java.text.ParseException;
+import java.util.Date;
+
+import javax.xml.datatype.DatatypeConstants;
+import javax.xml.datatype.XMLGregorianCalendar;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Converter for NFD.
  */
 public abstract class NfdConverter extends AbstractXmlConverter
 {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(NfdConverter.class);
 
     /**
      * Gets the version.
@@ -62,5 +73,63 @@ public abstract class NfdConverter extends AbstractXmlConverter
             data.setVersion(getVersion());
         }
 
+    }
+
+    /**
+     * The day of the given date (an xs:date value); null for null.
+     *
+     * @param date the date
+     * @return the XML date
+     */
+    protected XMLGregorianCalendar toXmlDate(Date date)
+    {
+        XMLGregorianCalendar xmlCalendar = toXmlGregorianCalendar(date);
+        if (xmlCalendar != null)
+        {
+            xmlCalendar.setTime(DatatypeConstants.FIELD_UNDEFINED, DatatypeConstants.FIELD_UNDEFINED,
+                    DatatypeConstants.FIELD_UNDEFINED);
+        }
+        return xmlCalendar;
+    }
+
+    /**
+     * The time of day of the given date (an xs:time value); null for null.
+     *
+     * @param date the date
+     * @return the XML time
+     */
+    protected XMLGregorianCalendar toXmlTime(Date date)
+    {
+        return parseDate(date);
+    }
+
+    /**
+     * To date; null for null.
+     *
+     * @param calendar the calendar
+     * @return the date
+     */
+    protected Date toDate(XMLGregorianCalendar calendar)
+    {
+        return fromXmlCalendar(calendar);
+    }
+
+    /**
+     * Parses a date written with dateFormat; null for null, empty or unreadable text.
+     *
+     * @param date the date text
+     * @return the date
+     */
+    protected Date parseDate(String date)
+    {
+        try
+        {
+            return date != null && !date.isEmpty() ? dateFormat.parse(date) : null;
+        }
+        catch (ParseException e)
+        {
+            LOGGER.error("Unable to parse date from XML. Reason: " + e.getMessage(), e);
+            return null;
+        }
     }
 }

@@ -106,7 +106,10 @@ public class NotfalldatenXmlMapper extends NfdConverter {
 		// here.
 		nfdDocument.setSignatureArzt(new SignatureArzt());
 		
-		if (xmldata == null) xmldata = new XMLDataset();
+		if (xmldata == null) {
+			xmldata = new XMLDataset();
+			ehc.getNfdm().getNfdDetails().setXmldata(xmldata);
+		}
 		xmldata.setRowData(marshal(nfdDocument, NFDDocument.class));
 		// This literal must stay equal to getVersion(), which is also written into the document
 		// itself.
@@ -561,7 +564,7 @@ public class NotfalldatenXmlMapper extends NfdConverter {
 			notfalldaten = new Notfalldaten();
 			notfalldaten.setId("identifier");
 		}
-		notfalldaten.setLetzteAktualisierungTime(toDate(nfdDocument.getNotfalldaten().getNFDLetzteAktualisierungDate()));
+		notfalldaten.setLetzteAktualisierungTime(toDate(nfdDocument.getNotfalldaten().getNFDLetzteAktualisierungTime()));
 		notfalldaten.setLetzteAktualisierungDate(toDate(nfdDocument.getNotfalldaten().getNFDLetzteAktualisierungDate()));
 		// Each section present in the document replaces the matching section of the target
 		// wholesale with new objects and lists. A section absent from the document leaves whatever
@@ -698,8 +701,8 @@ public class NotfalldatenXmlMapper extends NfdConverter {
 				}
 				if (meXml.isSetM()) {
 					meJson.setM(new M());
-					meJson.getM().setP(meXml.getM().getP());
-					// Ps, Fs and Dus are read only when set and left null otherwise. The remaining
+					meJson.getM().setP(meXml.getM().isSetP() ? meXml.getM().getP() : null);
+					// P, Ps, Fs and Dus are read only when set and left null otherwise. The remaining
 					// fields are copied as the getters return them.
 					meJson.getM().setPs(meXml.getM().isSetPs() ? meXml.getM().getPs() : null);
 					meJson.getM().setA(meXml.getM().getA());
@@ -802,10 +805,8 @@ public class NotfalldatenXmlMapper extends NfdConverter {
 				notfalldaten.getVersicherter().setBehandelnderArztInstitution(new ArrayList<>(3));
 				for (NFDVersicherter.NFDBehandelnderArztInstitution baiXml : versicherterXml.getNFDBehandelnderArztInstitution()) {
 					NFDBehandelnderArztInstitution baiJson = new NFDBehandelnderArztInstitution();
-					// BAIArt.valueOf matches the enum constant's name, not its value as toBaiArt
-					// does, so a BAI_Art that is missing throws NullPointerException and one that
-					// names no constant throws IllegalArgumentException, ending the whole parse.
-					baiJson.setArt(BAIArt.valueOf(baiXml.getBAIArt()));
+					// Matched on the value that store writes; a missing or unknown BAI_Art becomes EMPTY.
+					baiJson.setArt(toBaiArt(baiXml.getBAIArt()));
 					baiJson.setInstitutionBezeichnung(baiXml.getNFDBAIInstitutionBezeichnung());
 					baiJson.setArztBezeichnung(baiXml.getNFDBAIArztBezeichnung());
 					baiJson.setArztVorname(baiXml.getNFDBAIArztVorname());

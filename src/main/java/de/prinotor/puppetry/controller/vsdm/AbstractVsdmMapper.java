@@ -5,6 +5,14 @@ import de.prinotor.puppetry.domain.config.card.EHC;
 import de.prinotor.puppetry.domain.config.card.ehc.EHCStateData;
 import de.prinotor.puppetry.domain.config.card.ehc.VSDMData;
 import de.prinotor.puppetry.domain.config.card.ehc.XMLData;
+import de.prinotor.puppetry.domain.config.card.amts.json.MP;
+import de.prinotor.puppetry.domain.config.card.amts.json.P;
+import de.prinotor.puppetry.domain.config.card.nfd.NFDM;
+import de.prinotor.puppetry.domain.config.card.nfd.json.DatensatzPersoenlicheErklaerung;
+import de.prinotor.puppetry.domain.config.card.nfd.json.Gender;
+import de.prinotor.puppetry.domain.config.card.nfd.json.NFDMVersicherter;
+import de.prinotor.puppetry.domain.config.card.nfd.json.Notfalldaten;
+import de.prinotor.puppetry.domain.config.card.nfd.json.Versicherter;
 import de.prinotor.puppetry.domain.config.connection.ConError;
 import de.dranovia.ws.fa.vsdm.pnw.v1.PN;
 
@@ -28,7 +36,7 @@ public abstract class AbstractVsdmMapper extends XmlMarshaller {
 
     protected abstract String getVersion();
 
-    public void readPersonalData(EHC ehc) {
+    public void applyPd(EHC ehc) {
         XMLData xmlData = ehc.getXmlData();
         VSDMData data = ehc.getData();
         byte[] pd = xmlData.getPd();
@@ -50,7 +58,7 @@ public abstract class AbstractVsdmMapper extends XmlMarshaller {
 
     protected abstract void parsePersonalData(byte[] xmlbytes, VSDMData data);
 
-    public void readInsuranceData(EHC ehc) {
+    public void applyVd(EHC ehc) {
         XMLData xmlData = ehc.getXmlData();
         VSDMData data = ehc.getData();
         byte[] vd = xmlData.getVd();
@@ -69,7 +77,7 @@ public abstract class AbstractVsdmMapper extends XmlMarshaller {
 
     protected abstract void parseInsuranceData(byte[] xmlbytes, VSDMData data);
 
-    public void readProtectedData(EHC ehc) {
+    public void applyGvd(EHC ehc) {
         XMLData xmlData = ehc.getXmlData();
         VSDMData data = ehc.getData();
         byte[] gvd = xmlData.getGvd();
@@ -84,14 +92,15 @@ public abstract class AbstractVsdmMapper extends XmlMarshaller {
 
     protected abstract void parseProtectedData(byte[] xmlbytes, VSDMData data);
 
-    public void readPn(EHC ehc) {
+    public void applyPn(EHC ehc) {
         XMLData xmlData = ehc.getXmlData();
         EHCStateData status = ehc.getStatus();
         byte[] pn = xmlData.getPn();
         if( pn != null ) {
-            // The status is left unchanged when the blob is absent or cannot be unmarshalled.
+            // The status is left unchanged when the blob is absent, cannot be unmarshalled or
+            // carries no event id.
             PN xml = unmarshal(pn, PN.class);
-            if( xml != null ) {
+            if( xml != null && xml.getE() != null ) {
                 status.setPn(de.prinotor.puppetry.domain.config.card.ehc.PN.byEventIdOrDefault(xml.getE().intValue()));
             }
         }
@@ -102,10 +111,80 @@ public abstract class AbstractVsdmMapper extends XmlMarshaller {
     public abstract void writeProtectedData(EHC ehc);
 
     /**
-     * Writes the current status unchanged, without the offline conversion that updatePn applies
-     * when keepInvalidPn is false.
+     * Rebuilds the personal, insurance and protected data blobs from the card's data.
      */
-    public void writePnStatus(EHC ehc) {
+    public void applyEhc(EHC ehc) {
+        writePersonalData(ehc);
+        writeInsuranceData(ehc);
+        writeProtectedData(ehc);
+    }
+
+    /**
+     * Copies the insured's name, id, birth date and gender into the patient of the card's
+     * medication plan. Changes nothing when the card has no plan.
+     */
+    public void applyAmts(EHC ehc) {
+        VSDMData data = ehc.getData();
+        if( ehc.getAmts() == null || ehc.getAmts().getData() == null ) {
+            return;
+        }
+        MP mp = ehc.getAmts().getData();
+        if( mp.getP() == null ) {
+            mp.setP(new P());
+        }
+        mp.getP().setG(data.getGivenName());
+        mp.getP().setF(data.getSurname());
+        mp.getP().setEgk(data.getInsuredId());
+        mp.getP().setB(data.getDateOfBirth());
+        mp.getP().setS(data.getGender() != null ? data.getGender().getId() : null);
+    }
+
+    /**
+     * Copies the insured's name, id, birth date and gender into the insured of the card's
+     * emergency data and personal declarations. Changes nothing when the card has neither.
+     */
+    public void applyNfdm(EHC ehc) {
+        NFDM nfdm = ehc.getNfdm();
+        if( nfdm == null ) {
+            return;
+        }
+        if( nfdm.getNfdDetails() != null && nfdm.getNfdDetails().getData() != null ) {
+            Notfalldaten nfd = nfdm.getNfdDetails().getData();
+            if( nfd.getVersicherter() == null ) {
+                nfd.setVersicherter(new NFDMVersicherter());
+            }
+            if( nfd.getVersicherter().getVersicherter() == null ) {
+                nfd.getVersicherter().setVersicherter(new Versicherter());
+            }
+            applyVersicherter(ehc.getData(), nfd.getVersicherter().getVersicherter());
+        }
+        if( nfdm.getDpeDetails() != null && nfdm.getDpeDetails().getData() != null ) {
+            DatensatzPersoenlicheErklaerung dpe = nfdm.getDpeDetails().getData();
+            if( dpe.getVersicherter() == null ) {
+                dpe.setVersicherter(new Versicherter());
+            }
+            applyVersicherter(ehc.getData(), dpe.getVersicherter());
+        }
+    }
+
+    private void applyVersicherter(VSDMData data, Versicherter versicherter) {
+        versicherter.setVorname(data.getGivenName());
+        versicherter.setNachname(data.getSurname());
+        versicherter.setVersichertenID(data.getInsuredId());
+        versicherter.setGeburtsdatum(data.getDateOfBirth());
+        versicherter.setGeschlecht(null);
+        for( Gender gender : Gender.values() ) {
+            if( data.getGender() != null && gender.getValue().equals(data.getGender().getId()) ) {
+                versicherter.setGeschlecht(gender);
+            }
+        }
+    }
+
+    /**
+     * Writes the check record (PN) of the current status unchanged, without the offline
+     * conversion that updatePn applies when keepInvalidPn is false.
+     */
+    public void applyReferences(EHC ehc) {
         updatePn(ehc, true);
     }
 
