@@ -147,7 +147,7 @@ public class CardCertificateService {
         //	4149 Ungültige Zertifikatsreferenz
 
         PluggedCard card = CardLookup.findSingleCard(contextType, connector, Optional.of(cardHandle));
-        QesData qd = CardLookup.getQesData2(card);
+        QesData qd = CardLookup.getQesData(card);
 
         // QesData holds the simulated answer configured for this card; without it there is no
         // answer to give, hence 4001.
@@ -459,7 +459,7 @@ public class CardCertificateService {
         try {
             // No card handle is passed, so the context alone must identify exactly one card.
             PluggedCard card = CardLookup.findSingleCard(contextType, connector, Optional.empty());
-            QesData qd = CardLookup.getQesData2(card);
+            QesData qd = CardLookup.getQesData(card);
 
             if (qd != null) {
                 switch (qd.getVerifyCertificate()) {

@@ -267,7 +267,7 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 		
 		DpeValidator dpeValidator = new DpeValidator();
 		// A single warning from DpeValidator is enough to reject the document.
-		if (!dpeValidator.checkDPE(dienst).getWarnings().isEmpty()) {
+		if (dpeValidator.checkDPE(dienst).hasWarnings()) {
 			throw new ConnectorException(ConError.E5114_INVALID_DPE);
 		}
 		

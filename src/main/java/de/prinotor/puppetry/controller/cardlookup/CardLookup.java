@@ -79,7 +79,7 @@ public class CardLookup {
     /**
      * Returns null when the card is neither HBA nor SMC-B.
      */
-    public static QesData getQesData2(PluggedCard card) {
+    public static QesData getQesData(PluggedCard card) {
         QesData qesData = null;
         if (card.isHBA()) {
             qesData = card.getHBA().getQesData();
