@@ -1,0 +1,102 @@
+package de.prinotor.puppetry.controller.vsdm;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
+
+import de.prinotor.puppetry.domain.config.card.EHC;
+import de.prinotor.puppetry.domain.config.card.ehc.EHCStateData;
+import de.prinotor.puppetry.domain.config.card.ehc.Gender;
+import de.prinotor.puppetry.domain.config.card.ehc.InsuranceType;
+import de.prinotor.puppetry.domain.config.card.ehc.PN;
+import de.prinotor.puppetry.domain.config.card.ehc.VSDMData;
+import de.prinotor.puppetry.domain.config.card.ehc.XMLData;
+
+import java.io.ByteArrayInputStream;
+import java.util.GregorianCalendar;
+
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.Schema;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The insured's data (VSD) of a card written to its three documents and its check record (PN),
+ * and read back.
+ */
+class VsdmMapperTest {
+
+	private final AbstractVsdmMapper mapper = SchemaVersion.V5_2.getMapper();
+
+	private static EHC card() {
+		EHC ehc = new EHC();
+		ehc.setStatus(new EHCStateData());
+		ehc.getStatus().setPn(PN.UPDATED);
+		ehc.setXmlData(new XMLData());
+		VSDMData data = new VSDMData();
+		data.setInsuredId("X110411675");
+		data.setGivenName("Erika");
+		data.setSurname("Mustermann");
+		data.setGender(Gender.WOMAN);
+		data.setDateOfBirth(new GregorianCalendar(1964, 7, 12).getTime());
+		data.setInsuranceId("109500969");
+		data.setInsuranceName("Test-Krankenkasse");
+		data.setInsuranceType(InsuranceType.MEMBER);
+		data.setStartOfInsurance(new GregorianCalendar(2001, 0, 1).getTime());
+		data.setEndOfInsurance(new GregorianCalendar(2030, 11, 31).getTime());
+		data.setZuzahlungsStatus(true);
+		ehc.setData(data);
+		return ehc;
+	}
+
+	private static void validate(Schema schema, byte[] xml) throws Exception {
+		schema.newValidator().validate(new StreamSource(new ByteArrayInputStream(xml)));
+	}
+
+	@Test
+	void cardDataWrittenToTheDocumentsValidateAndReadBackUnchanged() throws Exception {
+		EHC ehc = card();
+		mapper.applyEhc(ehc);
+		mapper.applyReferences(ehc);
+
+		XMLData xml = ehc.getXmlData();
+		validate(SchemaVersion.V5_2.getPrimarySchema(), xml.getPd());
+		validate(SchemaVersion.V5_2.getSecondarySchema(), xml.getVd());
+		validate(SchemaVersion.V5_2.getTertiarySchema(), xml.getGvd());
+		validate(SchemaVersion.V5_2.getPruefungsnachweisSchema(), xml.getPn());
+		assertThat(SchemaVersion.detectFromBytes(xml.getPd())).isEqualTo(SchemaVersion.V5_2);
+
+		EHC read = card();
+		read.setData(new VSDMData());
+		read.getStatus().setPn(PN.NO_UPDATES);
+		read.setXmlData(xml);
+		mapper.applyPd(read);
+		mapper.applyVd(read);
+		mapper.applyGvd(read);
+		mapper.applyPn(read);
+
+		assertThat(read.getData()).usingRecursiveComparison().ignoringFields("schemaVersion", "lastUpdate")
+				.isEqualTo(card().getData());
+		assertThat(read.getStatus().getPn()).isEqualTo(PN.UPDATED);
+	}
+
+	@Test
+	void checkRecordWithoutEventIdReadsBackWithoutChangingTheStatus() {
+		EHC ehc = card();
+		ehc.getStatus().setPn(PN.CERT_OFFLINE_INVALID);
+		mapper.applyReferences(ehc);
+
+		ehc.getStatus().setPn(PN.UPDATED);
+		assertThatCode(() -> mapper.applyPn(ehc)).doesNotThrowAnyException();
+		assertThat(ehc.getStatus().getPn()).isEqualTo(PN.UPDATED);
+	}
+
+	@Test
+	void offlineUpdateTurnsSuccessfulOnlineStatesIntoNoConnection() {
+		EHC ehc = card();
+		mapper.updatePn(ehc, false);
+
+		ehc.getStatus().setPn(PN.NO_UPDATES);
+		mapper.applyPn(ehc);
+		assertThat(ehc.getStatus().getPn()).isEqualTo(PN.NO_ONLINE_CONNECTION);
+	}
+}
