@@ -10,6 +10,14 @@ import de.prinotor.puppetry.domain.config.card.ehc.InsuranceType;
 import de.prinotor.puppetry.domain.config.card.ehc.PN;
 import de.prinotor.puppetry.domain.config.card.ehc.VSDMData;
 import de.prinotor.puppetry.domain.config.card.ehc.XMLData;
+import de.prinotor.puppetry.domain.config.card.amts.AMTS;
+import de.prinotor.puppetry.domain.config.card.amts.json.MP;
+import de.prinotor.puppetry.domain.config.card.nfd.DPEDetail;
+import de.prinotor.puppetry.domain.config.card.nfd.NFDDetail;
+import de.prinotor.puppetry.domain.config.card.nfd.NFDM;
+import de.prinotor.puppetry.domain.config.card.nfd.json.DatensatzPersoenlicheErklaerung;
+import de.prinotor.puppetry.domain.config.card.nfd.json.Notfalldaten;
+import de.prinotor.puppetry.domain.config.card.nfd.json.Versicherter;
 
 import java.io.ByteArrayInputStream;
 import java.util.GregorianCalendar;
@@ -98,5 +106,26 @@ class VsdmMapperTest {
 		ehc.getStatus().setPn(PN.NO_UPDATES);
 		mapper.applyPn(ehc);
 		assertThat(ehc.getStatus().getPn()).isEqualTo(PN.NO_ONLINE_CONNECTION);
+	}
+
+	@Test
+	void insuredOfTheCardIsCopiedIntoEmergencyDataDeclarationsAndMedicationPlan() {
+		EHC ehc = card();
+		ehc.setNfdm(new NFDM());
+		ehc.getNfdm().setNfdDetails(new NFDDetail());
+		ehc.getNfdm().getNfdDetails().setData(new Notfalldaten());
+		ehc.getNfdm().setDpeDetails(new DPEDetail());
+		ehc.getNfdm().getDpeDetails().setData(new DatensatzPersoenlicheErklaerung());
+		ehc.setAmts(new AMTS());
+		ehc.getAmts().setData(new MP());
+		mapper.applyNfdm(ehc);
+		mapper.applyAmts(ehc);
+
+		Versicherter nfd = ehc.getNfdm().getNfdDetails().getData().getVersicherter().getVersicherter();
+		assertThat(nfd.getVersichertenID()).isEqualTo("X110411675");
+		assertThat(nfd.getGeschlecht()).isEqualTo(de.prinotor.puppetry.domain.config.card.nfd.json.Gender.FEMALE);
+		assertThat(ehc.getNfdm().getDpeDetails().getData().getVersicherter()).usingRecursiveComparison().isEqualTo(nfd);
+		assertThat(ehc.getAmts().getData().getP().getEgk()).isEqualTo("X110411675");
+		assertThat(ehc.getAmts().getData().getP().getB()).isEqualTo(ehc.getData().getDateOfBirth());
 	}
 }
