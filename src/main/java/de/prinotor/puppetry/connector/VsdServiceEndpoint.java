@@ -218,7 +218,7 @@ public class VsdServiceEndpoint extends AbstractConnectorService implements Serv
             }
 
             callContext.succeeded();
-        } catch (RuntimeException | ConnectorException | IOException | XPathExpressionException | ParserConfigurationException | SAXException | TransformerException | ConfigurationException | ControllerException | InterruptedException e) {
+        } catch (RuntimeException | ConnectorException | ConfigurationException | InterruptedException e) {
             callContext.failed(e);
             throw ErrorStatusFactory.vsdServiceFault(this, e);
         } finally {
@@ -239,7 +239,7 @@ public class VsdServiceEndpoint extends AbstractConnectorService implements Serv
         this.getController().getSessionManager().sendEventValues(event, Optional.of(client.getClientConfig()), cardHandle, iccsn, ctId, slotId, cardHolderName, insuredId);
     }
 
-    protected void removeCard(PN pn, PluggedCard card) {
+    protected void removeCard(PN pn, PluggedCard card) throws ConfigurationException {
         this.getController().getMailService().removeCard(card, true);
     }
 

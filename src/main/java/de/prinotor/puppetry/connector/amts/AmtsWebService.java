@@ -123,7 +123,7 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
      * Validates the context for one card handle only, so each handle needs its own call. The user
      * ID is the only other optional value passed.
      */
-    protected void validateContext(ContextType context, String ehcHandle, ConMethod method) {
+    protected void validateContext(ContextType context, String ehcHandle, ConMethod method) throws ConnectorException {
         final ContextValidator validator = new ContextValidator(getController());
         validator.validateContext2(
                 context.getMandantId(),
@@ -440,7 +440,7 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
         try {
             final String mpDataStr = new String(mpData, StandardCharsets.ISO_8859_1);
             Assertions.assertThat(mpDataStr).is(MatcherConditions.toMatch(
-                    XsdMatchers.matchesXsdResource(SchemaVersion.V1_6.getSchemaPath())));
+                    XsdMatchers.matchesXsdResource(SchemaVersion.V1_6.getSchemaResource())));
         } catch (AssertionError e) {
             throw new ConnectorException(ConError.E6058, e);
         } catch (Exception e) {
