@@ -72,9 +72,9 @@ public class SignOperation implements SignService {
       // For PKCS#1 the digest algorithm is derived from the length of the supplied data
       DigestAlgorithm digestAlgorithm = DigestAlgorithm.SHA256;
       if ((SignatureType2.PKCS1.equals(getMode()))) {
-        if (data.length == 384) {
+        if (data.length == 48) {
           digestAlgorithm = DigestAlgorithm.SHA384;
-        } else if (data.length == 512) {
+        } else if (data.length == 64) {
           digestAlgorithm = DigestAlgorithm.SHA512;
         }
       }

@@ -124,7 +124,7 @@ public class SignatureVerifier
 			Optional<AdvancedSignature> sig = advSignatures.stream().filter(si -> si.getId().equals(sighatureId)).findFirst();
 			final Indication indication = reports.getDetailedReport().getFinalIndication(sighatureId);
 
-			boolean isValid = indication == Indication.PASSED;
+			boolean isValid = indication == Indication.TOTAL_PASSED;
 			// A first guess from the first certificate in the signature. Below, it is replaced by
 			// the signing certificate for anything that is not a counter-signature.
 			String signerFullName = sig.map(AdvancedSignature::getCertificates).map(Collection::stream).map(Stream::findFirst)
@@ -140,7 +140,7 @@ public class SignatureVerifier
 			// certificate or QC flag.
 			if (!sigWrapper.isCounterSignature())
 			{
-				isValid = indication == Indication.PASSED && sigWrapper.isSignatureValid();
+				isValid = indication == Indication.TOTAL_PASSED && sigWrapper.isSignatureValid();
 
 				// NoSuchElementException from an empty sig also lands in this catch, so one
 				// unreadable signature does not stop the others.

@@ -74,7 +74,7 @@ public class XadesSigner {
     private static Element findOrCreateElement(Document doc, Element baseElement, String ns, String tag) {
         // getElementsByTagNameNS searches all descendants, not only direct children. The first
         // match is reused, and a new element is appended only when there is none.
-        NodeList existingChildren = baseElement.getElementsByTagNameNS(ns, tag);
+        NodeList existingChildren = baseElement.getElementsByTagNameNS(ns, tag.substring(tag.indexOf(':') + 1));
 
         Element result;
         if (existingChildren.getLength() > 0) {
