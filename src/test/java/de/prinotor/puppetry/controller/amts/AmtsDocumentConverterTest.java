@@ -96,7 +96,9 @@ public class AmtsDocumentConverterTest {
 		S section = new S();
 		section.setC("411");
 		section.setCs("1.2.276.0.76.3.1.1.5.2.42");
-		section.setmOrXOrR(new ArrayList<>(List.of(entry(medication, null), entry(freeText, null), entry(null, rezeptur))));
+		MeTyp medicationEntry = entry(medication, null);
+		medicationEntry.setDm(true);
+		section.setmOrXOrR(new ArrayList<>(List.of(medicationEntry, entry(freeText, null), entry(null, rezeptur))));
 		mp.setS(new ArrayList<>(List.of(section)));
 		return mp;
 	}
