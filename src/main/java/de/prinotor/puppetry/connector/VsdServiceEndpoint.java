@@ -218,7 +218,7 @@ public class VsdServiceEndpoint extends AbstractConnectorService implements Serv
             }
 
             callContext.succeeded();
-        } catch (RuntimeException | ConnectorException | ConfigurationException | InterruptedException e) {
+        } catch (RuntimeException | ConnectorException | ConfigurationException | ControllerException | InterruptedException e) {
             callContext.failed(e);
             throw ErrorStatusFactory.vsdServiceFault(this, e);
         } finally {
