@@ -75,7 +75,7 @@ public class SimulatedDocumentCrypto
 	public DocumentType encryptDocument(
 		final ContextType request,
 		final DocumentType document,
-		final CardCertificateService cardCertificateService)
+		final CardCertificateService cardCertificateService) throws ConnectorException
 	{
 		LOG.debug("encryptDocument({}, {})...", request, document);
 		DocumentType response = null;
@@ -140,7 +140,7 @@ public class SimulatedDocumentCrypto
 		return response;
 	}
 
-	public DocumentType decryptDocument(final ContextType cxtData, DocumentType document)
+	public DocumentType decryptDocument(final ContextType cxtData, DocumentType document) throws ConnectorException
 	{
 		LOG.debug("decryptDocument({}, {})...", cxtData, document);
 		final PluggedCard card = CardLookup.findSingleCard(cxtData, connector, Optional.empty());
@@ -230,7 +230,7 @@ public class SimulatedDocumentCrypto
 	}
 
 	private X509Certificate loadCertificate(final String cardHandle,
-		final CardCertificateService cardCertificateService)
+		final CardCertificateService cardCertificateService) throws ConnectorException
 	{
 		try
 		{
@@ -242,7 +242,7 @@ public class SimulatedDocumentCrypto
 			// ConnectorException is rethrown unchanged so its error code is kept. Everything else
 			// is wrapped as E4001_INTERNAL.
 			throw ex;
-		} catch (final RuntimeException | CertificateException | IOException ex)
+		} catch (final Exception ex)
 		{
 			throw new ConnectorException(ConError.E4001_INTERNAL, ex.getMessage(), ex);
 		}
@@ -271,7 +271,7 @@ public class SimulatedDocumentCrypto
 		return document;
 	}
 
-	private DocumentType encryptCmsDocument(DocumentType request, X509Certificate cert)
+	private DocumentType encryptCmsDocument(DocumentType request, X509Certificate cert) throws ConnectorException
 	{
 		final DocumentType response = new DocumentType();
 		final List<X509Certificate> certList = new ArrayList<>();
@@ -283,7 +283,7 @@ public class SimulatedDocumentCrypto
 			// Encrypts the CMS sample file, not the request's data, for the card's encryption
 			// certificate only, with no unprotected attributes.
 			responseData = CmsUtils.encrypt(loadSample(CMS_SAMPLE_FILE), certList, null);
-		} catch (final CertificateEncodingException | CMSException | IOException ex)
+		} catch (final Exception ex)
 		{
 			LOG.error("Error when encrypting CMS document {}.", CMS_SAMPLE_FILE, ex);
 			throw new ConnectorException(ConError.E4001_INTERNAL, ex.getMessage(), ex);
@@ -317,7 +317,7 @@ public class SimulatedDocumentCrypto
 		return document;
 	}
 
-	private DocumentType encryptSmime(DocumentType request, X509Certificate cert)
+	private DocumentType encryptSmime(DocumentType request, X509Certificate cert) throws ConnectorException
 	{
 		final DocumentType response = new DocumentType();
 
@@ -373,7 +373,7 @@ public class SimulatedDocumentCrypto
 	}
 
 	private DocumentType encryptXmlDocument(DocumentType request, String inputFileName,
-		X509Certificate cert)
+		X509Certificate cert) throws ConnectorException
 	{
 		DocumentType response = new DocumentType();
 		response.setID(request.getID());
@@ -387,7 +387,7 @@ public class SimulatedDocumentCrypto
 		try
 		{
 			responseData = CmsUtils.encrypt(loadSample(inputFileName), certList, null);
-		} catch (final CertificateEncodingException | CMSException | IOException ex)
+		} catch (final Exception ex)
 		{
 			LOG.error("Error when encrypting xml document {}.", inputFileName, ex);
 			throw new ConnectorException(ConError.E4001_INTERNAL, ex.getMessage(), ex);
