@@ -1,0 +1,11 @@
+package de.prinotor.puppetry.domain.config.testcase.step;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/**
+ * A step that only informs the tester, e.g. what to do in the primary system.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class InfoStepDefinition extends TestCaseStepDefinition {
+}

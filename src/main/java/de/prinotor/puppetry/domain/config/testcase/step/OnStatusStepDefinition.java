@@ -1,0 +1,19 @@
+package de.prinotor.puppetry.domain.config.testcase.step;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+/**
+ * Switches the connector on or off.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class OnStatusStepDefinition extends TestCaseStepDefinition {
+
+	@XmlAttribute(required = true)
+	private boolean on;
+
+	public boolean isOn() {
+		return on;
+	}
+}

@@ -1,0 +1,19 @@
+package de.prinotor.puppetry.domain.config.testcase.step;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+/**
+ * Puts the connector online or offline.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class OnlineStatusStepDefinition extends TestCaseStepDefinition {
+
+	@XmlAttribute(required = true)
+	private boolean online;
+
+	public boolean isOnline() {
+		return online;
+	}
+}
