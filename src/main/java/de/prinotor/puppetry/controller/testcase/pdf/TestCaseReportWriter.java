@@ -112,7 +112,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         }
     }
 
-    private void writeSummary(PdfReportWriter pdfPageWriter) {
+    private void writeSummary(PdfReportWriter pdfPageWriter) throws IOException {
         pdfPageWriter.addSubheading(summary.getTestCase().getName() + " (Testfall)");
         pdfPageWriter.skipLine();
 
@@ -234,7 +234,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         return content;
     }
 
-    private void writeResult(PdfReportWriter writer) {
+    private void writeResult(PdfReportWriter writer) throws IOException {
         boolean success = true;
 
         // the test case failed as soon as any validation result of any step failed
@@ -316,7 +316,7 @@ public class TestCaseReportWriter extends PdfReportBase {
      * The listed file names are built from the test case name alone. They do not depend on which
      * logs writeAttachments actually finds and embeds.
      */
-    private void writeProtocolAttachments(PdfReportWriter writer) {
+    private void writeProtocolAttachments(PdfReportWriter writer) throws IOException {
         String name = summary.getTestCase().getName();
 
         writer.addSubheading(name + " (Protokoll)");
@@ -361,12 +361,12 @@ public class TestCaseReportWriter extends PdfReportBase {
      * Every row uses the same white and black border colours at line width 1. Callers alternate
      * BACKGROUND_GREY with null to get striped rows.
      */
-    private void writeRow(PdfReportWriter writer, TableLayout table, Color background, String[] values) {
+    private void writeRow(PdfReportWriter writer, TableLayout table, Color background, String[] values) throws IOException {
         writer.drawTableRows(table, Color.white, Color.black, 1.0f, false, true, background, null, values);
     }
 
 
-    private void writeSteps(PDDocument doc, PdfReportWriter writer) {
+    private void writeSteps(PDDocument doc, PdfReportWriter writer) throws IOException {
         writer.addSubheading(summary.getTestCase().getName() + " (Testschritte)");
         writer.skipLine();
 
@@ -432,18 +432,18 @@ public class TestCaseReportWriter extends PdfReportBase {
         writer.skipLine();
     }
 
-    private void writeStepHeader(PdfReportWriter writer, TestCaseStep step, TestCaseStepDefinition definition) {
+    private void writeStepHeader(PdfReportWriter writer, TestCaseStep step, TestCaseStepDefinition definition) throws IOException {
         String description = definition.getDescription();
 
         // The description appears in small text under the section title only when it is non-empty.
         // The step number and short description are always shown.
         if (description == null || description.isEmpty()) {
-            writer.addParagraph(
+            writer.ensureSpaceForLines(
                     writer.wrapText("Schritt " + step.getStepNo() + ": " + definition.getShortDescription())
             );
             writer.addSectionTitle("Schritt " + step.getStepNo() + ": " + definition.getShortDescription());
         } else {
-            writer.addParagraph(
+            writer.ensureSpaceForLines(
                     writer.wrapText("Schritt " + step.getStepNo() + ": " + definition.getShortDescription() + "\n\n" + description + "\n")
             );
             writer.addSectionTitle("Schritt " + step.getStepNo() + ": " + definition.getShortDescription());
@@ -454,7 +454,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         writer.skipHalfLine();
     }
 
-    private void writeConnectTerminalStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) {
+    private void writeConnectTerminalStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) throws IOException {
         ConnectTerminalStepDefinition connectTerminalStepDefinition = (ConnectTerminalStepDefinition) definition;
         String text = connectTerminalStepDefinition.isState() ? "verbunden" : "getrennt";
         // Client and terminal are dereferenced without checks, so a connect step must carry both.
@@ -473,7 +473,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         writer.skipLine();
     }
 
-    private void writeInsertCardStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) {
+    private void writeInsertCardStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) throws IOException {
         InsertCardStepDefinition insertCardStepDefinition = (InsertCardStepDefinition) definition;
 
         // Client, terminal and card must all be set, because each is dereferenced directly.
@@ -492,7 +492,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         writer.skipLine();
     }
 
-    private void writeEjectCardStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) {
+    private void writeEjectCardStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) throws IOException {
         EjectCardStepDefinition ejectCardStepDefinition = (EjectCardStepDefinition) definition;
 
         String content = "Ausgeworfene Karte (Kontext > Terminal > Karte): \n"
@@ -510,7 +510,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         writer.skipLine();
     }
 
-    private void writeFireEventStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) {
+    private void writeFireEventStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) throws IOException {
         FireEventStepDefinition fireEventStepDefinition = (FireEventStepDefinition) definition;
 
         String content = "Ausgel\u00f6stes Ereignis:  \n"
@@ -524,7 +524,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         writer.skipLine();
     }
 
-    private void writeServiceHookStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) {
+    private void writeServiceHookStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) throws IOException {
         RaiseServiceHookStepDefinition raiseServiceHookStepDefinition = (RaiseServiceHookStepDefinition) definition;
         Client client = raiseServiceHookStepDefinition.getClient();
         ServiceHook serviceHook = raiseServiceHookStepDefinition.getServiceHook();
@@ -585,7 +585,7 @@ public class TestCaseReportWriter extends PdfReportBase {
      * The regular and CETP mechanisms each get a row only when set. A step with neither writes no
      * detail row.
      */
-    private void writeAuthenticationStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) {
+    private void writeAuthenticationStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) throws IOException {
         AuthenticationMechanismStepDefinition authenticationMechanismStepDefinition = (AuthenticationMechanismStepDefinition) definition;
         AuthenticationMechanism mechanism = authenticationMechanismStepDefinition.getAuthenticationMechanism();
 
@@ -616,7 +616,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         }
     }
 
-    private void writeOnStatusStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) {
+    private void writeOnStatusStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) throws IOException {
         OnStatusStepDefinition onStatusStepDefinition = (OnStatusStepDefinition) definition;
 
         String content = "Konnektor-Status:  \n"
@@ -630,7 +630,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         writer.skipLine();
     }
 
-    private void writeOnlineStatusStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) {
+    private void writeOnlineStatusStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) throws IOException {
         OnlineStatusStepDefinition onlineStatusStepDefinition = (OnlineStatusStepDefinition) definition;
 
         String content = "Verbindungsstatus:  \n"
@@ -644,7 +644,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         writer.skipLine();
     }
 
-    private void writeSuppressEventsStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) {
+    private void writeSuppressEventsStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) throws IOException {
         SuppressEventsStepDefinition onlineStatusStepDefinition = (SuppressEventsStepDefinition) definition;
 
         String content = "Eventunterdr\u00fcckung:  \n"
@@ -658,7 +658,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         writer.skipLine();
     }
 
-    private void writeSdsStatusStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) {
+    private void writeSdsStatusStep(PdfReportWriter writer, TestCaseStepDefinition definition, TableLayout table) throws IOException {
         SdsStatusStepDefinition sdsStatusStepDefinition = (SdsStatusStepDefinition) definition;
 
         // The SDS status must be set, because its label is read without a check.
@@ -677,7 +677,7 @@ public class TestCaseReportWriter extends PdfReportBase {
      * Everything here, including the step log listing, is written only for steps that define a
      * validation. The trailing blank line is added for every step.
      */
-    private void writeStepValidation(TestCaseStep step, PDDocument doc, PdfReportWriter writer) {
+    private void writeStepValidation(TestCaseStep step, PDDocument doc, PdfReportWriter writer) throws IOException {
         if (step.getDefinition().getValidation() != null) {
             writer.skipHalfLine();
 
@@ -811,7 +811,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         }
     }
 
-    private void writeStepLogs(int stepNo, PDDocument document, PdfReportWriter writer) {
+    private void writeStepLogs(int stepNo, PDDocument document, PdfReportWriter writer) throws IOException {
         TestCaseDefinition testCase = summary.getTestCase().getDefinition();
         String contextId = summary.getMetaData().getTestCaseSetId();
         File testCaseFolder = logFileLocator.getDefinitionDirectory(contextId, testCase);
@@ -824,7 +824,7 @@ public class TestCaseReportWriter extends PdfReportBase {
         writeLogFileList(testCaseFolder, stepFilePrefix, writer);
     }
 
-    private void attachLogFiles(File testCaseFolder, String stepFilePrefix, PDDocument doc, PdfReportWriter writer) {
+    private void attachLogFiles(File testCaseFolder, String stepFilePrefix, PDDocument doc, PdfReportWriter writer) throws IOException {
         // A missing step folder produces neither attachments nor a table row.
         if (testCaseFolder.exists()) {
             // Matching ignores case for both the prefix and the extension. With a prefix "p", the

@@ -129,11 +129,10 @@ public class CallRecognizer extends TestCaseStepValidator {
 			case CALL_REQUEST:
 			case CALL_RESPONSE:
 				String method = getParameterAsString(PARAM_METHOD);
-				// METHOD=ANY ends the step with a null result and waits for nothing. A missing
-				// METHOD reaches validateCall as null, and its messages treat that as "any
-				// method".
+				// METHOD=ANY and a missing METHOD both reach validateCall as null, and its messages
+				// treat that as "any method".
 				if (PARAM_METHOD_ANY.equals(method)) {
-					return null;
+					method = null;
 				}
 				return validateCall(method, start, timeout, validateSuccess, holder);
 			case CALL_SDS:
