@@ -201,7 +201,7 @@ public class TestCaseController {
     deleteFilesWithPrefix(is_testCaseId, getLogDirectory("soap", is_testCaseSetId));
   }
 
-  public TestCase startTestCase(String is_testCaseSetId, String is_testCaseId) {
+  public TestCase startTestCase(String is_testCaseSetId, String is_testCaseId) throws ConfigurationException {
 
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(is_testCaseId, "Missing required parameter 'testCaseId'.");
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.isTrue(activeTestCase == null, "There is already an active test case.");
@@ -345,11 +345,11 @@ public class TestCaseController {
     }
   }
 
-  public void completeTestCase(UserProfile is_userProfile) {
+  public void completeTestCase(UserProfile is_userProfile) throws ConfigurationException {
     finishTestCase(true, true, is_userProfile);
   }
 
-  protected void finishTestCase(boolean is_completed, boolean is_createPdf, UserProfile is_userProfile) {
+  protected void finishTestCase(boolean is_completed, boolean is_createPdf, UserProfile is_userProfile) throws ConfigurationException {
 
     // Finishing with no active case only logs a warning.
     if (activeTestCase == null) {
@@ -850,7 +850,7 @@ public class TestCaseController {
     }
   }
 
-  private void resetSystem() {
+  private void resetSystem() throws ConfigurationException {
 
     // Afterwards every configured terminal is connected and every client active. restoreState then
     // applies the saved flags on top.
@@ -864,8 +864,7 @@ public class TestCaseController {
     }
   }
 
-  @SneakyThrows
-  public TestCase addStepFile(String is_suffix, InputStream is_inputStream) {
+  public TestCase addStepFile(String is_suffix, InputStream is_inputStream) throws IOException {
 
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.isTrue(activeTestCase != null, NO_ACTIVE_TEST_CASE_MESSAGE);
 
