@@ -1,9 +1,8 @@
 package de.prinotor.puppetry.controller.testcase.excel;
 
+import de.prinotor.puppetry.domain.config.testcase.step.CardStepDefinition;
 import de.prinotor.puppetry.domain.config.testcase.step.ConnectTerminalStepDefinition;
-import de.prinotor.puppetry.domain.config.testcase.step.EjectCardStepDefinition;
 import de.prinotor.puppetry.domain.config.testcase.step.FireEventStepDefinition;
-import de.prinotor.puppetry.domain.config.testcase.step.InsertCardStepDefinition;
 import de.prinotor.puppetry.domain.config.testcase.step.TestCaseStepDefinition;
 import de.prinotor.puppetry.domain.config.testcase.validation.Validation;
 import de.prinotor.puppetry.domain.config.testcase.validation.Validator;
@@ -66,19 +65,12 @@ final class StepSheetWriter
 	 */
 	private static String describeTarget(final TestCaseStepDefinition step)
 	{
-		if (step instanceof InsertCardStepDefinition)
+		if (step instanceof CardStepDefinition)
 		{
-			final InsertCardStepDefinition insert = (InsertCardStepDefinition) step;
-			return label(insert.getClient() != null ? insert.getClient().getLabel() : null) + " > "
-					+ label(insert.getTerminal() != null ? insert.getTerminal().getName() : null) + " > "
-					+ label(insert.getCard() != null ? insert.getCard().getLabel() : null);
-		}
-		if (step instanceof EjectCardStepDefinition)
-		{
-			final EjectCardStepDefinition eject = (EjectCardStepDefinition) step;
-			return label(eject.getClient() != null ? eject.getClient().getLabel() : null) + " > "
-					+ label(eject.getTerminal() != null ? eject.getTerminal().getName() : null) + " > "
-					+ label(eject.getCard() != null ? eject.getCard().getLabel() : null);
+			final CardStepDefinition cardStep = (CardStepDefinition) step;
+			return label(cardStep.getClient() != null ? cardStep.getClient().getLabel() : null) + " > "
+					+ label(cardStep.getTerminal() != null ? cardStep.getTerminal().getName() : null) + " > "
+					+ label(cardStep.getCard() != null ? cardStep.getCard().getLabel() : null);
 		}
 		if (step instanceof ConnectTerminalStepDefinition)
 		{

@@ -1,0 +1,37 @@
+package de.prinotor.puppetry.domain.runtime.testcase.step;
+
+import de.prinotor.puppetry.domain.config.Client;
+import de.prinotor.puppetry.domain.config.Terminal;
+import de.prinotor.puppetry.domain.config.card.Card;
+import de.prinotor.puppetry.domain.config.testcase.step.CardStepDefinition;
+
+/**
+ * Running a {@link CardStepDefinition}: acts on the card in a slot of a terminal.
+ */
+public abstract class CardStep extends TestCaseStep {
+
+	protected CardStep(CardStepDefinition definition, int index) {
+		super(definition, index);
+	}
+
+	@Override
+	public CardStepDefinition getDefinition() {
+		return (CardStepDefinition) super.getDefinition();
+	}
+
+	public Client getClient() {
+		return getDefinition().getClient();
+	}
+
+	public Terminal getTerminal() {
+		return getDefinition().getTerminal();
+	}
+
+	public int getSlot() {
+		return getDefinition().getSlot();
+	}
+
+	public Card getCard() {
+		return getDefinition().getCard();
+	}
+}
