@@ -59,7 +59,7 @@ public class PassiveClientSignIn {
 	 * the path and thrown as a ConnectorException, so callers never get a null token. Unmapped
 	 * methods throw IllegalArgumentException before any file is opened.
 	 */
-	public RequestSecurityTokenResponseType readToken(ConMethod conMethod){
+	public RequestSecurityTokenResponseType readToken(ConMethod conMethod) throws ConnectorException {
 		var path = resolveTokenPath(conMethod);
 		try(var is = Files.newInputStream(path, StandardOpenOption.READ);){
 			var setJc = JAXBContext.newInstance(RequestSecurityTokenResponseType.class);
@@ -77,13 +77,13 @@ public class PassiveClientSignIn {
 	 * token file surfaces as readToken's ConnectorException. Template or marshalling failures
 	 * become E103_SOFTWARE_ERROR carrying only the cause's message.
 	 */
-	public String buildSignInResponse(String wa, String wreply, String wctx, String wtrealm) {
+	public String buildSignInResponse(String wa, String wreply, String wctx, String wtrealm) throws ConnectorException {
 		try {
 
 			RequestSecurityTokenResponseCollectionType rstrct = new RequestSecurityTokenResponseCollectionType();
 			rstrct.getRequestSecurityTokenResponse().add(readToken(ConMethod.SIGN_IN));
 
-			QName _WAWVersion_QNAME = new QName("http://docs.oasis-open.org/ws-sx/ws-trust/200512", "RequestSecurityTokenResponseCollectionType");
+			QName _WAWVersion_QNAME = new QName("http://docs.oasis-open.org/ws-sx/ws-trust/200512", "RequestSecurityTokenResponseCollection");
 			JAXBElement<RequestSecurityTokenResponseCollectionType> we = new JAXBElement<RequestSecurityTokenResponseCollectionType>(_WAWVersion_QNAME,
 				RequestSecurityTokenResponseCollectionType.class, rstrct);
 
