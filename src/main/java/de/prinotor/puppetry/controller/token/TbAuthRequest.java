@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Optional;
+import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
 
@@ -63,7 +64,9 @@ public abstract class TbAuthRequest {
 			var now = System.currentTimeMillis();
 			// Math.abs makes the tolerance apply both ways: with 60000 ms, a value 90 s in the
 			// past or the future fails.
-			var diff = Math.abs(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(timestamp).getTime() - now);
+			var format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			var diff = Math.abs(format.parse(timestamp).getTime() - now);
 
 			if (diff > maxDifferenceMs) {
 				throw new ExpiredDataException(String.format("Element '%s' contains value outside of tolerance", elName));
