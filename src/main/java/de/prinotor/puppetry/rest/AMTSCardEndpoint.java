@@ -27,7 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Path("/amts/")
-public class AMTSCardEndpoint extends AbstractCardConfigEndpoint {
+public class AMTSCardEndpoint extends EhcResource {
 
     private static final Logger LOG = LoggerFactory.getLogger(AMTSCardEndpoint.class);
 
