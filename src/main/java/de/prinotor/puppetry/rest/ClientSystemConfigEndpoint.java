@@ -76,7 +76,7 @@ public class ClientSystemConfigEndpoint {
         // certificate service.
         final List<ClientSystem> clientSystems = new ArrayList<>();
         clientSystems.add(controller.getKeyService().createStandardClientSystem());
-        clientSystems.addAll(controller.getCertificateService().getClientSystems2());
+        clientSystems.addAll(controller.getCertificateService().getClientSystems());
 
         for (final ClientSystem clientSystem : clientSystems) {
             final Map<String, Object> clientSystemData = new HashMap<>();

@@ -16,9 +16,7 @@ import de.prinotor.puppetry.domain.runtime.ContextFilter;
 import de.prinotor.puppetry.domain.runtime.Subscription;
 import de.prinotor.puppetry.domain.runtime.SubscriptionInfo;
 
-import java.io.IOException;
 import java.net.URI;
-import java.rmi.ConnectException;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -210,7 +208,7 @@ public class ConnectorConfigEndpoint {
         // Only events flagged as shown to the user are returned. Collectors.toMap throws
         // IllegalStateException on duplicate keys and NullPointerException on a null label, and
         // neither is caught here.
-        return controller.getSessionManager().getEventDefinitions().parallelStream().filter(EventDefinition::getShownToUser)
+        return controller.getSessionManager().getEvents().parallelStream().filter(EventDefinition::getShownToUser)
                 .collect(Collectors.toMap(Function.identity(), EventDefinition::getLabel));
     }
 
@@ -310,7 +308,7 @@ public class ConnectorConfigEndpoint {
             final List<Subscription> allSubscriptions = new ArrayList<>();
             // Copied into a new list so the static entry can be appended without touching the list
             // returned by the session manager.
-            allSubscriptions.addAll(controller.getSessionManager().getSubscriptions());
+            allSubscriptions.addAll(controller.getSessionManager().removeExpiredSubscriptions());
 
             // add static event url (if present)
             final String defaultEventUrlString = getConnector().getDefaultEventUrl();
@@ -369,7 +367,7 @@ public class ConnectorConfigEndpoint {
         try {
             // The removal is persisted immediately; any failure is answered as 400 with the bare
             // message.
-            controller.getSessionManager().removeSubscription(subscriptionId);
+            controller.getSessionManager().unsubscribe(subscriptionId);
             controller.saveConfig2();
         }
         catch (RuntimeException | ConfigurationException | ConnectorException e) {
@@ -416,7 +414,7 @@ public class ConnectorConfigEndpoint {
             // Read after applying, so the response shows the new settings.
             return controller.getConnector();
         }
-        catch (RuntimeException | ConfigurationException | ConnectException e) {
+        catch (RuntimeException | ConfigurationException e) {
             final String msg = "Unable to update settings. Reason: " + e.getMessage();
             LOG.error(msg, e);
             throw new WebApplicationException(
@@ -473,14 +471,14 @@ public class ConnectorConfigEndpoint {
     private void startStopServicesWhenServiceOpenClosed(final Boolean runWebServices) {
         if (runWebServices) {
             try {
-                controller.getEventHandler().getLdapService().getDirectoryServer().startListening("LDAP");
+                controller.getEventHandler().getLdapServer().getServer().startListening("LDAP");
             }
             catch (LDAPException e) {
                 LOG.error("Cannot start unencrypted LDAP service", e);
             }
         }
         else {
-            controller.getEventHandler().getLdapService().getDirectoryServer().shutDown("LDAP", true);
+            controller.getEventHandler().getLdapServer().getServer().shutDown("LDAP", true);
         }
     }
 
@@ -492,8 +490,8 @@ public class ConnectorConfigEndpoint {
 
             // Both Optional.get() calls throw NoSuchElementException when the key store has no
             // entry or the entry has no certificate. That is a RuntimeException and ends as 500.
-            final KeyStoreEntry keyStoreEntry = controller.getCardManager().getTlsKeyStore().getEntry().get();
-            final X509Certificate cert = keyStoreEntry.getCertificate().get();
+            final KeyStoreEntry keyStoreEntry = controller.getCardManager().loadCertificateStore().getCertificateEntry().get();
+            final X509Certificate cert = (X509Certificate) keyStoreEntry.getCertificate().get();
 
             // getEncoded returns the DER encoding of the certificate, sent as the body of the .cer
             // download.
@@ -506,7 +504,7 @@ public class ConnectorConfigEndpoint {
         catch (final WebApplicationException ex) {
             throw ex;
         }
-        catch (final RuntimeException | GeneralSecurityException | IOException ex) {
+        catch (final RuntimeException | GeneralSecurityException ex) {
             final String msg = "Unable to get keystore. Reason: " + ex.getMessage();
             LOG.error(msg, ex);
             throw new WebApplicationException(Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(msg).type(MediaType.TEXT_PLAIN).build());

@@ -77,7 +77,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
 
         final List<EhcOverview> result = new ArrayList<>();
 
-        for (final EHC ehc : controller.getCardService().getEhcs()) {
+        for (final EHC ehc : controller.getCardService().getEHCs2()) {
             // Objects.equals lets a null application match only EHCs whose application is also
             // null.
             if (Objects.equals(ehc.getApplication(), getApplication())) {
@@ -95,7 +95,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
     @Produces(MediaType.APPLICATION_JSON)
     public EHCWithValidationResults getEHC(@PathParam("id") final String id) {
         try {
-            final EHC ehc = controller.getCardService().getEhc(id);
+            final EHC ehc = controller.getCardService().getEHC2(id);
 
             // optionale Felder werden immer initialisiert
             if (ehc.getNfdm() != null) {

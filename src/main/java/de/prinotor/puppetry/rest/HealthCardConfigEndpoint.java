@@ -97,7 +97,7 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
     @Produces(MediaType.APPLICATION_JSON)
     public List<Map<String, Object>> getSMCBs() {
         List<Map<String, Object>> cardDTOs = new ArrayList<Map<String, Object>>();
-        for (SMCB card : controller.getCardService().getSMCBs()) {
+        for (SMCB card : controller.getCardService().getSMCBs2()) {
             Application application = getApplication();
             if (Objects.equals(application, card.getApplication())) {
                 Map<String, Object> cardDTO = new HashMap<String, Object>();
@@ -132,7 +132,7 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
         try {
             // A RuntimeException from the lookup, such as an unknown id, becomes a 400 with its
             // message.
-            SMCB c = controller.getCardService().getSMCB(id);
+            SMCB c = controller.getCardService().getSMCB2(id);
             ValidationResult warnings = validateSMCB(c);
             return new SMCBWithValidationResults(c, warnings);
         } catch (RuntimeException e) {
@@ -146,7 +146,7 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
     @Produces(MediaType.APPLICATION_JSON)
     public List<Reference<SMCB>> getSMCBReferences(@PathParam("id") String id) {
         try {
-            return controller.getCardService().getSMCBReferences(id);
+            return controller.getCardService().getSmcbReferences(id);
         } catch (RuntimeException e) {
             LOG.error("Unable to get SMCB references. Reason: " + e.getMessage(), e);
             throw createException(e);

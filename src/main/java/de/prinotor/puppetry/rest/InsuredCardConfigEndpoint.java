@@ -119,7 +119,7 @@ public class InsuredCardConfigEndpoint extends EhcResource {
         try {
             // Returns the references of the EHC with this id. A RuntimeException, such as an
             // unknown id, becomes a 400 with its message as plain text.
-            return controller.getCardService().getEHCReferences(id);
+            return controller.getCardService().getEhcReferences(id);
         } catch (RuntimeException e) {
             LOG.error("Unable to get EHC references. Reason: " + e.getMessage(), e);
             throw new WebApplicationException(

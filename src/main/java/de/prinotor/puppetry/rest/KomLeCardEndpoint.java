@@ -49,7 +49,6 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 
-import org.apache.commons.configuration.ConfigurationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -77,13 +76,13 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
     public SMCBWithValidationResults addSMCB(SMCB smcb) {
 
         // The base class stores and validates the card first; the directory entry is written only
-        // afterwards, from the request body rather than the validated result.
+        // afterwards, under the stored card's id with the request body's directory data.
         SMCBWithValidationResults smcbWithValidationResults = super.addSMCB(smcb);
 
         // A directory failure is only logged, so the card stays saved without a matching directory
         // entry and the caller still gets a normal result.
         try {
-            VzdLdapEntries.addEntry(smcb.getId(), smcb.getKomLeData().getVzdData(), controller.getEventHandler().getLdapServer().getConnection());
+            VzdLdapEntries.addEntry(smcbWithValidationResults.getId(), smcb.getKomLeData().getVzdData(), controller.getEventHandler().getLdapServer().getServer());
         } catch (LDAPException e) {
             LOG.error("Error while editing LDAP Data.", e);
         }
@@ -104,7 +103,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
         SMCBWithValidationResults smcbWithValidationResults = super.editSMCB(id, smcb);
 
         try {
-            VzdLdapEntries.modifyEntry(smcb.getId(), smcbWithValidationResults.getKomLeData().getVzdData(), controller.getEventHandler().getLdapServer().getConnection());
+            VzdLdapEntries.modifyEntry(smcb.getId(), smcbWithValidationResults.getKomLeData().getVzdData(), controller.getEventHandler().getLdapServer().getServer());
         } catch (LDAPException e) {
             LOG.error("Error while editing LDAP Data.", e);
         }
@@ -122,7 +121,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
         super.removeSMCB(id, force);
 
         try {
-            VzdLdapEntries.deleteEntry(id, controller.getEventHandler().getLdapServer().getConnection());
+            VzdLdapEntries.deleteEntry(id, controller.getEventHandler().getLdapServer().getServer());
         } catch (LDAPException e) {
             LOG.error("Error while deleting LDAP Data.", e);
         }
@@ -281,7 +280,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
         // skipped. Every entry carries the keys smcbId, smcbType, smcbICCSN, type and account.
         List<Map<String, Object>> mailboxes = new ArrayList<>();
 
-        for (SMCB smcb : controller.getCardService().getSmcbs()) {
+        for (SMCB smcb : controller.getCardService().getSMCBs2()) {
 
             if (getApplication().equals(smcb.getApplication())) {
 
@@ -324,7 +323,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
         // error status.
         try {
             restMails = readMimeMails(super.getSMCB(smcbId), pop).stream()
-                    .map(RestMail::new)
+                    .map(m -> new RestMail(m, false))
                     .collect(Collectors.toList());
         } catch (Exception e) {
             LOG.error("Fehler beim Lesen der E-Mails", e);
@@ -368,11 +367,10 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
 
         SMCBWithValidationResults smcb = super.getSMCB(smcbId);
 
-        // The EML file is written before the mail joins an account list. If saving fails, nothing
-        // is added and the card is not re-saved.
+        // The EML file is written before the mail joins an account list. A failed write is only
+        // logged by saveEml; the mail is still added and the card re-saved.
         StoredMail storedMail = new StoredMail(mail, true);
 
-        try {
             MailMessageUtil.saveEml(storedMail, smcb);
 
             switch (pop) {
@@ -383,7 +381,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
                     smcb.getKomLeData().getPop3Account().getStoredMails().add(storedMail);
 
                     try {
-                        controller.getMailServer().addPop3Message(smcb, storedMail.getMessage());
+                        controller.getMailServer().addToPop3Inbox(smcb, storedMail.getMessage());
                     } catch (FolderException e) {
                         LOG.error("Cannot read POP3 inbox folder from given smcb.", e);
                     }
@@ -403,9 +401,6 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
             // mail is added.
             super.editSMCB(smcb.getId(), smcb);
 
-        } catch (ConfigurationException e) {
-            LOG.error("Cannot create e-mail message: " + storedMail.getId(), e);
-        }
     }
 
     @Path("mails/{smcbId}/{mailboxType}/{mailId}")
@@ -444,11 +439,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
             // Only stored mails have an EML file to rewrite; a live mailbox mail changes only on
             // the server.
             if (stored) {
-                try {
                     MailMessageUtil.saveEml((StoredMail) mimeMail, smcb);
-                } catch (ConfigurationException e) {
-                    LOG.error("Cannot create e-mail message with id: " + mimeMail.getId(), e);
-                }
             }
 
             try {
@@ -495,7 +486,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
         if (mimeMail != null) {
             try {
                 // The card is re-saved only if the server delete succeeds.
-                controller.getMailServer().deleteMessage(smcb, mimeMail.getMessage());
+                controller.getMailServer().removeMessage(smcb, mimeMail.getMessage());
                 super.editSMCB(smcb.getId(), smcb);
             } catch (FolderException e) {
                 LOG.error("Cannot read POP3 inbox folder from given smcb.", e);
@@ -517,9 +508,9 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
         try {
             List<StoredMessage> messages = null;
             if (MailServerProtocol.POP3.equals(pop)) {
-                messages = controller.getMailServer().getPop3Folder(smcb).getMessages();
+                messages = controller.getMailServer().getPop3Inbox(smcb).getMessages();
             } else if (MailServerProtocol.SMTP.equals(pop)) {
-                messages = controller.getMailServer().getSmtpFolder(smcb).getMessages();
+                messages = controller.getMailServer().getSmtpInbox(smcb).getMessages();
             }
 
             if (messages != null) {
