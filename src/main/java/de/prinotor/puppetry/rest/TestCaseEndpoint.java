@@ -401,7 +401,7 @@ public class TestCaseEndpoint {
             // name do not share a stored name. A null file name concatenates as the text "null".
             String uuid = UUID.randomUUID().toString();
             testCaseController.addStepFile(uuid + baseFileName(fileDetail.getFileName()), inputStream);
-        } catch (RuntimeException | IOException | LicenceException e) {
+        } catch (Exception e) {
             // On any failure the stored step files are removed before the 500 is sent.
             testCaseController.removeStepFiles();
             String msg = "Die Datei [" + fileDetail.getFileName() + "] konnte nicht hochgeladen werden: " + e.getMessage();
