@@ -271,7 +271,7 @@ public class SimulatedDocumentCrypto
 		return document;
 	}
 
-	private DocumentType encryptCmsDocument(DocumentType request, X509Certificate cert)
+	private DocumentType encryptCmsDocument(DocumentType request, X509Certificate cert) throws ConnectorException
 	{
 		final DocumentType response = new DocumentType();
 		final List<X509Certificate> certList = new ArrayList<>();
@@ -317,7 +317,7 @@ public class SimulatedDocumentCrypto
 		return document;
 	}
 
-	private DocumentType encryptSmime(DocumentType request, X509Certificate cert)
+	private DocumentType encryptSmime(DocumentType request, X509Certificate cert) throws ConnectorException
 	{
 		final DocumentType response = new DocumentType();
 
@@ -373,7 +373,7 @@ public class SimulatedDocumentCrypto
 	}
 
 	private DocumentType encryptXmlDocument(DocumentType request, String inputFileName,
-		X509Certificate cert)
+		X509Certificate cert) throws ConnectorException
 	{
 		DocumentType response = new DocumentType();
 		response.setID(request.getID());
