@@ -84,7 +84,7 @@ public class SimulatedDocumentCrypto
 		// Lookup or certificate errors are therefore reported ahead of any configured answer.
 		final PluggedCard card = CardLookup.findSingleCard(request, connector, Optional.empty());
 		final X509Certificate cert = loadCertificate(card.getCardHandle(), cardCertificateService);
-		final QesData cardData = CardLookup.getQesData2(card);
+		final QesData cardData = CardLookup.getQesData(card);
 
 		// Unmock the answer to be sent from the connector.
 		if (cardData == null)
@@ -144,7 +144,7 @@ public class SimulatedDocumentCrypto
 	{
 		LOG.debug("decryptDocument({}, {})...", cxtData, document);
 		final PluggedCard card = CardLookup.findSingleCard(cxtData, connector, Optional.empty());
-		final QesData cardData = CardLookup.getQesData2(card);
+		final QesData cardData = CardLookup.getQesData(card);
 		DocumentType response = null;
 
 		// Unmock the answer to be sent from the connector.
