@@ -591,7 +591,7 @@ public class CardService2
 	 * (case-sensitive). Only null fields are filled with defaults. The PIN default is
 	 * TRANSPORT_PIN here, while createSMCB sets NO_ERROR.
 	 */
-	public SMCB addSMCB2(SMCB smcb)
+	public SMCB addSMCB2(SMCB smcb) throws ConfigurationException
 	{
 		LOGGER.debug("addSMCB({})...", smcb);
 
@@ -676,7 +676,7 @@ public class CardService2
 	 * Protected cards are refused. The label must be unique among the other SMCBs. Fields are
 	 * copied one by one onto the stored object, which is returned.
 	 */
-	public SMCB updateSMCB2(SMCB smcb)
+	public SMCB updateSMCB2(SMCB smcb) throws ConfigurationException
 	{
 		LOGGER.debug("updateSMCB({})...", smcb);
 
@@ -761,7 +761,7 @@ public class CardService2
 	 * The label conflict is checked before existence, so an unknown id with a taken label reports
 	 * the conflict. Protected cards cannot be renamed.
 	 */
-	public SMCB renameSMCB2(String smcbId, String name)
+	public SMCB renameSMCB2(String smcbId, String name) throws ConfigurationException
 	{
 		LOGGER.debug("renameSMCB({}, {})...", smcbId, name);
 
@@ -800,7 +800,7 @@ public class CardService2
 	 * Order of steps: the protected check, then optional decoupling, then a fresh resolve that
 	 * must come back empty. Without clearReferences, any reference at all blocks removal.
 	 */
-	public void removeSMCB2(String smcbId, boolean clearReferences)
+	public void removeSMCB2(String smcbId, boolean clearReferences) throws ConfigurationException
 	{
 		LOGGER.debug("removeSMCB({}, {})...", smcbId, clearReferences);
 
@@ -868,7 +868,7 @@ public class CardService2
 		return references;
 	}
 
-	private void clearSMCBReferences2(String smcbId)
+	private void clearSMCBReferences2(String smcbId) throws ConfigurationException
 	{
 		LOGGER.debug("clearSMCBReferences({})...", smcbId);
 
@@ -1369,7 +1369,7 @@ public class CardService2
 	 * Protected cards are refused. The label must be unique among all other EHCs. The key pair is
 	 * not touched here, unlike in updateSMCB2.
 	 */
-	public EHC updateEHC2(EHC ehc)
+	public EHC updateEHC2(EHC ehc) throws ConfigurationException
 	{
 		LOGGER.debug("updateEHC({})...", ehc);
 
@@ -1835,7 +1835,7 @@ public class CardService2
 	/**
 	 * Same order as renameSMCB2: label conflict first, then existence, then protection.
 	 */
-	public EHC renameEHC2(String ehcId, String name)
+	public EHC renameEHC2(String ehcId, String name) throws ConfigurationException
 	{
 		LOGGER.debug("renameEHC({}, {})...", ehcId, name);
 
@@ -1875,7 +1875,7 @@ public class CardService2
 	 * Same sequence as removeSMCB2: the protected check, optional decoupling, then zero remaining
 	 * references are required before removal.
 	 */
-	public void removeEHC2(String ehcId, boolean clearReferences)
+	public void removeEHC2(String ehcId, boolean clearReferences) throws ConfigurationException
 	{
 		LOGGER.debug("removeEHC({})...", ehcId);
 
@@ -1945,7 +1945,7 @@ public class CardService2
 		return references;
 	}
 
-	private void clearEHCReferences2(String ehcId)
+	private void clearEHCReferences2(String ehcId) throws ConfigurationException
 	{
 		LOGGER.debug("clearEHCReferences({})...", ehcId);
 
