@@ -602,7 +602,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
 
 
     @Override
-    protected CallContext entering(CallContext callContext) {
+    protected CallContext entering(CallContext callContext) throws ConnectorException {
         LOG.info("Uses CardService in Version [{}]", getVersion());
         return super.entering(callContext);
     }

@@ -88,7 +88,7 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 	 * Whether the EHC_DPE_READ PIN is enabled decides between PIN verification and a plain
 	 * admission check.
 	 */
-	private void checkDpeAdmission(final ContextType context, final String ehcHandle, final String hpcHandle) throws ConnectorException {
+	private void checkDpeAdmission(final ContextType context, final String ehcHandle, final String hpcHandle) throws ConnectorException, ControllerException, InterruptedException {
 		// check necessary admission from SMC-B
 
 		Admission adm = findPluggedCard(context, hpcHandle)
@@ -173,7 +173,7 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 	 * checkDpeAdmission apply.
 	 */
 	private void checkReadAdmission(ContextType context, String egkHandle, String smcbHandle, boolean emergencyIndicator,
-			boolean updateIndicator) throws ConnectorException {
+			boolean updateIndicator) throws ConnectorException, ControllerException, InterruptedException {
 		
 		// check necessary admission from SMC-B
 		Admission necessaryAdmission = findPluggedCard(context, smcbHandle)
