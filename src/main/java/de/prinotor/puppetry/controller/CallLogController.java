@@ -234,7 +234,7 @@ public class CallLogController {
         } else {
             text = null;
         }
-        return new LogEntry(call.getId(), call.getStart(), call.getType(), call.getMethod() != null ? "SOAP" : "SDS", text,
+        return new LogEntry(call.getId(), call.getStart(), call.getType(), call.getType() == LogEntryType.CALL_SDS ? "SDS" : "SOAP", text,
                 call.getContext() != null ? call.getContext().getMandantId() : null,
                 call.getContext() != null ? call.getContext().getClientSystemId() : null,
                 call.getContext() != null ? call.getContext().getWorkplaceId() : null,
