@@ -75,7 +75,7 @@ public class SimulatedDocumentCrypto
 	public DocumentType encryptDocument(
 		final ContextType request,
 		final DocumentType document,
-		final CardCertificateService cardCertificateService)
+		final CardCertificateService cardCertificateService) throws ConnectorException
 	{
 		LOG.debug("encryptDocument({}, {})...", request, document);
 		DocumentType response = null;
@@ -84,7 +84,7 @@ public class SimulatedDocumentCrypto
 		// Lookup or certificate errors are therefore reported ahead of any configured answer.
 		final PluggedCard card = CardLookup.findSingleCard(request, connector, Optional.empty());
 		final X509Certificate cert = loadCertificate(card.getCardHandle(), cardCertificateService);
-		final QesData cardData = CardLookup.getQesData(card);
+		final QesData cardData = CardLookup.getQesData2(card);
 
 		// Unmock the answer to be sent from the connector.
 		if (cardData == null)
@@ -140,11 +140,11 @@ public class SimulatedDocumentCrypto
 		return response;
 	}
 
-	public DocumentType decryptDocument(final ContextType cxtData, DocumentType document)
+	public DocumentType decryptDocument(final ContextType cxtData, DocumentType document) throws ConnectorException
 	{
 		LOG.debug("decryptDocument({}, {})...", cxtData, document);
 		final PluggedCard card = CardLookup.findSingleCard(cxtData, connector, Optional.empty());
-		final QesData cardData = CardLookup.getQesData(card);
+		final QesData cardData = CardLookup.getQesData2(card);
 		DocumentType response = null;
 
 		// Unmock the answer to be sent from the connector.
@@ -230,7 +230,7 @@ public class SimulatedDocumentCrypto
 	}
 
 	private X509Certificate loadCertificate(final String cardHandle,
-		final CardCertificateService cardCertificateService)
+		final CardCertificateService cardCertificateService) throws ConnectorException
 	{
 		try
 		{
@@ -242,7 +242,7 @@ public class SimulatedDocumentCrypto
 			// ConnectorException is rethrown unchanged so its error code is kept. Everything else
 			// is wrapped as E4001_INTERNAL.
 			throw ex;
-		} catch (final RuntimeException | CertificateException | IOException ex)
+		} catch (final Exception ex)
 		{
 			throw new ConnectorException(ConError.E4001_INTERNAL, ex.getMessage(), ex);
 		}
@@ -283,7 +283,7 @@ public class SimulatedDocumentCrypto
 			// Encrypts the CMS sample file, not the request's data, for the card's encryption
 			// certificate only, with no unprotected attributes.
 			responseData = CmsUtils.encrypt(loadSample(CMS_SAMPLE_FILE), certList, null);
-		} catch (final CertificateEncodingException | CMSException | IOException ex)
+		} catch (final Exception ex)
 		{
 			LOG.error("Error when encrypting CMS document {}.", CMS_SAMPLE_FILE, ex);
 			throw new ConnectorException(ConError.E4001_INTERNAL, ex.getMessage(), ex);
@@ -387,7 +387,7 @@ public class SimulatedDocumentCrypto
 		try
 		{
 			responseData = CmsUtils.encrypt(loadSample(inputFileName), certList, null);
-		} catch (final CertificateEncodingException | CMSException | IOException ex)
+		} catch (final Exception ex)
 		{
 			LOG.error("Error when encrypting xml document {}.", inputFileName, ex);
 			throw new ConnectorException(ConError.E4001_INTERNAL, ex.getMessage(), ex);
