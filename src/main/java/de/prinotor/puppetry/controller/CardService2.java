@@ -2000,7 +2000,7 @@ public class CardService2
 		return null;
 	}
 
-	public Optional<SMCB> findSmtpSmcb(String mailboxName)
+	public Optional<SMCB> findBySmtpUser(String mailboxName)
 	{
 		return findSmcbByAccount("SMTP", mailboxName, komle -> komle.getSmtpAccount());
 	}
@@ -2059,7 +2059,7 @@ public class CardService2
 		throw exceptionToThrow;
 	}
 
-	public Optional<SMCB> findPop3Smcb(String pop3Username)
+	public Optional<SMCB> findByPop3User(String pop3Username)
 	{
 		return findSmcbByAccount("POP3", pop3Username, komle -> komle.getPop3Account());
 	}

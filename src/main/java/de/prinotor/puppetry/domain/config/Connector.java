@@ -24,6 +24,14 @@ public class Connector {
 	private int port = 443;
 	/** the plain HTTP port used while the services are open */
 	private int httpPort = 80;
+	/** the port of the KOM-LE SMTPS server, run while the connector is online */
+	private int smtpsPort = 465;
+	/** the port of the KOM-LE POP3S server, run while the connector is online */
+	private int pop3sPort = 995;
+	/** the port of the plain LDAP listener of the directory, run while the connector is online */
+	private int ldapPort = 389;
+	/** the port of the LDAPS listener of the directory */
+	private int ldapsPort = 636;
 	private AuthenticationMechanism authenticationMechanism = AuthenticationMechanism.NONE;
 	private AuthenticationMechanism cetpAuthenticationMechanism = AuthenticationMechanism.NONE;
 	private AuthenticationData defaultAuthenticationData = new AuthenticationData();
@@ -80,6 +88,22 @@ public class Connector {
 
 	public void setHttpPort(int httpPort) {
 		this.httpPort = httpPort;
+	}
+
+	public int getSmtpsPort() {
+		return smtpsPort;
+	}
+
+	public int getPop3sPort() {
+		return pop3sPort;
+	}
+
+	public int getLdapPort() {
+		return ldapPort;
+	}
+
+	public int getLdapsPort() {
+		return ldapsPort;
 	}
 
 	public AuthenticationMechanism getAuthenticationMechanism() {
