@@ -250,7 +250,6 @@ public class CardService2
 									return terminal.getTerminalConfig();
 								}
 
-								@Override
 								public Object getRef()
 								{
 									// The reference target exposed here is the terminal config,
@@ -362,7 +361,6 @@ public class CardService2
 									return terminal.getTerminalConfig();
 								}
 
-								@Override
 								public Object getRef()
 								{
 									return getTerminal();
