@@ -1,0 +1,11 @@
+package de.prinotor.puppetry.domain.config.testcase.step;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/**
+ * Plugs the card into the slot of the client's terminal.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class InsertCardStepDefinition extends CardStepDefinition {
+}
