@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.prinotor.commons.licence.Licence;
-import de.prinotor.commons.licence.LicenceManager;
+import de.prinotor.puppetry.ShippedConfiguration;
 import de.prinotor.puppetry.controller.ConfigurationManager;
 import de.prinotor.puppetry.domain.ConnectorException;
-import de.prinotor.puppetry.domain.ProductInfo;
 import de.prinotor.puppetry.domain.config.TBAuthConfiguration;
 import de.prinotor.puppetry.domain.config.connection.ConError;
 import de.prinotor.puppetry.domain.config.hook.ConMethod;
@@ -19,21 +17,15 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPairGenerator;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.Date;
-import java.util.Map;
-import java.util.Properties;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.annotation.XmlSeeAlso;
@@ -43,7 +35,6 @@ import javax.xml.transform.stream.StreamSource;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.utils.Constants;
-import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,7 +52,6 @@ import org.w3c.dom.Element;
  */
 class TokenFilesTest {
 
-	private static final String PRODUCT = "de.prinotor.kops";
 	private static final String SAML2 = "urn:oasis:names:tc:SAML:2.0:assertion";
 	private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
 			.withZone(ZoneOffset.UTC);
@@ -73,41 +63,14 @@ class TokenFilesTest {
 
 	@BeforeEach
 	void loadShippedConfiguration() throws Exception {
-		Path target = work.resolve("conf");
-		try (Stream<Path> files = Files.walk(Path.of("conf"))) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path copy = target.resolve(Path.of("conf").relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(copy);
-				} else {
-					Files.copy(file, copy);
-				}
-			}
-		}
-		Properties properties = new Properties();
-		properties.setProperty(ConfigurationManager.MODULE_CONFIG_DIR_KEY, target.toString());
-		ConfigurationManager.initialize(properties);
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		Properties licenceValues = new Properties();
-		licenceValues.setProperty(ProductInfo.Values.CONFIG_FOLDER.getKey(), "user");
-		licenceValues.setProperty(ProductInfo.Values.CONFIG_PROTECTION_PUBLIC_KEY.getKey(),
-				Hex.toHexString(generator.generateKeyPair().getPublic().getEncoded()));
-		licences().put(PRODUCT, new Licence(PRODUCT, new Date(), null, null, null, licenceValues));
+		ShippedConfiguration.use(work);
 		TBAuthConfiguration configuration = ConfigurationManager.getInstance().loadPuppetryConfig().getTbAuthConfiguration();
 		tokens = new PassiveClientSignIn(ConfigurationManager.getInstance(), configuration);
 	}
 
 	@AfterEach
 	void removeLicence() throws Exception {
-		licences().remove(PRODUCT);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, Licence> licences() throws Exception {
-		Field field = LicenceManager.class.getDeclaredField("licences");
-		field.setAccessible(true);
-		return (Map<String, Licence>) field.get(LicenceManager.getInstance());
+		ShippedConfiguration.forget();
 	}
 
 	/** The token as it goes over the wire: marshalled by JAXB and parsed again. */
