@@ -76,7 +76,7 @@ public class ClientConfigEndpoint {
     @Path("new")
     @Produces({MediaType.APPLICATION_JSON})
     public ClientWithValidationResults createClient() {
-        Client newClient = controller.getCertificateService().createClient();
+        Client newClient = controller.getCertificateService().createDefaultClient();
         ValidationResult validationResult = validateClient(newClient);
         return new ClientWithValidationResults(newClient, validationResult);
     }
@@ -173,7 +173,7 @@ public class ClientConfigEndpoint {
     @Produces({MediaType.APPLICATION_JSON})
     public List<Reference<Client>> resolveClientReferences(@PathParam("id") String id) {
         try {
-            return controller.getCertificateService().resolveReferences(id);
+            return controller.getCertificateService().resolveClientReferences(id);
         }
         catch (RuntimeException e) {
             LOG.error("Unable to resolve Client references. Reason: " + e.getMessage(), e);

@@ -358,7 +358,7 @@ public class ClientSystemConfigEndpoint {
             else {
                 // Only the body is passed here; the path id serves solely to tell the standard
                 // case apart.
-                result = controller.getCertificateService().updateClientSystem2(clientSystem);
+                result = controller.getCertificateService().updateClientSystem(clientSystem);
             }
             controller.saveConfig2();
 

@@ -224,9 +224,9 @@ public class ConnectorConfigEndpoint {
     public Map<String, String> getEventParameterNames(@PathParam("event") final String eventName) {
 
         // An unknown event name is answered as 404 with the name in the message.
-        final Optional<EventDefinition> eventDefinition = controller.getSessionManager().findEventDefinition(eventName);
+        final Optional<EventDefinition> eventDefinition = controller.getSessionManager().findEvent(eventName);
         if (eventDefinition.isPresent()) {
-            return controller.getSessionManager().getEventParameters(eventDefinition.get());
+            return controller.getSessionManager().getTopicParamValues(eventDefinition.get());
         }
         else {
             final String msg = "Unable to find event '" + eventName + "'";
@@ -263,14 +263,14 @@ public class ConnectorConfigEndpoint {
     @Path("event/{event}")
     public boolean sendEvent(@PathParam("event") final String eventName, final Map<String, String> parameterMap) {
 
-        final Optional<EventDefinition> eventDefinition = controller.getSessionManager().findEventDefinition(eventName);
+        final Optional<EventDefinition> eventDefinition = controller.getSessionManager().findEvent(eventName);
 
         if (eventDefinition.isPresent()) {
             try {
                 // The event is sent first and the return value is read from the connector
                 // configuration afterwards, so it reflects the state at that moment, not at the
                 // time of the request.
-                controller.getSessionManager().sendEvent(eventDefinition.get(), Optional.empty(), parameterMap);
+                controller.getSessionManager().sendEvent2(eventDefinition.get(), Optional.empty(), parameterMap);
                 // true only if the connector is on and events are not suppressed
                 Connector conn2 = controller.getConnector().getConnectorConfig();
                 return conn2.isOn() && !conn2.isSuppressEvents();

@@ -128,7 +128,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
     @Path("new")
     @Produces(MediaType.APPLICATION_JSON)
     public EHCWithValidationResults createEHC() {
-        final EHC newEhc = controller.getCardService().createEhc(getApplication());
+        final EHC newEhc = controller.getCardService().createEHC(getApplication());
         final ValidationResult validationResult = validateEHC(newEhc);
         return new EHCWithValidationResults(newEhc, validationResult);
     }
@@ -141,7 +141,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
     @Produces(MediaType.APPLICATION_JSON)
     public EHCWithValidationResults cloneEHC(@PathParam("id") final String id) {
         try {
-            final EHC clonedEhc = controller.getCardService().cloneEhc(id);
+            final EHC clonedEhc = controller.getCardService().copyEHC(id);
 
             final ValidationResult validationResult = validateEHC(clonedEhc);
 
@@ -164,7 +164,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
             // client therefore cannot file an EHC under another application.
             pEhc.setApplication(this.getApplication());
 
-            final EHC ehc = controller.getCardService().addEhc(pEhc);
+            final EHC ehc = controller.getCardService().addEHC2(pEhc);
             // This runs after addEhc has returned. If saving fails, the response is 400 although
             // the card service has already taken the EHC.
             controller.saveConfig2();
@@ -189,7 +189,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
     @Produces(MediaType.APPLICATION_JSON)
     public EHCWithValidationResults editEHC(@PathParam("id") final String id, final EHC pEhc) {
         try {
-            final EHC ehc = controller.getCardService().updateEhc(pEhc);
+            final EHC ehc = controller.getCardService().updateEHC2(pEhc);
             controller.saveConfig2();
 
             final ValidationResult validationResult = validateEHC(ehc);
@@ -207,7 +207,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
     @Path("{id}/label/{newLabel}")
     public EHCWithValidationResults renameEHC(@PathParam("id") final String id, @PathParam("newLabel") final String newLabel) {
         try {
-            final EHC ehc = controller.getCardService().renameEhc(id, newLabel);
+            final EHC ehc = controller.getCardService().renameEHC2(id, newLabel);
             controller.saveConfig2();
 
             final ValidationResult validationResult = validateEHC(ehc);
@@ -232,7 +232,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public ValidationResult validateEHC(EHC pEhc) {
-        return controller.getCardService().validateEhc(pEhc);
+        return controller.getCardService().validateEHC(pEhc);
     }
 
     @DELETE
@@ -241,7 +241,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
         try {
             // A missing force parameter means no forced delete.
             boolean forceDelete = pForceDelete != null ? pForceDelete : false;
-            controller.getCardService().removeEhc(id, forceDelete);
+            controller.getCardService().removeEHC2(id, forceDelete);
             controller.saveConfig2();
         }
         catch (RuntimeException | ConfigurationException e) {

@@ -170,7 +170,7 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
     public SMCBWithValidationResults cloneSMCB(@PathParam("id") String id) {
         try {
             // CloneNotSupportedException is reported the same way as runtime failures, as a 400.
-            final SMCB smcb = controller.getCardService().cloneSMCB(id);
+            final SMCB smcb = controller.getCardService().copySMCB(id);
             final ValidationResult warnings = validateSMCB(smcb);
             return new SMCBWithValidationResults(smcb, warnings);
         } catch (RuntimeException | CloneNotSupportedException e) {
@@ -185,7 +185,7 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
     public SMCBWithValidationResults addSMCB(SMCB scmb) {
         try {
             // The returned card is what gets validated and sent back, not the request body.
-            SMCB card = controller.getCardService().addSMCB(scmb);
+            SMCB card = controller.getCardService().addSMCB2(scmb);
             // Saving runs only after addSMCB succeeded. A ConfigurationException from saving also
             // ends in a 400.
             controller.saveConfig2();
@@ -207,7 +207,7 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
         try {
             // The service receives only the body, and the card it returns is what is validated and
             // sent back.
-            SMCB c = controller.getCardService().updateSMCB(client);
+            SMCB c = controller.getCardService().updateSMCB2(client);
             // Saving runs only after the update succeeded. A ConfigurationException from saving
             // also ends in a 400.
             controller.saveConfig2();
@@ -227,7 +227,7 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
                                                 @PathParam("newLabel") String newLabel) {
         try {
             // The new label comes from the path segment, so it must be URL-encoded by the caller.
-            SMCB c = controller.getCardService().renameSMCB(id, newLabel);
+            SMCB c = controller.getCardService().renameSMCB2(id, newLabel);
             controller.saveConfig2();
             ValidationResult warnings = validateSMCB(c);
             return new SMCBWithValidationResults(c, warnings);
@@ -255,7 +255,7 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
                            @QueryParam("force") Boolean force) {
         try {
             // A missing force query parameter counts as false.
-            controller.getCardService().removeSMCB(id, ((force != null) ? force.booleanValue() : false));
+            controller.getCardService().removeSMCB2(id, ((force != null) ? force.booleanValue() : false));
             controller.saveConfig2();
         } catch (RuntimeException | ConfigurationException e) {
             LOG.error("Unable to remove SMCB. Reason: " + e.getMessage(), e);

@@ -443,7 +443,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
             }
 
             try {
-                controller.getMailServer().updateMessage(smcb, mimeMail.getMessage());
+                controller.getMailServer().replaceMessage(smcb, mimeMail.getMessage());
             } catch (FolderException e) {
                 LOG.error("Cannot read POP3 inbox folder from given smcb.", e);
             } catch (MessagingException e) {
