@@ -139,7 +139,7 @@ public class MailController {
     }
   }
 
-  public void updateMessage(SMCB smcb, MimeMessage message) throws FolderException, MessagingException {
+  public void replaceMessage(SMCB smcb, MimeMessage message) throws FolderException, MessagingException {
     // Removal matches by Message-ID, so the new message takes the place of the stored one with the
     // same ID.
     removeMessage(smcb, message);
