@@ -84,7 +84,7 @@ public class SimulatedDocumentCrypto
 		// Lookup or certificate errors are therefore reported ahead of any configured answer.
 		final PluggedCard card = CardLookup.findSingleCard(request, connector, Optional.empty());
 		final X509Certificate cert = loadCertificate(card.getCardHandle(), cardCertificateService);
-		final QesData cardData = CardLookup.getQesData2(card);
+		final QesData cardData = CardLookup.getQesData(card);
 
 		// Unmock the answer to be sent from the connector.
 		if (cardData == null)
@@ -144,7 +144,7 @@ public class SimulatedDocumentCrypto
 	{
 		LOG.debug("decryptDocument({}, {})...", cxtData, document);
 		final PluggedCard card = CardLookup.findSingleCard(cxtData, connector, Optional.empty());
-		final QesData cardData = CardLookup.getQesData2(card);
+		final QesData cardData = CardLookup.getQesData(card);
 		DocumentType response = null;
 
 		// Unmock the answer to be sent from the connector.
@@ -271,7 +271,7 @@ public class SimulatedDocumentCrypto
 		return document;
 	}
 
-	private DocumentType encryptCmsDocument(DocumentType request, X509Certificate cert)
+	private DocumentType encryptCmsDocument(DocumentType request, X509Certificate cert) throws ConnectorException
 	{
 		final DocumentType response = new DocumentType();
 		final List<X509Certificate> certList = new ArrayList<>();
@@ -317,7 +317,7 @@ public class SimulatedDocumentCrypto
 		return document;
 	}
 
-	private DocumentType encryptSmime(DocumentType request, X509Certificate cert)
+	private DocumentType encryptSmime(DocumentType request, X509Certificate cert) throws ConnectorException
 	{
 		final DocumentType response = new DocumentType();
 
@@ -373,7 +373,7 @@ public class SimulatedDocumentCrypto
 	}
 
 	private DocumentType encryptXmlDocument(DocumentType request, String inputFileName,
-		X509Certificate cert)
+		X509Certificate cert) throws ConnectorException
 	{
 		DocumentType response = new DocumentType();
 		response.setID(request.getID());
