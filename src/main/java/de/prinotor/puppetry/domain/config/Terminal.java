@@ -1,6 +1,7 @@
 package de.prinotor.puppetry.domain.config;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import de.prinotor.puppetry.domain.IdGenerator;
 import de.prinotor.puppetry.domain.config.card.SMCKT;
@@ -12,8 +13,10 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 
 /**
- * A card terminal of a client, with its SMC-KT.
+ * A card terminal of a client, with its SMC-KT. Read from JSON, it ignores what the REST interface
+ * adds when it returns the terminal (its validation results, its connection).
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 public class Terminal {

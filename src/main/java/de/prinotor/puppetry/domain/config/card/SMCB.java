@@ -1,6 +1,7 @@
 package de.prinotor.puppetry.domain.config.card;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import de.prinotor.puppetry.domain.IdGenerator;
 import de.prinotor.puppetry.domain.config.Application;
@@ -21,8 +22,10 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
  * Card configuration for an SMC-B, also used for HBA types through cardType. It is Cloneable
- * without overriding clone(), so copies are shallow and share nested objects.
+ * without overriding clone(), so copies are shallow and share nested objects. Read from JSON, it
+ * ignores what the REST interface adds when it returns the card (its validation results).
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 @XmlRootElement
 public class SMCB implements Card, Cloneable {
 
