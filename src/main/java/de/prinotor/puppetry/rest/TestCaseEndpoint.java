@@ -680,7 +680,7 @@ public class TestCaseEndpoint {
 
                 @SneakyThrows
                 protected void addEntry(String type, File file, ZipOutputStream zip) {
-                    if (file != null && file.exists() && file.getName().endsWith(".pdf")) {
+                    if (file != null && file.exists() && (type == null || file.getName().endsWith(".pdf"))) {
                         ZipEntry entry = new ZipEntry((type != null ? type + "/" : "") + file.getName());
                         zip.putNextEntry(entry);
                         zip.write(Files.readAllBytes(file.toPath()));
