@@ -83,7 +83,7 @@ public abstract class PdfReportBase {
 		stream.lineTo(area.getUpperRightX(), bottom);
 		stream.stroke();
 
-		return new PDRectangle(new BoundingBox(area.getLowerLeftX(), bottom - PdfReportWriter.LINE_HEIGHT, area.getUpperRightX(), top));
+		return new PDRectangle(new BoundingBox(area.getLowerLeftX(), bottom - 2 * PdfReportWriter.LINE_HEIGHT, area.getUpperRightX(), top));
 	}
 
 	/**

@@ -64,29 +64,37 @@ public class SummaryReportGenerator extends PdfReportBase {
 		String setId = summary.getTestCaseSet() != null ? summary.getTestCaseSet().getId() : "";
 		writer.addSubheading("Testf\u00e4lle " + text(setId));
 		writer.skipLine();
-		writer.addKeyValue("Prim\u00e4rsystem", text(userProfile != null ? userProfile.getPsName() : null));
-		writer.addKeyValue("Version", text(userProfile != null ? userProfile.getPsVersion() : null));
-		writer.addKeyValue("Pr\u00fcfer", text(userProfile != null ? userProfile.getTesterName() : null));
+		TableLayout table = writer.addTable(new TableColumn(150, "Angabe", Alignment.LEFT, Alignment.LEFT),
+				new TableColumn(352, "Wert", Alignment.LEFT, Alignment.LEFT));
+		writeRow(writer, table, "Prim\u00e4rsystem", userProfile != null ? userProfile.getPsName() : null);
+		writeRow(writer, table, "Version", userProfile != null ? userProfile.getPsVersion() : null);
+		writeRow(writer, table, "Pr\u00fcfer", userProfile != null ? userProfile.getTesterName() : null);
 		if (formal) {
-			writer.addKeyValue("Hersteller", text(summary.getSystemInfo().getPsManufacturer()));
-			writer.addKeyValue("Referenznummer LEO", text(userProfile != null ? userProfile.getReferenceNumberLEO() : null));
-			writer.addKeyValue("Referenznummer ZLS", text(userProfile != null ? userProfile.getReferenceNumberZLS() : null));
+			writeRow(writer, table, "Hersteller", summary.getSystemInfo().getPsManufacturer());
+			writeRow(writer, table, "Referenznummer LEO", userProfile != null ? userProfile.getReferenceNumberLEO() : null);
+			writeRow(writer, table, "Referenznummer ZLS", userProfile != null ? userProfile.getReferenceNumberZLS() : null);
 		}
-		writer.addKeyValue("KoPS Version", text(summary.getSystemInfo().getProductVersion()));
-		writer.addKeyValue("Konfiguration", text(summary.getSystemInfo().getConfigurationVersion()));
-		writer.addKeyValue("Testfallversion", text(summary.getRedliningLabel()));
-		writer.addKeyValue("Spezifikation", text(summary.getBasedOnSpec()));
-		writer.addKeyValue("Erstellt am", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date()));
+		writeRow(writer, table, "KoPS Version", summary.getSystemInfo().getProductVersion());
+		writeRow(writer, table, "Konfiguration", summary.getSystemInfo().getConfigurationVersion());
+		writeRow(writer, table, "Testfallversion", summary.getRedliningLabel());
+		writeRow(writer, table, "Spezifikation", summary.getBasedOnSpec());
+		writeRow(writer, table, "Erstellt am", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date()));
 		writer.skipLine();
 	}
 
 	private void writeCounts(PdfReportWriter writer) throws IOException {
-		writer.addKeyValue("Testf\u00e4lle insgesamt", Integer.toString(summary.getTestCases().size()));
-		writer.addKeyValue("erfolgreich", Integer.toString(summary.getSuccessful()));
-		writer.addKeyValue("mit Fehler", Integer.toString(summary.getError()));
-		writer.addKeyValue("ungetestet", Integer.toString(summary.getUntested()));
-		writer.addKeyValue("nicht unterst\u00fctzt", Integer.toString(summary.getUnsupported()));
+		TableLayout table = writer.addTable(new TableColumn(150, "Testf\u00e4lle", Alignment.LEFT, Alignment.LEFT),
+				new TableColumn(352, "Anzahl", Alignment.LEFT, Alignment.LEFT));
+		writeRow(writer, table, "Testf\u00e4lle insgesamt", Integer.toString(summary.getTestCases().size()));
+		writeRow(writer, table, "erfolgreich", Integer.toString(summary.getSuccessful()));
+		writeRow(writer, table, "mit Fehler", Integer.toString(summary.getError()));
+		writeRow(writer, table, "ungetestet", Integer.toString(summary.getUntested()));
+		writeRow(writer, table, "nicht unterst\u00fctzt", Integer.toString(summary.getUnsupported()));
 		writer.skipLine();
+	}
+
+	private void writeRow(PdfReportWriter writer, TableLayout table, String label, String value) throws IOException {
+		writer.drawTableRows(table, Color.white, Color.black, 1.0f, false, true, null, null, label, text(value));
 	}
 
 	private void writeTestCases(PdfReportWriter writer) throws IOException {
