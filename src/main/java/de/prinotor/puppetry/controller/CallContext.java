@@ -91,6 +91,13 @@ public class CallContext {
     }
 
     /**
+     * @return a new id from the sequence of the calls' ids, for the other entries of the live log
+     */
+    static long nextId() {
+        return ID_SEQUENCE.incrementAndGet();
+    }
+
+    /**
      * @return the call context of the current thread, or null
      */
     public static CallContext current() {

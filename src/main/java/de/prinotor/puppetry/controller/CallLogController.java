@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -34,11 +33,6 @@ public class CallLogController {
     private final List<CallContext> calls = new ArrayList<>();
 
     private final List<LogEntry> messages = new ArrayList<>();
-
-    /**
-     * Messages take their ids from a range of their own, so they never collide with the ids of calls.
-     */
-    private final AtomicLong messageIds = new AtomicLong(Long.MAX_VALUE / 2);
 
     public CallLogController(RuntimeConnector connector) {
         this.connector = connector;
@@ -197,7 +191,7 @@ public class CallLogController {
 
     private synchronized void add(LogEntryType type, String source, String message) {
         LOG.debug("Live log [{}] {}: {}", type, source, message);
-        messages.add(new LogEntry(messageIds.incrementAndGet(), new Date(), type, source, message));
+        messages.add(new LogEntry(CallContext.nextId(), new Date(), type, source, message));
     }
 
     // ######### Helpers #########
