@@ -111,7 +111,7 @@ public class ClientSystemConfigEndpoint {
                 clientSystem = controller.getKeyService().createStandardClientSystem();
             }
             else {
-                clientSystem = controller.getCertificateService().getClientSystemById2(id);;
+                clientSystem = controller.getCertificateService().getClientSystemById(id);;
             }
             ValidationResult validationResult = validateClientSystem(clientSystem);
             return new ClientSystemWithValidationResults(clientSystem, validationResult);
@@ -164,7 +164,7 @@ public class ClientSystemConfigEndpoint {
                 // The lookup runs before the upload, so the callback captures an already resolved
                 // client system. A lookup failure ends the request before the stream is handed to
                 // UploadHandler.
-                final ClientSystem clientSystem = controller.getCertificateService().getClientSystemById2(id);
+                final ClientSystem clientSystem = controller.getCertificateService().getClientSystemById(id);
                 final ClientManager clientManager = controller.getCertificateService();
                 UploadHandler.save(uploadedInputStream, fileDetail,
                     (filename, content) -> {
@@ -228,7 +228,7 @@ public class ClientSystemConfigEndpoint {
                 clientSystem = connectorConfigurator.createStandardClientSystem();
             }
             else {
-                clientSystem = controller.getCertificateService().getClientSystemById2(id);
+                clientSystem = controller.getCertificateService().getClientSystemById(id);
                 final String clientSystemName = clientSystem.getClientSystemId();
                 final byte[] truststore = KeyStoreUtils.createTruststore(clientSystemName);
                 controller.getCertificateService().changeTruststore(clientSystem, uploadedFileName, truststore);
@@ -261,7 +261,7 @@ public class ClientSystemConfigEndpoint {
                 clientSystem = controller.getKeyService().createStandardClientSystem();
             }
             else {
-                clientSystem = controller.getCertificateService().getClientSystemById2(id);
+                clientSystem = controller.getCertificateService().getClientSystemById(id);
             }
 
             final AuthenticationData authenticationData = clientSystem.getAuthenticationData();
@@ -316,7 +316,7 @@ public class ClientSystemConfigEndpoint {
             }
             else {
                 final ClientManager clientManager = this.controller.getCertificateService();
-                clientSystem = clientManager.getClientSystemById2(id);
+                clientSystem = clientManager.getClientSystemById(id);
                 clientManager.removeTruststore(clientSystem);
             }
 

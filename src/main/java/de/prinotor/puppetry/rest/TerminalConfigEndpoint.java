@@ -99,7 +99,7 @@ public class TerminalConfigEndpoint {
 		// The default is filled in before validation so that a missing SmcKT does not show up as a
 		// warning.
 		if (t.getSmcKT() == null) {
-			t.setSmcKT(controller.getCardService().getDefaultSmcKT());
+			t.setSmcKT(controller.getCardService().createSMKT());
 		}
 		ValidationResult validationResult = validateTerminal(clientId, t);
 		// This compiles because TerminalWithValidationResults is a subtype of Terminal, so callers
@@ -133,7 +133,7 @@ public class TerminalConfigEndpoint {
 			Terminal t = controller.getMailService().addTerminal(clientId, data);
 			// The default is set before saving and validating, so both of them see it.
 			if (t.getSmcKT() == null) {
-				t.setSmcKT(controller.getCardService().getDefaultSmcKT());
+				t.setSmcKT(controller.getCardService().createSMKT());
 			}
 			controller.saveConfig2();
 
@@ -155,7 +155,7 @@ public class TerminalConfigEndpoint {
 			// not passed on.
 			Terminal t = controller.getMailService().updateTerminal(clientId, data);
 			if (t.getSmcKT() == null) {
-				t.setSmcKT(controller.getCardService().getDefaultSmcKT());
+				t.setSmcKT(controller.getCardService().createSMKT());
 			}
 			controller.saveConfig2();
 

@@ -1,0 +1,371 @@
+package de.prinotor.puppetry.rest;
+
+import static io.restassured.RestAssured.given;
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.equalTo;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasKey;
+import static org.hamcrest.Matchers.not;
+import static org.hamcrest.Matchers.notNullValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.prinotor.commons.licence.Licence;
+import de.prinotor.commons.licence.LicenceManager;
+import de.prinotor.puppetry.JettyServerRunner;
+import de.prinotor.puppetry.ShippedConfiguration;
+import de.prinotor.puppetry.controller.PuppetryController;
+import de.prinotor.puppetry.domain.ProductInfo;
+import de.prinotor.puppetry.domain.PuppetryInfo;
+import de.prinotor.puppetry.domain.config.auth.AuthenticationData;
+
+import com.unboundid.ldap.sdk.LDAPConnection;
+
+import io.restassured.RestAssured;
+import io.restassured.http.ContentType;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The REST interface under /KoPS2.1, over HTTP against the service started from the shipped
+ * configuration: one test per job group and the error answers of the checks the endpoints rely on.
+ */
+class RestInterfaceTest {
+
+    @TempDir
+    static Path work;
+
+    private static JettyServerRunner server;
+
+    private static int ldapPort;
+
+    @BeforeAll
+    static void startService() throws Exception {
+        ShippedConfiguration.use(work);
+        Licence licence = LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT);
+        licences().put(ShippedConfiguration.PRODUCT, new Licence(ShippedConfiguration.PRODUCT, licence.getIssueDate(), null,
+                ProductInfo.Features.TEST_CASE.code(), null, licence.getProperties()));
+        Path mainConfig = work.resolve("conf/mainConfig.xml");
+        String xml = Files.readString(mainConfig);
+        for (String port : new String[] { "port", "httpPort", "smtpsPort", "pop3sPort", "ldapsPort" }) {
+            xml = xml.replaceFirst("<" + port + ">\\d+</" + port + ">", "<" + port + ">" + freePort() + "</" + port + ">");
+        }
+        ldapPort = freePort();
+        xml = xml.replaceFirst("<ldapPort>\\d+</ldapPort>", "<ldapPort>" + ldapPort + "</ldapPort>");
+        Files.writeString(mainConfig, xml);
+        int port = freePort();
+        PuppetryInfo info = new PuppetryInfo("test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT));
+        PuppetryController controller = new PuppetryController(info, () -> { });
+        controller.getSessionManager().start();
+        server = new JettyServerRunner(controller, () -> { }, new URL("http://127.0.0.1:" + port));
+        server.start();
+        RestAssured.baseURI = "http://127.0.0.1";
+        RestAssured.port = port;
+        RestAssured.basePath = "/KoPS2.1";
+    }
+
+    @AfterAll
+    static void stopService() throws Exception {
+        server.stop();
+        ShippedConfiguration.forget();
+        RestAssured.reset();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Licence> licences() throws Exception {
+        Field field = LicenceManager.class.getDeclaredField("licences");
+        field.setAccessible(true);
+        return (Map<String, Licence>) field.get(LicenceManager.getInstance());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    void aboutAndLicence() {
+        given().get("/licence/").then().statusCode(200).body("productCode", equalTo(ShippedConfiguration.PRODUCT));
+        given().get("/system/info").then().statusCode(200).body("version", equalTo("test"));
+    }
+
+    @Test
+    void testerProfileIsKept() {
+        given().contentType(ContentType.JSON).body(Map.of("psName", "Praxis-PS", "psVersion", "4.2"))
+                .put("/profile/").then().statusCode(200).body("psName", equalTo("Praxis-PS"));
+        given().get("/profile/").then().statusCode(200).body("psVersion", equalTo("4.2"));
+    }
+
+    @Test
+    void connectorStateSettingsAndTlsCertificate() throws Exception {
+        given().delete("/connector/online").then().statusCode(204);
+        given().get("/connector/").then().statusCode(200).body("online", equalTo(false));
+        given().put("/connector/online").then().statusCode(204);
+        given().get("/connector/").then().body("online", equalTo(true));
+        given().contentType(ContentType.JSON).body(Map.of("liveProtocolInterval", "5"))
+                .put("/connector/settings").then().statusCode(200).body("liveProtocolInterval", equalTo(5));
+
+        byte[] der = given().get("/connector/tls/cert").then().statusCode(200).extract().asByteArray();
+        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(der));
+        assertTrue(certificate.getSubjectX500Principal().getName().contains("CN=127.0.0.1"));
+    }
+
+    @Test
+    void eventsAreListedFiredAndSubscribedTo() throws Exception {
+        Map<String, String> events = given().get("/connector/event").then().statusCode(200).extract().jsonPath().getMap("");
+        assertTrue(events.containsKey("CARD_INSERTED"), events.keySet().toString());
+        given().get("/connector/event/CARD_INSERTED/params").then().statusCode(200).body("$", hasKey("CardHandle"));
+        given().contentType(ContentType.JSON).body(Map.of("CardHandle", "H1"))
+                .put("/connector/event/CARD_INSERTED").then().statusCode(200).body(equalTo("true"));
+
+        String url = "cetp://127.0.0.1:" + freePort();
+        given().put("/connector/event/url/" + Base64.getEncoder().encodeToString(url.getBytes(StandardCharsets.UTF_8)))
+                .then().statusCode(204);
+        given().get("/connector/event/subscription").then().statusCode(200).body("endpoint", hasItem(url));
+    }
+
+    @Test
+    void clientSystemTruststoreIsGeneratedDownloadedAndRemoved() throws Exception {
+        String standard = "00000000-0000-0000-0000-000000000000";
+        given().get("/clientsystem/").then().statusCode(200).body("[0].id", equalTo(standard));
+        given().contentType(ContentType.TEXT).put("/clientsystem/" + standard + "/authentication/truststore").then().statusCode(200)
+                .body("clientSystem.authenticationData.truststoreName", equalTo("generated-truststore.p12"));
+        byte[] truststore = given().get("/clientsystem/" + standard + "/authentication/truststore")
+                .then().statusCode(200).extract().asByteArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(new ByteArrayInputStream(truststore), AuthenticationData.STORE_PASS);
+        assertTrue(keyStore.size() > 0);
+        given().delete("/clientsystem/" + standard + "/authentication/truststore").then().statusCode(200);
+        given().get("/clientsystem/" + standard + "/authentication/truststore").then().statusCode(404);
+    }
+
+    @Test
+    void clientIsAddedRenamedAndRemoved() {
+        Map<String, Object> client = newClient("Praxis A");
+        String id = given().contentType(ContentType.JSON).body(client).put("/client/")
+                .then().statusCode(200).body("client.label", equalTo("Praxis A")).extract().path("client.id");
+        given().put("/client/" + id + "/label/Praxis B").then().statusCode(200).body("client.label", equalTo("Praxis B"));
+        given().get("/client/").then().body("label", hasItem("Praxis B"));
+        given().delete("/client/" + id).then().statusCode(204);
+        given().get("/client/").then().body("id", not(hasItem(id)));
+    }
+
+    @Test
+    void terminalIsAddedAndRenamed() {
+        String clientId = addClient("Praxis Terminal");
+        String terminalId = addTerminal(clientId);
+        given().put("/client/" + clientId + "/terminal/" + terminalId + "/label/Empfang").then().statusCode(200)
+                .body("name", equalTo("Empfang")).body("validationResult", notNullValue());
+        given().get("/client/" + clientId + "/terminal/").then().statusCode(200).body("name", hasItem("Empfang"));
+        given().get("/client/" + clientId + "/terminal/" + terminalId).then().statusCode(200).body("smcKT", notNullValue());
+    }
+
+    @Test
+    void terminalIsConnectedAndDisconnected() {
+        String clientId = addClient("Praxis Verbinden");
+        String terminal = "/runtime/client/" + clientId + "/terminal/" + addTerminal(clientId);
+        given().accept(ContentType.JSON).put(terminal + "/connection/true").then().statusCode(200).body("connected", equalTo(true));
+        given().get(terminal).then().statusCode(200).body("ctId", notNullValue()).body("validationResult", notNullValue());
+        given().accept(ContentType.JSON).put(terminal + "/connection/false").then().statusCode(200).body("connected", equalTo(false));
+    }
+
+    @Test
+    void smcbIsAddedReadAndRemoved() {
+        String id = addSmcb("SMC-B Praxis");
+        given().get("/healthcard/" + id).then().statusCode(200).body("label", equalTo("SMC-B Praxis"))
+                .body("cardType", equalTo("SMCB")).body("validationResult", notNullValue());
+        given().get("/healthcard/").then().body("label", hasItem("SMC-B Praxis"));
+        given().get("/healthcard/" + id + "/references").then().statusCode(200);
+        given().delete("/healthcard/" + id).then().statusCode(204);
+        given().get("/healthcard/").then().body("id", not(hasItem(id)));
+    }
+
+    @Test
+    void serviceHookIsAddedAndSwitchedOff() {
+        String clientId = addClient("Praxis Hook");
+        given().get("/runtime/client/servicehook/service").then().statusCode(200).body("CARD_SERVICE.label", equalTo("CardService"));
+        given().get("/runtime/client/servicehook/service/CARD_SERVICE/method").then().statusCode(200).body("$", hasKey("VERIFY_PIN"));
+        Map<String, Object> hook = given().get("/runtime/client/" + clientId + "/servicehook/new").then().statusCode(200)
+                .extract().jsonPath().getMap("serviceHook");
+        hook.put("service", "CARD_SERVICE");
+        hook.put("serviceMethod", "VERIFY_PIN");
+        hook.put("active", true);
+        String hookId = given().contentType(ContentType.JSON).body(hook).put("/runtime/client/" + clientId + "/servicehook")
+                .then().statusCode(200).body("serviceHook.serviceMethod", equalTo("VERIFY_PIN")).extract().path("serviceHook.id");
+        given().accept(ContentType.JSON).put("/runtime/client/" + clientId + "/servicehook/" + hookId + "/active/false").then().statusCode(200)
+                .body("serviceHook.active", equalTo(false));
+        given().get("/runtime/client/" + clientId + "/servicehook").then().statusCode(200).body("id", hasItem(hookId));
+    }
+
+    @Test
+    void runtimeClientIsDeactivated() {
+        String clientId = addClient("Praxis Laufzeit");
+        given().get("/runtime/client").then().statusCode(200).body("find { it.id == '" + clientId + "' }.active", equalTo(true));
+        given().accept(ContentType.JSON).put("/runtime/client/" + clientId + "/active/false").then().statusCode(200)
+                .body("client.id", equalTo(clientId)).body("active", equalTo(false));
+        given().get("/runtime/client/" + clientId).then().statusCode(200).body("active", equalTo(false));
+    }
+
+    @Test
+    void komLeCardGetsItsDirectoryEntry() throws Exception {
+        Map<String, Object> card = given().get("/komle/new").then().statusCode(200).extract().jsonPath().getMap("");
+        card.put("label", "KOM-LE Praxis");
+        String id = given().contentType(ContentType.JSON).body(card).put("/komle/")
+                .then().statusCode(200).body("application", equalTo("KOM_LE")).extract().path("id");
+        try (LDAPConnection ldap = new LDAPConnection("127.0.0.1", ldapPort)) {
+            assertNotNull(ldap.getEntry("uid=" + id + ",dc=data,dc=vzd"));
+            given().delete("/komle/" + id).then().statusCode(204);
+            assertNull(ldap.getEntry("uid=" + id + ",dc=data,dc=vzd"));
+        }
+        given().get("/komle/card-types").then().statusCode(200).body("SMCB_G21", equalTo("SMC-B G2.1"));
+    }
+
+    @Test
+    void qesCardIsAddedWithItsQesData() {
+        Map<String, Object> card = given().get("/qes/new").then().statusCode(200).body("qesData", notNullValue())
+                .extract().jsonPath().getMap("");
+        card.put("label", "HBA Arzt");
+        String id = given().contentType(ContentType.JSON).body(card).put("/qes/").then().statusCode(200).extract().path("id");
+        given().get("/qes/").then().statusCode(200).body("id", hasItem(id));
+        given().get("/healthcard/").then().body("id", not(hasItem(id)));
+        given().get("/qes/verify-certificate-values").then().statusCode(200).body("$", hasKey("VALID"));
+    }
+
+    @Test
+    void insuredCardsForVsdmNfdmAndAmts() {
+        Map<String, Object> ehc = given().get("/insuredcard/new").then().statusCode(200).extract().jsonPath().getMap("ehc");
+        ehc.put("label", "Versicherte Erika");
+        String id = given().contentType(ContentType.JSON).body(ehc).put("/insuredcard/")
+                .then().statusCode(200).body("ehc.application", equalTo("VSDM")).extract().path("ehc.id");
+        given().get("/insuredcard/").then().statusCode(200).body("id", hasItem(id));
+        given().get("/insuredcard/" + id + "/references").then().statusCode(200);
+        given().get("/nfd/").then().body("id", not(hasItem(id)));
+
+        given().get("/nfd/new").then().statusCode(200).body("ehc.application", equalTo("NFDM")).body("validationResult", notNullValue());
+        Map<String, Object> amts = given().get("/amts/new").then().statusCode(200).extract().jsonPath().getMap("ehc");
+        amts.put("label", "Versicherte AMTS");
+        given().contentType(ContentType.JSON).body(amts).put("/amts/").then().statusCode(200).body("ehc.application", equalTo("EMP_AMTS"));
+        given().get("/amts/").then().body("label", hasItem("Versicherte AMTS"));
+    }
+
+    @Test
+    void testCaseSetsAndActiveRun() {
+        given().queryParam("context", "VSDM").get("/testcaseset/").then().statusCode(200);
+        given().get("/testcaseset/testrun/active").then().statusCode(204);
+    }
+
+    @Test
+    void logsAndLiveInterfaceLog() {
+        given().get("/log/typ").then().statusCode(200).body("$", hasItem("soap"));
+        given().get("/log/interface/live").then().statusCode(200);
+        given().get("/log/interface/live/count").then().statusCode(200);
+        given().delete("/log/interface/live").then().statusCode(200);
+    }
+
+    @Test
+    void backupHoldsTheConfiguration() throws Exception {
+        given().contentType(ContentType.JSON).body(Map.of("psName", "Praxis-PS")).put("/profile/").then().statusCode(200);
+        byte[] zip = given().get("/config/sicherung.puppetbox").then().statusCode(200).extract().asByteArray();
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        }
+        assertTrue(names.containsAll(List.of("mainConfig.xml", "runtimeData.xml", "userProfile.xml", "system.info")), names.toString());
+    }
+
+    @Test
+    void tbAuthConfiguration() {
+        given().get("/tbauth/configuration").then().statusCode(200);
+        given().get("/tbauth/listTokens").then().statusCode(200);
+    }
+
+    @Test
+    void mistakesGetTheCodesErrorAnswers() {
+        Map<String, Object> client = newClient("Praxis Doppelt");
+        String clientId = given().contentType(ContentType.JSON).body(client).put("/client/").then().statusCode(200)
+                .extract().path("client.id");
+        given().contentType(ContentType.JSON).body(client).put("/client/")
+                .then().statusCode(400).body(equalTo("Client with label Praxis Doppelt already exists"));
+
+        Map<String, Object> terminal = given().get("/client/" + clientId + "/terminal/new").then().extract().jsonPath().getMap("");
+        given().contentType(ContentType.JSON).body(terminal).put("/client/" + clientId + "/terminal/").then().statusCode(200);
+        given().contentType(ContentType.JSON).body(terminal).put("/client/" + clientId + "/terminal/")
+                .then().statusCode(400).body(equalTo("Terminal with ctId " + terminal.get("ctId") + " already exists"));
+
+        Map<String, Object> hook = given().get("/runtime/client/" + clientId + "/servicehook/new").then().extract().jsonPath().getMap("serviceHook");
+        hook.put("id", "schon-vergeben");
+        given().contentType(ContentType.JSON).body(hook).put("/runtime/client/" + clientId + "/servicehook")
+                .then().statusCode(400).body(equalTo("A new ServiceHook must not have an id"));
+
+        addSmcb("SMC-B Doppelt");
+        Map<String, Object> card = given().get("/healthcard/new").then().extract().jsonPath().getMap("");
+        card.put("label", "SMC-B Doppelt");
+        given().contentType(ContentType.JSON).body(card).put("/healthcard/")
+                .then().statusCode(400).body(equalTo("SMCB with label SMC-B Doppelt already exists"));
+
+        given().get("/connector/event/NO_SUCH_EVENT/params").then().statusCode(404).body(equalTo("Unable to find event 'NO_SUCH_EVENT'"));
+        given().delete("/connector/event/subscription/unbekannt").then().statusCode(400).body(containsString("SubscriptionId"));
+        given().get("/log/nosuch").then().statusCode(404).body(equalTo("Log type [nosuch] does not exists!"));
+        given().post("/config/reset").then().statusCode(500).body(containsString("Unable to load system backup"));
+        given().get("/clientsystem/unbekannt").then().statusCode(400);
+    }
+
+    private static String addTerminal(String clientId) {
+        Map<String, Object> terminal = given().get("/client/" + clientId + "/terminal/new").then().statusCode(200)
+                .extract().jsonPath().getMap("");
+        return given().contentType(ContentType.JSON).body(terminal).put("/client/" + clientId + "/terminal/").then().statusCode(200)
+                .body("ctId", equalTo(terminal.get("ctId"))).extract().path("id");
+    }
+
+    private static String addSmcb(String label) {
+        Map<String, Object> card = given().get("/healthcard/new").then().statusCode(200).extract().jsonPath().getMap("");
+        card.put("label", label);
+        return given().contentType(ContentType.JSON).body(card).put("/healthcard/").then().statusCode(200)
+                .body("label", equalTo(label)).extract().path("id");
+    }
+
+    private static String addClient(String label) {
+        return given().contentType(ContentType.JSON).body(newClient(label)).put("/client/").then().statusCode(200)
+                .extract().path("client.id");
+    }
+
+    private static Map<String, Object> newClient(String label) {
+        Map<String, Object> client = given().get("/client/new").then().statusCode(200).extract().jsonPath().getMap("client");
+        client.put("label", label);
+        client.put("workplaceId", label);
+        return client;
+    }
+
+    @Test
+    void webPageAndSwaggerUi() {
+        given().basePath("").get("/").then().statusCode(200).body(containsString("/KoPS2.1/swagger/"));
+        given().basePath("").get("/KoPS2.1/swagger/").then().statusCode(200).body(containsString("swagger-ui"));
+        given().get("/openapi.json").then().statusCode(200).body(containsString("/licence"));
+    }
+}
