@@ -7,7 +7,6 @@ import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasKey;
 import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.notNullValue;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,10 +27,11 @@ import io.restassured.http.ContentType;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -57,6 +57,8 @@ class RestInterfaceTest {
     @TempDir
     static Path work;
 
+    private static PuppetryController controller;
+
     private static JettyServerRunner server;
 
     private static int ldapPort;
@@ -77,7 +79,7 @@ class RestInterfaceTest {
         Files.writeString(mainConfig, xml);
         int port = freePort();
         PuppetryInfo info = new PuppetryInfo("test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT));
-        PuppetryController controller = new PuppetryController(info, () -> { });
+        controller = new PuppetryController(info, () -> { });
         controller.getSessionManager().start();
         server = new JettyServerRunner(controller, () -> { }, new URL("http://127.0.0.1:" + port));
         server.start();
@@ -89,6 +91,8 @@ class RestInterfaceTest {
     @AfterAll
     static void stopService() throws Exception {
         server.stop();
+        controller.shutdownMailServices();
+        controller.getEventHandler().stop();
         ShippedConfiguration.forget();
         RestAssured.reset();
     }
@@ -101,7 +105,7 @@ class RestInterfaceTest {
     }
 
     private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }
     }
