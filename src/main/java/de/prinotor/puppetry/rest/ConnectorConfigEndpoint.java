@@ -261,6 +261,7 @@ public class ConnectorConfigEndpoint {
      */
     @PUT
     @Path("event/{event}")
+    @Produces(MediaType.APPLICATION_JSON)
     public boolean sendEvent(@PathParam("event") final String eventName, final Map<String, String> parameterMap) {
 
         final Optional<EventDefinition> eventDefinition = controller.getSessionManager().findEvent(eventName);

@@ -205,6 +205,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
 
     @PUT
     @Path("{id}/label/{newLabel}")
+    @Produces(MediaType.APPLICATION_JSON)
     public EHCWithValidationResults renameEHC(@PathParam("id") final String id, @PathParam("newLabel") final String newLabel) {
         try {
             final EHC ehc = controller.getCardService().renameEHC2(id, newLabel);

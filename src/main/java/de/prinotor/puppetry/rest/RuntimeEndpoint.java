@@ -98,6 +98,7 @@ public class RuntimeEndpoint {
 
     @PUT
     @Path( "{clientId}/active/{state}" )
+    @Produces( MediaType.APPLICATION_JSON )
     public ClientWithValidationResults changeClientState( @PathParam( "clientId" ) String clientId, @PathParam( "state" ) boolean state ) {
         try {
             // The state is changed in memory before saving. If saveConfig then fails, the caller
@@ -174,6 +175,7 @@ public class RuntimeEndpoint {
 
     @PUT
     @Path( "{clientId}/terminal/{terminalId}/connection/{state}" )
+    @Produces( MediaType.APPLICATION_JSON )
     public TerminalWithValidationResults changeTerminalConnection( @PathParam( "clientId" ) String clientId, @PathParam( "terminalId" ) String terminalId,
                                                                    @PathParam( "state" ) boolean state ) {
         try {
@@ -200,6 +202,7 @@ public class RuntimeEndpoint {
      */
     @PUT
     @Path( "{clientId}/terminal/{terminalId}/{slot}/card/{cardId}" )
+    @Produces( MediaType.APPLICATION_JSON )
     public Map<String, Object> insertCard( @PathParam( "clientId" ) String clientId, @PathParam( "terminalId" ) String terminalId,
                                            @PathParam( "slot" ) int slot, @PathParam( "cardId" ) String cardId ) {
         try {
@@ -224,6 +227,7 @@ public class RuntimeEndpoint {
      */
     @PUT
     @Path( "{clientId}/terminal/{terminalId}/{slot}/card/force/{cardId}" )
+    @Produces( MediaType.APPLICATION_JSON )
     public Map<String, Object> enforceInsertCard( @PathParam( "clientId" ) String clientId, @PathParam( "terminalId" ) String terminalId,
                                                   @PathParam( "slot" ) int slot, @PathParam( "cardId" ) String cardId ) {
         // eject any card in the referenced slot first, then insert the new card
@@ -264,6 +268,7 @@ public class RuntimeEndpoint {
      */
     @PUT
     @Path( "{clientId}/terminal/{terminalId}/{slot}/card" )
+    @Produces( MediaType.APPLICATION_JSON )
     public Map<String, Object> removeCard( @PathParam( "clientId" ) String clientId, @PathParam( "terminalId" ) String terminalId,
                                            @PathParam( "slot" ) int slot ) {
         try {

@@ -231,6 +231,7 @@ public class ServiceHookConfigEndpoint {
      */
     @PUT
     @Path( "{clientId}/servicehook/{serviceHookId}/active/{state}" )
+    @Produces( MediaType.APPLICATION_JSON )
     public ServiceHookWithValidationResults changeServiceHookState( @PathParam( "clientId" ) String clientId,
                                                                     @PathParam( "serviceHookId" ) String serviceHookId, @PathParam( "state" ) boolean active ) {
         try {

@@ -250,6 +250,7 @@ public class TestCaseEndpoint {
 
     @POST
     @Path("{setid}/testcase/{id}/start")
+    @Produces(MediaType.APPLICATION_JSON)
     public TestCase startTestCase(@PathParam("setid") String setId, @PathParam("id") final String id) {
         try {
             LicenceManager.getInstance().enforceFeature("de.prinotor.kops", ProductInfo.Features.TEST_CASE.code());
@@ -281,6 +282,7 @@ public class TestCaseEndpoint {
 
     @POST
     @Path("testrun/complete")
+    @Produces(MediaType.APPLICATION_JSON)
     public Map<String, Object> completeTestCase() {
         Map<String, Object> m = null;
         try {
@@ -295,6 +297,7 @@ public class TestCaseEndpoint {
 
     @POST
     @Path("testrun/cancel")
+    @Produces(MediaType.APPLICATION_JSON)
     public Map<String, Object> cancelTestCase() {
         Map<String, Object> m = null;
         try {
@@ -308,6 +311,7 @@ public class TestCaseEndpoint {
 
     @POST
     @Path("testrun/next")
+    @Produces(MediaType.APPLICATION_JSON)
     public TestCase nextTestCaseStep() {
         try {
             LicenceManager.getInstance().enforceFeature("de.prinotor.kops", ProductInfo.Features.TEST_CASE.code());
@@ -325,6 +329,7 @@ public class TestCaseEndpoint {
 
     @POST
     @Path("testrun/execute")
+    @Produces(MediaType.APPLICATION_JSON)
     public TestCase executeTestCaseStep() {
         try {
             LicenceManager.getInstance().enforceFeature("de.prinotor.kops", ProductInfo.Features.TEST_CASE.code());
@@ -341,6 +346,7 @@ public class TestCaseEndpoint {
     @POST
     @Path("testrun/validate")
 
+    @Produces(MediaType.APPLICATION_JSON)
     public TestCase validateTestCaseStep() {
         try {
             LicenceManager.getInstance().enforceFeature("de.prinotor.kops", ProductInfo.Features.TEST_CASE.code());
@@ -356,6 +362,7 @@ public class TestCaseEndpoint {
 
     @POST
     @Path("testrun/comment")
+    @Produces(MediaType.APPLICATION_JSON)
     public TestCase commentTestCaseStep(ValidationResult validationResult) {
         try {
             LicenceManager.getInstance().enforceFeature("de.prinotor.kops", ProductInfo.Features.TEST_CASE.code());

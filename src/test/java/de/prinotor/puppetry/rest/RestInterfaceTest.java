@@ -192,9 +192,9 @@ class RestInterfaceTest {
     void terminalIsConnectedAndDisconnected() {
         String clientId = addClient("Praxis Verbinden");
         String terminal = "/runtime/client/" + clientId + "/terminal/" + addTerminal(clientId);
-        given().accept(ContentType.JSON).put(terminal + "/connection/true").then().statusCode(200).body("connected", equalTo(true));
+        given().put(terminal + "/connection/true").then().statusCode(200).body("connected", equalTo(true));
         given().get(terminal).then().statusCode(200).body("ctId", notNullValue()).body("validationResult", notNullValue());
-        given().accept(ContentType.JSON).put(terminal + "/connection/false").then().statusCode(200).body("connected", equalTo(false));
+        given().put(terminal + "/connection/false").then().statusCode(200).body("connected", equalTo(false));
     }
 
     @Test
@@ -220,7 +220,7 @@ class RestInterfaceTest {
         hook.put("active", true);
         String hookId = given().contentType(ContentType.JSON).body(hook).put("/runtime/client/" + clientId + "/servicehook")
                 .then().statusCode(200).body("serviceHook.serviceMethod", equalTo("VERIFY_PIN")).extract().path("serviceHook.id");
-        given().accept(ContentType.JSON).put("/runtime/client/" + clientId + "/servicehook/" + hookId + "/active/false").then().statusCode(200)
+        given().put("/runtime/client/" + clientId + "/servicehook/" + hookId + "/active/false").then().statusCode(200)
                 .body("serviceHook.active", equalTo(false));
         given().get("/runtime/client/" + clientId + "/servicehook").then().statusCode(200).body("id", hasItem(hookId));
     }
@@ -229,7 +229,7 @@ class RestInterfaceTest {
     void runtimeClientIsDeactivated() {
         String clientId = addClient("Praxis Laufzeit");
         given().get("/runtime/client").then().statusCode(200).body("find { it.id == '" + clientId + "' }.active", equalTo(true));
-        given().accept(ContentType.JSON).put("/runtime/client/" + clientId + "/active/false").then().statusCode(200)
+        given().put("/runtime/client/" + clientId + "/active/false").then().statusCode(200)
                 .body("client.id", equalTo(clientId)).body("active", equalTo(false));
         given().get("/runtime/client/" + clientId).then().statusCode(200).body("active", equalTo(false));
     }
