@@ -285,9 +285,12 @@ class RestInterfaceTest {
     @Test
     void logsAndLiveInterfaceLog() {
         given().get("/log/typ").then().statusCode(200).body("$", hasItem("soap"));
-        given().get("/log/interface/live").then().statusCode(200);
-        given().get("/log/interface/live/count").then().statusCode(200);
-        given().delete("/log/interface/live").then().statusCode(200);
+        given().contentType(ContentType.JSON).body(Map.of("CardHandle", "H-LOG"))
+                .put("/connector/event/CARD_REMOVED").then().statusCode(200);
+        given().get("/log/interface/live").then().statusCode(200)
+                .body("findAll { it.type == 'EVENT' }.message", hasItem(containsString("H-LOG")));
+        given().get("/log/interface/live/count").then().statusCode(200).body(equalTo("0"));
+        given().delete("/log/interface/live").then().statusCode(200).body(equalTo("true"));
     }
 
     @Test
