@@ -864,7 +864,8 @@ public class TestCaseController {
     }
   }
 
-  public TestCase addStepFile(String is_suffix, InputStream is_inputStream) throws IOException {
+  @SneakyThrows
+  public TestCase addStepFile(String is_suffix, InputStream is_inputStream) {
 
     Validator2.ILLEGAL_ARGUMENT_VALIDATOR.isTrue(activeTestCase != null, NO_ACTIVE_TEST_CASE_MESSAGE);
 
