@@ -10,10 +10,6 @@ public class XMLAssertion {
 	private String path;
 	private String expectedValue;
 
-	public String getName() {
-		return name;
-	}
-
 	public XMLAssertion setName(String name) {
 		this.name = name;
 		return this;

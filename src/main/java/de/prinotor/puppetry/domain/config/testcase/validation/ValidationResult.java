@@ -41,9 +41,4 @@ public class ValidationResult {
 	public void setComment(String comment) {
 		this.comment = comment;
 	}
-
-	@Override
-	public String toString() {
-		return (success ? "OK: " : "FAILED: ") + message + (comment != null ? " [" + comment + "]" : "");
-	}
 }
