@@ -5,10 +5,12 @@ import de.prinotor.puppetry.domain.config.auth.AuthenticationMechanism;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * Sets how the connector authenticates clients (and CETP event receivers) and whether its unsecured channels are open; an unset value is left as it is.
  */
+@XmlRootElement(name = "authenticationMechanism")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class AuthenticationMechanismStepDefinition extends TestCaseStepDefinition {
 

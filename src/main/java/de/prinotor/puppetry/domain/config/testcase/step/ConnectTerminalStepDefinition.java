@@ -9,11 +9,13 @@ import de.prinotor.puppetry.domain.resolver.ClientAware;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
  * Connects the client's terminal (state true) or disconnects it.
  */
+@XmlRootElement(name = "connectTerminal")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ConnectTerminalStepDefinition extends TestCaseStepDefinition implements ClientAware {
 

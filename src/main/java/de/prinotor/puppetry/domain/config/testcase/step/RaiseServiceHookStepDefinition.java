@@ -8,11 +8,13 @@ import de.prinotor.puppetry.domain.resolver.ClientAware;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
  * Raises the service hook at the client, in place of its hook for the same method.
  */
+@XmlRootElement(name = "raiseServiceHook")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class RaiseServiceHookStepDefinition extends TestCaseStepDefinition implements ClientAware {
 
