@@ -77,6 +77,13 @@ class RestInterfaceTest {
         ldapPort = freePort();
         xml = xml.replaceFirst("<ldapPort>\\d+</ldapPort>", "<ldapPort>" + ldapPort + "</ldapPort>");
         Files.writeString(mainConfig, xml);
+        Path testCases = work.resolve("conf/user/VSDM/testCases_vsdm.xml");
+        Files.createDirectories(testCases.getParent());
+        Files.writeString(testCases, "<testCases xmlns=\"http://testcase.defintion.ehex\" version=\"1\">"
+                + "<contentVersion>2.0</contentVersion><basedOnSpec>Spezifikation 1</basedOnSpec>"
+                + "<testCase id=\"TC1\"><name>Hinweis</name><shortDescription>Ein Hinweis an den Tester</shortDescription>"
+                + "<initialState><online>true</online></initialState>"
+                + "<steps><info><shortDescription>Karte im PS pruefen</shortDescription></info></steps></testCase></testCases>");
         int port = freePort();
         PuppetryInfo info = new PuppetryInfo("test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT));
         controller = new PuppetryController(info, () -> { });
@@ -277,8 +284,12 @@ class RestInterfaceTest {
     }
 
     @Test
-    void testCaseSetsAndActiveRun() {
-        given().queryParam("context", "VSDM").get("/testcaseset/").then().statusCode(200);
+    void testCaseIsStartedAndCancelled() {
+        given().queryParam("context", "VSDM").get("/testcaseset/").then().statusCode(200).body("id", hasItem("user_VSDM"));
+        given().get("/testcaseset/user_VSDM/testcase").then().statusCode(200).body("id", hasItem("TC1"));
+        given().post("/testcaseset/user_VSDM/testcase/TC1/start").then().statusCode(200);
+        given().get("/testcaseset/testrun/active").then().statusCode(200).body(containsString("TC1"));
+        given().post("/testcaseset/testrun/cancel").then().statusCode(204);
         given().get("/testcaseset/testrun/active").then().statusCode(204);
     }
 
