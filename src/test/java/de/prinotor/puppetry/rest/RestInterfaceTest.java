@@ -172,6 +172,14 @@ class RestInterfaceTest {
         assertTrue(keyStore.size() > 0);
         given().delete("/clientsystem/" + standard + "/authentication/truststore").then().statusCode(200);
         given().get("/clientsystem/" + standard + "/authentication/truststore").then().statusCode(404);
+
+        byte[] certificate = given().get("/connector/tls/cert").then().statusCode(200).extract().asByteArray();
+        given().multiPart("file", "praxis.cer", certificate).put("/clientsystem/" + standard + "/authentication/truststore")
+                .then().statusCode(204);
+        given().get("/clientsystem/" + standard).then().statusCode(200)
+                .body("clientSystem.authenticationData.truststoreName", equalTo("praxis.p12"));
+        given().multiPart("file", "praxis.txt", certificate).put("/clientsystem/" + standard + "/authentication/truststore")
+                .then().statusCode(400).body(containsString("praxis.txt"));
     }
 
     @Test
