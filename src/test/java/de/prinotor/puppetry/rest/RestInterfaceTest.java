@@ -326,9 +326,12 @@ class RestInterfaceTest {
     }
 
     @Test
-    void tbAuthConfiguration() {
-        given().get("/tbauth/configuration").then().statusCode(200);
-        given().get("/tbauth/listTokens").then().statusCode(200);
+    void tbAuthConfigurationIsSavedAndItsTokensListed() {
+        Map<String, Object> configuration = given().get("/tbauth/configuration").then().statusCode(200).extract().jsonPath().getMap("");
+        configuration.put("renewIdentityAssertion", "user/TBAUTH/assertions/cancelledToken.xml");
+        given().contentType(ContentType.JSON).body(configuration).put("/tbauth/configuration").then().statusCode(204);
+        given().get("/tbauth/configuration").then().body("renewIdentityAssertion", equalTo("user/TBAUTH/assertions/cancelledToken.xml"));
+        given().get("/tbauth/listTokens").then().statusCode(200).body(containsString("cancelledToken.xml"));
     }
 
     @Test
@@ -362,6 +365,13 @@ class RestInterfaceTest {
         given().get("/clientsystem/unbekannt").then().statusCode(400);
     }
 
+    @Test
+    void webPageAndSwaggerUi() {
+        given().basePath("").get("/").then().statusCode(200).body(containsString("/KoPS2.1/swagger/"));
+        given().basePath("").get("/KoPS2.1/swagger/").then().statusCode(200).body(containsString("swagger-ui"));
+        given().get("/openapi.json").then().statusCode(200).body(containsString("/licence"));
+    }
+
     private static String addTerminal(String clientId) {
         Map<String, Object> terminal = given().get("/client/" + clientId + "/terminal/new").then().statusCode(200)
                 .extract().jsonPath().getMap("");
@@ -386,12 +396,5 @@ class RestInterfaceTest {
         client.put("label", label);
         client.put("workplaceId", label);
         return client;
-    }
-
-    @Test
-    void webPageAndSwaggerUi() {
-        given().basePath("").get("/").then().statusCode(200).body(containsString("/KoPS2.1/swagger/"));
-        given().basePath("").get("/KoPS2.1/swagger/").then().statusCode(200).body(containsString("swagger-ui"));
-        given().get("/openapi.json").then().statusCode(200).body(containsString("/licence"));
     }
 }
