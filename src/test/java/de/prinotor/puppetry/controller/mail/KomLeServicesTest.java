@@ -145,7 +145,14 @@ class KomLeServicesTest {
     sender.getKomLeData().getSmtpAccount().setAntwortverhalten(SMTPAntwortverhalten.POSTFACH_NICHT_VERFUEGBAR);
     assertThatThrownBy(() -> send("praxis" + CONTEXT, "praxis@muster.kim.telematik", "Abgelehnt"))
         .isInstanceOf(MessagingException.class).hasMessageContaining("550");
-    assertThat(controller.getMailServer().getPop3Inbox(receiver).getMessageCount()).isEqualTo(2);
+
+    // deleting a mail of the card through the KOM-LE REST endpoint
+    final MimeMessage termin = new MimeMessage(session);
+    termin.setHeader("Message-ID", "<termin@muster>");
+    controller.getMailServer().removeMessage(receiver, termin);
+    assertThat(controller.getMailServer().getPop3Inbox(receiver).getMessages())
+        .extracting(message -> message.getMimeMessage().getSubject()).containsExactly("Befund");
+    assertThat(receiver.getKomLeData().getPop3Account().getStoredMails()).isEmpty();
   }
 
   @Test
