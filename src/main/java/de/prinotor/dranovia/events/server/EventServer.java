@@ -18,13 +18,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URI;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
-import javax.security.cert.X509Certificate;
 import javax.xml.bind.JAXBException;
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLStreamException;
@@ -64,8 +64,8 @@ public class EventServer implements CheckedRunnable, Closeable {
         this.listeners.parallelStream().forEach(receiver -> receiver.receiveEventEvent(event));
     }
 
-    private void notifySecureListeners(final Event event, final X509Certificate[] cert){
-        this.listeners.parallelStream().forEach(receiver -> receiver.receiveSecure(event, cert));
+    private void notifySecureListeners(final Event event, final Certificate[] cert){
+        this.listeners.parallelStream().forEach(receiver -> receiver.receiveCertified(event, cert));
     }
 
     public boolean isStopped() {
@@ -196,7 +196,7 @@ public class EventServer implements CheckedRunnable, Closeable {
                 // A. verified peer: the certificate chain is passed along
                 final SSLSocket sslSocket = (SSLSocket) socket;
                 try {
-                    final X509Certificate[] peerCertificateChain = sslSocket.getSession().getPeerCertificateChain();
+                    final Certificate[] peerCertificateChain = sslSocket.getSession().getPeerCertificates();
                     LOG.debug("Receiving a new event via secure connection from verified peer (TLS/SSL with cert-based auth).");
                     eventServer.notifySecureListeners(ed, peerCertificateChain);
                 } catch (SSLPeerUnverifiedException e) {
