@@ -22,11 +22,6 @@ public class ConnectorException extends Exception {
 		this.error = error;
 	}
 
-	public ConnectorException(ConError error, String message, Throwable cause) {
-		super(message, cause);
-		this.error = error;
-	}
-
 	public ConnectorException(ConError error, Throwable cause) {
 		super(error.getErrorText(), cause);
 		this.error = error;

@@ -6,8 +6,6 @@ package de.prinotor.puppetry.domain.config.card;
 public enum PINStatus {
 	NO_ERROR("Verifiziert möglich"),
 	TRANSPORT_PIN("Transport-PIN"),
-	WRONG_TRANSPORT_PIN("Falsche Transport-PIN"),
-	LEER_PIN("Leer-PIN"),
 	RETRY_COUNTER("Fehlbedienungszähler aktiv"),
 	WRONG_PIN("Falsche PIN"),
 	LAST_CHANCE("Letzter Versuch"),
