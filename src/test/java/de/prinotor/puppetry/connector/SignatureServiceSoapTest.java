@@ -14,6 +14,7 @@ import de.dranovia.ws.conn.signatureservice.v7.SignDocumentResponse;
 import de.dranovia.ws.conn.signatureservice.v7.SignRequest;
 import de.dranovia.ws.conn.signatureservice.v7.StopSignature;
 import de.dranovia.ws.conn.signatureservice.v7.VerifyDocument;
+import de.dranovia.ws.conn.signatureservice.v7.VerifyDocumentResponse;
 import de.dranovia.ws.conn.signatureservice.wsdl.v7.SignatureService;
 import de.dranovia.ws.conn.signatureservice.wsdl.v7.SignatureServicePortType;
 import de.prinotor.commons.crypt.cert.CertificateWrapper;
@@ -45,6 +46,7 @@ import javax.xml.ws.BindingProvider;
 import javax.xml.ws.Endpoint;
 
 import oasis.names.tc.dss._1_0.core.schema.Base64Data;
+import oasis.names.tc.dss_x._1_0.profiles.verificationreport.schema_.ReturnVerificationReport;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -118,16 +120,19 @@ class SignatureServiceSoapTest {
 	}
 
 	@Test
-	void smcbSignsADocumentThatVerifies() throws Exception {
+	void smcbSignsADocumentThatVerifiesWithAReport() throws Exception {
 		byte[] text = "Arztbrief".getBytes(StandardCharsets.UTF_8);
 		String jobNumber = signatureService.getJobNumber(new GetJobNumber(CONTEXT)).getJobNumber();
 		SignDocumentResponse signed = signatureService.signDocument(new SignDocument(smcb.getCardHandle(), CONTEXT, null, jobNumber,
 				List.of(new SignRequest(new SignRequest.OptionalInputs(), new DocumentType().withBase64Data(new Base64Data(text, "text/plain")), false, "Doc1"))));
 
 		assertThat(signed.getSignResponse().get(0).getStatus().getResult()).isEqualTo("OK");
-		VerifyDocument verify = new VerifyDocument(CONTEXT, null, new DocumentType().withBase64Data(new Base64Data(text, "text/plain")),
-				signed.getSignResponse().get(0).getSignatureObject(), false);
-		assertThat(signatureService.verifyDocument(verify).getVerificationResult().getHighLevelResult()).isEqualTo("VALID");
+		VerifyDocument.OptionalInputs options = new VerifyDocument.OptionalInputs();
+		options.setReturnVerificationReport(new ReturnVerificationReport(true, true, false, false, null));
+		VerifyDocumentResponse verified = signatureService.verifyDocument(new VerifyDocument(CONTEXT, options,
+				new DocumentType().withBase64Data(new Base64Data(text, "text/plain")), signed.getSignResponse().get(0).getSignatureObject(), false));
+		assertThat(verified.getVerificationResult().getHighLevelResult()).isEqualTo("VALID");
+		assertThat(verified.getOptionalOutputs().getVerificationReport().getIndividualReport()).hasSize(1);
 	}
 
 	@Test
