@@ -3,6 +3,7 @@ package de.prinotor.puppetry.controller.testcase.excel;
 import de.prinotor.puppetry.domain.config.testcase.step.CardStepDefinition;
 import de.prinotor.puppetry.domain.config.testcase.step.ConnectTerminalStepDefinition;
 import de.prinotor.puppetry.domain.config.testcase.step.FireEventStepDefinition;
+import de.prinotor.puppetry.domain.config.testcase.step.TerminalStepDefinition;
 import de.prinotor.puppetry.domain.config.testcase.step.TestCaseStepDefinition;
 import de.prinotor.puppetry.domain.config.testcase.validation.Validation;
 import de.prinotor.puppetry.domain.config.testcase.validation.Validator;
@@ -61,23 +62,21 @@ final class StepSheetWriter
 	}
 
 	/**
-	 * @return what the step acts on: "client > terminal > card", "client > terminal" or the event topic
+	 * @return what the step acts on: "client > terminal > card", "client > terminal > state" or the event topic
 	 */
 	private static String describeTarget(final TestCaseStepDefinition step)
 	{
-		if (step instanceof CardStepDefinition)
+		if (step instanceof TerminalStepDefinition)
 		{
-			final CardStepDefinition cardStep = (CardStepDefinition) step;
-			return label(cardStep.getClient() != null ? cardStep.getClient().getLabel() : null) + " > "
-					+ label(cardStep.getTerminal() != null ? cardStep.getTerminal().getName() : null) + " > "
-					+ label(cardStep.getCard() != null ? cardStep.getCard().getLabel() : null);
-		}
-		if (step instanceof ConnectTerminalStepDefinition)
-		{
-			final ConnectTerminalStepDefinition connect = (ConnectTerminalStepDefinition) step;
-			return label(connect.getClient() != null ? connect.getClient().getLabel() : null) + " > "
-					+ label(connect.getTerminal() != null ? connect.getTerminal().getName() : null) + " > "
-					+ (connect.isState() ? "verbunden" : "getrennt");
+			final TerminalStepDefinition terminalStep = (TerminalStepDefinition) step;
+			final String target = label(terminalStep.getClient() != null ? terminalStep.getClient().getLabel() : null) + " > "
+					+ label(terminalStep.getTerminal() != null ? terminalStep.getTerminal().getName() : null) + " > ";
+			if (step instanceof CardStepDefinition)
+			{
+				final CardStepDefinition cardStep = (CardStepDefinition) step;
+				return target + label(cardStep.getCard() != null ? cardStep.getCard().getLabel() : null);
+			}
+			return target + (((ConnectTerminalStepDefinition) step).isState() ? "verbunden" : "getrennt");
 		}
 		if (step instanceof FireEventStepDefinition)
 		{

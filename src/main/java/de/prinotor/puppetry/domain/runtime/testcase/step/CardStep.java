@@ -1,14 +1,12 @@
 package de.prinotor.puppetry.domain.runtime.testcase.step;
 
-import de.prinotor.puppetry.domain.config.Client;
-import de.prinotor.puppetry.domain.config.Terminal;
 import de.prinotor.puppetry.domain.config.card.Card;
 import de.prinotor.puppetry.domain.config.testcase.step.CardStepDefinition;
 
 /**
  * Running a {@link CardStepDefinition}: acts on the card in a slot of a terminal.
  */
-public abstract class CardStep extends TestCaseStep {
+public abstract class CardStep extends TerminalStep {
 
 	protected CardStep(CardStepDefinition definition, int index) {
 		super(definition, index);
@@ -17,14 +15,6 @@ public abstract class CardStep extends TestCaseStep {
 	@Override
 	public CardStepDefinition getDefinition() {
 		return (CardStepDefinition) super.getDefinition();
-	}
-
-	public Client getClient() {
-		return getDefinition().getClient();
-	}
-
-	public Terminal getTerminal() {
-		return getDefinition().getTerminal();
 	}
 
 	public int getSlot() {
