@@ -32,11 +32,6 @@ public class ConnectorException extends Exception {
 		this.error = error;
 	}
 
-	public ConnectorException(ConError error, String message, Throwable cause) {
-		super(message, cause);
-		this.error = error;
-	}
-
 	public ConError getError() {
 		return error;
 	}
