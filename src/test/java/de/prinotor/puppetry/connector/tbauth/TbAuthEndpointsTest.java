@@ -1,0 +1,251 @@
+package de.prinotor.puppetry.connector.tbauth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.prinotor.commons.licence.LicenceManager;
+import de.prinotor.puppetry.ShippedConfiguration;
+import de.prinotor.puppetry.connector.soap.CallContextSoapHandler;
+import de.prinotor.puppetry.connector.soap.SchemaValidationHandler;
+import de.prinotor.puppetry.controller.ConfigurationManager;
+import de.prinotor.puppetry.controller.PuppetryController;
+import de.prinotor.puppetry.domain.PuppetryInfo;
+import de.prinotor.puppetry.domain.config.Client;
+import de.prinotor.puppetry.domain.config.PuppetryConfig;
+import de.prinotor.puppetry.domain.config.Terminal;
+import de.prinotor.puppetry.domain.config.card.SMCB;
+import de.prinotor.puppetry.domain.config.connection.ConError;
+import de.prinotor.puppetry.domain.runtime.RuntimeTerminal;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.ws.Endpoint;
+import javax.xml.ws.handler.Handler;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.utils.Constants;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * The two STS endpoints, published with the handler chain ConnectorServer gives them (schema
+ * validation against /ext/ws-trust-1.3_SOAP.xsd, call context, security header), and the passive
+ * sign-in at /idp, for a client whose SMC-B is plugged.
+ */
+class TbAuthEndpointsTest {
+
+	private static final String ICCSN = "80276001011699900001";
+	private static final String TRUST = "http://docs.oasis-open.org/ws-sx/ws-trust/200512";
+	private static final String SAML2 = "urn:oasis:names:tc:SAML:2.0:assertion";
+	private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+			.withZone(ZoneOffset.UTC);
+
+	@TempDir
+	Path work;
+
+	private HttpServer soap;
+	private Server web;
+	private String base;
+	private String idp;
+	private final HttpClient http = HttpClient.newHttpClient();
+
+	@BeforeEach
+	void startEndpoints() throws Exception {
+		ShippedConfiguration.use(work);
+		PuppetryConfig config = ConfigurationManager.getInstance().loadPuppetryConfig();
+		Terminal terminal = Terminal.createPersistentTerminal(new Terminal());
+		terminal.setCtId("CT-1");
+		Client client = Client.createPersistentClient(new Client());
+		client.setPrincipalId("m1");
+		client.setClientSystemId("cs1");
+		client.setWorkplaceId("wp1");
+		client.addTerminal(terminal);
+		config.addClient(client);
+		SMCB smcb = SMCB.createPersistentSMCB();
+		smcb.setIccsn(ICCSN);
+		config.addSmcb(smcb);
+		// offline: the KOM-LE mail and directory servers stay down
+		config.getConnectorConfig().setOnline(false);
+		ConfigurationManager.getInstance().save(config);
+
+		PuppetryController controller = new PuppetryController(
+				new PuppetryInfo("test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT)), null);
+		RuntimeTerminal runtimeTerminal = controller.getConnector().findTerminalById(client.getId(), terminal.getId()).get();
+		runtimeTerminal.getRuntimeConfig().setConnected(true);
+		runtimeTerminal.addCard(1, controller.getConfig().getSmcbs().stream().filter(c -> ICCSN.equals(c.getIccsn())).findFirst().get());
+
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		soap = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		publish(controller, new ActiveClientStsService(controller), "/iidpauthactiveclientservice");
+		publish(controller, new LocalIdpStsService(controller), "/ilocalidpservice");
+		soap.start();
+		base = "http://127.0.0.1:" + port;
+
+		web = new Server(new InetSocketAddress("127.0.0.1", 0));
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(new PassiveClientEndpoint(controller)))), "/*");
+		web.setHandler(context);
+		web.start();
+		idp = "http://127.0.0.1:" + ((ServerConnector) web.getConnectors()[0]).getLocalPort() + "/idp";
+	}
+
+	@SuppressWarnings("rawtypes")
+	private void publish(PuppetryController controller, Object service, String path) {
+		Endpoint endpoint = Endpoint.create(service);
+		List<Handler> chain = new ArrayList<>();
+		chain.add(new SchemaValidationHandler(getClass().getResource("/ext/ws-trust-1.3_SOAP.xsd"), ConError.E4000_SYNTAX));
+		chain.add(new CallContextSoapHandler(controller));
+		chain.add(new SecurityHeaderHandler());
+		endpoint.getBinding().setHandlerChain(chain);
+		endpoint.publish(soap.createContext(path));
+	}
+
+	@AfterEach
+	void stopEndpoints() throws Exception {
+		soap.stop(0);
+		web.stop();
+		ShippedConfiguration.forget();
+	}
+
+	private Document call(String path, String operation, String security, String body) throws Exception {
+		String envelope = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:wsa=\"http://www.w3.org/2005/08/addressing\""
+				+ " xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\""
+				+ " xmlns:wst=\"" + TRUST + "\" xmlns:tb=\"http://ws.dranovia.de/conn/tbauth/201612\"><s:Header>"
+				+ "<wsa:Action>" + TRUST + "/RST/" + operation + "</wsa:Action><wsa:MessageID>urn:uuid:" + UUID.randomUUID()
+				+ "</wsa:MessageID><wsa:To>" + base + path + "</wsa:To><wsa:ReplyTo><wsa:Address>"
+				+ "http://www.w3.org/2005/08/addressing/anonymous</wsa:Address></wsa:ReplyTo>"
+				+ "<wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
+				+ security + "</wsse:Security></s:Header><s:Body><wst:RequestSecurityToken>" + body
+				+ "<tb:mandantId>m1</tb:mandantId><tb:clientSystemId>cs1</tb:clientSystemId><tb:workplaceId>wp1</tb:workplaceId>"
+				+ "</wst:RequestSecurityToken></s:Body></s:Envelope>";
+		HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(base + path))
+				.header("Content-Type", "text/xml; charset=utf-8").header("SOAPAction", "\"" + TRUST + "/RST/" + operation + "\"")
+				.POST(HttpRequest.BodyPublishers.ofString(envelope)).build(), HttpResponse.BodyHandlers.ofString());
+		return parse(response.body());
+	}
+
+	private static Document parse(String xml) throws Exception {
+		javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static boolean assertionSignatureVerifies(Document document) throws Exception {
+		org.apache.xml.security.Init.init();
+		Element assertion = (Element) document.getElementsByTagNameNS(SAML2, "Assertion").item(0);
+		assertion.setIdAttribute("ID", true);
+		XMLSignature signature = new XMLSignature(
+				(Element) assertion.getElementsByTagNameNS(Constants.SignatureSpecNS, "Signature").item(0), "");
+		return signature.checkSignatureValue(signature.getKeyInfo().getX509Certificate());
+	}
+
+	private static String faultCode(Document response) {
+		return response.getElementsByTagName("faultcode").item(0).getTextContent();
+	}
+
+	private static String now() {
+		return TIMESTAMP.format(Instant.now());
+	}
+
+	private static final String TIMESTAMP_HEADER = "<wsu:Timestamp><wsu:Created>%s</wsu:Created></wsu:Timestamp>";
+	private static final String TARGET = "<wsa:EndpointReference><wsa:Address>urn:token</wsa:Address></wsa:EndpointReference>";
+
+	@Test
+	void activeClientIsIssuedASignedTokenThatItRenewsAndCancels() throws Exception {
+		String security = String.format(TIMESTAMP_HEADER, now());
+		String issue = "<wsp:AppliesTo xmlns:wsp=\"http://schemas.xmlsoap.org/ws/2004/09/policy\"><saml:Audience xmlns:saml=\""
+				+ SAML2 + "\">urn:realm</saml:Audience></wsp:AppliesTo><wst:Lifetime><wsu:Created>" + now()
+				+ "</wsu:Created></wst:Lifetime><wst:RequestType>" + TRUST + "/Issue</wst:RequestType><wst:UseKey/>";
+		Document issued = call("/iidpauthactiveclientservice", "Issue", security, issue + "<tb:iccsn>" + ICCSN + "</tb:iccsn>");
+		assertEquals(1, issued.getElementsByTagNameNS(TRUST, "RequestSecurityTokenResponseCollection").getLength());
+		assertTrue(assertionSignatureVerifies(issued));
+
+		Document renewed = call("/iidpauthactiveclientservice", "Renew", security,
+				"<wst:RequestType>" + TRUST + "/Renew</wst:RequestType><wst:RenewTarget>" + TARGET + "</wst:RenewTarget>");
+		assertTrue(assertionSignatureVerifies(renewed));
+
+		Document cancelled = call("/iidpauthactiveclientservice", "Cancel", security,
+				"<wst:RequestType>" + TRUST + "/Cancel</wst:RequestType><wst:CancelTarget>" + TARGET + "</wst:CancelTarget>");
+		assertEquals(1, cancelled.getElementsByTagNameNS(TRUST, "RequestedTokenCancelled").getLength());
+
+		// refused: an expired lifetime, a card that is not plugged, a missing WS-Security timestamp, a body the schema rejects
+		Document expired = call("/iidpauthactiveclientservice", "Renew", security, "<wst:Lifetime><wsu:Created>"
+				+ TIMESTAMP.format(Instant.now().minusSeconds(3600)) + "</wsu:Created></wst:Lifetime><wst:RequestType>" + TRUST
+				+ "/Renew</wst:RequestType><wst:RenewTarget>" + TARGET + "</wst:RenewTarget>");
+		assertTrue(faultCode(expired).endsWith(":ExpiredData"), faultCode(expired));
+		Document unknownCard = call("/iidpauthactiveclientservice", "Issue", security, issue + "<tb:iccsn>80276000000000000000</tb:iccsn>");
+		assertTrue(faultCode(unknownCard).endsWith(":4008"), faultCode(unknownCard));
+		assertEquals("http://ws.dranovia.de/conn/tbauth/201612/fault/4008",
+				unknownCard.getElementsByTagNameNS("http://www.w3.org/2005/08/addressing", "Action").item(0).getTextContent());
+		Document noTimestamp = call("/iidpauthactiveclientservice", "Issue", "", issue + "<tb:iccsn>" + ICCSN + "</tb:iccsn>");
+		assertTrue(faultCode(noTimestamp).endsWith(":BadRequest"), faultCode(noTimestamp));
+		Document malformed = call("/iidpauthactiveclientservice", "Issue", security, "<wst:Lifetime><wsu:Created><x/></wsu:Created></wst:Lifetime>");
+		assertEquals("4000", malformed.getElementsByTagNameNS("http://ws.dranovia.de/tel/error/v2.0", "Code").item(0).getTextContent());
+	}
+
+	@Test
+	void localIdpSignsForAClientThatShowsAnAssertion() throws Exception {
+		String assertion = "<saml2:Assertion xmlns:saml2=\"" + SAML2 + "\" ID=\"_a\" Version=\"2.0\" IssueInstant=\"" + now()
+				+ "\"><saml2:Issuer>urn:client</saml2:Issuer></saml2:Assertion>";
+		String body = "<wst:RequestType>" + TRUST + "/Issue</wst:RequestType><tb:iccsn>" + ICCSN + "</tb:iccsn>";
+		Document signed = call("/ilocalidpservice", "Issue", assertion, body);
+		assertTrue(assertionSignatureVerifies(signed));
+
+		Document withoutAssertion = call("/ilocalidpservice", "Issue", "", body);
+		assertTrue(faultCode(withoutAssertion).endsWith(":BadRequest"), faultCode(withoutAssertion));
+	}
+
+	private String signIn(String wct) throws Exception {
+		String query = "wa=wsignin1.0&wct=" + URLEncoder.encode(wct, StandardCharsets.UTF_8) + "&wtrealm=urn:realm&wctx=c1&wreply="
+				+ URLEncoder.encode("https://app.test/back", StandardCharsets.UTF_8);
+		HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(idp + "?" + query))
+				.header("Cookie", "context=\"mandantId=m1:clientSystemId=cs1:workplaceId=wp1:iccsn=" + ICCSN + "\"").build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, page.statusCode(), page.body());
+		Matcher wresult = Pattern.compile("name=\"wresult\" value=\"([^\"]*)\"").matcher(page.body());
+		assertTrue(wresult.find(), page.body());
+		return StringEscapeUtils.unescapeXml(wresult.group(1));
+	}
+
+	@Test
+	void passiveClientSignsInThroughIdp() throws Exception {
+		assertTrue(assertionSignatureVerifies(parse(signIn(now()))));
+
+		Document refused = parse(signIn(TIMESTAMP.format(Instant.now().minusSeconds(3600))));
+		assertEquals("Fault", refused.getDocumentElement().getLocalName());
+		assertTrue(refused.getElementsByTagName("faultcode").item(0).getTextContent().endsWith(":ExpiredData"));
+	}
+}
