@@ -11,11 +11,14 @@ import de.prinotor.puppetry.controller.ConfigurationManager;
 import de.prinotor.puppetry.controller.PuppetryController;
 import de.prinotor.puppetry.domain.PuppetryInfo;
 import de.prinotor.puppetry.domain.config.Client;
+import de.prinotor.puppetry.domain.config.TBAuthConfiguration;
+import de.prinotor.puppetry.domain.config.hook.ConMethod;
 import de.prinotor.puppetry.domain.config.PuppetryConfig;
 import de.prinotor.puppetry.domain.config.Terminal;
 import de.prinotor.puppetry.domain.config.card.SMCB;
 import de.prinotor.puppetry.domain.config.connection.ConError;
 import de.prinotor.puppetry.domain.runtime.RuntimeTerminal;
+import de.prinotor.puppetry.rest.TBAuthConfigEndpoint;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +31,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -73,6 +77,7 @@ class TbAuthEndpointsTest {
 	@TempDir
 	Path work;
 
+	private PuppetryController controller;
 	private HttpServer soap;
 	private Server web;
 	private String base;
@@ -98,7 +103,7 @@ class TbAuthEndpointsTest {
 		config.getConnectorConfig().setOnline(false);
 		ConfigurationManager.getInstance().save(config);
 
-		PuppetryController controller = new PuppetryController(
+		controller = new PuppetryController(
 				new PuppetryInfo("test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT)), null);
 		RuntimeTerminal runtimeTerminal = controller.getConnector().findTerminalById(client.getId(), terminal.getId()).get();
 		runtimeTerminal.getRuntimeConfig().setConnected(true);
@@ -247,5 +252,18 @@ class TbAuthEndpointsTest {
 		Document refused = parse(signIn(TIMESTAMP.format(Instant.now().minusSeconds(3600))));
 		assertEquals("Fault", refused.getDocumentElement().getLocalName());
 		assertTrue(refused.getElementsByTagName("faultcode").item(0).getTextContent().endsWith(":ExpiredData"));
+	}
+
+	@Test
+	void restEndpointListsTheTokenFilesAndSavesTheChosenOnes() throws Exception {
+		TBAuthConfigEndpoint rest = new TBAuthConfigEndpoint(controller);
+		String cancelled = "user/TBAUTH/assertions/cancelledToken.xml";
+		assertEquals("cancelledToken (user)", rest.listTokens().get(cancelled));
+
+		rest.saveConfiguration(new TBAuthConfiguration(cancelled, null, null, null, null));
+
+		assertEquals(cancelled, rest.loadConfiguration().getIssueIdentityAssertion());
+		assertTrue(controller.getTbAuthService().readToken(ConMethod.ISSUE_TOKEN).getAny().toString().contains("RequestedTokenCancelled"));
+		assertTrue(Files.readString(work.resolve("conf/user/TBAUTH/tbAuthConfiguration.xml")).contains(cancelled + "</issueIdentityAssertion>"));
 	}
 }
