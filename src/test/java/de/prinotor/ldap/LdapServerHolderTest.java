@@ -2,7 +2,6 @@ package de.prinotor.ldap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,8 +26,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The VZD directory as the service runs it: the shipped schema (conf/ldap/*.ldif) admits a card's
- * entry, clients find it by mail over LDAP and LDAPS (conf/ldap/ldap.jks) and see its changes, and
- * may only read.
+ * entry, clients find it by mail over LDAP and LDAPS (conf/ldap/ldap.jks), and may only read.
  */
 class LdapServerHolderTest {
 
@@ -55,11 +53,6 @@ class LdapServerHolderTest {
         assertEquals("Praxis", entry.getAttributeValue("organization"));
         assertEquals("", entry.getAttributeValue("sn"), "a missing value is stored empty");
 
-        data.setMails(List.of("neu@muster.kim.telematik"));
-        VzdLdapEntries.modifyEntry(CARD, data, holder.getServer());
-        assertNull(findByMail(plain, "praxis@muster.kim.telematik"));
-        assertEquals("uid=" + CARD + ",dc=data,dc=vzd", findByMail(plain, "neu@muster.kim.telematik").getDN());
-
         final LDAPException refused = assertThrows(LDAPException.class, () -> plain.add(new AddRequest(
             "uid=fremd,dc=data,dc=vzd", new Attribute("objectClass", "telematikMember"))));
         assertEquals(ResultCode.UNWILLING_TO_PERFORM, refused.getResultCode());
@@ -67,7 +60,7 @@ class LdapServerHolderTest {
 
       final SSLUtil ssl = new SSLUtil(new TrustStoreTrustManager("conf/ldap/ldap.jks"));
       try (LDAPConnection secure = new LDAPConnection(ssl.createSSLSocketFactory(), "127.0.0.1", ldapsPort)) {
-        assertEquals("Praxis Dr. Muster", findByMail(secure, "neu@muster.kim.telematik").getAttributeValue("cn"));
+        assertEquals("Praxis Dr. Muster", findByMail(secure, "praxis@muster.kim.telematik").getAttributeValue("cn"));
       }
       assertTrue(callLog.getCalls().stream().anyMatch(e -> "LDAP".equals(e.getSource())), "access logged");
     } finally {

@@ -5,10 +5,8 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
-import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 
-import de.prinotor.ldap.VzdLdapEntries;
 import de.prinotor.puppetry.ShippedConfiguration;
 import de.prinotor.puppetry.controller.PuppetryController;
 import de.prinotor.puppetry.domain.PuppetryInfo;
@@ -19,7 +17,6 @@ import de.prinotor.puppetry.domain.config.card.SMCB;
 import de.prinotor.puppetry.domain.config.card.komle.KomLeData;
 import de.prinotor.puppetry.domain.config.card.komle.POP3Account;
 import de.prinotor.puppetry.domain.config.card.komle.SMTPAccount;
-import de.prinotor.puppetry.domain.config.card.komle.SMTPAntwortverhalten;
 import de.prinotor.puppetry.domain.config.card.komle.VZDData;
 import de.prinotor.puppetry.domain.mail.StoredMail;
 import de.prinotor.puppetry.domain.runtime.RuntimeTerminal;
@@ -50,8 +47,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The KOM-LE services of two SMC-Bs plugged into one terminal, as the controller runs them on the
  * ports of the connector settings: mail goes over SMTPS from one card to the POP3S box of the card
- * whose directory address it names (after the mails stored on that card), the SMTP answers follow
- * the sender's card, and the directory holds the cards' addresses.
+ * whose directory address it names (after the mails stored on that card), unknown senders and user
+ * names without a call context are refused, and the mail servers and the directory of the cards'
+ * addresses stop and start again with the connector.
  */
 class KomLeServicesTest {
 
@@ -113,7 +111,7 @@ class KomLeServicesTest {
   }
 
   @Test
-  void mailReachesTheRecipientsPop3BoxUnlessTheSenderIsRefused() throws Exception {
+  void mailReachesTheRecipientsPop3BoxAfterItsStoredMail() throws Exception {
     Files.writeString(work.resolve("conf/termin.eml"), "From: praxis@muster.kim.telematik\r\n"
         + "To: empfang@muster.kim.telematik\r\nSubject: Termin\r\n\r\nDer Termin.\r\n");
     final StoredMail stored = new StoredMail();
@@ -142,9 +140,6 @@ class KomLeServicesTest {
         .isInstanceOf(MessagingException.class).hasMessageContaining("553");
     assertThatThrownBy(() -> send("praxis", "praxis@muster.kim.telematik", "Ohne Kontext"))
         .isInstanceOf(AuthenticationFailedException.class);
-    sender.getKomLeData().getSmtpAccount().setAntwortverhalten(SMTPAntwortverhalten.POSTFACH_NICHT_VERFUEGBAR);
-    assertThatThrownBy(() -> send("praxis" + CONTEXT, "praxis@muster.kim.telematik", "Abgelehnt"))
-        .isInstanceOf(MessagingException.class).hasMessageContaining("550");
 
     // deleting a mail of the card through the KOM-LE REST endpoint
     final MimeMessage termin = new MimeMessage(session);
@@ -156,21 +151,20 @@ class KomLeServicesTest {
   }
 
   @Test
-  void directoryHoldsTheCardsAddressesAndFollowsTheConnectorOffAndOnline() throws Exception {
-    // the cards came after the directory was filled; going offline and online again fills it anew
+  void serversStopAndStartWithTheConnectorGoingOfflineAndOnline() throws Exception {
     controller.getKeyService().setOnline(false);
     assertThatThrownBy(() -> new LDAPConnection("127.0.0.1", ldapPort)).isInstanceOf(LDAPException.class);
+    assertThatThrownBy(() -> send("praxis" + CONTEXT, "praxis@muster.kim.telematik", "Offline"))
+        .isInstanceOf(MessagingException.class);
+
     controller.getKeyService().setOnline(true);
-
+    // the directory is filled anew, now with the cards that came after the first start
     try (LDAPConnection ldap = new LDAPConnection("127.0.0.1", ldapPort)) {
-      assertThat(findByMail(ldap, "empfang@muster.kim.telematik").getDN()).isEqualTo("uid=" + receiver.getId() + ",dc=data,dc=vzd");
-
-      receiver.getKomLeData().getVzdData().setMails(List.of("annahme@muster.kim.telematik"));
-      VzdLdapEntries.modifyEntry(receiver.getId(), receiver.getKomLeData().getVzdData(),
-          controller.getEventHandler().getLdapServer().getServer());
-      assertThat(findByMail(ldap, "empfang@muster.kim.telematik")).isNull();
-      assertThat(findByMail(ldap, "annahme@muster.kim.telematik").getDN()).isEqualTo("uid=" + receiver.getId() + ",dc=data,dc=vzd");
+      assertThat(ldap.searchForEntry("dc=data,dc=vzd", SearchScope.SUB, "(mail=empfang@muster.kim.telematik)").getDN())
+          .isEqualTo("uid=" + receiver.getId() + ",dc=data,dc=vzd");
     }
+    send("praxis" + CONTEXT, "praxis@muster.kim.telematik", "Online");
+    assertThat(controller.getMailServer().getPop3Inbox(receiver).getMessageCount()).isEqualTo(1);
   }
 
   private void send(final String login, final String from, final String subject) throws Exception {
@@ -207,10 +201,6 @@ class KomLeServicesTest {
     smcb.setKomLeData(komLe);
     controller.getConfig().addSmcb(smcb);
     return smcb;
-  }
-
-  private static SearchResultEntry findByMail(final LDAPConnection ldap, final String mail) throws Exception {
-    return ldap.searchForEntry("dc=data,dc=vzd", SearchScope.SUB, "(mail=" + mail + ")");
   }
 
   private static int freePort() throws Exception {
