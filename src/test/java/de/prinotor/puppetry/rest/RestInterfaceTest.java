@@ -209,6 +209,9 @@ class RestInterfaceTest {
         String terminal = "/runtime/client/" + clientId + "/terminal/" + addTerminal(clientId);
         given().put(terminal + "/connection/true").then().statusCode(200).body("connected", equalTo(true));
         given().get(terminal).then().statusCode(200).body("ctId", notNullValue()).body("validationResult", notNullValue());
+        String smcb = addSmcb("SMC-B Steckplatz");
+        given().put(terminal + "/1/card/" + smcb).then().statusCode(200).body("terminal.cards.1.card.id", equalTo(smcb));
+        given().put(terminal + "/1/card").then().statusCode(200).body("terminal.cards", not(hasKey("1")));
         given().put(terminal + "/connection/false").then().statusCode(200).body("connected", equalTo(false));
     }
 
@@ -314,7 +317,6 @@ class RestInterfaceTest {
 
     @Test
     void backupHoldsTheConfiguration() throws Exception {
-        given().contentType(ContentType.JSON).body(Map.of("psName", "Praxis-PS")).put("/profile/").then().statusCode(200);
         byte[] zip = given().get("/config/sicherung.puppetbox").then().statusCode(200).extract().asByteArray();
         List<String> names = new ArrayList<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
@@ -368,6 +370,7 @@ class RestInterfaceTest {
     @Test
     void webPageAndSwaggerUi() {
         given().basePath("").get("/").then().statusCode(200).body(containsString("/KoPS2.1/swagger/"));
+        given().basePath("").get("/KoPS2.1/").then().statusCode(200).body(containsString("/KoPS2.1/openapi.json"));
         given().basePath("").get("/KoPS2.1/swagger/").then().statusCode(200).body(containsString("swagger-ui"));
         given().get("/openapi.json").then().statusCode(200).body(containsString("/licence"));
     }

@@ -10,6 +10,8 @@ import de.prinotor.puppetry.domain.config.card.PINStatus;
 import de.prinotor.puppetry.domain.config.card.SMCB;
 import de.prinotor.puppetry.domain.config.card.XMLDataset;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -191,6 +193,7 @@ public class PluggedCard {
 
     // ######### Documents on the card #########
 
+    @JsonIgnore
     public byte[] getConsentData() throws InterruptedException, ControllerException {
         return read(ehc -> ehc.getAmts() != null ? ehc.getAmts().getXmlEinwilligung() : null);
     }
@@ -199,6 +202,7 @@ public class PluggedCard {
         write(ehc -> ehc.getAmts() != null ? ehc.getAmts().getXmlEinwilligung() : null, data);
     }
 
+    @JsonIgnore
     public byte[] getMpData() throws InterruptedException, ControllerException {
         return read(ehc -> ehc.getAmts() != null ? ehc.getAmts().getXmldata() : null);
     }
@@ -207,6 +211,7 @@ public class PluggedCard {
         write(ehc -> ehc.getAmts() != null ? ehc.getAmts().getXmldata() : null, data);
     }
 
+    @JsonIgnore
     public byte[] getDpeData() throws InterruptedException, ControllerException {
         return read(ehc -> ehc.getNfdm() != null && ehc.getNfdm().getDpeDetails() != null
                 ? ehc.getNfdm().getDpeDetails().getXmldata() : null);
@@ -217,6 +222,7 @@ public class PluggedCard {
                 ? ehc.getNfdm().getDpeDetails().getXmldata() : null, data);
     }
 
+    @JsonIgnore
     public byte[] getNfdData() throws InterruptedException, ControllerException {
         return read(ehc -> ehc.getNfdm() != null && ehc.getNfdm().getNfdDetails() != null
                 ? ehc.getNfdm().getNfdDetails().getXmldata() : null);
