@@ -7,36 +7,67 @@ import de.dranovia.ws.conn.cardservice.v8.GetPinStatus;
 import de.dranovia.ws.conn.cardservice.v8.GetPinStatusResponse;
 import de.dranovia.ws.conn.cardservice.v8.PinStatusEnum;
 import de.dranovia.ws.conn.cardservice.wsdl.v8.CardServicePortType;
+import de.dranovia.ws.conn.cardservice.wsdl.v8.FaultMessage;
+import de.dranovia.ws.conn.cardservice.v8.CardInfoType;
+import de.dranovia.ws.conn.cardterminalinfo.v8.CardTerminalInfoType;
+import de.dranovia.ws.conn.cardterminalservice.v1.Slot;
+import de.dranovia.ws.conn.cardterminalservice.wsdl.v1.CardTerminalServicePortType;
+import de.dranovia.ws.conn.certificateservice.wsdl.v6.CertificateServicePortType;
+import de.dranovia.ws.conn.certificateservicecommon.v2.CertRefEnum;
+import de.dranovia.ws.conn.certificateservicecommon.v2.X509DataInfoListType;
+import de.dranovia.ws.conn.connectorcommon.v5.Connector;
+import de.dranovia.ws.conn.connectorcommon.v5.Status;
+import de.dranovia.ws.conn.eventservice.v7.Event;
+import de.dranovia.ws.conn.connectorcommon.v5.DocumentType;
+import de.dranovia.ws.conn.encryptionservice.v6.EncryptDocumentResponse;
+import de.dranovia.ws.conn.encryptionservice.wsdl.v6.EncryptionServicePortType;
+import oasis.names.tc.dss._1_0.core.schema.Base64Data;
+import de.dranovia.ws.conn.eventservice.v7.SubscriptionType;
 import de.dranovia.ws.conn.connectorcontext.v2.ContextType;
 import de.dranovia.ws.conn.eventservice.v7.GetCards;
 import de.dranovia.ws.conn.eventservice.v7.GetCardsResponse;
 import de.dranovia.ws.conn.eventservice.wsdl.v7.EventServicePortType;
 import de.prinotor.commons.licence.LicenceManager;
 import de.prinotor.dranovia.connector.PortFactory;
+import de.prinotor.dranovia.events.server.EventServer;
 import de.prinotor.puppetry.ShippedConfiguration;
 import de.prinotor.puppetry.connector.soap.CallContextSoapHandler;
 import de.prinotor.puppetry.connector.soap.SchemaValidationHandler;
 import de.prinotor.puppetry.connector.tbauth.SecurityHeaderHandler;
 import de.prinotor.puppetry.controller.PuppetryController;
 import de.prinotor.puppetry.domain.PuppetryInfo;
+import de.prinotor.puppetry.domain.config.Application;
 import de.prinotor.puppetry.domain.config.Client;
 import de.prinotor.puppetry.domain.config.Terminal;
 import de.prinotor.puppetry.domain.config.Version;
 import de.prinotor.puppetry.domain.config.card.EHC;
 import de.prinotor.puppetry.domain.config.card.SMCB;
+import de.prinotor.puppetry.domain.config.card.qes.EncryptDocument;
+import de.prinotor.puppetry.domain.config.card.qes.ReadCardCertificate;
 import de.prinotor.puppetry.domain.config.connection.ConError;
 import de.prinotor.puppetry.domain.runtime.PluggedCard;
 import de.prinotor.puppetry.domain.runtime.RuntimeTerminal;
 
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
 import javax.xml.ws.Binding;
+import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.ws.Endpoint;
+import javax.xml.ws.Holder;
 import javax.xml.ws.handler.Handler;
 
 import org.junit.jupiter.api.AfterAll;
@@ -60,21 +91,29 @@ class ConnectorSoapServicesTest {
     static Client client;
     static String egkHandle;
     static String smcbHandle;
+    static Terminal terminal;
+    static final List<EventServer> receivers = new ArrayList<>();
 
     @BeforeAll
     static void publish() throws Exception {
         ShippedConfiguration.use(work);
+        // offline: no mail and directory servers on the configured ports, no OCSP requests
+        Path main = work.resolve("conf/mainConfig.xml");
+        Files.writeString(main, Files.readString(main).replace("<online>true</online>", "<online>false</online>"));
         controller = new PuppetryController(
                 new PuppetryInfo("test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT)), null);
         client = controller.getCertificateService().createDefaultClient();
         client.setLabel("Mandant");
         client = controller.getCertificateService().addClient(client);
-        Terminal terminal = controller.getMailService().createTerminal(client.getId());
+        terminal = controller.getMailService().createTerminal(client.getId());
         terminal.setLocal(true);
         terminal = controller.getMailService().addTerminal(client.getId(), terminal);
         controller.getMailService().setTerminalConnected(client.getId(), terminal.getId(), true);
         EHC egk = controller.getCardService().addEHC2(controller.getCardService().createEHC(null));
-        SMCB smcb = controller.getCardService().addSMCB2(controller.getCardService().createDefaultSMCB());
+        SMCB smcb = controller.getCardService().createSMCB(Application.QES);
+        smcb.getQesData().setReadCardCertificate(ReadCardCertificate.C_HCI_AUT);
+        smcb.getQesData().setEncryptDocument(EncryptDocument.BINAER_DOCUMENT);
+        smcb = controller.getCardService().addSMCB2(smcb);
         RuntimeTerminal runtime = controller.getMailService().insertCard(client.getId(), terminal.getId(), 1, egk.getId());
         controller.getMailService().insertCard(client.getId(), terminal.getId(), 2, smcb.getId());
         egkHandle = runtime.getCardBySlot(1).map(PluggedCard::getCardHandle).orElseThrow();
@@ -85,6 +124,9 @@ class ConnectorSoapServicesTest {
         }
         publish("cardservice", new CardService2(controller, new Version(8, 1, 2)), "/conn/CardService_SOAP.xsd");
         publish("eventservice", new EventServiceEndpoint(controller), "/conn/EventService_SOAP.xsd");
+        publish("cardterminalservice", new CardTerminalServiceImpl(controller), "/conn/CardTerminalService_SOAP.xsd");
+        publish("certificateservice", new CertificateServiceImpl(controller), "/conn/CertificateService_SOAP.xsd");
+        publish("encryptionservice", new EncryptionServiceEndpoint(controller), "/conn/EncryptionService_SOAP.xsd");
     }
 
     /** As the connector server publishes an endpoint: schema validation, call context, security header. */
@@ -104,6 +146,7 @@ class ConnectorSoapServicesTest {
     @AfterAll
     static void unpublish() throws Exception {
         endpoints.forEach(Endpoint::stop);
+        receivers.forEach(EventServer::close);
         ShippedConfiguration.forget();
     }
 
@@ -133,5 +176,118 @@ class ConnectorSoapServicesTest {
         request.setMandantWide(false);
         GetCardsResponse response = port.getCards(request);
         assertThat(response.getCards().getCard()).extracting(c -> c.getCardHandle()).containsExactlyInAnyOrder(egkHandle, smcbHandle);
+    }
+
+    @Test
+    void faultsCarryTheErrorCodeOfTheMistake() throws Exception {
+        CardServicePortType port = PortFactory.cardServicePort(new URL(base + "cardservice"), Optional.empty(),
+                Optional.empty(), Optional.empty(), 5000, 30000);
+        GetPinStatus unknownCard = new GetPinStatus();
+        unknownCard.setContext(context());
+        unknownCard.setCardHandle("unknown");
+        unknownCard.setPinTyp("PIN.CH");
+        assertThat(assertThrows(FaultMessage.class, () -> port.getPinStatus(unknownCard)).getFaultInfo().getTrace().get(0).getCode())
+                .isEqualTo(BigInteger.valueOf(4008));
+
+        GetPinStatus wrongContext = new GetPinStatus();
+        wrongContext.setContext(new ContextType("Unbekannter Mandant", client.getClientSystemId(), client.getWorkplaceId(), null));
+        wrongContext.setCardHandle(egkHandle);
+        wrongContext.setPinTyp("PIN.CH");
+        assertThat(assertThrows(FaultMessage.class, () -> port.getPinStatus(wrongContext)).getFaultInfo().getTrace().get(0).getCode())
+                .isEqualTo(BigInteger.valueOf(4004));
+    }
+
+    @Test
+    void malformedRequestIsRejectedWithSyntaxError() throws Exception {
+        String envelope = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
+                + "<GetPinStatus xmlns=\"http://ws.dranovia.de/conn/CardService/v8.1\"><Unknown/></GetPinStatus>"
+                + "</S:Body></S:Envelope>";
+        HttpURLConnection http = (HttpURLConnection) new URL(base + "cardservice").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        http.setRequestProperty("SOAPAction", "\"http://ws.dranovia.de/conn/CardService/v8.1#GetPinStatus\"");
+        http.getOutputStream().write(envelope.getBytes(StandardCharsets.UTF_8));
+        assertThat(http.getResponseCode()).isEqualTo(500);
+        try (InputStream fault = http.getErrorStream()) {
+            assertThat(new String(fault.readAllBytes(), StandardCharsets.UTF_8)).contains(":Code>4000</");
+        }
+    }
+
+    @Test
+    void cardTerminalAndCertificateServicesAnswerForThePluggedCards() throws Exception {
+        CardTerminalServicePortType terminals = PortFactory.cardTerminalServicePort(new URL(base + "cardterminalservice"),
+                Optional.empty(), Optional.empty(), Optional.empty(), 5000, 30000);
+        Holder<Status> status = new Holder<>();
+        Holder<CardInfoType> cardInfo = new Holder<>();
+        terminals.requestCard(context(), new Slot(terminal.getCtId(), BigInteger.ONE), null, null, BigInteger.ONE, status,
+                new Holder<>(), cardInfo);
+        assertThat(status.value.getResult()).isEqualTo("OK");
+        assertThat(cardInfo.value.getCardHandle()).isEqualTo(egkHandle);
+
+        CertificateServicePortType certificates = PortFactory.certificateServicePort(new URL(base + "certificateservice"),
+                Optional.empty(), Optional.empty(), Optional.empty(), 5000, 30000);
+        Holder<X509DataInfoListType> list = new Holder<>();
+        certificates.readCardCertificate(smcbHandle, context(),
+                new de.dranovia.ws.conn.certificateservice.v6.ReadCardCertificate.CertRefList(List.of(CertRefEnum.C_AUT)), null, status, list);
+        assertThat(list.value.getX509DataInfo()).singleElement().satisfies(info -> {
+            assertThat(info.getCertRef()).isEqualTo(CertRefEnum.C_AUT);
+            assertThat(info.getX509Data().getX509Certificate()).isNotEmpty();
+        });
+    }
+
+    @Test
+    void encryptionServiceEncryptsForTheSmcb() throws Exception {
+        EncryptionServicePortType port = PortFactory.encryptionServicePort(new URL(base + "encryptionservice"),
+                Optional.empty(), Optional.empty(), Optional.empty(), 5000, 30000);
+        DocumentType document = new DocumentType("Doc1", null, null, null, null,
+                new Base64Data("Hallo".getBytes(StandardCharsets.UTF_8), "text/plain"));
+        EncryptDocumentResponse response = port.encryptDocument(new de.dranovia.ws.conn.encryptionservice.v6.EncryptDocument(
+                context(), new de.dranovia.ws.conn.encryptionservice.v6.EncryptDocument.RecipientKeys(List.of(new byte[] { 1 })),
+                document, null));
+        assertThat(response.getStatus().getResult()).isEqualTo("Warning");
+        assertThat(response.getDocument().getBase64Data().getMimeType()).isEqualTo("enveloped-data");
+    }
+
+    @Test
+    void subscriberReceivesTheEventOfAPluggedCardAndAnUnsubscribedEndpointNothing() throws Exception {
+        EventServicePortType port = PortFactory.eventServicePort(new URL(base + "eventservice"), Optional.empty(),
+                Optional.empty(), Optional.empty(), 5000, 30000);
+        BlockingQueue<Event> subscribed = new LinkedBlockingQueue<>();
+        BlockingQueue<Event> unsubscribed = new LinkedBlockingQueue<>();
+        String subscribedTo = receiver(subscribed);
+        String unsubscribedFrom = receiver(unsubscribed);
+        Holder<String> id = new Holder<>();
+        port.subscribe(context(), new SubscriptionType(null, null, subscribedTo, "CARD", null), new Holder<>(), id,
+                new Holder<XMLGregorianCalendar>());
+        Holder<String> other = new Holder<>();
+        port.subscribe(context(), new SubscriptionType(null, null, unsubscribedFrom, "CARD", null), new Holder<>(), other,
+                new Holder<XMLGregorianCalendar>());
+        assertThat(port.unsubscribe(context(), other.value, null).getResult()).isEqualTo("OK");
+
+        EHC egk = controller.getCardService().addEHC2(controller.getCardService().createEHC(null));
+        RuntimeTerminal runtime = controller.getMailService().insertCard(client.getId(), terminal.getId(), 3, egk.getId());
+
+        Event event = subscribed.poll(20, TimeUnit.SECONDS);
+        assertThat(event).isNotNull();
+        assertThat(event.getTopic()).isEqualTo("CARD/INSERTED");
+        assertThat(event.getSubscriptionID()).isEqualTo(id.value);
+        assertThat(event.getMessage().getParameter()).anySatisfy(p -> {
+            assertThat(p.getKey()).isEqualTo("CardHandle");
+            assertThat(p.getValue()).isEqualTo(runtime.getCardBySlot(3).orElseThrow().getCardHandle());
+        });
+        assertThat(unsubscribed.poll(2, TimeUnit.SECONDS)).isNull();
+        controller.getMailService().ejectCard(client.getId(), terminal.getId(), 3);
+    }
+
+    private static String receiver(BlockingQueue<Event> received) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        EventServer server = new EventServer(new InetSocketAddress("127.0.0.1", port));
+        server.addListener(received::add);
+        receivers.add(server);
+        new Thread(server::checkedRun, "CETP receiver " + port).start();
+        return "cetp://127.0.0.1:" + port;
     }
 }
