@@ -314,7 +314,7 @@ public class EventServiceController {
 
     if (subs != null) {
       return subs.parallelStream()
-                 .filter(new ContextFilterPredicate(Optional.of(principalId), Optional.of(clientSystemId),
+                 .filter(new ContextFilterPredicate(Optional.ofNullable(principalId), Optional.ofNullable(clientSystemId),
                          workplaceId))
                  .collect(Collectors.toList());
     } else {
@@ -493,7 +493,7 @@ public class EventServiceController {
     List<Subscription> targetSubscriptions = new ArrayList<>();
     // Within each subscription id the filters run in the order topic, context, XPath. The counts
     // are kept only for the trace output.
-    for (String subscriptionId : subscriptionsById.keySet()) {
+    for (String subscriptionId : new ArrayList<>(subscriptionsById.keySet())) {
       List<Subscription> subscriptions = subscriptionsById.get(subscriptionId);
       int n = subscriptions.size();
       LOGGER.trace("{}: Starting evaluation with {} substriptions.", subscriptionId, n);
@@ -501,7 +501,7 @@ public class EventServiceController {
       .filter(subscription -> subscription.getInfo().getTerminationTime().before(new Date()))
       .collect(Collectors.toList())
       .stream()
-      .peek(subscription -> {
+      .forEach(subscription -> {
         try {
           unsubscribe(subscription.getInfo().getSubscriptionID());
         } catch (ConnectorException e) {
@@ -509,6 +509,9 @@ public class EventServiceController {
               subscription.getInfo().getSubscriptionID(), e);
         }
       });
+      if (!subscriptionsById.containsKey(subscriptionId)) {
+        continue;
+      }
 
       // topic and everything else
       List<Subscription> filtered = subscriptions.parallelStream()
