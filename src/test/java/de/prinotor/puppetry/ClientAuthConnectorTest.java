@@ -17,6 +17,8 @@ import de.prinotor.puppetry.domain.config.auth.AuthenticationData;
 import de.prinotor.puppetry.domain.config.auth.AuthenticationMechanism;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +29,7 @@ import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,7 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The started service with CLIENT_AUTH: the connector answers over TLS a client system that shows
- * the certificate of its truststore, and refuses one without a certificate.
+ * the certificate of its truststore, refuses one without a certificate, and answers a malformed
+ * request with 4000.
  */
 class ClientAuthConnectorTest {
 
@@ -97,6 +101,21 @@ class ClientAuthConnectorTest {
             assertThat(response.getStatus().getResult()).isEqualTo("OK");
 
             assertThrows(WebServiceException.class, () -> port(connectorPort, tls(null)).getCardTerminals(request));
+
+            // the connector server validates requests against the service's schema: 4000
+            HttpsURLConnection http = (HttpsURLConnection) new URL("https://127.0.0.1:" + connectorPort + "/eventservice").openConnection();
+            http.setSSLSocketFactory(tls(clientStore).getSocketFactory());
+            http.setHostnameVerifier((host, session) -> true);
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+            http.setRequestProperty("SOAPAction", "\"http://ws.dranovia.de/conn/EventService/v7.2#GetCardTerminals\"");
+            http.getOutputStream().write(("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
+                    + "<GetCardTerminals xmlns=\"http://ws.dranovia.de/conn/EventService/v7.2\"><Unknown/></GetCardTerminals>"
+                    + "</S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8));
+            assertThat(http.getResponseCode()).isEqualTo(500);
+            try (InputStream fault = http.getErrorStream()) {
+                assertThat(new String(fault.readAllBytes(), StandardCharsets.UTF_8)).contains(":Code>4000</");
+            }
         } finally {
             service.getOutputStream().close();
             if (!service.waitFor(30, TimeUnit.SECONDS)) {

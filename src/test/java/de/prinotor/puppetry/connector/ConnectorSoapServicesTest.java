@@ -30,6 +30,7 @@ import de.dranovia.ws.conn.eventservice.wsdl.v7.EventServicePortType;
 import de.prinotor.commons.licence.LicenceManager;
 import de.prinotor.dranovia.connector.PortFactory;
 import de.prinotor.dranovia.events.server.EventServer;
+import de.prinotor.puppetry.JettyServerRunner;
 import de.prinotor.puppetry.ShippedConfiguration;
 import de.prinotor.puppetry.connector.soap.CallContextSoapHandler;
 import de.prinotor.puppetry.connector.soap.SchemaValidationHandler;
@@ -53,6 +54,10 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -92,6 +97,8 @@ class ConnectorSoapServicesTest {
     static String egkHandle;
     static String smcbHandle;
     static Terminal terminal;
+    static JettyServerRunner rest;
+    static String restBase;
     static final List<EventServer> receivers = new ArrayList<>();
 
     @BeforeAll
@@ -122,6 +129,11 @@ class ConnectorSoapServicesTest {
         try (ServerSocket free = new ServerSocket(0)) {
             base = "http://127.0.0.1:" + free.getLocalPort() + "/";
         }
+        try (ServerSocket free = new ServerSocket(0)) {
+            restBase = "http://127.0.0.1:" + free.getLocalPort();
+        }
+        rest = new JettyServerRunner(controller, () -> { }, new URL(restBase));
+        rest.start();
         publish("cardservice", new CardService2(controller, new Version(8, 1, 2)), "/conn/CardService_SOAP.xsd");
         publish("eventservice", new EventServiceEndpoint(controller), "/conn/EventService_SOAP.xsd");
         publish("cardterminalservice", new CardTerminalServiceImpl(controller), "/conn/CardTerminalService_SOAP.xsd");
@@ -146,6 +158,7 @@ class ConnectorSoapServicesTest {
     @AfterAll
     static void unpublish() throws Exception {
         endpoints.forEach(Endpoint::stop);
+        rest.stop();
         receivers.forEach(EventServer::close);
         ShippedConfiguration.forget();
     }
@@ -249,7 +262,7 @@ class ConnectorSoapServicesTest {
     }
 
     @Test
-    void subscriberReceivesTheEventOfAPluggedCardAndAnUnsubscribedEndpointNothing() throws Exception {
+    void subscriberReceivesTheEventOfACardPluggedThroughRestAndAnUnsubscribedEndpointNothing() throws Exception {
         EventServicePortType port = PortFactory.eventServicePort(new URL(base + "eventservice"), Optional.empty(),
                 Optional.empty(), Optional.empty(), 5000, 30000);
         BlockingQueue<Event> subscribed = new LinkedBlockingQueue<>();
@@ -265,7 +278,11 @@ class ConnectorSoapServicesTest {
         assertThat(port.unsubscribe(context(), other.value, null).getResult()).isEqualTo("OK");
 
         EHC egk = controller.getCardService().addEHC2(controller.getCardService().createEHC(null));
-        RuntimeTerminal runtime = controller.getMailService().insertCard(client.getId(), terminal.getId(), 3, egk.getId());
+        HttpResponse<String> plugged = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(restBase
+                + "/KoPS2.1/runtime/client/" + client.getId() + "/terminal/" + terminal.getId() + "/3/card/" + egk.getId()))
+                .PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        assertThat(plugged.statusCode()).isEqualTo(200);
+        RuntimeTerminal runtime = controller.getConnector().getClient(client.getId()).getTerminals().get(0);
 
         Event event = subscribed.poll(20, TimeUnit.SECONDS);
         assertThat(event).isNotNull();
