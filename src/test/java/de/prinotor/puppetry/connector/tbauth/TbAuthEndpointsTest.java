@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.prinotor.commons.licence.LicenceManager;
+import de.prinotor.puppetry.ConnectorServer;
 import de.prinotor.puppetry.ShippedConfiguration;
-import de.prinotor.puppetry.connector.soap.CallContextSoapHandler;
-import de.prinotor.puppetry.connector.soap.SchemaValidationHandler;
 import de.prinotor.puppetry.controller.ConfigurationManager;
 import de.prinotor.puppetry.controller.PuppetryController;
 import de.prinotor.puppetry.domain.PuppetryInfo;
@@ -16,14 +15,11 @@ import de.prinotor.puppetry.domain.config.hook.ConMethod;
 import de.prinotor.puppetry.domain.config.PuppetryConfig;
 import de.prinotor.puppetry.domain.config.Terminal;
 import de.prinotor.puppetry.domain.config.card.SMCB;
-import de.prinotor.puppetry.domain.config.connection.ConError;
 import de.prinotor.puppetry.domain.runtime.RuntimeTerminal;
 import de.prinotor.puppetry.rest.TBAuthConfigEndpoint;
-
-import com.sun.net.httpserver.HttpServer;
+import de.prinotor.puppetry.sds.ConnectorServiceDirectoryHandler;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -36,24 +32,14 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.ws.Endpoint;
-import javax.xml.ws.handler.Handler;
-
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.utils.Constants;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.glassfish.jersey.server.ResourceConfig;
-import org.glassfish.jersey.servlet.ServletContainer;
+import org.eclipse.jetty.http.spi.JettyHttpServerProvider;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,9 +48,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * The two STS endpoints, published with the handler chain ConnectorServer gives them (schema
- * validation against /ext/ws-trust-1.3_SOAP.xsd, call context, security header), and the passive
- * sign-in at /idp, for a client whose SMC-B is plugged.
+ * The two STS endpoints and the passive sign-in at /idp as ConnectorServer publishes them (the STS
+ * validated against /ext/ws-trust-1.3_SOAP.xsd), for a client whose SMC-B is plugged.
  */
 class TbAuthEndpointsTest {
 
@@ -78,8 +63,7 @@ class TbAuthEndpointsTest {
 	Path work;
 
 	private PuppetryController controller;
-	private HttpServer soap;
-	private Server web;
+	private ConnectorServer server;
 	private String base;
 	private String idp;
 	private final HttpClient http = HttpClient.newHttpClient();
@@ -99,8 +83,13 @@ class TbAuthEndpointsTest {
 		SMCB smcb = SMCB.createPersistentSMCB();
 		smcb.setIccsn(ICCSN);
 		config.addSmcb(smcb);
-		// offline: the KOM-LE mail and directory servers stay down
+		// plain HTTP on a free port, offline: the KOM-LE mail and directory servers stay down
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			config.getConnectorConfig().setPort(free.getLocalPort());
+		}
 		config.getConnectorConfig().setOnline(false);
+		base = "http://127.0.0.1:" + config.getConnectorConfig().getPort();
+		idp = base + "/idp";
 		ConfigurationManager.getInstance().save(config);
 
 		controller = new PuppetryController(
@@ -109,39 +98,15 @@ class TbAuthEndpointsTest {
 		runtimeTerminal.getRuntimeConfig().setConnected(true);
 		runtimeTerminal.addCard(1, controller.getConfig().getSmcbs().stream().filter(c -> ICCSN.equals(c.getIccsn())).findFirst().get());
 
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		soap = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		publish(controller, new ActiveClientStsService(controller), "/iidpauthactiveclientservice");
-		publish(controller, new LocalIdpStsService(controller), "/ilocalidpservice");
-		soap.start();
-		base = "http://127.0.0.1:" + port;
-
-		web = new Server(new InetSocketAddress("127.0.0.1", 0));
-		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().register(new PassiveClientEndpoint(controller)))), "/*");
-		web.setHandler(context);
-		web.start();
-		idp = "http://127.0.0.1:" + ((ServerConnector) web.getConnectors()[0]).getLocalPort() + "/idp";
-	}
-
-	@SuppressWarnings("rawtypes")
-	private void publish(PuppetryController controller, Object service, String path) {
-		Endpoint endpoint = Endpoint.create(service);
-		List<Handler> chain = new ArrayList<>();
-		chain.add(new SchemaValidationHandler(getClass().getResource("/ext/ws-trust-1.3_SOAP.xsd"), ConError.E4000_SYNTAX));
-		chain.add(new CallContextSoapHandler(controller));
-		chain.add(new SecurityHeaderHandler());
-		endpoint.getBinding().setHandlerChain(chain);
-		endpoint.publish(soap.createContext(path));
+		server = new ConnectorServer(controller, new ConnectorServiceDirectoryHandler(controller));
+		server.start();
 	}
 
 	@AfterEach
 	void stopEndpoints() throws Exception {
-		soap.stop(0);
-		web.stop();
+		server.stop();
+		// ConnectorServer hands its Jetty server to the JVM-wide HTTP server provider; later publishers need their own
+		JettyHttpServerProvider.setServer(null);
 		ShippedConfiguration.forget();
 	}
 
