@@ -122,7 +122,8 @@ public class ActiveClientStsService extends AbstractTbAuthService implements STS
             return cancelToken;
 
         } catch (ConnectorException e1) {
-            throw new TrustException(e1);
+            ctx.failed(e1);
+            throw new SOAPFaultException(toSoapFault(e1));
         } catch (TrustException e2) {
             ctx.failed(e2);
             throw new SOAPFaultException(toSoapFault(e2));
@@ -154,7 +155,8 @@ public class ActiveClientStsService extends AbstractTbAuthService implements STS
             ctx.succeeded();
             return renewToken;
         } catch (ConnectorException e1) {
-            throw new TrustException(e1);
+            ctx.failed(e1);
+            throw new SOAPFaultException(toSoapFault(e1));
         } catch (TrustException e2) {
             ctx.failed(e2);
             throw new SOAPFaultException(toSoapFault(e2));

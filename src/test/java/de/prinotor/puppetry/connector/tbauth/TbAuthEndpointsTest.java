@@ -176,6 +176,9 @@ class TbAuthEndpointsTest {
 				+ TIMESTAMP.format(Instant.now().minusSeconds(3600)) + "</wsu:Created></wst:Lifetime><wst:RequestType>" + TRUST
 				+ "/Renew</wst:RequestType><wst:RenewTarget>" + TARGET + "</wst:RenewTarget>");
 		assertTrue(faultCode(expired).endsWith(":ExpiredData"), faultCode(expired));
+		Document unknownMandant = call("/iidpauthactiveclientservice", "Renew", security, "<tb:mandantId>m9</tb:mandantId><wst:RequestType>"
+				+ TRUST + "/Renew</wst:RequestType><wst:RenewTarget>" + TARGET + "</wst:RenewTarget>");
+		assertTrue(faultCode(unknownMandant).endsWith(":4004"), faultCode(unknownMandant));
 		Document unknownCard = call("/iidpauthactiveclientservice", "Issue", security, issue + "<tb:iccsn>80276000000000000000</tb:iccsn>");
 		assertTrue(faultCode(unknownCard).endsWith(":4008"), faultCode(unknownCard));
 		assertEquals("http://ws.dranovia.de/conn/tbauth/201612/fault/4008",
