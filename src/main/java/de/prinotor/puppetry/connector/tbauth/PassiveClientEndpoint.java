@@ -60,9 +60,9 @@ public class PassiveClientEndpoint extends AbstractTbAuthService {
     public String signPost(@FormParam(value = "wa") String wa, @FormParam(value = "wct") String wct,
             @FormParam(value = "wfresh") String wfresh, @FormParam(value = "wtrealm") String wtrealm,
             @FormParam(value = "wreply") String wreply, @FormParam(value = "wctx") String wctx,
-            @FormParam(value = "context") Cookie context) {
+            @FormParam(value = "context") String context) {
 
-        return sign(wa, wreply, wct, wfresh, wtrealm, wreply, wctx, context);
+        return sign(wa, wreply, wct, wfresh, wtrealm, wreply, wctx, context != null ? new Cookie("context", context) : null);
     }
 
     @SneakyThrows

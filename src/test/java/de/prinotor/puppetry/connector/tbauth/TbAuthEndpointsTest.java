@@ -201,12 +201,16 @@ class TbAuthEndpointsTest {
 		assertTrue(faultCode(withoutAssertion).endsWith(":BadRequest"), faultCode(withoutAssertion));
 	}
 
-	private String signIn(String wct) throws Exception {
+	/** GET with the context as a cookie, or POST with it as a form field. */
+	private String signIn(String wct, boolean post) throws Exception {
 		String query = "wa=wsignin1.0&wct=" + URLEncoder.encode(wct, StandardCharsets.UTF_8) + "&wtrealm=urn:realm&wctx=c1&wreply="
 				+ URLEncoder.encode("https://app.test/back", StandardCharsets.UTF_8);
-		HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(idp + "?" + query))
-				.header("Cookie", "context=\"mandantId=m1:clientSystemId=cs1:workplaceId=wp1:iccsn=" + ICCSN + "\"").build(),
-				HttpResponse.BodyHandlers.ofString());
+		String context = "mandantId=m1:clientSystemId=cs1:workplaceId=wp1:iccsn=" + ICCSN;
+		HttpRequest request = post
+				? HttpRequest.newBuilder(URI.create(idp)).header("Content-Type", "application/x-www-form-urlencoded")
+						.POST(HttpRequest.BodyPublishers.ofString(query + "&context=" + URLEncoder.encode(context, StandardCharsets.UTF_8))).build()
+				: HttpRequest.newBuilder(URI.create(idp + "?" + query)).header("Cookie", "context=\"" + context + "\"").build();
+		HttpResponse<String> page = http.send(request, HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, page.statusCode(), page.body());
 		Matcher wresult = Pattern.compile("name=\"wresult\" value=\"([^\"]*)\"").matcher(page.body());
 		assertTrue(wresult.find(), page.body());
@@ -215,9 +219,10 @@ class TbAuthEndpointsTest {
 
 	@Test
 	void passiveClientSignsInThroughIdp() throws Exception {
-		assertTrue(assertionSignatureVerifies(parse(signIn(now()))));
+		assertTrue(assertionSignatureVerifies(parse(signIn(now(), false))));
+		assertTrue(assertionSignatureVerifies(parse(signIn(now(), true))));
 
-		Document refused = parse(signIn(TIMESTAMP.format(Instant.now().minusSeconds(3600))));
+		Document refused = parse(signIn(TIMESTAMP.format(Instant.now().minusSeconds(3600)), false));
 		assertEquals("Fault", refused.getDocumentElement().getLocalName());
 		assertTrue(refused.getElementsByTagName("faultcode").item(0).getTextContent().endsWith(":ExpiredData"));
 	}
