@@ -77,6 +77,13 @@ class RestInterfaceTest {
         ldapPort = freePort();
         xml = xml.replaceFirst("<ldapPort>\\d+</ldapPort>", "<ldapPort>" + ldapPort + "</ldapPort>");
         Files.writeString(mainConfig, xml);
+        Path testCases = work.resolve("conf/user/VSDM/testCases_vsdm.xml");
+        Files.createDirectories(testCases.getParent());
+        Files.writeString(testCases, "<testCases xmlns=\"http://testcase.defintion.ehex\" version=\"1\">"
+                + "<contentVersion>2.0</contentVersion><basedOnSpec>Spezifikation 1</basedOnSpec>"
+                + "<testCase id=\"TC1\"><name>Hinweis</name><shortDescription>Ein Hinweis an den Tester</shortDescription>"
+                + "<initialState><online>true</online></initialState>"
+                + "<steps><info><shortDescription>Karte im PS pruefen</shortDescription></info></steps></testCase></testCases>");
         int port = freePort();
         PuppetryInfo info = new PuppetryInfo("test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT));
         controller = new PuppetryController(info, () -> { });
@@ -165,6 +172,14 @@ class RestInterfaceTest {
         assertTrue(keyStore.size() > 0);
         given().delete("/clientsystem/" + standard + "/authentication/truststore").then().statusCode(200);
         given().get("/clientsystem/" + standard + "/authentication/truststore").then().statusCode(404);
+
+        byte[] certificate = given().get("/connector/tls/cert").then().statusCode(200).extract().asByteArray();
+        given().multiPart("file", "praxis.cer", certificate).put("/clientsystem/" + standard + "/authentication/truststore")
+                .then().statusCode(204);
+        given().get("/clientsystem/" + standard).then().statusCode(200)
+                .body("clientSystem.authenticationData.truststoreName", equalTo("praxis.p12"));
+        given().multiPart("file", "praxis.txt", certificate).put("/clientsystem/" + standard + "/authentication/truststore")
+                .then().statusCode(400).body(containsString("praxis.txt"));
     }
 
     @Test
@@ -277,17 +292,24 @@ class RestInterfaceTest {
     }
 
     @Test
-    void testCaseSetsAndActiveRun() {
-        given().queryParam("context", "VSDM").get("/testcaseset/").then().statusCode(200);
+    void testCaseIsStartedAndCancelled() {
+        given().queryParam("context", "VSDM").get("/testcaseset/").then().statusCode(200).body("id", hasItem("user_VSDM"));
+        given().get("/testcaseset/user_VSDM/testcase").then().statusCode(200).body("id", hasItem("TC1"));
+        given().post("/testcaseset/user_VSDM/testcase/TC1/start").then().statusCode(200);
+        given().get("/testcaseset/testrun/active").then().statusCode(200).body(containsString("TC1"));
+        given().post("/testcaseset/testrun/cancel").then().statusCode(204);
         given().get("/testcaseset/testrun/active").then().statusCode(204);
     }
 
     @Test
     void logsAndLiveInterfaceLog() {
         given().get("/log/typ").then().statusCode(200).body("$", hasItem("soap"));
-        given().get("/log/interface/live").then().statusCode(200);
-        given().get("/log/interface/live/count").then().statusCode(200);
-        given().delete("/log/interface/live").then().statusCode(200);
+        given().contentType(ContentType.JSON).body(Map.of("CardHandle", "H-LOG"))
+                .put("/connector/event/CARD_REMOVED").then().statusCode(200);
+        given().get("/log/interface/live").then().statusCode(200)
+                .body("findAll { it.type == 'EVENT' }.message", hasItem(containsString("H-LOG")));
+        given().get("/log/interface/live/count").then().statusCode(200).body(equalTo("0"));
+        given().delete("/log/interface/live").then().statusCode(200).body(equalTo("true"));
     }
 
     @Test
@@ -304,9 +326,12 @@ class RestInterfaceTest {
     }
 
     @Test
-    void tbAuthConfiguration() {
-        given().get("/tbauth/configuration").then().statusCode(200);
-        given().get("/tbauth/listTokens").then().statusCode(200);
+    void tbAuthConfigurationIsSavedAndItsTokensListed() {
+        Map<String, Object> configuration = given().get("/tbauth/configuration").then().statusCode(200).extract().jsonPath().getMap("");
+        configuration.put("renewIdentityAssertion", "user/TBAUTH/assertions/cancelledToken.xml");
+        given().contentType(ContentType.JSON).body(configuration).put("/tbauth/configuration").then().statusCode(204);
+        given().get("/tbauth/configuration").then().body("renewIdentityAssertion", equalTo("user/TBAUTH/assertions/cancelledToken.xml"));
+        given().get("/tbauth/listTokens").then().statusCode(200).body(containsString("cancelledToken.xml"));
     }
 
     @Test
@@ -340,6 +365,13 @@ class RestInterfaceTest {
         given().get("/clientsystem/unbekannt").then().statusCode(400);
     }
 
+    @Test
+    void webPageAndSwaggerUi() {
+        given().basePath("").get("/").then().statusCode(200).body(containsString("/KoPS2.1/swagger/"));
+        given().basePath("").get("/KoPS2.1/swagger/").then().statusCode(200).body(containsString("swagger-ui"));
+        given().get("/openapi.json").then().statusCode(200).body(containsString("/licence"));
+    }
+
     private static String addTerminal(String clientId) {
         Map<String, Object> terminal = given().get("/client/" + clientId + "/terminal/new").then().statusCode(200)
                 .extract().jsonPath().getMap("");
@@ -364,12 +396,5 @@ class RestInterfaceTest {
         client.put("label", label);
         client.put("workplaceId", label);
         return client;
-    }
-
-    @Test
-    void webPageAndSwaggerUi() {
-        given().basePath("").get("/").then().statusCode(200).body(containsString("/KoPS2.1/swagger/"));
-        given().basePath("").get("/KoPS2.1/swagger/").then().statusCode(200).body(containsString("swagger-ui"));
-        given().get("/openapi.json").then().statusCode(200).body(containsString("/licence"));
     }
 }
