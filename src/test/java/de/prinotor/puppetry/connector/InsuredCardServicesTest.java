@@ -305,6 +305,31 @@ class InsuredCardServicesTest {
 		assertThat(faultCode(() -> dpeService.eraseDPE(new EraseDPE(CONTEXT, egk, hba)), info)).isEqualTo(5121);
 	}
 
+	/** eGKs without emergency data configuration get the services' defaults; the first write stores the document. */
+	@Test
+	void documentsAreWrittenOnEgksWithoutTheirConfiguration() throws Exception {
+		ContextType context = new ContextType("Mandant 2", "Client-System", "Arbeitsplatz 2", null);
+		Client client = service.addClient(context, "CT-2");
+		String[] cards = new String[2];
+		for (int slot = 1; slot <= 2; slot++) {
+			EHC bare = egkConfiguration();
+			bare.setIccsn("8027600000000000001" + slot);
+			bare.setNfdm(null);
+			cards[slot - 1] = service.plug(client, slot, bare);
+		}
+		SMCB physician = hbaConfiguration();
+		physician.setIccsn("80276000000000000013");
+		String hpc = service.plug(client, 3, physician);
+		NFDServicePortType nfdService = port(new NFDService().getNFDServicePort(), "nfdmservice");
+		DPEServicePortType dpeService = port(new DPEService().getDPEServicePort(), "dpeservice");
+		byte[] nfd = signed(nfd(INSURED_ID));
+
+		nfdService.writeNFD(new WriteNFD(context, cards[0], hpc, nfd));
+		assertThat(nfdService.readNFD(new ReadNFD(context, cards[0], hpc, false, false)).getNFD()).isEqualTo(nfd);
+		dpeService.writeDPE(new WriteDPE(context, cards[1], hpc, dpe()));
+		assertThat(dpeService.readDPE(new ReadDPE(context, cards[1], hpc, false, false)).getDPE()).isEqualTo(dpe());
+	}
+
 	@Test
 	void medicationPlanNeedsTheConsentAndTheCardsInsured() throws Exception {
 		AMTSServicePortType amtsService = port(new AMTSService().getAMTSServicePort(), "amtsservice");

@@ -9,6 +9,9 @@ import de.prinotor.puppetry.domain.config.card.PINRef;
 import de.prinotor.puppetry.domain.config.card.PINStatus;
 import de.prinotor.puppetry.domain.config.card.SMCB;
 import de.prinotor.puppetry.domain.config.card.XMLDataset;
+import de.prinotor.puppetry.domain.config.card.amts.AMTS;
+import de.prinotor.puppetry.domain.config.card.nfd.DPEDetail;
+import de.prinotor.puppetry.domain.config.card.nfd.NFDDetail;
 
 import java.util.Date;
 import java.util.EnumMap;
@@ -17,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 /**
@@ -196,7 +200,7 @@ public class PluggedCard {
     }
 
     public void setConsentData(byte[] data) throws InterruptedException, ControllerException {
-        write(ehc -> ehc.getAmts() != null ? ehc.getAmts().getXmlEinwilligung() : null, data);
+        write(EHC::getAmts, AMTS::getXmlEinwilligung, AMTS::setXmlEinwilligung, data);
     }
 
     public byte[] getMpData() throws InterruptedException, ControllerException {
@@ -204,7 +208,7 @@ public class PluggedCard {
     }
 
     public void setMpData(byte[] data) throws InterruptedException, ControllerException {
-        write(ehc -> ehc.getAmts() != null ? ehc.getAmts().getXmldata() : null, data);
+        write(EHC::getAmts, AMTS::getXmldata, AMTS::setXmldata, data);
     }
 
     public byte[] getDpeData() throws InterruptedException, ControllerException {
@@ -213,8 +217,8 @@ public class PluggedCard {
     }
 
     public void setDpeData(byte[] data) throws InterruptedException, ControllerException {
-        write(ehc -> ehc.getNfdm() != null && ehc.getNfdm().getDpeDetails() != null
-                ? ehc.getNfdm().getDpeDetails().getXmldata() : null, data);
+        write(ehc -> ehc.getNfdm() != null ? ehc.getNfdm().getDpeDetails() : null, DPEDetail::getXmldata,
+                DPEDetail::setXmldata, data);
     }
 
     public byte[] getNfdData() throws InterruptedException, ControllerException {
@@ -223,8 +227,8 @@ public class PluggedCard {
     }
 
     public void setNfdData(byte[] data) throws InterruptedException, ControllerException {
-        write(ehc -> ehc.getNfdm() != null && ehc.getNfdm().getNfdDetails() != null
-                ? ehc.getNfdm().getNfdDetails().getXmldata() : null, data);
+        write(ehc -> ehc.getNfdm() != null ? ehc.getNfdm().getNfdDetails() : null, NFDDetail::getXmldata,
+                NFDDetail::setXmldata, data);
     }
 
     private byte[] read(Function<EHC, XMLDataset> document) throws InterruptedException, ControllerException {
@@ -237,14 +241,23 @@ public class PluggedCard {
         }
     }
 
-    private void write(Function<EHC, XMLDataset> document, byte[] data) throws InterruptedException, ControllerException {
+    /**
+     * Stores the document in the dataset of the card's application detail; a detail without a
+     * dataset (as the services' defaults for cards without configuration give it) gets a new one.
+     */
+    private <D> void write(Function<EHC, D> detail, Function<D, XMLDataset> document, BiConsumer<D, XMLDataset> place,
+            byte[] data) throws InterruptedException, ControllerException {
         access.lockInterruptibly();
         try {
-            final XMLDataset dataset = document.apply(requireEHC());
-            if (dataset == null) {
+            final D owner = detail.apply(requireEHC());
+            if (owner == null) {
                 throw new ControllerException(new IllegalStateException(
                         "The card " + card.getIccsn() + " has no place for this document"));
             }
+            if (document.apply(owner) == null) {
+                place.accept(owner, new XMLDataset());
+            }
+            final XMLDataset dataset = document.apply(owner);
             dataset.setRowData(data);
             dataset.setOverride(data != null);
         } finally {
