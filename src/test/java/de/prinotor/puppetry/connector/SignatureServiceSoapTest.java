@@ -48,6 +48,8 @@ import javax.xml.ws.Endpoint;
 import oasis.names.tc.dss._1_0.core.schema.Base64Data;
 import oasis.names.tc.dss_x._1_0.profiles.verificationreport.schema_.ReturnVerificationReport;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -66,6 +68,7 @@ class SignatureServiceSoapTest {
 
 	private PuppetryController controller;
 	private PluggedCard smcb;
+	private RuntimeTerminal runtimeTerminal;
 	private Endpoint signatureEndpoint;
 	private Endpoint authEndpoint;
 	private SignatureServicePortType signatureService;
@@ -90,7 +93,7 @@ class SignatureServiceSoapTest {
 		client.addTerminal(terminal);
 		controller.getConfig().addClient(client);
 		controller.getConnector().addClient(client);
-		RuntimeTerminal runtimeTerminal = controller.getConnector().findTerminalById(client.getId(), terminal.getId()).get();
+		runtimeTerminal = controller.getConnector().findTerminalById(client.getId(), terminal.getId()).get();
 		runtimeTerminal.getRuntimeConfig().setConnected(true);
 
 		SMCB card = SMCB.createPersistentSMCB();
@@ -133,6 +136,31 @@ class SignatureServiceSoapTest {
 				new DocumentType().withBase64Data(new Base64Data(text, "text/plain")), signed.getSignResponse().get(0).getSignatureObject(), false));
 		assertThat(verified.getVerificationResult().getHighLevelResult()).isEqualTo("VALID");
 		assertThat(verified.getOptionalOutputs().getVerificationReport().getIndividualReport()).hasSize(1);
+	}
+
+	@Test
+	void hbaSignsWithItsQualifiedCertificate() throws Exception {
+		SMCB card = SMCB.createPersistentSMCB();
+		card.setIccsn("80276001011699900862");
+		card.setCardType(CardType.HBAX);
+		card.setCertExpirationDate(new Date(System.currentTimeMillis() + 86_400_000L));
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		card.setSubjectKeyPair(generator.generateKeyPair());
+		PluggedCard hba = runtimeTerminal.addCard(2, card).get();
+		hba.setPinStatus(PINRef.HBA_QES, PINStatus.NO_ERROR);
+		ContextType physician = new ContextType("Mandant", "Client-System", "Arbeitsplatz 1", "Dr. Test");
+		String jobNumber = signatureService.getJobNumber(new GetJobNumber(physician)).getJobNumber();
+
+		SignDocumentResponse signed = signatureService.signDocument(new SignDocument(hba.getCardHandle(), physician, null, jobNumber,
+				List.of(new SignRequest(new SignRequest.OptionalInputs(), new DocumentType().withBase64Data(new Base64Data(
+						"Arztbrief".getBytes(StandardCharsets.UTF_8), "text/plain")), false, "Doc1"))));
+		assertThat(signed.getSignResponse().get(0).getStatus().getResult()).isEqualTo("OK");
+		CMSSignedData signature = new CMSSignedData(signed.getSignResponse().get(0).getSignatureObject().getBase64Signature().getValue());
+		X509CertificateHolder signer = (X509CertificateHolder) signature.getCertificates()
+				.getMatches(signature.getSignerInfos().getSigners().iterator().next().getSID()).iterator().next();
+		assertThat(signer.getEncoded()).isEqualTo(controller.getCryptoService().readCertificate(hba.getCardHandle(), CertRefEnum.C_QES)
+				.getX509Certificate());
 	}
 
 	@Test

@@ -58,8 +58,9 @@ public class ReportingSigner extends AbstractSigner {
             }
 
 
-            final CertRefEnum crefType = CertRefEnum.C_SIG;
-            // The C_SIG chain and key are fetched once and shared by all jobs.
+            // only HBAs sign here, and an HBA's signature certificate is its QES one (it has no C_SIG)
+            final CertRefEnum crefType = CertRefEnum.C_QES;
+            // The C_QES chain and key are fetched once and shared by all jobs.
             final var certArray = super.getCertificateChain(card, crefType);
 
             final var privKey = KeyProvider.getPrivateKey(card, crefType);
