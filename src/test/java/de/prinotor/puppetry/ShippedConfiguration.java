@@ -6,6 +6,8 @@ import de.prinotor.puppetry.controller.ConfigurationManager;
 import de.prinotor.puppetry.domain.ProductInfo;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
@@ -43,6 +45,16 @@ public final class ShippedConfiguration {
                 }
             }
         }
+        // the connector, mail and directory servers listen on free ports, not on the shipped ones
+        Path mainConfig = work.resolve("conf/mainConfig.xml");
+        String xml = Files.readString(mainConfig);
+        for (String port : new String[] { "port", "httpPort", "smtpsPort", "pop3sPort", "ldapPort", "ldapsPort" }) {
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                xml = xml.replaceFirst("<" + port + ">\\d+<", "<" + port + ">" + socket.getLocalPort() + "<");
+            }
+        }
+        Files.writeString(mainConfig, xml);
+
         Properties properties = new Properties();
         properties.setProperty(ConfigurationManager.MODULE_CONFIG_DIR_KEY, work.resolve("conf").toString());
         ConfigurationManager.initialize(properties);

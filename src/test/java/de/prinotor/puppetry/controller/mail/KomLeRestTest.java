@@ -67,10 +67,10 @@ class KomLeRestTest {
     Files.writeString(mainConfig, Files.readString(mainConfig)
         .replaceFirst("<port>\\d+<", "<port>" + freePort() + "<")
         .replaceFirst("<httpPort>\\d+<", "<httpPort>" + freePort() + "<")
-        .replace("<smtpsPort>8465<", "<smtpsPort>" + smtpsPort + "<")
-        .replace("<pop3sPort>8995<", "<pop3sPort>" + pop3sPort + "<")
-        .replace("<ldapPort>8389<", "<ldapPort>" + ldapPort + "<")
-        .replace("<ldapsPort>8636<", "<ldapsPort>" + freePort() + "<"));
+        .replaceFirst("<smtpsPort>\\d+<", "<smtpsPort>" + smtpsPort + "<")
+        .replaceFirst("<pop3sPort>\\d+<", "<pop3sPort>" + pop3sPort + "<")
+        .replaceFirst("<ldapPort>\\d+<", "<ldapPort>" + ldapPort + "<")
+        .replaceFirst("<ldapsPort>\\d+<", "<ldapsPort>" + freePort() + "<"));
     final int port = freePort();
     controller = new PuppetryController(new PuppetryInfo("test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT)), () -> { });
     server = new JettyServerRunner(controller, () -> { }, new URL("http://127.0.0.1:" + port));

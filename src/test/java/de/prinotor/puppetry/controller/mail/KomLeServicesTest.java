@@ -74,10 +74,10 @@ class KomLeServicesTest {
     ldapPort = freePort();
     final Path mainConfig = work.resolve("conf/mainConfig.xml");
     Files.writeString(mainConfig, Files.readString(mainConfig)
-        .replace("<smtpsPort>8465<", "<smtpsPort>" + smtpsPort + "<")
-        .replace("<pop3sPort>8995<", "<pop3sPort>" + pop3sPort + "<")
-        .replace("<ldapPort>8389<", "<ldapPort>" + ldapPort + "<")
-        .replace("<ldapsPort>8636<", "<ldapsPort>" + freePort() + "<"));
+        .replaceFirst("<smtpsPort>\\d+<", "<smtpsPort>" + smtpsPort + "<")
+        .replaceFirst("<pop3sPort>\\d+<", "<pop3sPort>" + pop3sPort + "<")
+        .replaceFirst("<ldapPort>\\d+<", "<ldapPort>" + ldapPort + "<")
+        .replaceFirst("<ldapsPort>\\d+<", "<ldapsPort>" + freePort() + "<"));
     controller = new PuppetryController(new PuppetryInfo(), null);
 
     sender = komLeCard("Praxis", "praxis", "praxis@muster.kim.telematik");
