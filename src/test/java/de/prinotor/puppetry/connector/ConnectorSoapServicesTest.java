@@ -24,6 +24,7 @@ import de.dranovia.ws.conn.encryptionservice.wsdl.v6.EncryptionServicePortType;
 import oasis.names.tc.dss._1_0.core.schema.Base64Data;
 import de.dranovia.ws.conn.eventservice.v7.SubscriptionType;
 import de.dranovia.ws.conn.connectorcontext.v2.ContextType;
+import de.dranovia.ws.conn.eventservice.v7.GetCardTerminals;
 import de.dranovia.ws.conn.eventservice.v7.GetCards;
 import de.dranovia.ws.conn.eventservice.v7.GetCardsResponse;
 import de.dranovia.ws.conn.eventservice.wsdl.v7.EventServicePortType;
@@ -39,6 +40,10 @@ import de.prinotor.puppetry.controller.PuppetryController;
 import de.prinotor.puppetry.domain.PuppetryInfo;
 import de.prinotor.puppetry.domain.config.Application;
 import de.prinotor.puppetry.domain.config.Client;
+import de.prinotor.puppetry.domain.config.Interception;
+import de.prinotor.puppetry.domain.config.hook.ConMethod;
+import de.prinotor.puppetry.domain.config.hook.ConService;
+import de.prinotor.puppetry.domain.config.hook.ServiceHook;
 import de.prinotor.puppetry.domain.config.Terminal;
 import de.prinotor.puppetry.domain.config.Version;
 import de.prinotor.puppetry.domain.config.card.EHC;
@@ -189,6 +194,38 @@ class ConnectorSoapServicesTest {
         request.setMandantWide(false);
         GetCardsResponse response = port.getCards(request);
         assertThat(response.getCards().getCard()).extracting(c -> c.getCardHandle()).containsExactlyInAnyOrder(egkHandle, smcbHandle);
+    }
+
+    @Test
+    void callIsRecordedWithItsSoapMessagesAndAServiceHookAnswersWithItsError() throws Exception {
+        EventServicePortType port = PortFactory.eventServicePort(new URL(base + "eventservice"), Optional.empty(),
+                Optional.empty(), Optional.empty(), 5000, 30000);
+        GetCardTerminals request = new GetCardTerminals();
+        request.setContext(context());
+        request.setMandantWide(false);
+        assertThat(port.getCardTerminals(request).getCardTerminals().getCardTerminal())
+                .extracting(CardTerminalInfoType::getCtId).containsExactly(terminal.getCtId());
+        assertThat(controller.getRuntimeService().getAllCalls()).anySatisfy(call -> {
+            assertThat(call.getMethod()).isEqualTo(ConMethod.GET_CARD_TERMINALS);
+            assertThat(call.getSoapMessage()).contains("GetCardTerminals");
+            assertThat(call.getResponse()).contains("GetCardTerminalsResponse");
+        });
+
+        ServiceHook hook = controller.getContactService().createServiceHook(client.getId());
+        hook.setLabel("Fehler");
+        hook.setService(ConService.EVENT_SERVICE);
+        hook.setServiceMethod(ConMethod.GET_CARD_TERMINALS);
+        hook.setInterception(Interception.ERROR);
+        hook.setServiceError(ConError.E4010_INVALID_PRINCIPAL_CLIENTSYSTEM);
+        hook.setActive(true);
+        hook = controller.getContactService().addServiceHook(client.getId(), hook);
+        try {
+            assertThat(assertThrows(de.dranovia.ws.conn.eventservice.wsdl.v7.FaultMessage.class,
+                    () -> port.getCardTerminals(request)).getFaultInfo().getTrace().get(0).getCode())
+                    .isEqualTo(BigInteger.valueOf(4010));
+        } finally {
+            controller.getContactService().changeServiceHookState(client.getId(), hook.getId(), false);
+        }
     }
 
     @Test
