@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -433,7 +434,7 @@ public class EventServiceController {
           // given as null is never collected, so its "$key" stays as written.
           String description = parameterVariables[i - values.length];
           for (String key : params.getParams().keySet()) {
-            description = description.replaceAll("\\$" + key, params.getParams().get(key));
+            description = description.replaceAll("\\$" + key, Matcher.quoteReplacement(params.getParams().get(key)));
           }
           params.addParam(parameterNames[i], description);
         }
@@ -618,7 +619,7 @@ public class EventServiceController {
       if (key.equalsIgnoreCase("Value")) {
         status = Boolean.parseBoolean(params.getParams().get(key));
       }
-      description = description.replaceAll("\\$" + key, params.getParams().get(key));
+      description = description.replaceAll("\\$" + key, Matcher.quoteReplacement(params.getParams().get(key)));
     }
     ErrorState errorState = new ErrorState(description, severity, eventType, status, lastUpdate);
     connector.addErrorStates(errorState);

@@ -3,6 +3,7 @@ package de.prinotor.puppetry.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import de.dranovia.ws.conn.eventservice.v7.Event;
+import de.prinotor.dranovia.connector.events.OperationalStateEvent;
 import de.prinotor.dranovia.connector.events.TerminalEvent;
 import de.prinotor.dranovia.events.server.EventServer;
 import de.prinotor.puppetry.ShippedConfiguration;
@@ -29,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The event service's subscriptions: an expired one gets no more events and is removed; a search
- * without a mandant (as the test-case validation makes it) finds every subscription.
+ * without a mandant (as the test-case validation makes it) finds every subscription; a value with
+ * a dollar sign is put into the event's description as written.
  */
 class EventSubscriptionsTest {
 
@@ -91,5 +93,19 @@ class EventSubscriptionsTest {
 
         assertThat(events.findSubscriptions(Optional.empty(), null, null, Optional.empty()))
                 .extracting(subscription -> subscription.getInfo().getSubscriptionID()).containsExactly(id);
+    }
+
+    @Test
+    void valueWithADollarSignFillsTheDescriptionAsWritten() throws Exception {
+        events.subscribe(endpoint, Optional.empty(), Optional.empty(), context, Optional.of("OPERATIONAL_STATE"), Optional.empty());
+
+        events.sendEventValues(OperationalStateEvent.STATE_TERMINAL_NOT_AVAILABLE, Optional.of(client), "true", "CT-$1");
+
+        Event event = received.poll(20, TimeUnit.SECONDS);
+        assertThat(event).isNotNull();
+        assertThat(event.getMessage().getParameter()).anySatisfy(parameter -> {
+            assertThat(parameter.getKey()).isEqualTo("Bedeutung");
+            assertThat(parameter.getValue()).isEqualTo("Bekanntes Kartenterminal(CT-$1) ist nicht verfügbar");
+        });
     }
 }
