@@ -19,7 +19,7 @@ import org.bouncycastle.util.encoders.Hex;
 /**
  * Runs the service in its own JVM for StarterTest, in the working directory that holds the test's
  * copy of conf/: registers a licence as LicenceManager.loadLicence does, starts the service on the
- * given host and port, reports "STARTED" and stops everything when stdin closes.
+ * given host and port (the licence has the features of the optional third argument, else TEST_CASE), reports "STARTED" and stops everything when stdin closes.
  */
 public class StartedService {
 
@@ -33,7 +33,8 @@ public class StartedService {
         values.setProperty(ProductInfo.Values.CONFIG_FOLDER.getKey(), "user");
         values.setProperty(ProductInfo.Values.CONFIG_PROTECTION_PUBLIC_KEY.getKey(), Hex.toHexString(protection.getPublic().getEncoded()));
         values.setProperty(ProductInfo.Values.CONFIG_PROTECTION_PRIVATE_KEY.getKey(), Hex.toHexString(protection.getPrivate().getEncoded()));
-        final Licence licence = new Licence("de.prinotor.kops", new Date(), null, ProductInfo.Features.TEST_CASE.code(), null, values);
+        final String features = args.length > 2 ? args[2] : ProductInfo.Features.TEST_CASE.code();
+        final Licence licence = new Licence("de.prinotor.kops", new Date(), null, features, null, values);
 
         final Field field = LicenceManager.class.getDeclaredField("licences");
         field.setAccessible(true);

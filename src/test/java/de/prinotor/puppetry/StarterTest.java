@@ -21,6 +21,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import de.prinotor.puppetry.domain.ProductInfo;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
@@ -46,7 +48,8 @@ class StarterTest {
         final Process service = new ProcessBuilder(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"),
-                StartedService.class.getName(), "127.0.0.1", Integer.toString(restPort))
+                StartedService.class.getName(), "127.0.0.1", Integer.toString(restPort),
+                ProductInfo.Features.NO_SOAP_SCHEMA_VAL.code())
                 .directory(work.toFile())
                 .redirectErrorStream(true)
                 .redirectOutput(work.resolve("service.log").toFile())
@@ -65,6 +68,16 @@ class StarterTest {
             final HttpResponse<String> sds = get(http, "http://127.0.0.1:" + connectorPort + "/connector.sds");
             assertThat(sds.statusCode()).isEqualTo(200);
             assertThat(sds.body()).contains("EventService", "CardService", "SignatureService");
+
+            // the licence's NO_SOAP_SCHEMA_VAL turns the schema validation off: no 4000 for a malformed request
+            final HttpResponse<String> malformed = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + connectorPort + "/eventservice"))
+                    .header("Content-Type", "text/xml; charset=utf-8")
+                    .header("SOAPAction", "\"http://ws.dranovia.de/conn/EventService/v7.2#GetCardTerminals\"")
+                    .POST(HttpRequest.BodyPublishers.ofString("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
+                            + "<GetCardTerminals xmlns=\"http://ws.dranovia.de/conn/EventService/v7.2\"><Unknown/></GetCardTerminals>"
+                            + "</S:Body></S:Envelope>"))
+                    .build(), HttpResponse.BodyHandlers.ofString());
+            assertThat(malformed.body()).contains("Fault").doesNotContain(":Code>4000<");
         } finally {
             service.getOutputStream().close();
             if (!service.waitFor(30, TimeUnit.SECONDS)) {
