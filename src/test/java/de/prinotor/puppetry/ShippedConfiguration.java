@@ -5,6 +5,7 @@ import de.prinotor.commons.licence.LicenceManager;
 import de.prinotor.puppetry.controller.ConfigurationManager;
 import de.prinotor.puppetry.domain.ProductInfo;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -14,6 +15,8 @@ import java.security.KeyPairGenerator;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.bouncycastle.util.encoders.Hex;
@@ -66,6 +69,15 @@ public final class ShippedConfiguration {
         values.setProperty(ProductInfo.Values.CONFIG_PROTECTION_PUBLIC_KEY.getKey(),
                 Hex.toHexString(generator.generateKeyPair().getPublic().getEncoded()));
         licences().put(PRODUCT, new Licence(PRODUCT, new Date(), null, null, null, values));
+    }
+
+    /**
+     * @return the free port that use gave the named server in the folder's copy of mainConfig.xml
+     */
+    public static int port(Path work, String name) throws IOException {
+        Matcher matcher = Pattern.compile("<" + name + ">(\\d+)<").matcher(Files.readString(work.resolve("conf/mainConfig.xml")));
+        matcher.find();
+        return Integer.parseInt(matcher.group(1));
     }
 
     public static void forget() throws Exception {

@@ -69,14 +69,7 @@ class RestInterfaceTest {
         Licence licence = LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT);
         licences().put(ShippedConfiguration.PRODUCT, new Licence(ShippedConfiguration.PRODUCT, licence.getIssueDate(), null,
                 ProductInfo.Features.TEST_CASE.code(), null, licence.getProperties()));
-        Path mainConfig = work.resolve("conf/mainConfig.xml");
-        String xml = Files.readString(mainConfig);
-        for (String port : new String[] { "port", "httpPort", "smtpsPort", "pop3sPort", "ldapsPort" }) {
-            xml = xml.replaceFirst("<" + port + ">\\d+</" + port + ">", "<" + port + ">" + freePort() + "</" + port + ">");
-        }
-        ldapPort = freePort();
-        xml = xml.replaceFirst("<ldapPort>\\d+</ldapPort>", "<ldapPort>" + ldapPort + "</ldapPort>");
-        Files.writeString(mainConfig, xml);
+        ldapPort = ShippedConfiguration.port(work, "ldapPort");
         Path testCases = work.resolve("conf/user/VSDM/testCases_vsdm.xml");
         Files.createDirectories(testCases.getParent());
         Files.writeString(testCases, "<testCases xmlns=\"http://testcase.defintion.ehex\" version=\"1\">"

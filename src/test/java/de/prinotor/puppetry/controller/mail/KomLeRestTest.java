@@ -22,7 +22,6 @@ import io.restassured.http.ContentType;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -60,17 +59,9 @@ class KomLeRestTest {
   @BeforeAll
   static void startService() throws Exception {
     ShippedConfiguration.use(work);
-    smtpsPort = freePort();
-    pop3sPort = freePort();
-    ldapPort = freePort();
-    final Path mainConfig = work.resolve("conf/mainConfig.xml");
-    Files.writeString(mainConfig, Files.readString(mainConfig)
-        .replaceFirst("<port>\\d+<", "<port>" + freePort() + "<")
-        .replaceFirst("<httpPort>\\d+<", "<httpPort>" + freePort() + "<")
-        .replaceFirst("<smtpsPort>\\d+<", "<smtpsPort>" + smtpsPort + "<")
-        .replaceFirst("<pop3sPort>\\d+<", "<pop3sPort>" + pop3sPort + "<")
-        .replaceFirst("<ldapPort>\\d+<", "<ldapPort>" + ldapPort + "<")
-        .replaceFirst("<ldapsPort>\\d+<", "<ldapsPort>" + freePort() + "<"));
+    smtpsPort = ShippedConfiguration.port(work, "smtpsPort");
+    pop3sPort = ShippedConfiguration.port(work, "pop3sPort");
+    ldapPort = ShippedConfiguration.port(work, "ldapPort");
     final int port = freePort();
     controller = new PuppetryController(new PuppetryInfo("test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT)), () -> { });
     server = new JettyServerRunner(controller, () -> { }, new URL("http://127.0.0.1:" + port));

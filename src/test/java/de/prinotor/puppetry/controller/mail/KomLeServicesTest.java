@@ -21,8 +21,6 @@ import de.prinotor.puppetry.domain.config.card.komle.VZDData;
 import de.prinotor.puppetry.domain.mail.StoredMail;
 import de.prinotor.puppetry.domain.runtime.RuntimeTerminal;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -69,15 +67,9 @@ class KomLeServicesTest {
   @BeforeEach
   void startWithTwoKomLeCards() throws Exception {
     ShippedConfiguration.use(work);
-    smtpsPort = freePort();
-    pop3sPort = freePort();
-    ldapPort = freePort();
-    final Path mainConfig = work.resolve("conf/mainConfig.xml");
-    Files.writeString(mainConfig, Files.readString(mainConfig)
-        .replaceFirst("<smtpsPort>\\d+<", "<smtpsPort>" + smtpsPort + "<")
-        .replaceFirst("<pop3sPort>\\d+<", "<pop3sPort>" + pop3sPort + "<")
-        .replaceFirst("<ldapPort>\\d+<", "<ldapPort>" + ldapPort + "<")
-        .replaceFirst("<ldapsPort>\\d+<", "<ldapsPort>" + freePort() + "<"));
+    smtpsPort = ShippedConfiguration.port(work, "smtpsPort");
+    pop3sPort = ShippedConfiguration.port(work, "pop3sPort");
+    ldapPort = ShippedConfiguration.port(work, "ldapPort");
     controller = new PuppetryController(new PuppetryInfo(), null);
 
     sender = komLeCard("Praxis", "praxis", "praxis@muster.kim.telematik");
@@ -201,11 +193,5 @@ class KomLeServicesTest {
     smcb.setKomLeData(komLe);
     controller.getConfig().addSmcb(smcb);
     return smcb;
-  }
-
-  private static int freePort() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-      return socket.getLocalPort();
-    }
   }
 }
