@@ -38,7 +38,6 @@ import java.util.stream.Stream;
 import lombok.SneakyThrows;
 
 import org.eclipse.jetty.rewrite.handler.RedirectPatternRule;
-import org.eclipse.jetty.rewrite.handler.RedirectRegexRule;
 import org.eclipse.jetty.rewrite.handler.RewriteHandler;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
@@ -181,12 +180,11 @@ public class JettyServerRunner implements ServerLifecycle {
 		re.setOriginalPathAttribute("requestedPath");
 
 		final RedirectPatternRule redirect = new RedirectPatternRule();
-		// An empty pattern is the servlet-spec root mapping. A request for the bare root, or for the
-		// bare /KoPS2.1 context, is redirected to destination; all other paths pass through unchanged.
+		// An empty pattern is the servlet-spec root mapping. Only a request for the bare root is
+		// redirected to destination, and all other paths pass through unchanged.
 		redirect.setPattern("");
 		redirect.setLocation(destination);
 		re.addRule(redirect);
-		re.addRule(new RedirectRegexRule("^/KoPS2\\.1/?$", destination));
 
 		return re;
 	}

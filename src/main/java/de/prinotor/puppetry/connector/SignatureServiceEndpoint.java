@@ -38,7 +38,6 @@ import de.dranovia.ws.conn.signatureservice.wsdl.v7.SignatureServicePortType;
 
 import java.security.SignatureException;
 import java.text.DecimalFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +100,7 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
     /**
      * Maps a job number to its pending signature so stopSignature can cancel it.
      */
-    private final Map<String, Future<?>> runningSignatures = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, Future<?>> runningSignatures = new HashMap<>();
 
     public SignatureServiceEndpoint(PuppetryController controller) {
         super(controller);

@@ -250,6 +250,7 @@ public class CardService2
 									return terminal.getTerminalConfig();
 								}
 
+								@Override
 								public Object getRef()
 								{
 									// The reference target exposed here is the terminal config,
@@ -361,6 +362,7 @@ public class CardService2
 									return terminal.getTerminalConfig();
 								}
 
+								@Override
 								public Object getRef()
 								{
 									return getTerminal();

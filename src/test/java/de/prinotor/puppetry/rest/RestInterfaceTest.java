@@ -363,7 +363,6 @@ class RestInterfaceTest {
     @Test
     void webPageAndSwaggerUi() {
         given().basePath("").get("/").then().statusCode(200).body(containsString("/KoPS2.1/swagger/"));
-        given().basePath("").get("/KoPS2.1/").then().statusCode(200).body(containsString("/KoPS2.1/openapi.json"));
         given().basePath("").get("/KoPS2.1/swagger/").then().statusCode(200).body(containsString("swagger-ui"));
         given().get("/openapi.json").then().statusCode(200).body(containsString("/licence"));
     }

@@ -12,4 +12,9 @@ public interface Decoupler {
 	 * @throws ConfigurationException if the changed configuration cannot be saved
 	 */
 	void decouple(Object ref) throws ConfigurationException;
+
+	/**
+	 * @return the object that holds the reference
+	 */
+	Object getRef();
 }

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class FireEventStepHandler extends TestCaseStepHandler {
 
     private static final Logger logger = LoggerFactory.getLogger(FireEventStepHandler.class);
-    public static final String TOPIC_KEY = "TOPIC";
+    public static final String CLIENT_KEY = "CLIENT";
 
     /**
      * Creates a new instance with the given {@link TestCaseStep} and {@link PuppetryController}.
@@ -69,9 +69,9 @@ public class FireEventStepHandler extends TestCaseStepHandler {
     public Map<String, Object> getProperties() {
         Map<String, Object> properties = super.getProperties();
         FireEventStep step = getFireEventStep();
-        // The topic is stored under the TOPIC key. The event params are added after it, so a
-        // param named TOPIC replaces the topic.
-        properties.put(TOPIC_KEY, step.getTopic());
+        // The topic is stored under the CLIENT key. The event params are added after it, so a
+        // param named CLIENT replaces the topic.
+        properties.put(CLIENT_KEY, step.getTopic());
         properties.putAll(step.getEventParams().getParams());
         return properties;
     }
