@@ -315,22 +315,29 @@ class ConnectorSoapServicesTest {
         assertThat(port.unsubscribe(context(), other.value, null).getResult()).isEqualTo("OK");
 
         EHC egk = controller.getCardService().addEHC2(controller.getCardService().createEHC(null));
-        HttpResponse<String> plugged = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(restBase
-                + "/KoPS2.1/runtime/client/" + client.getId() + "/terminal/" + terminal.getId() + "/3/card/" + egk.getId()))
-                .PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
-        assertThat(plugged.statusCode()).isEqualTo(200);
+        SMCB smcb = controller.getCardService().addSMCB2(controller.getCardService().createSMCB(Application.QES));
         RuntimeTerminal runtime = controller.getConnector().getClient(client.getId()).getTerminals().get(0);
+        for (String cardId : List.of(egk.getId(), smcb.getId())) {
+            HttpResponse<String> plugged = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(restBase
+                    + "/KoPS2.1/runtime/client/" + client.getId() + "/terminal/" + terminal.getId() + "/3/card/" + cardId))
+                    .PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+            assertThat(plugged.statusCode()).isEqualTo(200);
 
-        Event event = subscribed.poll(20, TimeUnit.SECONDS);
-        assertThat(event).isNotNull();
-        assertThat(event.getTopic()).isEqualTo("CARD/INSERTED");
-        assertThat(event.getSubscriptionID()).isEqualTo(id.value);
-        assertThat(event.getMessage().getParameter()).anySatisfy(p -> {
-            assertThat(p.getKey()).isEqualTo("CardHandle");
-            assertThat(p.getValue()).isEqualTo(runtime.getCardBySlot(3).orElseThrow().getCardHandle());
-        });
+            Event event = subscribed.poll(20, TimeUnit.SECONDS);
+            assertThat(event).isNotNull();
+            assertThat(event.getTopic()).isEqualTo("CARD/INSERTED");
+            assertThat(event.getSubscriptionID()).isEqualTo(id.value);
+            assertThat(event.getMessage().getParameter()).anySatisfy(p -> {
+                assertThat(p.getKey()).isEqualTo("CardHandle");
+                assertThat(p.getValue()).isEqualTo(runtime.getCardBySlot(3).orElseThrow().getCardHandle());
+            }).anySatisfy(p -> {
+                assertThat(p.getKey()).isEqualTo("CardVersion");
+                assertThat(p.getValue()).matches("ATRVersion=\\d+\\.\\d+\\.\\d+, .*COSVersion=\\d+\\.\\d+\\.\\d+, .*");
+            });
+            controller.getMailService().ejectCard(client.getId(), terminal.getId(), 3);
+            assertThat(subscribed.poll(20, TimeUnit.SECONDS).getTopic()).isEqualTo("CARD/REMOVED");
+        }
         assertThat(unsubscribed.poll(2, TimeUnit.SECONDS)).isNull();
-        controller.getMailService().ejectCard(client.getId(), terminal.getId(), 3);
     }
 
     private static String receiver(BlockingQueue<Event> received) throws Exception {

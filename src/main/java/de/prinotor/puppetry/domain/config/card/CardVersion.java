@@ -80,4 +80,14 @@ public class CardVersion {
 	public Version getObjectSystemVersion() {
 		return objectSystemVersion;
 	}
+
+	/**
+	 * The versions by the names GetCards gives them, e.g. "ATRVersion=1.1.0, ..., ObjectSystemVersion=4.5.0".
+	 */
+	@Override
+	public String toString() {
+		return "ATRVersion=" + atrVersion + ", CardPTPersVersion=" + cardPTPersVersion + ", COSVersion=" + cosVersion
+				+ ", DataStructureVersion=" + dataStructureVersion + ", GDOVersion=" + gdoVersion + ", KeyInfoVersion="
+				+ keyInfoVersion + ", LoggingVersion=" + loggingVersion + ", ObjectSystemVersion=" + objectSystemVersion;
+	}
 }
