@@ -136,6 +136,13 @@ class SignatureServiceSoapTest {
 				new DocumentType().withBase64Data(new Base64Data(text, "text/plain")), signed.getSignResponse().get(0).getSignatureObject(), false));
 		assertThat(verified.getVerificationResult().getHighLevelResult()).isEqualTo("VALID");
 		assertThat(verified.getOptionalOutputs().getVerificationReport().getIndividualReport()).hasSize(1);
+
+		VerifyDocumentResponse changed = signatureService.verifyDocument(new VerifyDocument(CONTEXT, null,
+				new DocumentType().withBase64Data(new Base64Data("Arztbriefe".getBytes(StandardCharsets.UTF_8), "text/plain")),
+				signed.getSignResponse().get(0).getSignatureObject(), false));
+		// offline: the answer carries the warning that no OCSP check was made, and no fault
+		assertThat(changed.getStatus().getResult()).isEqualTo("Warning");
+		assertThat(changed.getVerificationResult().getHighLevelResult()).isEqualTo("INVALID");
 	}
 
 	@Test

@@ -50,6 +50,7 @@ import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.CMSVerifierCertificateNotValidException;
 import org.bouncycastle.cms.KeyTransRecipientId;
 import org.bouncycastle.cms.RecipientInformation;
@@ -323,7 +324,7 @@ public enum CmsUtils {
                             log.debug("Verified signature of signer {} successfully, using certificate {}.", sid, cert);
                             break;
                         }
-                    } catch (CMSVerifierCertificateNotValidException e) {
+                    } catch (CMSVerifierCertificateNotValidException | CMSSignerDigestMismatchException e) {
                         log.error("Error verifing signature of signer {}, using certificate {}.", sid, cert, e);
                     }
                 }

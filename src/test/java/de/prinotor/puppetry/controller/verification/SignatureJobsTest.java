@@ -1,7 +1,6 @@
 package de.prinotor.puppetry.controller.verification;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import de.dranovia.ws.conn.signatureservice.v7.DocumentType;
 import de.dranovia.ws.conn.signatureservice.v7.SignRequest;
@@ -17,7 +16,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Security;
-import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -86,9 +84,9 @@ class SignatureJobsTest {
 				.map(o -> (DetailedSignatureReportType) ((javax.xml.bind.JAXBElement<?>) o).getValue()).findFirst().get();
 		assertThat(URI.create(detail.getSignatureOK().getSignatureAlgorithm().getAlgorithm()).getScheme()).isEqualTo("http");
 
-		// BouncyCastle reports a digest that does not match the document as an error
-		assertThatThrownBy(() -> verify(new DocumentType().withBase64Data(new Base64Data("Arztbriefe".getBytes(StandardCharsets.UTF_8), "text/plain")),
-				signature, false)).isInstanceOf(SignatureException.class);
+		VerifyDocumentResponse changed = verify(new DocumentType().withBase64Data(new Base64Data("Arztbriefe".getBytes(StandardCharsets.UTF_8), "text/plain")),
+				signature, false);
+		assertThat(changed.getVerificationResult().getHighLevelResult()).isEqualTo("INVALID");
 	}
 
 	@Test
@@ -155,8 +153,8 @@ class SignatureJobsTest {
 		assertThat(verify(null, new ExtendedSignatureObject().withBase64Signature(new Base64Signature(signedMail, SignatureType2.S_MIME.getUri())), false)
 				.getVerificationResult().getHighLevelResult()).isEqualTo("VALID");
 		byte[] changed = new String(signedMail, StandardCharsets.UTF_8).replace("Hallo Welt", "Hallo Welx").getBytes(StandardCharsets.UTF_8);
-		assertThatThrownBy(() -> verify(null, new ExtendedSignatureObject().withBase64Signature(new Base64Signature(changed, SignatureType2.S_MIME.getUri())), false))
-				.isInstanceOf(SignatureException.class);
+		VerifyDocumentResponse changedResponse = verify(null, new ExtendedSignatureObject().withBase64Signature(new Base64Signature(changed, SignatureType2.S_MIME.getUri())), false);
+		assertThat(changedResponse.getVerificationResult().getHighLevelResult()).isEqualTo("INVALID");
 	}
 
 	private static SignRequest request(DocumentType document, SignaturePlacement placement) {

@@ -33,6 +33,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationVerifier;
@@ -78,7 +79,16 @@ public class SmimeSignatureReader {
             SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(cert);
             String serialNumber = signer.getSID().getSerialNumber().toString();
             String signerName = (cert.getSubject().getRDNs(new ASN1ObjectIdentifier("2.5.4.3")))[0].getFirst().getValue().toString();
-            boolean isValid = isMultipart ? kit.isValidSignature((MimeMultipart) message.getContent(), verifier) : kit.isValidSignature(message, verifier);
+            boolean isValid;
+            try {
+                isValid = isMultipart ? kit.isValidSignature((MimeMultipart) message.getContent(), verifier) : kit.isValidSignature(message, verifier);
+            } catch (SMIMEException e) {
+                // a message changed after signing no longer matches its signed digest: not valid
+                if (!(e.getCause() instanceof CMSSignerDigestMismatchException)) {
+                    throw e;
+                }
+                isValid = false;
+            }
             Date signingTime = new Date();
 
             ASN1Encodable time = findAttributeValue(signer.getSignedAttributes(), PKCSObjectIdentifiers.pkcs_9_at_signingTime);
