@@ -328,6 +328,11 @@ class InsuredCardServicesTest {
 		assertThat(nfdService.readNFD(new ReadNFD(context, cards[0], hpc, false, false)).getNFD()).isEqualTo(nfd);
 		dpeService.writeDPE(new WriteDPE(context, cards[1], hpc, dpe()));
 		assertThat(dpeService.readDPE(new ReadDPE(context, cards[1], hpc, false, false)).getDPE()).isEqualTo(dpe());
+		// the other service on the same cards: NFD then DPE, DPE then NFD
+		dpeService.writeDPE(new WriteDPE(context, cards[0], hpc, dpe()));
+		assertThat(dpeService.readDPE(new ReadDPE(context, cards[0], hpc, false, false)).getDPE()).isEqualTo(dpe());
+		nfdService.writeNFD(new WriteNFD(context, cards[1], hpc, nfd));
+		assertThat(nfdService.readNFD(new ReadNFD(context, cards[1], hpc, false, false)).getNFD()).isEqualTo(nfd);
 	}
 
 	@Test

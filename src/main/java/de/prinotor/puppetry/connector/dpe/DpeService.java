@@ -312,16 +312,19 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 	 */
 	private PluggedCard getDpeCard(ContextType context, String egkHandle) throws ConnectorException {
 		PluggedCard card = findPluggedCard(context, egkHandle).orElseThrow(() -> new ConnectorException(ConError.E4008_CARD_NOT_PLUGGED));
-		// A default is created only when the eHC has neither the NFDM application nor NFDM data.
+		// A default is created only when the eHC has neither the NFDM application nor NFDM data;
+		// an NFDM that the NFD service created gets its DPE half here.
 		// The defaults (success behaviour, DPE visible, verification VALID) make such a card
 		// answer like a plain success.
 		if (card.getEHC().getApplication() != Application.NFDM && card.getEHC().getNfdm() == null) {
 			NFDM nfdm = new NFDM();
 			nfdm.setAntwortverhalten(Antwortverhalten.ERFOLGSFALL);
-			nfdm.setDpeDetails(new DPEDetail());
-			nfdm.getDpeDetails().setAnwendungsstatus(Boolean.TRUE);
 			nfdm.setVerificationResult(VerificationResult.VALID);
 			card.getEHC().setNfdm(nfdm);
+		}
+		if (card.getEHC().getApplication() != Application.NFDM && card.getEHC().getNfdm().getDpeDetails() == null) {
+			card.getEHC().getNfdm().setDpeDetails(new DPEDetail());
+			card.getEHC().getNfdm().getDpeDetails().setAnwendungsstatus(Boolean.TRUE);
 		}
 		final NFDM nfdm = card.getEHC().getNfdm();
 		// A hidden DPE (Anwendungsstatus false) is reported before any configured

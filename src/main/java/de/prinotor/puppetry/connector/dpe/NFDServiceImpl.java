@@ -438,17 +438,20 @@ public class NFDServiceImpl extends AbstractDpeService implements
 
 	/**
 	 * Gives cards whose application is not NFDM a default NFDM on first use: success answer,
-	 * visible, verification VALID. The card keeps it, so later calls see the same state.
+	 * visible, verification VALID. An NFDM that DpeService created gets its NFD half here.
+	 * The card keeps it, so later calls see the same state.
 	 */
 	private void ensureNfdm(PluggedCard ehc) {
 		// add NFDM if not existing (applies only to non-native NFDM cards)
 		if (ehc.getEHC().getApplication() != Application.NFDM && ehc.getEHC().getNfdm() == null) {
 			NFDM nfdm = new NFDM();
 			nfdm.setAntwortverhalten(Antwortverhalten.ERFOLGSFALL);
-			nfdm.setNfdDetails(new NFDDetail());
-			nfdm.getNfdDetails().setAnwendungsstatus(true);
 			nfdm.setVerificationResult(VerificationResult.VALID);
 			ehc.getEHC().setNfdm(nfdm);
+		}
+		if (ehc.getEHC().getApplication() != Application.NFDM && ehc.getEHC().getNfdm().getNfdDetails() == null) {
+			ehc.getEHC().getNfdm().setNfdDetails(new NFDDetail());
+			ehc.getEHC().getNfdm().getNfdDetails().setAnwendungsstatus(true);
 		}
 	}
 
