@@ -1,5 +1,6 @@
 package de.prinotor.puppetry;
 
+import static io.restassured.RestAssured.given;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -13,7 +14,6 @@ import de.prinotor.puppetry.controller.security.KeyStoreUtils;
 import de.prinotor.puppetry.domain.config.Client;
 import de.prinotor.puppetry.domain.config.Connector;
 import de.prinotor.puppetry.domain.config.PuppetryConfig;
-import de.prinotor.puppetry.domain.config.auth.AuthenticationData;
 import de.prinotor.puppetry.domain.config.auth.AuthenticationMechanism;
 
 import java.io.ByteArrayInputStream;
@@ -44,8 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The started service with CLIENT_AUTH: the connector answers over TLS a client system that shows
- * the certificate of its truststore, refuses one without a certificate, and answers a malformed
- * request with 4000.
+ * the certificate of its truststore (uploaded over REST, protected with 123456), refuses one without
+ * a certificate, and answers a malformed request with 4000.
  */
 class ClientAuthConnectorTest {
 
@@ -74,10 +74,6 @@ class ClientAuthConnectorTest {
         connector.setServiceOpen(false);
         connector.setSDSOpen(false);
         connector.setOnline(false);
-        AuthenticationData defaults = new AuthenticationData();
-        defaults.setTruststoreName("primaersystem.p12");
-        defaults.setTruststore(clientStore);
-        connector.setDefaultAuthenticationData(defaults);
         Client client = Client.createPersistentClient(new Client());
         client.setLabel("Mandant");
         client.setPrincipalId("Mandant");
@@ -92,6 +88,10 @@ class ClientAuthConnectorTest {
                 .directory(work.toFile()).redirectErrorStream(true).redirectOutput(work.resolve("service.log").toFile()).start();
         try {
             awaitStarted(service, work.resolve("service.log"));
+            // the client system's store, protected with 123456, is uploaded as the default truststore
+            given().multiPart("file", "primaersystem.p12", clientStore)
+                    .put("http://127.0.0.1:" + restPort + "/KoPS2.1/clientsystem/00000000-0000-0000-0000-000000000000/authentication/truststore")
+                    .then().statusCode(204);
             ContextType context = new ContextType("Mandant", "Client-System", "Arbeitsplatz 1", null);
             GetCardTerminals request = new GetCardTerminals();
             request.setContext(context);
@@ -138,9 +138,9 @@ class ClientAuthConnectorTest {
         KeyManager[] keys = null;
         if (pkcs12 != null) {
             KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(new ByteArrayInputStream(pkcs12), AuthenticationData.STORE_PASS);
+            store.load(new ByteArrayInputStream(pkcs12), "123456".toCharArray());
             KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            factory.init(store, AuthenticationData.STORE_PASS);
+            factory.init(store, "123456".toCharArray());
             keys = factory.getKeyManagers();
         }
         TrustManager trustAll = new X509TrustManager() {

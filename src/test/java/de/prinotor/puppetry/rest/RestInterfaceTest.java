@@ -18,7 +18,6 @@ import de.prinotor.puppetry.ShippedConfiguration;
 import de.prinotor.puppetry.controller.PuppetryController;
 import de.prinotor.puppetry.domain.ProductInfo;
 import de.prinotor.puppetry.domain.PuppetryInfo;
-import de.prinotor.puppetry.domain.config.auth.AuthenticationData;
 
 import com.unboundid.ldap.sdk.LDAPConnection;
 
@@ -161,8 +160,10 @@ class RestInterfaceTest {
         byte[] truststore = given().get("/clientsystem/" + standard + "/authentication/truststore")
                 .then().statusCode(200).extract().asByteArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(new ByteArrayInputStream(truststore), AuthenticationData.STORE_PASS);
+        keyStore.load(new ByteArrayInputStream(truststore), "123456".toCharArray());
         assertTrue(keyStore.size() > 0);
+        given().multiPart("file", "praxis.p12", truststore).put("/clientsystem/" + standard + "/authentication/truststore")
+                .then().statusCode(204);
         given().delete("/clientsystem/" + standard + "/authentication/truststore").then().statusCode(200);
         given().get("/clientsystem/" + standard + "/authentication/truststore").then().statusCode(404);
 

@@ -13,7 +13,7 @@ public class AuthenticationData {
 	/**
 	 * Password of the keystores and truststores the simulator creates.
 	 */
-	public static final char[] STORE_PASS = "changeit".toCharArray();
+	public static final char[] STORE_PASS = "123456".toCharArray();
 
 	private String username;
 	private String password;
