@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import javax.jws.WebService;
@@ -151,7 +152,8 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
         String ctId = card.getCtId();
         String cardHandle = card.getCardHandle();
         String iccsn = card.getCard().getIccsn();
-        String cn = card.getCard().getCardHolderName();
+        // A card without holder name, such as a terminal's SMC-KT, is listed with an empty name.
+        String cn = Objects.toString(card.getCard().getCardHolderName(), "");
         // The hash is the absolute value of the holder name's hashCode as text. For example, "ab"
         // gives 3105.
         String hash = "" + Math.abs(cn.hashCode());

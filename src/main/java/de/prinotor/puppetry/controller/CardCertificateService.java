@@ -149,8 +149,8 @@ public class CardCertificateService {
         PluggedCard card = CardLookup.findSingleCard(contextType, connector, Optional.of(cardHandle));
         QesData qd = CardLookup.getQesData(card);
 
-        // QesData holds the simulated answer configured for this card; without it there is no
-        // answer to give, hence 4001.
+        // QesData holds the simulated answer configured for this card; a card without it answers
+        // with its own certificates of the requested references.
         if (qd != null) {
             List<CertRefEnum> certRefs = new ArrayList<>();
             switch (qd.getReadCardCertificate()) {
@@ -225,7 +225,7 @@ public class CardCertificateService {
                     throw new ConnectorException(ConError.E4001_INTERNAL, "Keine gültige Auswahl für die simulierte ReadCardCertificate-Antwort.");
             }
         } else {
-            throw new ConnectorException(ConError.E4001_INTERNAL, "Keine gültige Auswahl für die simulierte ReadCardCertificate-Antwort.");
+            return readCardCertificate2(card.getCardHandle(), certRefList);
         }
     }
 

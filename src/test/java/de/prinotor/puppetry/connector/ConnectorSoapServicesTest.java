@@ -1,5 +1,6 @@
 package de.prinotor.puppetry.connector;
 
+import static io.restassured.RestAssured.given;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -12,6 +13,7 @@ import de.dranovia.ws.conn.cardservice.v8.CardInfoType;
 import de.dranovia.ws.conn.cardterminalinfo.v8.CardTerminalInfoType;
 import de.dranovia.ws.conn.cardterminalservice.v1.Slot;
 import de.dranovia.ws.conn.cardterminalservice.wsdl.v1.CardTerminalServicePortType;
+import de.dranovia.ws.conn.certificateservice.v6.CertificateExpirationType;
 import de.dranovia.ws.conn.certificateservice.wsdl.v6.CertificateServicePortType;
 import de.dranovia.ws.conn.certificateservicecommon.v2.CertRefEnum;
 import de.dranovia.ws.conn.certificateservicecommon.v2.X509DataInfoListType;
@@ -21,6 +23,9 @@ import de.dranovia.ws.conn.eventservice.v7.Event;
 import de.dranovia.ws.conn.connectorcommon.v5.DocumentType;
 import de.dranovia.ws.conn.encryptionservice.v6.EncryptDocumentResponse;
 import de.dranovia.ws.conn.encryptionservice.wsdl.v6.EncryptionServicePortType;
+import io.restassured.builder.RequestSpecBuilder;
+import io.restassured.http.ContentType;
+import io.restassured.specification.RequestSpecification;
 import oasis.names.tc.dss._1_0.core.schema.Base64Data;
 import de.dranovia.ws.conn.eventservice.v7.SubscriptionType;
 import de.dranovia.ws.conn.connectorcontext.v2.ContextType;
@@ -54,6 +59,7 @@ import de.prinotor.puppetry.domain.config.connection.ConError;
 import de.prinotor.puppetry.domain.runtime.PluggedCard;
 import de.prinotor.puppetry.domain.runtime.RuntimeTerminal;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
@@ -64,6 +70,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -71,7 +81,10 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import javax.xml.ws.Binding;
@@ -80,6 +93,7 @@ import javax.xml.ws.Endpoint;
 import javax.xml.ws.Holder;
 import javax.xml.ws.handler.Handler;
 
+import org.bouncycastle.asn1.x500.X500Name;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -283,6 +297,56 @@ class ConnectorSoapServicesTest {
             assertThat(info.getCertRef()).isEqualTo(CertRefEnum.C_AUT);
             assertThat(info.getX509Data().getX509Certificate()).isNotEmpty();
         });
+    }
+
+    @Test
+    void certificateServiceReadsAndListsTheCertificatesOfAnSmcbAndAnHbaMadeUnderHealthcard() throws Exception {
+        Client praxis = controller.getCertificateService().createDefaultClient();
+        praxis.setLabel(praxis.getPrincipalId());
+        praxis = controller.getCertificateService().addClient(praxis);
+        Terminal kt = controller.getMailService().createTerminal(praxis.getId());
+        kt.setSmcKT(controller.getCardService().createSMKT());
+        kt = controller.getMailService().addTerminal(praxis.getId(), kt);
+        controller.getMailService().setTerminalConnected(praxis.getId(), kt.getId(), true);
+        RequestSpecification api = new RequestSpecBuilder().setBaseUri(restBase + "/KoPS2.1").setContentType(ContentType.JSON).build();
+        RuntimeTerminal runtime = null;
+        for (String type : List.of("SMCB", "HBA_G21")) {
+            Map<String, Object> card = given(api).get("/healthcard/new").then().statusCode(200).extract().jsonPath().getMap("");
+            card.put("label", type + " Praxis");
+            card.put("cardType", type);
+            String id = given(api).body(card).put("/healthcard/").then().statusCode(200).extract().path("id");
+            runtime = controller.getMailService().insertCard(praxis.getId(), kt.getId(), runtime == null ? 1 : 2, id);
+        }
+        ContextType context = new ContextType(praxis.getPrincipalId(), praxis.getClientSystemId(), praxis.getWorkplaceId(), null);
+        CertificateServicePortType certificates = PortFactory.certificateServicePort(new URL(base + "certificateservice"),
+                Optional.empty(), Optional.empty(), Optional.empty(), 5000, 30000);
+        Holder<Status> status = new Holder<>();
+        Map<String, Date> notAfter = new HashMap<>();
+        for (PluggedCard card : List.of(runtime.getCardBySlot(1).orElseThrow(), runtime.getCardBySlot(2).orElseThrow())) {
+            Holder<X509DataInfoListType> list = new Holder<>();
+            certificates.readCardCertificate(card.getCardHandle(), context, new de.dranovia.ws.conn.certificateservice.v6.ReadCardCertificate.CertRefList(
+                    List.of(CertRefEnum.C_AUT, CertRefEnum.C_ENC)), null, status, list);
+            assertThat(status.value.getResult()).isEqualTo("OK");
+            assertThat(list.value.getX509DataInfo()).extracting(X509DataInfoListType.X509DataInfo::getCertRef)
+                    .containsExactly(CertRefEnum.C_AUT, CertRefEnum.C_ENC);
+            X509Certificate aut = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                    new ByteArrayInputStream(list.value.getX509DataInfo().get(0).getX509Data().getX509Certificate()));
+            assertThat(X500Name.getInstance(aut.getSubjectX500Principal().getEncoded()).toString()).contains(card.getCard().getIccsn());
+            assertThat(aut.getPublicKey()).isEqualTo(((SMCB) card.getCard()).getSubjectKeyPair().getPublic());
+            notAfter.put(card.getCardHandle(), aut.getNotAfter());
+        }
+
+        // without a card handle: the SMC-B, the HBA, the terminal's SMC-KT and the gSMC-K
+        Holder<List<CertificateExpirationType>> expirations = new Holder<>();
+        certificates.checkCertificateExpiration(null, context, null, status, expirations);
+        assertThat(status.value.getResult()).isEqualTo("OK");
+        assertThat(expirations.value).extracting(CertificateExpirationType::getCardHandle)
+                .containsExactlyInAnyOrder(runtime.getCardBySlot(1).orElseThrow().getCardHandle(),
+                        runtime.getCardBySlot(2).orElseThrow().getCardHandle(),
+                        runtime.getCardBySlot(RuntimeTerminal.SMC_KT_SLOT).orElseThrow().getCardHandle(), "");
+        assertThat(expirations.value).filteredOn(e -> notAfter.containsKey(e.getCardHandle())).hasSize(2).allSatisfy(e ->
+                assertThat(e.getValidity().toGregorianCalendar().toZonedDateTime().toLocalDate())
+                        .isEqualTo(LocalDate.ofInstant(notAfter.get(e.getCardHandle()).toInstant(), ZoneId.systemDefault())));
     }
 
     @Test
