@@ -125,11 +125,11 @@ public class ConfigurationManager {
     }
 
     /**
-     * The folder of the licence's configuration, below which the cards' stored mails are kept.
-     * loadPuppetryConfig must have run first.
+     * The folder of the licence's configuration, below which the cards' stored mails are kept,
+     * relative to the config directory. loadPuppetryConfig must have run first.
      */
     public String getCardDirectory() {
-        return activeDir.getPath();
+        return configDir.toPath().relativize(activeDir.toPath()).toString();
     }
 
     @SneakyThrows

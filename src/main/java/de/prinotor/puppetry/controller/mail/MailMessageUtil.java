@@ -138,7 +138,11 @@ public class MailMessageUtil {
         decoratedMimeMessage = attachSignatureReport(mimeMessage);
       }
       if (!hasSignatureNotice(decoratedMimeMessage)) {
+        String messageId = mimeMessage.getMessageID();
         addSignatureNotice(decoratedMimeMessage);
+        decoratedMimeMessage.saveChanges();
+        // because saveChanges overwrites the message id
+        decoratedMimeMessage.setHeader("Message-ID", messageId);
       }
     } catch (IOException | MessagingException e) {
       logger.error("Fehler beim Hinzufügen des Signaturprüfberichts", e);

@@ -62,6 +62,10 @@ class KomLeRestTest {
     smtpsPort = ShippedConfiguration.port(work, "smtpsPort");
     pop3sPort = ShippedConfiguration.port(work, "pop3sPort");
     ldapPort = ShippedConfiguration.port(work, "ldapPort");
+    start();
+  }
+
+  private static void start() throws Exception {
     final int port = freePort();
     controller = new PuppetryController(new PuppetryInfo("test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT)), () -> { });
     server = new JettyServerRunner(controller, () -> { }, new URL("http://127.0.0.1:" + port));
@@ -71,11 +75,15 @@ class KomLeRestTest {
     RestAssured.basePath = "/KoPS2.1";
   }
 
-  @AfterAll
-  static void stopService() throws Exception {
+  private static void stop() throws Exception {
     server.stop();
     controller.shutdownMailServices();
     controller.getEventHandler().stop();
+  }
+
+  @AfterAll
+  static void stopService() throws Exception {
+    stop();
     ShippedConfiguration.forget();
     RestAssured.reset();
   }
@@ -133,6 +141,13 @@ class KomLeRestTest {
       assertThat(findByMail(ldap, "empfang@muster.kim.telematik")).isNull();
       assertThat(findByMail(ldap, "annahme@muster.kim.telematik").getDN()).isEqualTo("uid=" + receiver + ",dc=data,dc=vzd");
     }
+
+    // a mail stored in the card's mailbox is written and still there after a restart
+    given().contentType(ContentType.JSON).body(Map.of("id", "notiz", "subject", "Notiz", "contentText", "Die Notiz.", "attachments", List.of()))
+        .put("/komle/mails/" + receiver + "/POP3").then().statusCode(204);
+    stop();
+    start();
+    given().get("/komle/mails/" + receiver + "/POP3").then().statusCode(200).body("subject", hasItem("Notiz"));
   }
 
   private static String addKomLeCard(final String label, final String user, final String mail) {

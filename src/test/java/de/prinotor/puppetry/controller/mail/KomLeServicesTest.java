@@ -120,7 +120,10 @@ class KomLeServicesTest {
       inbox.open(Folder.READ_ONLY);
       final Message[] messages = inbox.getMessages();
       assertThat(messages).extracting(Message::getSubject).containsExactly("Termin", "Befund");
-      assertThat(((Multipart) messages[1].getContent()).getBodyPart(1).getFileName()).isEqualTo("Signaturpruefungsbericht.pdf");
+      final Multipart befund = (Multipart) messages[1].getContent();
+      assertThat(befund.getBodyPart(0).getContentType()).isEqualToIgnoringCase("text/plain; charset=UTF-8");
+      assertThat((String) befund.getBodyPart(0).getContent()).contains("Viele Grüße.", "Die Nachricht wurde entschlüsselt");
+      assertThat(befund.getBodyPart(1).getFileName()).isEqualTo("Signaturpruefungsbericht.pdf");
       inbox.close(false);
     } finally {
       store.close();
@@ -164,7 +167,7 @@ class KomLeServicesTest {
     message.setFrom(from);
     message.setRecipients(Message.RecipientType.TO, "empfang@muster.kim.telematik");
     message.setSubject(subject);
-    message.setText("Der Befund.");
+    message.setText("Viele Grüße.", "UTF-8");
     try (Transport transport = session.getTransport("smtps")) {
       transport.connect("127.0.0.1", smtpsPort, login, "geheim");
       transport.sendMessage(message, message.getAllRecipients());
