@@ -1,6 +1,13 @@
 package de.prinotor.puppetry;
 
+import static io.restassured.RestAssured.given;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.empty;
+import static org.hamcrest.Matchers.nullValue;
+
+import io.restassured.builder.RequestSpecBuilder;
+import io.restassured.http.ContentType;
+import io.restassured.specification.RequestSpecification;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -9,10 +16,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -31,7 +42,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Starts the service the way Starter.startService does, with the shipped configuration, and checks
- * that the REST server, the connector's SOAP services and the service directory answer.
+ * that the REST server, the connector's SOAP services and the service directory answer, and that the
+ * factory reset restarts it with the shipped configuration.
  */
 class StarterTest {
 
@@ -45,17 +57,8 @@ class StarterTest {
         copyConf(Paths.get("conf"), work.resolve("conf"));
         setConnector(work.resolve("conf/mainConfig.xml"), connectorPort);
 
-        final Process service = new ProcessBuilder(
-                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"),
-                StartedService.class.getName(), "127.0.0.1", Integer.toString(restPort),
-                ProductInfo.Features.NO_SOAP_SCHEMA_VAL.code())
-                .directory(work.toFile())
-                .redirectErrorStream(true)
-                .redirectOutput(work.resolve("service.log").toFile())
-                .start();
+        final Process service = start(restPort, ProductInfo.Features.NO_SOAP_SCHEMA_VAL.code());
         try {
-            awaitStarted(service, work.resolve("service.log"));
             final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
             final HttpResponse<String> info = get(http, "http://127.0.0.1:" + restPort + "/KoPS2.1/licence");
@@ -79,10 +82,75 @@ class StarterTest {
                     .build(), HttpResponse.BodyHandlers.ofString());
             assertThat(malformed.body()).contains("Fault").doesNotContain(":Code>4000<");
         } finally {
-            service.getOutputStream().close();
-            if (!service.waitFor(30, TimeUnit.SECONDS)) {
-                service.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+            stop(service);
+        }
+    }
+
+    @Test
+    void resetBringsBackTheShippedConfigurationAndRestarts() throws Exception {
+        final int restPort = freePort();
+        copyConf(Paths.get("conf"), work.resolve("conf"));
+        setConnector(work.resolve("conf/mainConfig.xml"), freePort());
+        // the shipped backup restores mainConfig.xml: the restarted connector keeps the free port of the copy
+        try (FileSystem backup = FileSystems.newFileSystem(work.resolve("conf/puppetbox"))) {
+            Files.copy(work.resolve("conf/mainConfig.xml"), backup.getPath("mainConfig.xml"), StandardCopyOption.REPLACE_EXISTING);
+        }
+
+        final Process service = start(restPort, ProductInfo.Features.TEST_CASE.code());
+        try {
+            final RequestSpecification rest = new RequestSpecBuilder().setBaseUri("http://127.0.0.1:" + restPort + "/KoPS2.1").build();
+            final Map<String, Object> client = given(rest).get("/client/new").then().statusCode(200).extract().jsonPath().getMap("client");
+            client.put("label", "Praxis Reset");
+            client.put("workplaceId", "Praxis Reset");
+            final String clientId = given(rest).contentType(ContentType.JSON).body(client).put("/client/").then().statusCode(200)
+                    .extract().path("client.id");
+            final Map<String, Object> terminal = given(rest).get("/client/" + clientId + "/terminal/new").then().extract().jsonPath().getMap("");
+            given(rest).contentType(ContentType.JSON).body(terminal).put("/client/" + clientId + "/terminal/").then().statusCode(200);
+            final Map<String, Object> card = given(rest).get("/healthcard/new").then().extract().jsonPath().getMap("");
+            card.put("label", "SMC-B Reset");
+            given(rest).contentType(ContentType.JSON).body(card).put("/healthcard/").then().statusCode(200);
+            given(rest).contentType(ContentType.JSON).body(Map.of("psName", "Praxis-PS")).put("/profile/").then().statusCode(200);
+
+            given(rest).post("/config/reset").then().statusCode(204);
+
+            final long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60);
+            // the running controller keeps its clients in memory: only the restarted one has none
+            while (!hasNoClients(rest)) {
+                assertThat(System.currentTimeMillis()).as("the service restarts without clients").isLessThan(deadline);
+                Thread.sleep(500);
             }
+            given(rest).get("/healthcard/").then().statusCode(200).body("$", empty());
+            given(rest).get("/profile/").then().statusCode(200).body("psName", nullValue());
+        } finally {
+            stop(service);
+        }
+    }
+
+    private static boolean hasNoClients(RequestSpecification rest) {
+        try {
+            return given(rest).get("/client/").then().statusCode(200).extract().jsonPath().getList("").isEmpty();
+        } catch (Exception | AssertionError e) {
+            return false; // the REST server is being restarted
+        }
+    }
+
+    private Process start(int restPort, String features) throws Exception {
+        final Process service = new ProcessBuilder(
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                StartedService.class.getName(), "127.0.0.1", Integer.toString(restPort), features)
+                .directory(work.toFile())
+                .redirectErrorStream(true)
+                .redirectOutput(work.resolve("service.log").toFile())
+                .start();
+        awaitStarted(service, work.resolve("service.log"));
+        return service;
+    }
+
+    private static void stop(Process service) throws Exception {
+        service.getOutputStream().close();
+        if (!service.waitFor(30, TimeUnit.SECONDS)) {
+            service.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
         }
     }
 

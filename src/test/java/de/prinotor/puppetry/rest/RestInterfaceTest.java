@@ -356,7 +356,6 @@ class RestInterfaceTest {
         given().get("/connector/event/NO_SUCH_EVENT/params").then().statusCode(404).body(equalTo("Unable to find event 'NO_SUCH_EVENT'"));
         given().delete("/connector/event/subscription/unbekannt").then().statusCode(400).body(containsString("SubscriptionId"));
         given().get("/log/nosuch").then().statusCode(404).body(equalTo("Log type [nosuch] does not exists!"));
-        given().post("/config/reset").then().statusCode(500).body(containsString("Unable to load system backup"));
         given().get("/clientsystem/unbekannt").then().statusCode(400);
     }
 
