@@ -5,6 +5,7 @@ import de.prinotor.commons.licence.LicenceManager;
 import de.prinotor.puppetry.controller.ConfigurationManager;
 import de.prinotor.puppetry.domain.ProductInfo;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -19,7 +20,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.joran.JoranConfigurator;
+import ch.qos.logback.classic.util.ContextInitializer;
+
+import org.apache.commons.io.FileUtils;
 import org.bouncycastle.util.encoders.Hex;
+import org.slf4j.LoggerFactory;
 
 /**
  * Test set-up: a copy of the shipped conf/ in a working folder, read by ConfigurationManager under
@@ -78,6 +85,28 @@ public final class ShippedConfiguration {
         Matcher matcher = Pattern.compile("<" + name + ">(\\d+)<").matcher(Files.readString(work.resolve("conf/mainConfig.xml")));
         matcher.find();
         return Integer.parseInt(matcher.group(1));
+    }
+
+    /**
+     * Logs as the service does, by the shipped logback.xml instead of the tests' logback-test.xml:
+     * into ./logs of the working directory.
+     */
+    public static void logToFiles() throws Exception {
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        context.reset();
+        JoranConfigurator configurator = new JoranConfigurator();
+        configurator.setContext(context);
+        configurator.doConfigure(ShippedConfiguration.class.getResource("/logback.xml"));
+    }
+
+    /**
+     * Back to the tests' logging configuration, without ./logs.
+     */
+    public static void logToConsole() throws Exception {
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        context.reset();
+        new ContextInitializer(context).autoConfig();
+        FileUtils.deleteDirectory(new File("logs"));
     }
 
     public static void forget() throws Exception {

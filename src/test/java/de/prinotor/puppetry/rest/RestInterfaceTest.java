@@ -15,10 +15,14 @@ import de.prinotor.commons.licence.Licence;
 import de.prinotor.commons.licence.LicenceManager;
 import de.prinotor.puppetry.JettyServerRunner;
 import de.prinotor.puppetry.ShippedConfiguration;
+import de.prinotor.puppetry.connector.EventServiceEndpoint;
+import de.prinotor.puppetry.connector.soap.CallContextSoapHandler;
+import de.prinotor.puppetry.connector.soap.SchemaValidationHandler;
 import de.prinotor.puppetry.controller.PuppetryController;
 import de.prinotor.puppetry.domain.ProductInfo;
 import de.prinotor.puppetry.domain.PuppetryInfo;
 import de.prinotor.puppetry.domain.config.auth.AuthenticationData;
+import de.prinotor.puppetry.domain.config.connection.ConError;
 
 import com.unboundid.ldap.sdk.LDAPConnection;
 
@@ -43,6 +47,9 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.xml.ws.Endpoint;
+import javax.xml.ws.handler.Handler;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,11 +68,14 @@ class RestInterfaceTest {
 
     private static JettyServerRunner server;
 
+    private static Endpoint eventService;
+
     private static int ldapPort;
 
     @BeforeAll
     static void startService() throws Exception {
         ShippedConfiguration.use(work);
+        ShippedConfiguration.logToFiles();
         Licence licence = LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT);
         licences().put(ShippedConfiguration.PRODUCT, new Licence(ShippedConfiguration.PRODUCT, licence.getIssueDate(), null,
                 ProductInfo.Features.TEST_CASE.code(), null, licence.getProperties()));
@@ -83,6 +93,13 @@ class RestInterfaceTest {
         controller.getSessionManager().start();
         server = new JettyServerRunner(controller, () -> { }, new URL("http://127.0.0.1:" + port));
         server.start();
+        // the event service as the connector server publishes it, with the handlers that log its SOAP messages and calls
+        eventService = Endpoint.create(new EventServiceEndpoint(controller));
+        @SuppressWarnings("rawtypes")
+        List<Handler> chain = List.of(new SchemaValidationHandler(RestInterfaceTest.class.getResource("/conn/EventService_SOAP.xsd"),
+                ConError.E4000_SYNTAX), new CallContextSoapHandler(controller));
+        eventService.getBinding().setHandlerChain(chain);
+        eventService.publish("http://127.0.0.1:" + freePort() + "/eventservice");
         RestAssured.baseURI = "http://127.0.0.1";
         RestAssured.port = port;
         RestAssured.basePath = "/KoPS2.1";
@@ -90,11 +107,13 @@ class RestInterfaceTest {
 
     @AfterAll
     static void stopService() throws Exception {
+        eventService.stop();
         server.stop();
         controller.shutdownMailServices();
         controller.getEventHandler().stop();
         ShippedConfiguration.forget();
         RestAssured.reset();
+        ShippedConfiguration.logToConsole();
     }
 
     @SuppressWarnings("unchecked")
@@ -298,7 +317,7 @@ class RestInterfaceTest {
     }
 
     @Test
-    void logsAndLiveInterfaceLog() {
+    void logsAndLiveInterfaceLog() throws Exception {
         given().get("/log/typ").then().statusCode(200).body("$", hasItem("soap"));
         given().contentType(ContentType.JSON).body(Map.of("CardHandle", "H-LOG"))
                 .put("/connector/event/CARD_REMOVED").then().statusCode(200);
@@ -306,6 +325,27 @@ class RestInterfaceTest {
                 .body("findAll { it.type == 'EVENT' }.message", hasItem(containsString("H-LOG")));
         given().get("/log/interface/live/count").then().statusCode(200).body(equalTo("0"));
         given().delete("/log/interface/live").then().statusCode(200).body(equalTo("true"));
+
+        // a client system's SOAP call, with a context the connector does not know, is in each log and its folder's ZIP
+        given().baseUri(eventService.getEndpointReference().toString().replaceAll(".*<Address>(.*)</Address>.*", "$1")).basePath("")
+                .contentType("text/xml; charset=utf-8").header("SOAPAction", "\"http://ws.dranovia.de/conn/EventService/v7.2/GetCards\"")
+                .body("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
+                        + "<GetCards xmlns=\"http://ws.dranovia.de/conn/EventService/v7.2\" xmlns:c=\"http://ws.dranovia.de/conn/ConnectorContext/v2.0\">"
+                        + "<c:Context><c:MandantId>M-LOG</c:MandantId><c:ClientSystemId>CS-LOG</c:ClientSystemId>"
+                        + "<c:WorkplaceId>AP-LOG</c:WorkplaceId></c:Context></GetCards></S:Body></S:Envelope>")
+                .post().then().statusCode(500);
+        Map<String, String> call = Map.of("base", "validateContext(M-LOG,CS-LOG,AP-LOG", "soap", "<c:WorkplaceId>AP-LOG</c:WorkplaceId>",
+                "interface", "Stored SOAP-Request in CallContext");
+        for (Map.Entry<String, String> log : call.entrySet()) {
+            String file = given().get("/log/" + log.getKey()).then().statusCode(200).extract().asString();
+            assertTrue(file.contains(log.getValue()), log.getKey() + ": " + file);
+            byte[] zip = given().get("/log/" + log.getKey() + "/folder").then().statusCode(200).extract().asByteArray();
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+                ZipEntry entry = in.getNextEntry();
+                assertTrue(entry.getName().equals("puppetry-" + log.getKey() + ".log")
+                        && new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(log.getValue()), entry.getName());
+            }
+        }
     }
 
     @Test

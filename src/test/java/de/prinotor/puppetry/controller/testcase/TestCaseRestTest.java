@@ -32,7 +32,6 @@ import io.restassured.RestAssured;
 import io.restassured.http.ContentType;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -41,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -53,7 +52,6 @@ import javax.xml.ws.Binding;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.handler.Handler;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -65,8 +63,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A test case of the configuration (folder "user", application VSDM) run over the REST API of the
  * started service: the insert-card step waits for the client system's GetCards call to the event
- * service (SOAP), the tester comments the second step, completes the run and downloads its report,
- * the summary XLS and the summary ZIP. Without the call the next run fails; without the TEST_CASE
+ * service (SOAP), the tester comments the second step, completes the run and downloads its report
+ * (which embeds the run's logs, written by the shipped logging configuration), its logs, the summary
+ * XLS and the summary ZIP. Without the call the next run fails; without the TEST_CASE
  * feature the licence refuses the start.
  */
 class TestCaseRestTest {
@@ -85,6 +84,7 @@ class TestCaseRestTest {
 	@BeforeAll
 	static void startService() throws Exception {
 		ShippedConfiguration.use(work);
+		ShippedConfiguration.logToFiles();
 		registerLicence(ProductInfo.Features.TEST_CASE.code());
 		Path mainConfig = work.resolve("conf/mainConfig.xml");
 		String xml = Files.readString(mainConfig);
@@ -156,13 +156,7 @@ class TestCaseRestTest {
 		controller.getEventHandler().stop();
 		ShippedConfiguration.forget();
 		RestAssured.reset();
-		File logs = new File("logs/testcases");
-		FileUtils.deleteDirectory(new File(logs, "user_VSDM"));
-		for (String folder : new String[] { "base", "soap", "interface" }) {
-			FileUtils.deleteDirectory(new File(logs, folder));
-		}
-		logs.delete();
-		new File("logs").delete();
+		ShippedConfiguration.logToConsole();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -239,6 +233,16 @@ class TestCaseRestTest {
 		}
 	}
 
+	private static Map<String, String> unzip(byte[] zip) throws Exception {
+		Map<String, String> entries = new HashMap<>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		}
+		return entries;
+	}
+
 	@Test
 	void testCaseRunsOverRestAndIsReported() throws Exception {
 		Thread call = clientCallsGetCards();
@@ -247,26 +251,32 @@ class TestCaseRestTest {
 		assertTrue(controller.getConnector().findCardById(smcb.getId()).isEmpty(), "the card the run inserted is gone with it");
 
 		given().get(SET + "/testcase/TC1").then().statusCode(200).body("lastResult", equalTo(true)).body("hasReport", equalTo(true));
-		String report = pdfText(given().get(SET + "/testcase/TC1/report").then().statusCode(200).extract().asByteArray());
+		byte[] pdf = given().get(SET + "/testcase/TC1/report").then().statusCode(200).extract().asByteArray();
+		String report = pdfText(pdf);
 		assertTrue(report.contains("SMC-B stecken (Testfall)") && report.contains("erfolgreich ausgef\u00fchrt"), report);
 		assertTrue(report.contains("Die Karte wird im PS angezeigt."), report);
+		// the run's three logs, in its logs ZIP and embedded in its report
+		Set<String> logs = Set.of("Base-TC1.log", "SOAP-TC1.log", "Interface-TC1.log");
+		given().get(SET + "/testcase/TC1").then().body("hasLog", equalTo(true));
+		Map<String, String> zipped = unzip(given().get(SET + "/testcase/TC1-logs.zip").then().statusCode(200).extract().asByteArray());
+		assertEquals(logs, zipped.keySet());
+		assertTrue(zipped.get("Base-TC1.log").contains("Starting test case SMC-B stecken"), zipped.toString());
+		assertTrue(zipped.get("SOAP-TC1.log").contains("SOAP-Request-Message [GetCards]"), zipped.toString());
+		assertTrue(zipped.get("Interface-TC1.log").contains("Stored SOAP-Request"), zipped.toString());
+		try (PDDocument document = PDDocument.load(pdf)) {
+			assertEquals(logs, document.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().keySet());
+		}
 
 		byte[] xls = given().get(SET + "/testcase/summary/xls").then().statusCode(200).extract().asByteArray();
 		try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(xls))) {
 			assertEquals("erfolgreich", workbook.getSheet("Testf\u00e4lle").getRow(1).getCell(6).getStringCellValue());
 		}
 		byte[] zip = given().get(SET + "/testcase/Testuebersicht_informell.zip").then().statusCode(200).extract().asByteArray();
-		Set<String> entries = new HashSet<>();
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-				entries.add(entry.getName());
-			}
-		}
-		assertEquals(Set.of("Testuebersicht_user_VSDM.xls", "Testuebersicht_user_VSDM.pdf", "TC1/SMC-B_stecken_Praxis_PS_42.pdf"), entries);
+		assertEquals(Set.of("Testuebersicht_user_VSDM.xls", "Testuebersicht_user_VSDM.pdf", "TC1/SMC-B_stecken_Praxis_PS_42.pdf"), unzip(zip).keySet());
 
 		// the next run, in which the client system does not call, fails
 		assertTrue(!runBothSteps(), "no call is recognized");
-		given().get(SET + "/testcase/TC1").then().body("lastResult", equalTo(false));
+		given().get(SET + "/testcase/TC1").then().body("lastResult", equalTo(false)).body("hasLog", equalTo(true));
 		assertTrue(pdfText(given().get(SET + "/testcase/TC1/report").then().extract().asByteArray()).contains("mit Fehlern ausgef\u00fchrt"));
 
 		registerLicence(null);
