@@ -657,7 +657,7 @@ public class TestCaseController {
    * letters, digits, underscore and hyphen. Example: "Test Fall 1.2 (ä)" gives "Test_Fall_12_". A
    * null name throws.
    */
-  public String sanitizeFileName(String is_unsanitized) {
+  public static String sanitizeFileName(String is_unsanitized) {
     return is_unsanitized
       .replaceAll(" ", "_")
       .replaceAll("[^\\w-]+", "");

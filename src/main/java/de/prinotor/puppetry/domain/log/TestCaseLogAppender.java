@@ -3,6 +3,8 @@ package de.prinotor.puppetry.domain.log;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.FileAppender;
 
+import de.prinotor.puppetry.controller.TestCaseController;
+
 import java.util.Iterator;
 
 import org.slf4j.Marker;
@@ -67,6 +69,6 @@ public class TestCaseLogAppender extends FileAppender<ILoggingEvent> {
         }
         // a case whose id is its set's id does not reference the set
         Marker set = testCase.hasReferences() ? testCase.iterator().next() : testCase;
-        return set.getName().replaceAll(" ", "_").replaceAll("[^\\w-]+", "") + "/" + testCase.getName() + ".log";
+        return TestCaseController.sanitizeFileName(set.getName()) + "/" + testCase.getName() + ".log";
     }
 }
