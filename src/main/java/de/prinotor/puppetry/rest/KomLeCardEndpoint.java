@@ -376,15 +376,17 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
             switch (pop) {
                 case POP3:
 
-                    // A POP3 mail is both stored on the account and pushed into the live POP3
-                    // folder. If the folder push fails, the stored copy is still kept and saved.
-                    smcb.getKomLeData().getPop3Account().getStoredMails().add(storedMail);
-
+                    // A POP3 mail is both pushed into the live POP3 folder and stored on the
+                    // account. If the folder push fails, the stored copy is still kept and saved.
+                    // It joins the account only afterwards: a folder opened for the first time
+                    // loads the account's stored mails.
                     try {
                         controller.getMailServer().addToPop3Inbox(smcb, storedMail.getMessage());
                     } catch (FolderException e) {
                         LOG.error("Cannot read POP3 inbox folder from given smcb.", e);
                     }
+
+                    smcb.getKomLeData().getPop3Account().getStoredMails().add(storedMail);
 
                 break;
 
@@ -443,7 +445,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
             }
 
             try {
-                controller.getMailServer().replaceMessage(smcb, mimeMail.getMessage());
+                controller.getMailServer().replaceMessage(smcb, pop, mimeMail.getMessage());
             } catch (FolderException e) {
                 LOG.error("Cannot read POP3 inbox folder from given smcb.", e);
             } catch (MessagingException e) {

@@ -13,6 +13,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import de.prinotor.puppetry.controller.PuppetryController;
 import de.prinotor.puppetry.domain.config.Application;
 import de.prinotor.puppetry.domain.config.card.SMCB;
+import de.prinotor.puppetry.domain.mail.MailServerProtocol;
 
 import java.util.Date;
 import java.util.List;
@@ -139,11 +140,16 @@ public class MailController {
     }
   }
 
-  public void replaceMessage(SMCB smcb, MimeMessage message) throws FolderException, MessagingException {
-    // Removal matches by Message-ID, so the new message takes the place of the stored one with the
-    // same ID.
-    removeMessage(smcb, message);
-    addToPop3Inbox(smcb, message);
+  public void replaceMessage(SMCB smcb, MailServerProtocol mailbox, MimeMessage message) throws FolderException, MessagingException {
+    // Removal matches by Message-ID, so the new message takes the place of the one with the same ID
+    // in the mailbox it was edited in. The card keeps its stored mail.
+    if (MailServerProtocol.SMTP.equals(mailbox)) {
+      removeFromFolder(getSmtpInbox(smcb), message);
+      addToSmtpInbox(smcb, message);
+    } else {
+      removeFromFolder(getPop3Inbox(smcb), message);
+      addToPop3Inbox(smcb, message);
+    }
   }
 
   public void addToPop3Inbox(SMCB smcb, MimeMessage message) throws FolderException {
@@ -163,17 +169,7 @@ public class MailController {
    */
   public void removeMessage(SMCB smcb, MimeMessage message) throws FolderException, MessagingException {
     // remove from pop3 inbox
-    MailFolder pop3Folder = getPop3Inbox(smcb);
-    List<StoredMessage> messages = pop3Folder.getMessages();
-    for (StoredMessage msg : messages) {
-      // Only the first stored message with a matching Message-ID is flagged and expunged.
-      if (message.getMessageID().equals(msg.getMimeMessage().getMessageID())) {
-        // found the message that we wanted to delete
-        msg.setFlag(Flags.Flag.DELETED, true);
-        pop3Folder.expunge();
-        break;
-      }
-    }
+    removeFromFolder(getPop3Inbox(smcb), message);
 
     // remove from card
     try {
@@ -184,6 +180,19 @@ public class MailController {
       logger.info("E-Mail {} gelöscht = {}", messageID, removed);
     } catch (Exception e) {
       logger.error("Fehler beim löschen der E-Mail", e);
+    }
+  }
+
+  private static void removeFromFolder(MailFolder folder, MimeMessage message) throws FolderException, MessagingException {
+    List<StoredMessage> messages = folder.getMessages();
+    for (StoredMessage msg : messages) {
+      // Only the first stored message with a matching Message-ID is flagged and expunged.
+      if (message.getMessageID().equals(msg.getMimeMessage().getMessageID())) {
+        // found the message that we wanted to delete
+        msg.setFlag(Flags.Flag.DELETED, true);
+        folder.expunge();
+        break;
+      }
     }
   }
 

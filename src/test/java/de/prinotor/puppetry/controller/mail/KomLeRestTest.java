@@ -3,6 +3,8 @@ package de.prinotor.puppetry.controller.mail;
 import static io.restassured.RestAssured.given;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.hasItem;
 
@@ -143,11 +145,46 @@ class KomLeRestTest {
     }
 
     // a mail stored in the card's mailbox is written and still there after a restart
-    given().contentType(ContentType.JSON).body(Map.of("id", "notiz", "subject", "Notiz", "contentText", "Die Notiz.", "attachments", List.of()))
-        .put("/komle/mails/" + receiver + "/POP3").then().statusCode(204);
+    store("/komle/mails/" + receiver + "/POP3", "notiz", "Notiz");
     stop();
     start();
     given().get("/komle/mails/" + receiver + "/POP3").then().statusCode(200).body("subject", hasItem("Notiz"));
+  }
+
+  @Test
+  void storedMailsAreListedOnceAndEditedInTheirOwnMailbox() throws Exception {
+    final String id = addKomLeCard("KOM-LE Ablage", "ablage", "ablage@muster.kim.telematik");
+    final String mails = "/komle/mails/" + id;
+    // the first store opens the mailbox, which loads the card's stored mails
+    store(mails + "/POP3", "erste", "Erste");
+    store(mails + "/POP3", "zweite", "Zweite");
+    store(mails + "/SMTP", "gesendet", "Gesendet");
+    given().get(mails + "/POP3").then().statusCode(200).body("subject", containsInAnyOrder("Erste", "Zweite"));
+    given().get(mails + "/SMTP").then().statusCode(200).body("subject", contains("Gesendet"));
+
+    edit(mails + "/POP3/erste", "Erste geaendert");
+    edit(mails + "/SMTP/gesendet", "Gesendet geaendert");
+    given().get(mails + "/POP3").then().statusCode(200).body("subject", containsInAnyOrder("Erste geaendert", "Zweite"));
+    given().get(mails + "/SMTP").then().statusCode(200).body("subject", contains("Gesendet geaendert"));
+    stop();
+    start();
+    given().get(mails + "/POP3").then().statusCode(200).body("subject", containsInAnyOrder("Erste geaendert", "Zweite"));
+    given().get(mails + "/SMTP").then().statusCode(200).body("subject", contains("Gesendet geaendert"));
+
+    given().delete(mails + "/POP3/erste").then().statusCode(204);
+    given().get(mails + "/POP3").then().statusCode(200).body("subject", contains("Zweite"));
+    assertThat(account(card(id), "pop3Account").get("storedMail")).asList().extracting("path").containsExactly("user/KOMLE/zweite.eml");
+    assertThat(work.resolve("conf/user/KOMLE/erste.eml")).doesNotExist();
+  }
+
+  private static void store(final String mailbox, final String id, final String subject) {
+    given().contentType(ContentType.JSON).body(Map.of("id", id, "subject", subject, "contentText", subject + ".", "attachments", List.of()))
+        .put(mailbox).then().statusCode(204);
+  }
+
+  private static void edit(final String mail, final String subject) {
+    given().contentType(ContentType.JSON).body(Map.of("subject", subject, "contentText", subject + ".", "attachments", List.of()))
+        .put(mail).then().statusCode(204);
   }
 
   private static String addKomLeCard(final String label, final String user, final String mail) {
