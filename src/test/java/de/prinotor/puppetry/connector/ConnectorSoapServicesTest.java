@@ -413,6 +413,9 @@ class ConnectorSoapServicesTest {
         server.addListener(received::add);
         receivers.add(server);
         new Thread(server::checkedRun, "CETP receiver " + port).start();
+        for (int i = 0; i < 100 && !server.isRunning(); i++) {
+            Thread.sleep(50);
+        }
         return "cetp://127.0.0.1:" + port;
     }
 }

@@ -74,6 +74,9 @@ class EventDeliveryTest {
         receiver = new EventServer(new InetSocketAddress("127.0.0.1", port));
         receiver.addListener(received::add);
         new Thread(receiver::checkedRun, "CETP receiver").start();
+        for (int i = 0; i < 100 && !receiver.isRunning(); i++) {
+            Thread.sleep(50);
+        }
 
         URI endpoint = URI.create("cetp://127.0.0.1:" + port);
         ContextFilter context = new ContextFilter("Mandant", Optional.of("Client-System"), Optional.of("Arbeitsplatz 1"));

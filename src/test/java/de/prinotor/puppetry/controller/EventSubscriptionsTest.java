@@ -66,6 +66,9 @@ class EventSubscriptionsTest {
         receiver = new EventServer(new InetSocketAddress("127.0.0.1", port));
         receiver.addListener(received::add);
         new Thread(receiver::checkedRun, "CETP receiver").start();
+        for (int i = 0; i < 100 && !receiver.isRunning(); i++) {
+            Thread.sleep(50);
+        }
         endpoint = URI.create("cetp://127.0.0.1:" + port);
     }
 
