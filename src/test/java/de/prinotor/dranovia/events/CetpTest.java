@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 /**
  * CETP: one event per connection, framed as header, length and event XML.
  */
-class CetpTest {
+public class CetpTest {
 
   @Test
   void eventSentToTheNettyCetpServerArrivesUnchanged() throws Exception {
@@ -116,7 +116,8 @@ class CetpTest {
     }
   }
 
-  private static void awaitRunning(final java.util.function.BooleanSupplier running) throws InterruptedException {
+  /** Waits until a server started on another thread reports running; fails if it never does. */
+  public static void awaitRunning(final java.util.function.BooleanSupplier running) throws InterruptedException {
     for (int i = 0; i < 100 && !running.getAsBoolean(); i++) {
       Thread.sleep(50);
     }

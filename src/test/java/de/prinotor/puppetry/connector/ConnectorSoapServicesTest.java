@@ -4,6 +4,7 @@ import static io.restassured.RestAssured.given;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import de.prinotor.dranovia.events.CetpTest;
 import de.dranovia.ws.conn.cardservice.v8.GetPinStatus;
 import de.dranovia.ws.conn.cardservice.v8.GetPinStatusResponse;
 import de.dranovia.ws.conn.cardservice.v8.PinStatusEnum;
@@ -413,9 +414,7 @@ class ConnectorSoapServicesTest {
         server.addListener(received::add);
         receivers.add(server);
         new Thread(server::checkedRun, "CETP receiver " + port).start();
-        for (int i = 0; i < 100 && !server.isRunning(); i++) {
-            Thread.sleep(50);
-        }
+        CetpTest.awaitRunning(server::isRunning);
         return "cetp://127.0.0.1:" + port;
     }
 }

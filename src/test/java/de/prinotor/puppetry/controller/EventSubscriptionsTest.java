@@ -2,6 +2,7 @@ package de.prinotor.puppetry.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import de.prinotor.dranovia.events.CetpTest;
 import de.dranovia.ws.conn.eventservice.v7.Event;
 import de.prinotor.dranovia.connector.events.OperationalStateEvent;
 import de.prinotor.dranovia.connector.events.TerminalEvent;
@@ -66,9 +67,7 @@ class EventSubscriptionsTest {
         receiver = new EventServer(new InetSocketAddress("127.0.0.1", port));
         receiver.addListener(received::add);
         new Thread(receiver::checkedRun, "CETP receiver").start();
-        for (int i = 0; i < 100 && !receiver.isRunning(); i++) {
-            Thread.sleep(50);
-        }
+        CetpTest.awaitRunning(receiver::isRunning);
         endpoint = URI.create("cetp://127.0.0.1:" + port);
     }
 

@@ -2,6 +2,7 @@ package de.prinotor.dranovia.events.server;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import de.prinotor.dranovia.events.CetpTest;
 import de.dranovia.ws.conn.eventservice.v7.Event;
 import de.prinotor.dranovia.events.client.EventClient;
 import de.prinotor.puppetry.controller.security.KeyStoreUtils;
@@ -60,9 +61,7 @@ class EventServerTlsTest {
                 }
             });
             new Thread(eventServer::checkedRun, "CETP TLS receiver").start();
-            for (int i = 0; i < 100 && !eventServer.isRunning(); i++) {
-                Thread.sleep(50);
-            }
+            CetpTest.awaitRunning(eventServer::isRunning);
             Event event = new Event();
             event.setTopic("CARD/INSERTED");
             try (EventClient sender = new EventClient("127.0.0.1", port, client.getSocketFactory(), 5000)) {
