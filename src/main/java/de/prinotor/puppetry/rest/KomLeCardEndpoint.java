@@ -488,7 +488,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
         if (mimeMail != null) {
             try {
                 // The card is re-saved only if the server delete succeeds.
-                controller.getMailServer().removeMessage(smcb, mimeMail.getMessage());
+                controller.getMailServer().deleteMessage(smcb, pop, mimeMail.getMessage());
                 super.editSMCB(smcb.getId(), smcb);
             } catch (FolderException e) {
                 LOG.error("Cannot read POP3 inbox folder from given smcb.", e);

@@ -183,6 +183,19 @@ public class MailController {
     }
   }
 
+  /**
+   * Removes the message from the given mailbox of the card and from that account's stored mails
+   */
+  public void deleteMessage(SMCB smcb, MailServerProtocol mailbox, MimeMessage message) throws FolderException, MessagingException {
+    if (!MailServerProtocol.SMTP.equals(mailbox)) {
+      removeMessage(smcb, message);
+      return;
+    }
+    removeFromFolder(getSmtpInbox(smcb), message);
+    String messageID = message.getMessageID();
+    smcb.getKomLeData().getSmtpAccount().getStoredMails().removeIf(mail -> mail.getId().equals(messageID));
+  }
+
   private static void removeFromFolder(MailFolder folder, MimeMessage message) throws FolderException, MessagingException {
     List<StoredMessage> messages = folder.getMessages();
     for (StoredMessage msg : messages) {

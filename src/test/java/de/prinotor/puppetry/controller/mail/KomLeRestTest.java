@@ -7,6 +7,7 @@ import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.not;
 
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.SearchResultEntry;
@@ -127,7 +128,12 @@ class KomLeRestTest {
     } finally {
       store.close();
     }
-    given().get("/komle/mails/" + sender + "/SMTP").then().statusCode(200).body("subject", hasItem("Befund"));
+    final String sent = given().get("/komle/mails/" + sender + "/SMTP").then().statusCode(200).body("subject", hasItem("Befund"))
+        .extract().path("find { it.subject == 'Befund' }.id");
+    // the sender deletes its SMTP copy; the receiver's POP3 copy stays
+    given().delete("/komle/mails/" + sender + "/SMTP/" + sent).then().statusCode(204);
+    given().get("/komle/mails/" + sender + "/SMTP").then().statusCode(200).body("subject", not(hasItem("Befund")));
+    given().get("/komle/mails/" + receiver + "/POP3").then().statusCode(200).body("subject", hasItem("Befund"));
 
     final Map<String, Object> refusing = card(sender);
     account(refusing, "smtpAccount").put("antwortverhalten", "SPEICHER_VOLL");
@@ -159,8 +165,14 @@ class KomLeRestTest {
     store(mails + "/POP3", "erste", "Erste");
     store(mails + "/POP3", "zweite", "Zweite");
     store(mails + "/SMTP", "gesendet", "Gesendet");
+    store(mails + "/SMTP", "entwurf", "Entwurf");
     given().get(mails + "/POP3").then().statusCode(200).body("subject", containsInAnyOrder("Erste", "Zweite"));
+    given().get(mails + "/SMTP").then().statusCode(200).body("subject", containsInAnyOrder("Gesendet", "Entwurf"));
+    // a stored SMTP mail deleted leaves its mailbox, the card and the disk, so no restart loads it
+    given().delete(mails + "/SMTP/entwurf").then().statusCode(204);
     given().get(mails + "/SMTP").then().statusCode(200).body("subject", contains("Gesendet"));
+    assertThat(account(card(id), "smtpAccount").get("storedMail")).asList().extracting("path").containsExactly("user/KOMLE/gesendet.eml");
+    assertThat(work.resolve("conf/user/KOMLE/entwurf.eml")).doesNotExist();
 
     edit(mails + "/POP3/erste", "Erste geaendert");
     edit(mails + "/SMTP/gesendet", "Gesendet geaendert");
