@@ -33,6 +33,7 @@ public class TrackingSslSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+        sockets.removeIf(Socket::isClosed);
         Socket socket = this.delegate.createSocket(s, host, port, autoClose);
         sockets.add(socket);
         return socket;
@@ -50,6 +51,7 @@ public class TrackingSslSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
+        sockets.removeIf(Socket::isClosed);
         Socket socket = this.delegate.createSocket(host, port);
         sockets.add(socket);
         return socket;
@@ -57,6 +59,7 @@ public class TrackingSslSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
+        sockets.removeIf(Socket::isClosed);
         Socket socket = this.delegate.createSocket(host, port);
         sockets.add(socket);
         return socket;
@@ -64,6 +67,7 @@ public class TrackingSslSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+        sockets.removeIf(Socket::isClosed);
         Socket socket = this.delegate.createSocket(host, port, localHost, localPort);
         sockets.add(socket);
         return socket;
@@ -71,6 +75,7 @@ public class TrackingSslSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        sockets.removeIf(Socket::isClosed);
         Socket socket = this.delegate.createSocket(address, port, localAddress, localPort);
         sockets.add(socket);
         return socket;
@@ -85,6 +90,7 @@ public class TrackingSslSocketFactory extends SSLSocketFactory {
                 log.warn("Socket could not be closed.", e);
             }
         });
+        sockets.removeIf(Socket::isClosed);
     }
 
 }
