@@ -86,7 +86,7 @@ public class CertificateWrapper {
   public String getAuthorityKeyIdHex() {
     final byte[] extensionValue = getCertificate().getExtensionValue(
         CertificateExtension.AuthorityKey_data.toString());
-    return Hex.toHexString(extensionValue);
+    return extensionValue == null ? null : Hex.toHexString(extensionValue);
   }
 
   public SubjectKeyIdentifier getSubjectKeyIdentifier() {
@@ -99,7 +99,7 @@ public class CertificateWrapper {
   public String getSubjectKeyIdHex() {
     final byte[] extensionValue = getCertificate().getExtensionValue(
         CertificateExtension.SubjectKey_data.toString());
-    return Hex.toHexString(extensionValue);
+    return extensionValue == null ? null : Hex.toHexString(extensionValue);
   }
 
   public Principal getSubjectPrincipal() {
