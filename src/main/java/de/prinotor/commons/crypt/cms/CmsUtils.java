@@ -14,10 +14,7 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
@@ -231,17 +228,16 @@ public enum CmsUtils {
         final List<ESSCertIDv2> essCertIds = new ArrayList<>();
 
         for (X509Certificate certificate : signingCertificateChain) {
-            ASN1Encodable params = certificate.getSigAlgParams() != null
-                    ? ASN1Primitive.fromByteArray(certificate.getSigAlgParams())
-                    : DERNull.INSTANCE;
             AlgorithmIdentifier signingCertAlgorithm =
-                    new AlgorithmIdentifier(new ASN1ObjectIdentifier(certificate.getSigAlgOID()), params);
+                    new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
+            DigestCalculator certDigester = dcp.get(signingCertAlgorithm);
+            certDigester.getOutputStream().write(certificate.getEncoded());
             X500Name issuerName = new X500Name(certificate.getIssuerDN().getName());
             BigInteger serialNumber = certificate.getSerialNumber();
 
             IssuerSerial issuerSerial = new IssuerSerial(new GeneralNames(new GeneralName(issuerName)), serialNumber);
 
-            ESSCertIDv2 cert = new ESSCertIDv2(signingCertAlgorithm, certificate.getSignature(), issuerSerial);
+            ESSCertIDv2 cert = new ESSCertIDv2(signingCertAlgorithm, certDigester.getDigest(), issuerSerial);
             essCertIds.add(cert);
         }
 
