@@ -80,20 +80,20 @@ public class KeyStoreData implements Serializable {
 
   /**
    * Binary data wins over a file name when both are set, and with neither set this throws. A null
-   * password makes Optional.of throw, and null data fails on the first call.
+   * password is passed on as an empty Optional, and null data fails on the first call.
    */
   public static KeyStore getKeyStore(KeyStoreData data) {
 
     if (data.getKeystore() != null) {
       return KeyStore.loader()
           .fromBytes(data.getKeystore())
-          .withPassword(Optional.of(data.getPassword()));
+          .withPassword(Optional.ofNullable(data.getPassword()));
     }
 
     if (data.getFileName() != null) {
       return KeyStore.loader()
           .fromFile(Paths.get(data.getFileName()))
-          .withPassword(Optional.of(data.getPassword()));
+          .withPassword(Optional.ofNullable(data.getPassword()));
     }
 
     throw new IllegalArgumentException(
