@@ -46,11 +46,11 @@ public class EventServer implements CheckedRunnable, Closeable {
 
     private final InetSocketAddress address;
 
-    private boolean stopped;
-    private boolean started;
+    private volatile boolean stopped;
+    private volatile boolean started;
 
     private final List<EventReceiver> listeners;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
 
     public boolean addListener(EventReceiver eventReceiver){
         return this.listeners.add(eventReceiver);
@@ -106,13 +106,14 @@ public class EventServer implements CheckedRunnable, Closeable {
     public void checkedRun() {
         try {
             Validator2.STATE_BOOLEAN_VALIDATOR.isTrue(this.serverSocket == null);
-            this.serverSocket = createServerSocket(this.address);
-            this.serverSocket.setSoTimeout(ACCEPT_TIMEOUT_MS);
+            final ServerSocket server = createServerSocket(this.address);
+            this.serverSocket = server;
+            server.setSoTimeout(ACCEPT_TIMEOUT_MS);
             while(!this.isStopped()){
                 final Socket socket;
                 try{
                     this.started = true; // sets server status to started
-                    socket = this.serverSocket.accept();
+                    socket = server.accept();
                 } catch(IOException received){
                     // socket.accepts might have a timeout, which
                     // results in a SocketTimeoutException, which can be ignored silently
