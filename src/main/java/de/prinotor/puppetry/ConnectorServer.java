@@ -149,10 +149,24 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
             startServiceDirectory();
         } catch (RuntimeException e) {
             logger.error("", e);
+            discardFailedServer();
         } catch (Exception e) {
+            discardFailedServer();
             throw rethrow(e);
         } finally {
             booting = false;
+        }
+    }
+
+    /** A server whose start failed is stopped and forgotten, so setRunning(true) starts again. */
+    private void discardFailedServer() {
+        if (server != null && !server.isStarted()) {
+            try {
+                server.stop();
+            } catch (Exception stopException) {
+                logger.error("", stopException);
+            }
+            server = null;
         }
     }
 
