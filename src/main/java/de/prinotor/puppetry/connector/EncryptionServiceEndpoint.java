@@ -103,7 +103,7 @@ public class EncryptionServiceEndpoint extends AbstractConnectorService implemen
 			// RuntimeException and becomes a fault.
 			String cardHandle = parameter.getPrivateKeyOnCard().getCardHandle();
 			
-			authorize(parameter.getContext(), cardHandle, ConMethod.ENCRYPT_DOCUMENT);
+			authorize(parameter.getContext(), cardHandle, ConMethod.DECRYPT_DOCUMENT);
 			
 			DocumentType decDoc = getController().getCacheService().decryptDocument(parameter.getContext(), input);
 			response.setDocument(decDoc);
