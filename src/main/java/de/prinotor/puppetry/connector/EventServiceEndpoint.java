@@ -40,6 +40,7 @@ import de.dranovia.ws.conn.eventservice.wsdl.v7.FaultMessage;
 import java.math.BigInteger;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Optional;
@@ -372,10 +373,21 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 		try {
 			entering(ctx);
 			checkAuthorization(context, ConMethod.UNSUBSRIBE);
+			final String mandantId = context.getMandantId();
+			final String clientSystemId = context.getClientSystemId();
 			if(subscriptionID != null) {
+				if(getController().getSessionManager().findSubscriptions(Optional.of(subscriptionID), mandantId, clientSystemId, Optional.empty()).isEmpty()) {
+					throw new ConnectorException(ConError.E4102_INVALID_SUBSCRIPTION_ID,
+							Formatter.format(ConError.E4102_INVALID_SUBSCRIPTION_ID.getErrorText(), new Object[]{subscriptionID}));
+				}
 				getController().getSessionManager().unsubscribe(subscriptionID);
 			} else if(eventTo != null) {
-				getController().getSessionManager().unsubscribeEndpoint(new URI(eventTo));
+				final URI endpoint = new URI(eventTo);
+				for (Subscription sub : new ArrayList<>(getController().getSessionManager().findSubscriptions(Optional.empty(), mandantId, clientSystemId, Optional.empty()))) {
+					if(sub.getEndpoint().toString().equals(endpoint.toString())) {
+						getController().getSessionManager().unsubscribe(sub.getInfo().getSubscriptionID());
+					}
+				}
 			} else {
 				throw new ConnectorException(ConError.E4000_SYNTAX);
 			}
