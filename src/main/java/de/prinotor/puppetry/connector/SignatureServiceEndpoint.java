@@ -38,6 +38,7 @@ import de.dranovia.ws.conn.signatureservice.wsdl.v7.SignatureServicePortType;
 
 import java.security.SignatureException;
 import java.text.DecimalFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -100,7 +101,7 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
     /**
      * Maps a job number to its pending signature so stopSignature can cancel it.
      */
-    private final Map<String, Future<?>> runningSignatures = new HashMap<>();
+    private final Map<String, Future<?>> runningSignatures = Collections.synchronizedMap(new HashMap<>());
 
     public SignatureServiceEndpoint(PuppetryController controller) {
         super(controller);
@@ -194,8 +195,6 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
             // CancellationException instead.
             SignDocumentResponse response = future.get();
 
-            runningSignatures.remove(jobNumber);
-
             return response;
 
         } catch (InterruptedException | CancellationException e) {
@@ -212,6 +211,8 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
             } else {
                 throw ErrorStatusFactory.signatureServiceFault(this, e);
             }
+        } finally {
+            runningSignatures.remove(jobNumber, future);
         }
     }
 
@@ -330,7 +331,7 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
      * it as a ConnectorException and turns it into a fault.
      */
     @SneakyThrows
-    void registerJobNumber(String jobNumber) {
+    synchronized void registerJobNumber(String jobNumber) {
         // Jobnumber must be unique for 999 subsequent jobs. Unique means unique in
         //    the actual queue. So non-unique jobnumbers may work again when they
         //    are "pushed outside" of the queue.
@@ -351,8 +352,11 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
             // The counter wraps modulo 1000, so numbers cycle from PUP-000 to PUP-999. For
             // example, counter 1234 gives "PUP-234". The increment comes after formatting, so the
             // first number issued is PUP-000.
-            String jobNumber = "PUP-" + jobNumberFormat.format(jobCounter % 1000);
-            jobCounter++;
+            String jobNumber;
+            synchronized (jobNumberFormat) {
+                jobNumber = "PUP-" + jobNumberFormat.format(jobCounter % 1000);
+                jobCounter++;
+            }
 
             response.setJobNumber(jobNumber);
 
