@@ -191,8 +191,8 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
             card.getEHC().setAmts(amts);
         }
         AMTS amts = card.getEHC().getAmts();
-        // An unset application status counts as inactive.
-        if (!Optional.ofNullable(amts.getAnwendungsstatus()).orElse(false)) {
+        // Missing AMTS data or an unset application status counts as inactive.
+        if (amts == null || !Optional.ofNullable(amts.getAnwendungsstatus()).orElse(false)) {
             throw new ConnectorException(ConError.E6064);
         }
         // An unset MRPIN flag counts as false and is rejected with the same code as a failed PIN
