@@ -6,9 +6,9 @@ import de.prinotor.puppetry.controller.ErrorStatusFactory;
 import de.prinotor.puppetry.domain.config.connection.ConError;
 import de.prinotor.puppetry.domain.log.LoggingMarker;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
@@ -143,7 +143,7 @@ public class SchemaValidationHandler extends AbstractSoapHandler {
 			validator.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
 			// The same string that was logged is validated, so the log shows exactly what was
 			// checked.
-			validator.validate(new StreamSource(new ByteArrayInputStream(request.getBytes())));
+			validator.validate(new StreamSource(new StringReader(request)));
 
 			logger.debug("Eingehende SOAP Nachricht konform zu Schema " +
 					"unter {}", this.schemaLocation);
