@@ -205,7 +205,8 @@ public class ActiveClientStsService extends AbstractTbAuthService implements STS
 
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
-            if (element.equals(new QName(n.getNamespaceURI(), n.getLocalName()))) {
+            if (n.getNodeType() == Node.ELEMENT_NODE
+                    && element.equals(new QName(n.getNamespaceURI(), n.getLocalName()))) {
                 return Optional.of(n);
             }
         }
