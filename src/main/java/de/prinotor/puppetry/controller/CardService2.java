@@ -1655,7 +1655,7 @@ public class CardService2
 
 			// The Einwilligung is marshalled to XML only when the caller did not supply its own
 			// XML. marshal returns null when JAXB fails.
-			if (!ehc.getAmts().getXmlEinwilligung().isOverride())
+			if (ehc.getAmts().getXmlEinwilligung() == null || !ehc.getAmts().getXmlEinwilligung().isOverride())
 			{
 				XMLDataset xmlEinwilligung = originalEhc.getAmts().getXmlEinwilligung();
 				xmlEinwilligung = xmlEinwilligung == null ? new XMLDataset() : xmlEinwilligung;
