@@ -777,7 +777,7 @@ public class ClientManager {
 			    if (!updateClientSystem.getAuthenticationData().getUsername().equals(result.getAuthenticationData().getUsername())) {
 			        throw new ConfigurationException("Changing the AuthenticationData.UserName attribute of protected client system is forbidden.");
 			    }
-			    if (!updateClientSystem.getAuthenticationData().getPassword().equals(result.getAuthenticationData().getPassword())) {
+			    if (updateClientSystem.getAuthenticationData().getPassword() != null && !updateClientSystem.getAuthenticationData().getPassword().equals(result.getAuthenticationData().getPassword())) {
 			        throw new ConfigurationException("Changing the AuthenticationData.Password attribute of protected client system is forbidden.");
 			    }
 			    if (!updateClientSystem.getAuthenticationData().getTruststoreName().equals(result.getAuthenticationData().getTruststoreName())) {
