@@ -103,6 +103,11 @@ public class ConnectorTlsHelper {
 		if (!currentCn.contains(requiredCn)) {
 			byte[] generatedStoreBytes = KeyStoreUtils.generateKeystore(host);
 			this.connector.getConnectorConfig().setKeystore(generatedStoreBytes);
+			keyStore = KeyStoreWrapper
+							.builder()
+							.loadBytes(generatedStoreBytes)
+							.build()
+							.open(AuthenticationData.STORE_PASS);
 		}
 		return keyStore;
 	}
@@ -194,15 +199,15 @@ public class ConnectorTlsHelper {
 
 	/**
 	 * A match is either the identical certificate, or a trusted X.509 certificate whose subject
-	 * and subject key identifier equal the new certificate's principal and authority key
+	 * and subject key identifier equal the new certificate's issuer principal and authority key
 	 * identifier, and whose public key verifies its signature. Non-X.509 trusted entries never
 	 * match.
 	 */
 	public static boolean matchesCertificate(CertificateWrapper newClientCertificate, Certificate trustedCertificate) {
 
-		// This holds the new certificate's subject principal; below it is compared with the
+		// This holds the new certificate's issuer principal; below it is compared with the
 		// trusted certificate's subject.
-		Principal newIssuerPrincipal = newClientCertificate.getSubjectPrincipal();
+		Principal newIssuerPrincipal = newClientCertificate.getIssuerPrincipal();
 		AuthorityKeyIdentifier newAuthorityKeyIdentifier = newClientCertificate.getAuthorityKeyIdentifier();
 
 		if (trustedCertificate instanceof X509Certificate) {
