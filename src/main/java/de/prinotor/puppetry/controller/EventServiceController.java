@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.stream.Collectors;
@@ -101,7 +102,7 @@ public class EventServiceController {
   /**
    * Consecutive failed sends per subscription id, reset to 0 after a successful send.
    */
-  private final Map<String, Integer> retryCounts = new HashMap<>();
+  private final Map<String, Integer> retryCounts = new ConcurrentHashMap<>();
 
   private final EventServiceConfig eventServiceConfig;
 
@@ -131,7 +132,7 @@ public class EventServiceController {
     }
   }
 
-  public void start() {
+  public synchronized void start() {
     LOGGER.debug("initialize()...");
     try {
       // Here a failure is only logged and the previous factory stays in use. In the constructor
@@ -194,7 +195,7 @@ public class EventServiceController {
   /**
    * Subscribes using ContextElement.
    */
-  public SubscriptionInfo subscribe(URI endpoint, Optional<String> subscriptionId,
+  public synchronized SubscriptionInfo subscribe(URI endpoint, Optional<String> subscriptionId,
                                     Optional<Date> terminationTime, ContextFilter filter,
                                     Optional<String> topicFilter, Optional<String> xPathFilter) {
 
@@ -240,7 +241,7 @@ public class EventServiceController {
     return info;
   }
 
-  public void unsubscribe(String subscriptionId) throws ConnectorException {
+  public synchronized void unsubscribe(String subscriptionId) throws ConnectorException {
     if (subscriptionsById.remove(subscriptionId) == null) {
       throw new ConnectorException(ConError.E4102_INVALID_SUBSCRIPTION_ID,
               Formatter.format(ConError.E4102_INVALID_SUBSCRIPTION_ID.getErrorText(), subscriptionId));
@@ -264,20 +265,26 @@ public class EventServiceController {
     LOGGER.info("Unregistered subscription identified by {}", subscriptionId);
   }
 
-  public void unsubscribeEndpoint(URI endpoint) {
-    // Every id of the endpoint is dropped from subscriptionsById as a whole, including
-    // subscriptions under the same id for other endpoints. The listener is removed even when the
+  public synchronized void unsubscribeEndpoint(URI endpoint) {
+    // Every id of the endpoint loses the subscriptions of this endpoint, and an id left with none
+    // is dropped from subscriptionsById. The listener is removed even when the
     // endpoint had no subscriptions.
     List<String> subscriptionIds = subscriptionIdsByEndpoint.remove(endpoint);
     if (subscriptionIds != null) {
       for (String subscriptionId : subscriptionIds) {
-        subscriptionsById.remove(subscriptionId);
+        List<Subscription> subscriptions = subscriptionsById.get(subscriptionId);
+        if (subscriptions != null) {
+          subscriptions.removeIf(s -> endpoint.equals(s.getEndpoint()));
+          if (subscriptions.isEmpty()) {
+            subscriptionsById.remove(subscriptionId);
+          }
+        }
       }
     }
     removeListener(endpoint);
   }
 
-  public SubscriptionInfo renewSubscription(String subscriptionId) throws ConnectorException {
+  public synchronized SubscriptionInfo renewSubscription(String subscriptionId) throws ConnectorException {
     removeExpiredSubscriptions();
 
     // Renewal keeps the id and sets the termination to now plus the configured default. All
@@ -302,7 +309,7 @@ public class EventServiceController {
   /**
    * Find subscriptions by subscription id or by context.
    */
-  public List<Subscription> findSubscriptions(Optional<String> subscriptionId, String principalId,
+  public synchronized List<Subscription> findSubscriptions(Optional<String> subscriptionId, String principalId,
                                               String clientSystemId, Optional<String> workplaceId) throws ConnectorException {
     final List<Subscription> subs;
     // A lookup by id does not purge expired entries. Without an id, all unexpired subscriptions
@@ -329,7 +336,7 @@ public class EventServiceController {
    *
    * @return The remaining subscriptions.
    */
-  public List<Subscription> removeExpiredSubscriptions() {
+  public synchronized List<Subscription> removeExpiredSubscriptions() {
     List<Subscription> remainingSubscriptions = new ArrayList<>();
     Date now = new Date();
     List<String> expiredSubscriptions = new ArrayList<>();
@@ -488,7 +495,7 @@ public class EventServiceController {
     }
   }
 
-  protected List<Subscription> findMatchingSubscriptions(EventDefinition eventDefinition,
+  protected synchronized List<Subscription> findMatchingSubscriptions(EventDefinition eventDefinition,
                                                          Optional<Client> clientSystemId,
                                                          Params params) {
     List<Subscription> targetSubscriptions = new ArrayList<>();
@@ -599,7 +606,7 @@ public class EventServiceController {
         } catch (RuntimeException | IOException e) {
           LOGGER.warn("Unable to send event " + event.getTopic() + " to endpoint " + targetURI +
                   ". Reason: " + e.getMessage(), e);
-          retryCounts.put(subscriptionId, ++retryCount);
+          retryCounts.merge(subscriptionId, 1, Integer::sum);
         }
       }
     });
