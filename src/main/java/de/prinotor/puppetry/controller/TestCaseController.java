@@ -295,15 +295,15 @@ public class TestCaseController {
   }
 
   /**
-   * Matching is a plain prefix of the file name, so for ids "TC1" and "TC10" both "TC1.log" and
-   * "TC10.log" start with "TC1". Failures are logged per file and the loop goes on.
+   * Matching is on the prefix "<id>.log", so for ids "TC1" and "TC10" only "TC1.log" matches
+   * "TC1". Failures are logged per file and the loop goes on.
    */
   private void deleteFilesWithPrefix(String testCaseId, File directory) {
     if (directory.exists()) {
       for (File file : directory.listFiles(new FileFilter() {
         @Override
         public boolean accept(File pathname) {
-          return pathname.getName().startsWith(testCaseId);
+          return pathname.getName().startsWith(testCaseId + ".log");
         }
       })) {
         try {
@@ -540,7 +540,7 @@ public class TestCaseController {
           // Counts only files carrying this step's prefix, as written by addStepFile. With two
           // uploads required, at least two such files must exist.
           File[] stepFiles = uploadsDirectory.listFiles((File is_file) -> is_file.getName().startsWith(stepFilePrefix));
-          if (stepFiles.length < currentStep.getValidation().getUploadsRequired()) {
+          if (stepFiles == null || stepFiles.length < currentStep.getValidation().getUploadsRequired()) {
             throw new IllegalStateException(currentStep.getValidation().getUploadsRequired() + " file(s) must be uploaded!");
           }
         }
