@@ -90,8 +90,8 @@ public class MailController {
   }
 
   public void stopServers() {
-    pop3Server.stopService();
-    smtpServer.stopService();
+    stopPop3Server();
+    stopSmtpServer();
   }
 
   /**
