@@ -367,8 +367,8 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
 
         SMCBWithValidationResults smcb = super.getSMCB(smcbId);
 
-        // The EML file is written before the mail joins an account list. A failed write is only
-        // logged by saveEml; the mail is still added and the card re-saved.
+        // The EML file is written before the mail joins an account list. A failed write ends the
+        // call with an error, and the mail is not added.
         StoredMail storedMail = new StoredMail(mail, true);
 
             MailMessageUtil.saveEml(storedMail, smcb);

@@ -87,6 +87,7 @@ public class MailMessageUtil {
       m.writeTo(outputStream);
     } catch (MessagingException | IOException e) {
       logger.error("Error while saving eml file!", e);
+      throw new IllegalStateException("Error while saving eml file!", e);
     }
   }
 
@@ -210,7 +211,7 @@ public class MailMessageUtil {
     Object content = mimeMessage.getContent();
     if (content instanceof Multipart) {
       Multipart multipart = (Multipart) content;
-      BodyPart bodyPart = findTextPart(multipart);
+      BodyPart bodyPart = findInnerTextPart(multipart);
       if (bodyPart != null) {
         body = bodyPart.getContent().toString();
       }
@@ -229,7 +230,7 @@ public class MailMessageUtil {
     if (!hasSignatureNotice(mimeMessage)) {
       if (mimeMessage.getContent() instanceof Multipart) {
         Multipart multipart = (Multipart) mimeMessage.getContent();
-        BodyPart bodyPart = findTextPart(multipart);
+        BodyPart bodyPart = findInnerTextPart(multipart);
         if (bodyPart == null) {
           bodyPart = new MimeBodyPart();
           multipart.addBodyPart(bodyPart);
@@ -268,6 +269,17 @@ public class MailMessageUtil {
       if (!Part.ATTACHMENT.equals(multipart.getBodyPart(index).getDisposition())) {
         bodyPart = multipart.getBodyPart(index);
       }
+    }
+    return bodyPart;
+  }
+
+  /**
+   * Like findTextPart, but descends into nested multiparts until a non-multipart part is found
+   */
+  private static BodyPart findInnerTextPart(Multipart multipart) throws IOException, MessagingException {
+    BodyPart bodyPart = findTextPart(multipart);
+    while (bodyPart != null && bodyPart.getContent() instanceof Multipart) {
+      bodyPart = findTextPart((Multipart) bodyPart.getContent());
     }
     return bodyPart;
   }
