@@ -386,11 +386,14 @@ public class DpeConverterV110 extends DpeConverter
             }
 
             // Update date
-            datensatzPersoenlicheErklaerung.setLetzteAktualisierungTime(fromXmlCalendar(dpeDocument
-                    .getPersoenlicheErklaerungen().getDPELetzteAktualisierungTime()));
-            // The header timestamps that store fills with the moment of storing.
-            datensatzPersoenlicheErklaerung.setLetzteAktualisierungDate(fromXmlCalendar(dpeDocument
-                    .getPersoenlicheErklaerungen().getDPELetzteAktualisierungDate()));
+            if (dpeDocument.isSetPersoenlicheErklaerungen())
+            {
+                datensatzPersoenlicheErklaerung.setLetzteAktualisierungTime(fromXmlCalendar(dpeDocument
+                        .getPersoenlicheErklaerungen().getDPELetzteAktualisierungTime()));
+                // The header timestamps that store fills with the moment of storing.
+                datensatzPersoenlicheErklaerung.setLetzteAktualisierungDate(fromXmlCalendar(dpeDocument
+                        .getPersoenlicheErklaerungen().getDPELetzteAktualisierungDate()));
+            }
 
             // Only if "PersoenlicheErklaerungen" is set...
             if (dpeDocument.isSetPersoenlicheErklaerungen())
