@@ -145,7 +145,7 @@ public class CmsVerifier extends VerificationReportBuilder implements VerifyServ
 
   private static ASN1Encodable findAttribute(AttributeTable table,
                                              ASN1ObjectIdentifier oid) {
-    Attribute attribute = table.get(oid);
+    Attribute attribute = (table != null) ? table.get(oid) : null;
     if (attribute != null) {
       ASN1Set values = attribute.getAttrValues();
       if (values != null && values.size() > 0) {
