@@ -191,7 +191,7 @@ public class SignatureVerifier
 						// an empty string.
 						if (firstChild.getNodeValue() != null && StringUtils.isNotEmpty(firstChild.getNodeValue().trim()))
 						{
-							referenceContent = new String(Base64.getDecoder().decode(firstChild.getNodeValue()));
+							referenceContent = new String(Base64.getDecoder().decode(firstChild.getNodeValue().replaceAll("\\s", "")));
 						}
 					} catch (ClassCastException | NullPointerException | IllegalArgumentException ex)
 					{
