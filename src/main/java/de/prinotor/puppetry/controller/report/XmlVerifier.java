@@ -86,7 +86,7 @@ public class XmlVerifier extends VerificationReportBuilder implements VerifyServ
           break;
         }
         case ENVELOPING: {
-          if (sigObj.getBase64Signature().getValue() != null) {
+          if (sigObj.getBase64Signature() != null && sigObj.getBase64Signature().getValue() != null) {
             xml = sigObj.getBase64Signature().getValue();
           } else {
             // no binary signature given: serialize the XML signature element instead
