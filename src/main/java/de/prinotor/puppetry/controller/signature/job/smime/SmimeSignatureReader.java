@@ -101,8 +101,11 @@ public class SmimeSignatureReader {
             CMSTypedData signedContent = s.getSignedContent();
 
             CMSSignedDataGenerator ss = new CMSSignedDataGenerator();
+            ss.addSigners(s.getSignerInfos());
+            ss.addCertificates(s.getCertificates());
+            ss.addCRLs(s.getCRLs());
 
-            CMSSignedData cmsData = ss.generate(signedContent);
+            CMSSignedData cmsData = ss.generate(signedContent, true);
 
             result.setCms(cmsData);
 
@@ -112,7 +115,7 @@ public class SmimeSignatureReader {
     }
 
     private static ASN1Encodable findAttributeValue(AttributeTable table, ASN1ObjectIdentifier attributeId) {
-        Attribute attr = table.get(attributeId);
+        Attribute attr = (table != null) ? table.get(attributeId) : null;
         if (attr != null) {
             ASN1Set attrValues = attr.getAttrValues();
             if (attrValues != null && attrValues.size() > 0) {
