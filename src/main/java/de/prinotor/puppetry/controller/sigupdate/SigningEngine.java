@@ -56,6 +56,7 @@ public class SigningEngine {
                     final CMSSignedData existing = signatureWithDocument(data);
                     generator.addSignerInfoGenerator(signerInfoGenerator(digestAlgorithm));
                     generator.addSigners(existing.getSignerInfos());
+                    generator.addCertificates(existing.getCertificates());
                     return generator.generate(existing.getSignedContent(), includeEContent).getEncoded();
                 }
                 case COUNTERINCLUDING:
