@@ -1,7 +1,7 @@
 package de.prinotor.puppetry.controller.testcase.excel;
 
 import java.text.DateFormat;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -169,9 +169,9 @@ enum CellStyleType
 
 	/**
 	 * Keyed by workbook because a style created by one workbook can only be used in that same
-	 * workbook. Entries are never removed.
+	 * workbook. Entries are dropped once their workbook is no longer referenced elsewhere.
 	 */
-	final Map<HSSFWorkbook, HSSFCellStyle> cellStyles = new HashMap<>();
+	final Map<HSSFWorkbook, HSSFCellStyle> cellStyles = new WeakHashMap<>();
 	
 	
 	/**
@@ -249,7 +249,7 @@ enum CellStyleType
 	}
 
 	
-	final Map<HSSFWorkbook, HSSFFont> fonts = new HashMap<>();
+	final Map<HSSFWorkbook, HSSFFont> fonts = new WeakHashMap<>();
 
 	
 	/**
