@@ -184,6 +184,10 @@ public class TestCaseSummaryExporter
 				// Pads the counter to two digits, so 3 becomes "03" and 12 stays "12".
 				sheetName += "_" + (count > 9 ? count : "0" + count);
 			}
+			else
+			{
+				usedSheetNames.put(sheetName, 0);
+			}
 
 			log.debug("Create Sheet [{}]", sheetName);
 			final HSSFSheet sheet = workbook.createSheet(sheetName);
