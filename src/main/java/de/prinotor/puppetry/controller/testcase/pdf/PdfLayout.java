@@ -282,7 +282,7 @@ public enum PdfLayout {;
                 l = t2.substring(1).trim();
             } else if(bulletSupport && bp > 0 && bp < 3) {
                 effectiveStartX = startX + (bp+1) * size;
-                localWidth = width;
+                localWidth = width - (bp+1) * size;
                 l = l.substring(bp);
             } else {
                 localWidth = width;
@@ -292,7 +292,7 @@ public enum PdfLayout {;
             // have fewer than two characters. The last case also avoids dividing by zero at length
             // - 1.
             if(justified && i < lines.size() - 1 && !linebreak && l.length() > 1) {
-                float sl = size * font.getStringWidth(l) / 1000;
+                float sl = size * font.getStringWidth(sanitizeText(l)) / 1000;
                 float dl = localWidth - sl;
                 // Tc adds the same gap after every character, not only at spaces, so the spare
                 // width is shared by length - 1 gaps. Example: localWidth 300, text width 280 and
@@ -390,6 +390,9 @@ public enum PdfLayout {;
         PDRectangle actualRect = new PDRectangle(new BoundingBox(startX, stopY - height, startX + width, stopY));
         try {
             PDImageXObject ximage = loadImage(doc, inputStream);
+            if (ximage == null) {
+                return actualRect;
+            }
             float wl = width / ximage.getWidth();
             float hl = height / ximage.getHeight();
             // The smaller scale factor keeps the aspect ratio and fits both limits. Example: a
