@@ -68,8 +68,8 @@ public class AuthenticationMechanismStepHandler extends TestCaseStepHandler {
         AuthenticationMechanismStep step = getAuthenticationMechanismStep();
         // Both mechanisms are stored by enum name, so these keys hold strings. SERVICE_OPEN and
         // SDS_OPEN keep the step's own value types.
-        properties.put("AUTHENTICATION_MECHANISM", step.getAuthenticationMechanism().name());
-        properties.put("CETP_AUTHENTICATION_MECHANISM", step.getCetpAuthenticationMechanism().name());
+        Optional.ofNullable(step.getAuthenticationMechanism()).ifPresent(m -> properties.put("AUTHENTICATION_MECHANISM", m.name()));
+        Optional.ofNullable(step.getCetpAuthenticationMechanism()).ifPresent(m -> properties.put("CETP_AUTHENTICATION_MECHANISM", m.name()));
         properties.put("SERVICE_OPEN", step.getServiceOpen());
         properties.put("SDS_OPEN", step.getSdsOpen());
         return properties;
