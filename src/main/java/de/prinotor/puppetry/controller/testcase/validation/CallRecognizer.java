@@ -19,6 +19,8 @@ import java.util.Map.Entry;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
@@ -41,6 +43,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 /**
  * Waits for a logged call of the configured type made after START. It then checks that call
@@ -402,10 +405,19 @@ public class CallRecognizer extends TestCaseStepValidator {
 		StreamSource stream = new StreamSource(new StringReader(soapXml));
 		XdmNode source;
 		try {
-			source = processor.newDocumentBuilder().build(stream);
+			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setNamespaceAware(true);
+			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
+			source = processor.newDocumentBuilder().build(new SAXSource(xmlReader, SAXSource.sourceToInputSource(stream)));
 		}
 		catch (SaxonApiException exception) {
 			// On the plain parameter path this exception is not caught and leaves validate.
+			throw new IllegalArgumentException("Der Soap-Request ist kein gültiges XML", exception);
+		}
+		catch (ParserConfigurationException | SAXException exception) {
 			throw new IllegalArgumentException("Der Soap-Request ist kein gültiges XML", exception);
 		}
 
