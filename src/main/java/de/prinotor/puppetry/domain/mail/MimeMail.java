@@ -197,6 +197,14 @@ public class MimeMail extends AbstractSimpleMail {
                 attachmentBodyPart.setDisposition( Part.ATTACHMENT );
                 if ( this.message.getContent() instanceof String ) {
                     String content = (String) this.message.getContent();
+                    BodyPart textBodyPart = new MimeBodyPart();
+                    textBodyPart.setContent( content, this.message.getContentType() );
+                    Multipart multipart = new MimeMultipart();
+                    multipart.addBodyPart( textBodyPart );
+                    multipart.addBodyPart( attachmentBodyPart );
+                    this.message.setContent( multipart );
+                    this.message.saveChanges();
+                    this.message.setHeader( MIME_MESSAGE_ID_HEADER_NAME, getId() );
                 } else if ( this.message.getContent() instanceof Multipart ) {
                     ((Multipart) this.message.getContent()).addBodyPart( attachmentBodyPart );
                 }
