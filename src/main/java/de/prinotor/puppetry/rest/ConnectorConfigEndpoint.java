@@ -248,7 +248,15 @@ public class ConnectorConfigEndpoint {
     public void setEventURL(@PathParam("url") final String url) {
         final String urlString = new String(Base64.getDecoder().decode(url));
         controller.getKeyService().setDefaultEventUrl(urlString);
-
+        try {
+            controller.saveConfig2();
+        }
+        catch (ConfigurationException e) {
+            final String msg = "Unable to save default event url. Reason: " + e.getMessage();
+            LOG.error(msg, e);
+            throw new WebApplicationException(
+                    Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(msg).type(MediaType.TEXT_PLAIN).build());
+        }
     }
 
     /**
