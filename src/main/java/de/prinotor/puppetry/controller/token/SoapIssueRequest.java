@@ -78,6 +78,9 @@ public class SoapIssueRequest extends TbAuthRequest {
 		Node assertionNode = null;
 		for (int i = 0; i < children.getLength(); i++) {
 			var child = children.item(i);
+			if (child.getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			var name = new QName(child.getNamespaceURI(), child.getLocalName());
 			// The first matching child is enough; further Assertions are ignored.
 			if (assertionName.equals(name)) {
