@@ -8,14 +8,19 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ess.SigningCertificateV2;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,5 +60,15 @@ class CmsUtilsTest {
 	void encryptedContentDecryptsForRecipient() {
 		byte[] encrypted = CmsUtils.encrypt(CONTENT, Collections.singletonList(certificate), null);
 		assertArrayEquals(CONTENT, CmsUtils.decrypt(encrypted, certificate, keyPair.getPrivate()));
+	}
+
+	@Test
+	void signingCertificateAttributeHoldsSha256HashOfCertificate() throws Exception {
+		byte[] signed = CmsUtils.sign(CONTENT, true, certificate, keyPair.getPrivate(), null);
+		SignerInformation signer = new CMSSignedData(signed).getSignerInfos().getSigners().iterator().next();
+		SigningCertificateV2 signingCertificate = SigningCertificateV2.getInstance(signer.getSignedAttributes()
+				.get(PKCSObjectIdentifiers.id_aa_signingCertificateV2).getAttrValues().getObjectAt(0));
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded()),
+				signingCertificate.getCerts()[0].getCertHash());
 	}
 }
