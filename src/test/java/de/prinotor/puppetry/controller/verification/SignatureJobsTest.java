@@ -8,6 +8,7 @@ import de.dranovia.ws.conn.signatureservice.v7.SignResponse;
 import de.dranovia.ws.conn.signatureservice.v7.VerifyDocument;
 import de.dranovia.ws.conn.signatureservice.v7.VerifyDocumentResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.net.URI;
@@ -19,9 +20,13 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import javax.xml.bind.JAXBContext;
+import javax.xml.transform.stream.StreamSource;
+
 import oasis.names.tc.dss._1_0.core.schema.Base64Data;
 import oasis.names.tc.dss._1_0.core.schema.Base64Signature;
 import oasis.names.tc.dss._1_0.core.schema.ExtendedSignatureObject;
+import oasis.names.tc.dss._1_0.core.schema.ReturnUpdatedSignature;
 import oasis.names.tc.dss._1_0.core.schema.SignaturePlacement;
 import oasis.names.tc.dss_x._1_0.profiles.verificationreport.schema_.DetailedSignatureReportType;
 import oasis.names.tc.dss_x._1_0.profiles.verificationreport.schema_.IndividualReportType;
@@ -37,8 +42,10 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.etsi.uri._01903.v1_3.QualifyingPropertiesType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3._2000._09.xmldsig_.SignatureType;
 
 /**
  * The signature jobs of the signature service and their verifiers, as SignatureProcessor picks
@@ -55,16 +62,9 @@ class SignatureJobsTest {
 		Security.addProvider(new BouncyCastleProvider());
 		// as the Starter does: DSS needs the JDK's transformer factory, not Xalan's
 		System.setProperty("javax.xml.transform.TransformerFactory", "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair pair = generator.generateKeyPair();
-		X500Name name = new X500Name("CN=Praxis Test SMC-B,O=Test,C=DE");
-		Date now = new Date();
-		X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-				BigInteger.valueOf(now.getTime()), new Date(now.getTime() - 60_000), new Date(now.getTime() + 86_400_000L), name,
-				pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+		KeyPair pair = keyPair();
 		key = pair.getPrivate();
-		chain = new X509Certificate[] { certificate };
+		chain = new X509Certificate[] { certificate(pair, "CN=Praxis Test SMC-B,O=Test,C=DE") };
 	}
 
 	@Test
@@ -87,6 +87,26 @@ class SignatureJobsTest {
 		VerifyDocumentResponse changed = verify(new DocumentType().withBase64Data(new Base64Data("Arztbriefe".getBytes(StandardCharsets.UTF_8), "text/plain")),
 				signature, false);
 		assertThat(changed.getVerificationResult().getHighLevelResult()).isEqualTo("INVALID");
+	}
+
+	@Test
+	void parallelSignatureKeepsTheFirstSignersCertificateAndVerifiesForBoth() throws Exception {
+		SignRequest first = request(new DocumentType().withBase64Data(new Base64Data("Arztbrief".getBytes(StandardCharsets.UTF_8), "text/plain")), null);
+		first.getOptionalInputs().setIncludeEContent(true);
+		byte[] signed = sign(first).getSignatureObject().getBase64Signature().getValue();
+
+		SignRequest update = request(new DocumentType().withBase64Data(new Base64Data(signed, "application/pkcs7-mime")), null);
+		update.getOptionalInputs().setIncludeEContent(true);
+		update.getOptionalInputs().setReturnUpdatedSignature(new ReturnUpdatedSignature("http://ws.dranovia.de/conn/sig/sigupdate/parallel"));
+		KeyPair second = keyPair();
+		ExtendedSignatureObject both = SignatureProcessor.createSignatureJob(null, update)
+				.sign(null, new X509Certificate[] { certificate(second, "CN=Zweite Praxis SMC-B,O=Test,C=DE") }, update, second.getPrivate(), false)
+				.getSignatureObject();
+
+		CMSSignedData cms = new CMSSignedData(both.getBase64Signature().getValue());
+		assertThat(cms.getSignerInfos().getSigners()).hasSize(2)
+				.allSatisfy(signer -> assertThat(cms.getCertificates().getMatches(signer.getSID())).isNotEmpty());
+		assertThat(verify(null, both, false).getVerificationResult().getHighLevelResult()).isEqualTo("VALID");
 	}
 
 	@Test
@@ -143,6 +163,19 @@ class SignatureJobsTest {
 	}
 
 	@Test
+	void xadesEnvelopingSignatureGivenAsSignatureElementGetsAVerificationResult() throws Exception {
+		SignRequest request = request(new DocumentType().withBase64XML("<Befund><Text>Hallo</Text></Befund>".getBytes(StandardCharsets.UTF_8)), null);
+		request.getOptionalInputs().setIncludeObjects(new SignRequest.OptionalInputs.IncludeObjects());
+		byte[] signed = sign(request).getSignatureObject().getBase64Signature().getValue();
+		SignatureType element = JAXBContext.newInstance(SignatureType.class, QualifyingPropertiesType.class).createUnmarshaller()
+				.unmarshal(new StreamSource(new ByteArrayInputStream(signed)), SignatureType.class).getValue();
+
+		VerifyDocumentResponse response = verify(null, new ExtendedSignatureObject().withSignature(element), true);
+		assertThat(response.getVerificationResult().getHighLevelResult()).isIn("VALID", "INVALID");
+		assertThat(response.getOptionalOutputs().getVerificationReport().getIndividualReport()).hasSize(1);
+	}
+
+	@Test
 	void smimeSignatureVerifiesAndAChangedMessageDoesNot() throws Exception {
 		byte[] mail = ("From: praxis@test.de\r\nTo: kasse@test.de\r\nSubject: Befund\r\nMIME-Version: 1.0\r\n"
 				+ "Content-Type: text/plain; charset=UTF-8\r\n\r\nHallo Welt\r\n").getBytes(StandardCharsets.UTF_8);
@@ -155,6 +188,20 @@ class SignatureJobsTest {
 		byte[] changed = new String(signedMail, StandardCharsets.UTF_8).replace("Hallo Welt", "Hallo Welx").getBytes(StandardCharsets.UTF_8);
 		VerifyDocumentResponse changedResponse = verify(null, new ExtendedSignatureObject().withBase64Signature(new Base64Signature(changed, SignatureType2.S_MIME.getUri())), false);
 		assertThat(changedResponse.getVerificationResult().getHighLevelResult()).isEqualTo("INVALID");
+	}
+
+	private static KeyPair keyPair() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		return generator.generateKeyPair();
+	}
+
+	private static X509Certificate certificate(KeyPair pair, String subject) throws Exception {
+		X500Name name = new X500Name(subject);
+		Date now = new Date();
+		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.valueOf(now.getTime()), new Date(now.getTime() - 60_000), new Date(now.getTime() + 86_400_000L), name,
+				pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
 	}
 
 	private static SignRequest request(DocumentType document, SignaturePlacement placement) {
