@@ -66,7 +66,7 @@ import org.junit.jupiter.api.io.TempDir;
  * service (SOAP), the tester comments the second step, completes the run and downloads its report
  * (which embeds the run's logs, written by the shipped logging configuration), its logs, the summary
  * XLS and the summary ZIP. Without the call the next run fails; without the TEST_CASE
- * feature the licence refuses the start.
+ * feature the licence refuses the start. A second case TC10 of the same name is never run.
  */
 class TestCaseRestTest {
 
@@ -123,7 +123,9 @@ class TestCaseRestTest {
 				+ "</validator><validator className=\"" + CallRecognizer.class.getName() + "\">"
 				+ "<parameter name=\"TYPE\">CALL_REQUEST</parameter><parameter name=\"METHOD\">ANY</parameter><parameter name=\"TIMEOUT\">1500</parameter>"
 				+ "</validator></validation></insertCard>"
-				+ "<info><shortDescription>Karte im PS pruefen</shortDescription><validation commentRequired=\"true\"/></info></steps></testCase></testCases>",
+				+ "<info><shortDescription>Karte im PS pruefen</shortDescription><validation commentRequired=\"true\"/></info></steps></testCase>"
+				+ "<testCase id=\"TC10\"><name>SMC-B stecken</name><shortDescription>Das PS liest die Karten erneut</shortDescription>"
+				+ "<steps><info><shortDescription>Karte im PS pruefen</shortDescription></info></steps></testCase></testCases>",
 				StandardCharsets.UTF_8);
 
 		controller = new PuppetryController(new PuppetryInfo("2.1-test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT)), () -> { });
@@ -284,6 +286,55 @@ class TestCaseRestTest {
 			given().post(SET + "/testcase/TC1/start").then().statusCode(400).body(containsString("TEST_CASE"));
 		} finally {
 			registerLicence(ProductInfo.Features.TEST_CASE.code());
+		}
+	}
+
+	@Test
+	void resettingACaseKeepsTheLogsOfTheCaseWhoseIdItPrefixes() throws Exception {
+		List<Path> logs = List.of(Path.of("logs/testcases/base/user_VSDM/TC10.log"), Path.of("logs/testcases/soap/user_VSDM/TC10.log"),
+				Path.of("logs/testcases/interface/user_VSDM/TC10.log"));
+		try {
+			for (Path log : logs) {
+				Files.createDirectories(log.getParent());
+				Files.writeString(log, "Starting test case SMC-B stecken");
+			}
+			given().delete(SET + "/testcase/TC1/report").then().statusCode(200).body("hasReport", equalTo(false));
+			for (Path log : logs) {
+				assertTrue(Files.exists(log), log.toString());
+			}
+		} finally {
+			for (Path log : logs) {
+				Files.deleteIfExists(log);
+			}
+		}
+	}
+
+	@Test
+	void casesOfTheSameNameGetSheetsOfTheirOwnInTheSummaryXls() throws Exception {
+		byte[] xls = given().get(SET + "/testcase/summary/xls").then().statusCode(200).extract().asByteArray();
+		try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(xls))) {
+			assertEquals("Das PS liest die Karten", workbook.getSheet("SMC-B stecken").getRow(2).getCell(2).getStringCellValue());
+			assertEquals("Das PS liest die Karten erneut", workbook.getSheet("SMC-B stecken_01").getRow(2).getCell(2).getStringCellValue());
+		}
+	}
+
+	@Test
+	void testerNameWithATabIsSignedInTheTestReport() throws Exception {
+		String tester = "Dr.\tErika Mustermann, Pr\u00fcferin der Abteilung Qualit\u00e4tssicherung und Zulassung von Prim\u00e4rsystemen";
+		given().contentType(ContentType.JSON).body(Map.of("psName", "Praxis PS", "psVersion", "4.2", "testerName", tester))
+				.put("/profile/").then().statusCode(200);
+		try {
+			for (String id : new String[] { "TC1", "TC10" }) {
+				given().put(SET + "/testcase/" + id + "/unsupported/true").then().statusCode(204);
+			}
+			String report = pdfText(given().get(SET + "/testcase/report/pdf").then().statusCode(200).extract().asByteArray());
+			assertTrue(report.contains("Ort, Datum, Unterschrift") && report.contains("Zulassung von Prim\u00e4rsystemen"), report);
+		} finally {
+			for (String id : new String[] { "TC1", "TC10" }) {
+				given().delete(SET + "/testcase/" + id + "/report").then().statusCode(200);
+			}
+			given().contentType(ContentType.JSON).body(Map.of("psName", "Praxis PS", "psVersion", "4.2", "testerName", "Tester"))
+					.put("/profile/").then().statusCode(200);
 		}
 	}
 }
