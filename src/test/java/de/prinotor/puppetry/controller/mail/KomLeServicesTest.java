@@ -35,7 +35,9 @@ import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.Transport;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -143,6 +145,45 @@ class KomLeServicesTest {
     assertThat(controller.getMailServer().getPop3Inbox(receiver).getMessages())
         .extracting(message -> message.getMimeMessage().getSubject()).containsExactly("Befund");
     assertThat(receiver.getKomLeData().getPop3Account().getStoredMails()).isEmpty();
+  }
+
+  @Test
+  void mailWithPlainAndHtmlAlternativesKeepsItsTextAndGetsTheNotice() throws Exception {
+    final MimeMultipart alternative = new MimeMultipart("alternative");
+    final MimeBodyPart plain = new MimeBodyPart();
+    plain.setText("Viele Grüße.", "UTF-8");
+    final MimeBodyPart html = new MimeBodyPart();
+    html.setText("<p>Viele Grüße.</p>", "UTF-8", "html");
+    alternative.addBodyPart(plain);
+    alternative.addBodyPart(html);
+    final MimeBodyPart body = new MimeBodyPart();
+    body.setContent(alternative);
+    final MimeMessage message = new MimeMessage(session);
+    message.setFrom("praxis@muster.kim.telematik");
+    message.setRecipients(Message.RecipientType.TO, "empfang@muster.kim.telematik");
+    message.setSubject("Befund");
+    message.setContent(new MimeMultipart(body));
+    try (Transport transport = session.getTransport("smtps")) {
+      transport.connect("127.0.0.1", smtpsPort, "praxis" + CONTEXT, "geheim");
+      transport.sendMessage(message, message.getAllRecipients());
+    }
+
+    final Store store = session.getStore("pop3s");
+    store.connect("127.0.0.1", pop3sPort, "empfang" + CONTEXT, "geheim");
+    try {
+      final Folder inbox = store.getFolder("INBOX");
+      inbox.open(Folder.READ_ONLY);
+      final Message[] messages = inbox.getMessages();
+      assertThat(messages).extracting(Message::getSubject).containsExactly("Befund");
+      final Multipart received = (Multipart) messages[0].getContent();
+      final Multipart texts = (Multipart) received.getBodyPart(0).getContent();
+      assertThat((String) texts.getBodyPart(0).getContent()).isEqualTo("Viele Grüße.");
+      assertThat((String) texts.getBodyPart(1).getContent()).contains("<p>Viele Grüße.</p>", "Die Nachricht wurde entschlüsselt");
+      assertThat(received.getBodyPart(1).getFileName()).isEqualTo("Signaturpruefungsbericht.pdf");
+      inbox.close(false);
+    } finally {
+      store.close();
+    }
   }
 
   @Test
