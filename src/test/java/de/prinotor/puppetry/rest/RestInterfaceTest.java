@@ -168,6 +168,7 @@ class RestInterfaceTest {
         given().put("/connector/event/url/" + Base64.getEncoder().encodeToString(url.getBytes(StandardCharsets.UTF_8)))
                 .then().statusCode(204);
         given().get("/connector/event/subscription").then().statusCode(200).body("endpoint", hasItem(url));
+        assertTrue(Files.readString(work.resolve("conf/mainConfig.xml")).contains(url));
     }
 
     @Test
