@@ -405,6 +405,33 @@ class ConnectorSoapServicesTest {
         assertThat(unsubscribed.poll(2, TimeUnit.SECONDS)).isNull();
     }
 
+    @Test
+    void unsubscribingLeavesTheSubscriptionOfAnotherMandantOfTheClientSystemToTheSameAddress() throws Exception {
+        EventServicePortType port = PortFactory.eventServicePort(new URL(base + "eventservice"), Optional.empty(),
+                Optional.empty(), Optional.empty(), 5000, 30000);
+        Client other = controller.getCertificateService().createDefaultClient();
+        other.setLabel(other.getPrincipalId());
+        other = controller.getCertificateService().addClient(other);
+        ContextType otherContext = new ContextType(other.getPrincipalId(), other.getClientSystemId(), other.getWorkplaceId(), null);
+        String eventTo = receiver(new LinkedBlockingQueue<>());
+        Holder<String> otherId = new Holder<>();
+        port.subscribe(otherContext, new SubscriptionType(null, null, eventTo, "CARD", null), new Holder<>(), otherId,
+                new Holder<XMLGregorianCalendar>());
+        port.subscribe(context(), new SubscriptionType(null, null, eventTo, "CARD", null), new Holder<>(), new Holder<>(),
+                new Holder<XMLGregorianCalendar>());
+
+        assertThat(assertThrows(de.dranovia.ws.conn.eventservice.wsdl.v7.FaultMessage.class,
+                () -> port.unsubscribe(context(), otherId.value, null)).getFaultInfo().getTrace().get(0).getCode())
+                .isEqualTo(BigInteger.valueOf(4102));
+        assertThat(port.unsubscribe(context(), null, eventTo).getResult()).isEqualTo("OK");
+        assertThat(controller.getSessionManager().findSubscriptions(Optional.empty(), client.getPrincipalId(),
+                client.getClientSystemId(), Optional.empty())).noneMatch(s -> s.getEndpoint().toString().equals(eventTo));
+        assertThat(controller.getSessionManager().findSubscriptions(Optional.empty(), other.getPrincipalId(),
+                other.getClientSystemId(), Optional.empty())).extracting(s -> s.getInfo().getSubscriptionID())
+                .containsExactly(otherId.value);
+        assertThat(port.unsubscribe(otherContext, otherId.value, null).getResult()).isEqualTo("OK");
+    }
+
     private static String receiver(BlockingQueue<Event> received) throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
