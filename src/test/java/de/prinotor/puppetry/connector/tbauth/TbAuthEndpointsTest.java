@@ -201,6 +201,22 @@ class TbAuthEndpointsTest {
 		assertTrue(faultCode(withoutAssertion).endsWith(":BadRequest"), faultCode(withoutAssertion));
 	}
 
+	@Test
+	void indentedSecurityHeaderIsAcceptedByBothStsServices() throws Exception {
+		String timestamp = "\n    <wsu:Timestamp>\n      <wsu:Created>" + now() + "</wsu:Created>\n    </wsu:Timestamp>\n  ";
+		Document renewed = call("/iidpauthactiveclientservice", "Renew", timestamp,
+				"<wst:RequestType>" + TRUST + "/Renew</wst:RequestType><wst:RenewTarget>" + TARGET + "</wst:RenewTarget>");
+		assertEquals(0, renewed.getElementsByTagName("faultcode").getLength(), renewed.getDocumentElement().getTextContent());
+		assertTrue(assertionSignatureVerifies(renewed));
+
+		String assertion = "\n    <saml2:Assertion xmlns:saml2=\"" + SAML2 + "\" ID=\"_a\" Version=\"2.0\" IssueInstant=\"" + now()
+				+ "\"><saml2:Issuer>urn:client</saml2:Issuer></saml2:Assertion>\n  ";
+		Document signed = call("/ilocalidpservice", "Issue", assertion,
+				"<wst:RequestType>" + TRUST + "/Issue</wst:RequestType><tb:iccsn>" + ICCSN + "</tb:iccsn>");
+		assertEquals(0, signed.getElementsByTagName("faultcode").getLength(), signed.getDocumentElement().getTextContent());
+		assertTrue(assertionSignatureVerifies(signed));
+	}
+
 	/** GET with the context as a cookie, or POST with it as a form field. */
 	private String signIn(String wct, boolean post) throws Exception {
 		String query = "wa=wsignin1.0&wct=" + URLEncoder.encode(wct, StandardCharsets.UTF_8) + "&wtrealm=urn:realm&wctx=c1&wreply="
