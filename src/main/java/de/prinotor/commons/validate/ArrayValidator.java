@@ -34,7 +34,7 @@ public interface ArrayValidator<T extends Throwable> extends Validator<T> {
     {
 
         notNull(
-                (Object) array,
+                array,
                 "The given array is illegaly null!"
         );
 
@@ -87,7 +87,7 @@ public interface ArrayValidator<T extends Throwable> extends Validator<T> {
     {
 
         notNull(
-                (Object) array,
+                array,
                 "The given array is illegaly null!"
         );
 
@@ -132,7 +132,7 @@ public interface ArrayValidator<T extends Throwable> extends Validator<T> {
     {
 
         notNull(
-                (Object) array,
+                array,
                 "The given array is illegaly null!"
         );
 

@@ -94,7 +94,7 @@ public interface CharSequenceValidator<T extends Throwable> extends Validator<T>
     {
 
         notNull(
-                (Object) value,
+                value,
                 String.format(
                         "The given string [%s] is illegaly null!",
                         value

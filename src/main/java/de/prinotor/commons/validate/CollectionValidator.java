@@ -31,7 +31,7 @@ public interface CollectionValidator<T extends Throwable> extends Validator<T> {
     {
 
         notNull(
-                (Object) collection,
+                collection,
                 "The given collection is illegaly null!"
         );
 
@@ -81,7 +81,7 @@ public interface CollectionValidator<T extends Throwable> extends Validator<T> {
     {
 
         notNull(
-                (Object) collection,
+                collection,
                 "The given collection is illegaly null!"
         );
 
@@ -134,7 +134,7 @@ public interface CollectionValidator<T extends Throwable> extends Validator<T> {
     {
 
         notNull(
-                (Object) collection,
+                collection,
                 "The given collection is illegaly null!"
         );
 

@@ -36,7 +36,7 @@ public interface ComparableValidator<T extends Throwable> extends Validator<T> {
         );
 
         notNull(
-                (Object) comparable,
+                comparable,
                 String.format(
                         "The given value [%s] is illegaly null!",
                         comparable
@@ -99,7 +99,7 @@ public interface ComparableValidator<T extends Throwable> extends Validator<T> {
         );
 
         notNull(
-                (Object) comparable,
+                comparable,
                 String.format(
                         "The given value [%s] is illegaly null!",
                         comparable

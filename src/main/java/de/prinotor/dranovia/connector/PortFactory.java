@@ -614,7 +614,7 @@ public class PortFactory {
 
         @Override
         public @NonNull EventTypeStep<SeverityStep<SubscriptionStep<MessageStep<Builder<EventDocument>>>>> resolve(@NonNull String topic) {
-            this.topic = (String) Validator2.NullPointerValidator.notNull((Object) topic);
+            this.topic = Validator2.NullPointerValidator.notNull(topic);
             return this;
         }
 
@@ -634,7 +634,7 @@ public class PortFactory {
         @Override
         public @NonNull MessageStep<Builder<EventDocument>> subscriptionId(
             @NonNull String subscriptionId) {
-            this.subscriptionId = (String) Validator2.NullPointerValidator.notNull((Object) subscriptionId);
+            this.subscriptionId = Validator2.NullPointerValidator.notNull(subscriptionId);
             return this;
         }
 

@@ -230,7 +230,7 @@ public class CertificateWrapper {
 
   @SneakyThrows
   public static final X509Certificate loadFromFile(String fileName) {
-    Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) fileName);
+    Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(fileName);
     logger.debug("Checking a certificate file (name=[{}]) ...", fileName);
     final Optional<byte[]> certData = JFileUtils.readBytes(fileName);
     logger.debug("... certificate data could be read from file (name=[{}])? [{}] ...", fileName,

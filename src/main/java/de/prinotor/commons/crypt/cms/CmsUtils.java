@@ -191,7 +191,7 @@ public enum CmsUtils {
                                                            final PrivateKey signingKey,
                                                            final Attributes authenticatedAttributes) {
         ILLEGAL_ARGUMENT_VALIDATOR.notNull(toSign);
-        ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) signingCertificateChain);
+        ILLEGAL_ARGUMENT_VALIDATOR.notNull(signingCertificateChain);
         ILLEGAL_ARGUMENT_VALIDATOR.notEmpty(signingCertificateChain);
         ILLEGAL_ARGUMENT_VALIDATOR.noNullElements(signingCertificateChain);
         ILLEGAL_ARGUMENT_VALIDATOR.notNull(signingKey);

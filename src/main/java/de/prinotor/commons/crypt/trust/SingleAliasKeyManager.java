@@ -51,7 +51,7 @@ public final class SingleAliasKeyManager extends X509ExtendedKeyManager implemen
 
     @Override
     public X509Certificate[] getCertificateChain(final String requestedAlias) {
-        return (X509Certificate[]) entries.getEntry(requestedAlias).getCertificate()
+        return entries.getEntry(requestedAlias).getCertificate()
                 .map(certificate -> new X509Certificate[]{(X509Certificate) certificate}).orElse(null);
     }
 

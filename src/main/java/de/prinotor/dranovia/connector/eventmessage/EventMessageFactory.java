@@ -21,7 +21,7 @@ public interface EventMessageFactory<T> {
   T buildWithParameters(@NonNull Parameter @NonNull... parameter) {
     // Checks the array as one object. Each element is checked as it is added, so a null element
     // aborts before build is called.
-    Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) parameter);
+    Validator2.ILLEGAL_ARGUMENT_VALIDATOR.notNull(parameter);
 
     Message m = new Message();
 

@@ -13,8 +13,8 @@ public interface TemplateSubstituter<T> {
 
   default @NonNull
   T substitute(@NonNull String template, @NonNull Parameter @NonNull... params) {
-    Validator.ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) template);
-    Validator.ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) params);
+    Validator.ILLEGAL_ARGUMENT_VALIDATOR.notNull(template);
+    Validator.ILLEGAL_ARGUMENT_VALIDATOR.notNull(params);
 
     String message = template;
 

@@ -260,7 +260,7 @@ public class DpeService extends AbstractDpeService implements DPEServicePortType
 		}
 		
 		try {
-			dienst = (DPEDocument) ConfigXmlIo.unmarshalBytes(DPEDocument.class, dpeData);
+			dienst = ConfigXmlIo.unmarshalBytes(DPEDocument.class, dpeData);
 		} catch (JAXBException e) {				
 			LOGGER.error("Fehler beim unmarshaln des DPE Dokuments", e);
 		}

@@ -370,7 +370,7 @@ public class DpeConverterV110 extends DpeConverter
     {
 
         // Unmarshal XML to DPE document object
-        DPEDocument dpeDocument = (DPEDocument) unmarshal(data, DPEDocument.class);
+        DPEDocument dpeDocument = unmarshal(data, DPEDocument.class);
 
         // unmarshal may give null; the target object is then left untouched.
         if (dpeDocument != null)

@@ -555,7 +555,7 @@ public class NotfalldatenXmlMapper extends NfdConverter {
 	@Override
 	public void parse(byte[] data, Notfalldaten existing) {
 		// A null result, for example on unmarshalling failure, leaves the target untouched.
-		NFDDocument nfdDocument = (NFDDocument) unmarshal(data, NFDDocument.class);
+		NFDDocument nfdDocument = unmarshal(data, NFDDocument.class);
 		if (nfdDocument == null) return;
 		// The existing object is updated in place and nothing is returned. Only a newly created
 		// target gets the fixed id.
@@ -748,7 +748,7 @@ public class NotfalldatenXmlMapper extends NfdConverter {
 			sx.setDiagnostiziertIndiziert(toJsonIndikation(schwangerschaftXml.getDiagnostiziertIndiziert()));
 			sx.setEntbindungsterminErrechnet(
 					schwangerschaftXml.isSetEntbindungsterminErrechnet() ?
-							toDate((XMLGregorianCalendar) schwangerschaftXml.getEntbindungsterminErrechnet().getValue())
+							toDate(schwangerschaftXml.getEntbindungsterminErrechnet().getValue())
 							: null);
 		}
 	}

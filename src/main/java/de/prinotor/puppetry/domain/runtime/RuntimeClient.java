@@ -58,7 +58,7 @@ public class RuntimeClient {
     }
 
     public Optional<RuntimeTerminal> findTerminalByCtId(String ctId) {
-        ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) ctId);
+        ILLEGAL_ARGUMENT_VALIDATOR.notNull(ctId);
 
         // findFirst on a parallel stream still returns the first match in list order.
         return terminals.parallelStream()
@@ -67,7 +67,7 @@ public class RuntimeClient {
     }
 
     public Optional<RuntimeTerminal> findTerminalByName(String name) {
-        ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) name);
+        ILLEGAL_ARGUMENT_VALIDATOR.notNull(name);
 
         return terminals.parallelStream()
                 .filter(terminal -> name.equals(terminal.getTerminalConfig().getName()))

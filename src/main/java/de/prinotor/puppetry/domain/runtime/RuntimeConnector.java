@@ -140,7 +140,7 @@ public class RuntimeConnector {
     }
 
     public Optional<RuntimeClient> findClientById(String id) {
-        ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) id);
+        ILLEGAL_ARGUMENT_VALIDATOR.notNull(id);
 
         return clients.parallelStream()
                 .filter(client -> id.equals(client.getClientConfig().getId()))
@@ -148,7 +148,7 @@ public class RuntimeConnector {
     }
 
     public List<RuntimeClient> findClientByPrincipalId(String principalId) {
-        ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) principalId);
+        ILLEGAL_ARGUMENT_VALIDATOR.notNull(principalId);
 
         return clients.parallelStream()
                 .filter(client -> principalId.equals(client.getClientConfig().getPrincipalId()))
@@ -160,8 +160,8 @@ public class RuntimeConnector {
      * id exactly.
      */
     public List<RuntimeClient> findClientByIds(String principalId, String clientSystemId, Optional<String> workplaceId) {
-        ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) principalId);
-        ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) clientSystemId);
+        ILLEGAL_ARGUMENT_VALIDATOR.notNull(principalId);
+        ILLEGAL_ARGUMENT_VALIDATOR.notNull(clientSystemId);
         ILLEGAL_ARGUMENT_VALIDATOR.notNull(workplaceId);
 
         return clients.parallelStream()
@@ -176,7 +176,7 @@ public class RuntimeConnector {
      * its own username; otherwise the connector default applies.
      */
     public List<RuntimeClient> findClientByUsername(String requestedUsername) {
-        ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) requestedUsername);
+        ILLEGAL_ARGUMENT_VALIDATOR.notNull(requestedUsername);
 
         AuthenticationData defaultAuthenticationData = getConnectorConfig().getDefaultAuthenticationData();
 

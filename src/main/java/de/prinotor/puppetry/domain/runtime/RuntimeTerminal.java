@@ -77,7 +77,7 @@ public class RuntimeTerminal {
     }
 
     public Optional<PluggedCard> findCardByHandle(String cardHandle) {
-        ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) cardHandle);
+        ILLEGAL_ARGUMENT_VALIDATOR.notNull(cardHandle);
 
         if (runtimeConfig.isConnected()) {
 
@@ -90,7 +90,7 @@ public class RuntimeTerminal {
     }
 
     public Optional<PluggedCard> findCardByICCSN(String iccsn) {
-        ILLEGAL_ARGUMENT_VALIDATOR.notNull((Object) iccsn);
+        ILLEGAL_ARGUMENT_VALIDATOR.notNull(iccsn);
 
         if (runtimeConfig.isConnected()) {
 
