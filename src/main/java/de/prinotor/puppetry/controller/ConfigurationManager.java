@@ -546,7 +546,7 @@ public class ConfigurationManager {
      * a file are left out of the map.
      */
     private Map<Application, TestData> loadApplicationData(String folderConfig, TestDataRegistry registry, List<TestData> regionTestDataList) {
-        File folder = new File(configDir, folderConfig != null ? folderConfig : "user");
+        File folder = new File(configDir, folderConfig != null ? folderConfig : USER_FOLDER);
         Map<Application, TestData> map = new HashMap<>();
         for (Application application : Application.values()) {
             TestData td = loadApplicationTestData(folder, application);

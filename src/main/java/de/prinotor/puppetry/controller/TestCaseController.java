@@ -401,7 +401,7 @@ public class TestCaseController {
             // file even if that file was not created.
             rep.generate(reportFile);
           } catch (IOException is_e) {
-            logger.error("Unable to generate report. Reason: " + is_e.getMessage(), is_e);
+            logger.error(REPORT_ERROR_MESSAGE + is_e.getMessage(), is_e);
           }
           writeMetaData(activeTestCaseId, activeTestCase.getId(), metaData);
         }

@@ -637,7 +637,7 @@ public class TestCaseEndpoint {
                 }
             };
         } catch (RuntimeException e) {
-            String msg = "Unable to get logfiles. Reason: " + e.getMessage();
+            String msg = UNABLE_TO_GET_LOGFILES_REASON + e.getMessage();
             LOG.error(msg, e);
             throw createWebAppException(Status.INTERNAL_SERVER_ERROR, e);
         }
@@ -696,7 +696,7 @@ public class TestCaseEndpoint {
                 }
             };
         } catch (RuntimeException e) {
-            String msg = "Unable to get logfiles. Reason: " + e.getMessage();
+            String msg = UNABLE_TO_GET_LOGFILES_REASON + e.getMessage();
             LOG.error(msg, e);
             throw createWebAppException(Status.INTERNAL_SERVER_ERROR, msg);
         }

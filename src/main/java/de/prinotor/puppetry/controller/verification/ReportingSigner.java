@@ -101,14 +101,10 @@ public class ReportingSigner extends AbstractSigner {
     @Override
     @SneakyThrows
     public VerifyDocumentResponse verifyDocument(VerifyDocument document, VerifyService verifyService) {
-        VerifyDocumentResponse resultX = null;
-
         try {
             // SignatureException becomes E4001_INTERNAL; other checked exceptions escape through
             // SneakyThrows.
-            VerifyDocumentResponse result = verifyService.verify(document);
-
-            return result;
+            return verifyService.verify(document);
         } catch (SignatureException e) {
             logger.error("Unable to verify document. Reason: " + e.getMessage(), e);
             throw new ConnectorException(ConError.E4001_INTERNAL, e.getMessage(), e);

@@ -15,7 +15,7 @@ public class MainConfig {
      * Its not the same as the logic implementation version or the version of the entire jar.
      */
     @XmlAttribute
-    private String version = "1";
+    private String version = VERSION_CONSTANT;
 
     private Connector connectorConfig;
     private AuthenticationStore authenticationStore;

@@ -19,7 +19,7 @@ public class TBAuthConfiguration {
      * Its not the same as the logic implementation version or the version of the entire jar.
      */
     @XmlAttribute
-    private String version = "1";
+    private String version = VERSION_CONSTANT;
 
     /**
      * identity assertion

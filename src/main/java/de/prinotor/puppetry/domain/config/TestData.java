@@ -24,7 +24,7 @@ public class TestData {
      * Its not the same as the logic implementation version or the version of the entire jar.
      */
     @XmlAttribute
-    private String version = "1";
+    private String version = VERSION_CONSTANT;
 
     /**
      * Separate from version: version tracks the schema, while contentVersion has no default and
