@@ -195,8 +195,7 @@ public enum ErrorStatusFactory {
         log.debug("Error calling {}", emitter != null ? emitter.getClass().getSimpleName() : "<null>", ex);
         String msg = ex.getMessage();
         Error errElem = toErrorElement(ex);
-        FaultMessage fault = new FaultMessage(msg, errElem);
-        return fault;
+        return new FaultMessage(msg, errElem);
     }
 
     public static de.dranovia.ws.conn.cardservice.wsdl.v8.FaultMessage cardServiceFault(Object emitter, Exception ex) {

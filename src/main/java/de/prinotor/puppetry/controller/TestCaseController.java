@@ -566,8 +566,7 @@ public class TestCaseController {
   }
 
   private File getTestCasesDirectory() {
-    File ret_directory = new File("./logs/testcases");
-    return ret_directory;
+    return new File("./logs/testcases");
   }
 
   /**
@@ -601,28 +600,23 @@ public class TestCaseController {
       + (is_testProfile.getPsName() != null ? "_" + is_testProfile.getPsName() : "")
       + (is_testProfile.getPsVersion() != null ? "_" + is_testProfile.getPsVersion() : "");
     String sanitizedFileName = sanitizeFileName(fileName) + ".pdf";
-    File ret_file = new File(getTestCasesDirectory(), sanitizedFileName);
-    return ret_file;
+    return new File(getTestCasesDirectory(), sanitizedFileName);
   }
 
   public File getDefinitionDirectory(String is_testCaseSetId, TestCaseDefinition is_definition) {
-    File ret_file = new File(getTestCaseDirectory(is_testCaseSetId), is_definition.getId());
-    return ret_file;
+    return new File(getTestCaseDirectory(is_testCaseSetId), is_definition.getId());
   }
 
   public File getBaseLogFile(String is_testCaseSetId, TestCaseDefinition is_definition) {
-    File ret_file = new File(getLogDirectory("base", is_testCaseSetId), is_definition.getId() + ".log");
-    return ret_file;
+    return new File(getLogDirectory("base", is_testCaseSetId), is_definition.getId() + ".log");
   }
 
   public File getSoapLogFile(String is_testCaseSetId, TestCaseDefinition is_definition) {
-    File ret_file = new File(getLogDirectory("soap", is_testCaseSetId), is_definition.getId() + ".log");
-    return ret_file;
+    return new File(getLogDirectory("soap", is_testCaseSetId), is_definition.getId() + ".log");
   }
 
   public File getInterfaceLogFile(String is_testCaseSetId, TestCaseDefinition is_definition) {
-    File ret_file = new File(getLogDirectory("interface", is_testCaseSetId), is_definition.getId() + ".log");
-    return ret_file;
+    return new File(getLogDirectory("interface", is_testCaseSetId), is_definition.getId() + ".log");
   }
 
   /**
@@ -634,8 +628,7 @@ public class TestCaseController {
       + (is_testProfile.getPsName() != null ? "_" + is_testProfile.getPsName() : "")
       + (is_testProfile.getPsVersion() != null ? "_" + is_testProfile.getPsVersion() : "");
     String sanitazedFileName = sanitizeFileName(fileName) + ".pdf";
-    File ret_file = new File(getDefinitionDirectory(is_testCaseSetId, is_definition), sanitazedFileName);
-    return ret_file;
+    return new File(getDefinitionDirectory(is_testCaseSetId, is_definition), sanitazedFileName);
   }
 
   /**

@@ -257,8 +257,7 @@ public class ServiceHookConfigEndpoint {
     @Consumes( MediaType.APPLICATION_JSON )
     @Produces( MediaType.APPLICATION_JSON )
     public ValidationResult validateServiceHook( @PathParam( "clientId" ) String clientId, ServiceHook serviceHook ) {
-        final ValidationResult validationResult = this.controller.getContactService().validateServiceHook( clientId, serviceHook );
-        return validationResult;
+        return this.controller.getContactService().validateServiceHook( clientId, serviceHook );
     }
 
     /**
@@ -307,8 +306,7 @@ public class ServiceHookConfigEndpoint {
     @Produces( MediaType.APPLICATION_JSON )
     public List<Reference<ServiceHook>> resolveServiceHookReferences( @PathParam( "clientId" ) String clientId, @PathParam( "serviceHookId" ) String serviceHookId ) {
         try {
-            final List<Reference<ServiceHook>> serviceHookReferences = this.controller.getContactService().resolveServiceHookReferences( clientId, serviceHookId );
-            return serviceHookReferences;
+            return this.controller.getContactService().resolveServiceHookReferences( clientId, serviceHookId );
         }
         catch( RuntimeException e ) {
             String message = "Unable to resolve ServiceHook for Client references. Reason: " + e.getMessage();

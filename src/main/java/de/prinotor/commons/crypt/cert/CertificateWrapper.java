@@ -273,16 +273,14 @@ public class CertificateWrapper {
     logger.debug("Wrapping raw (certificate) data within a ByteArrayInputStream ...");
     try (InputStream inputStream = new ByteArrayInputStream(rawCertificate)) {
       logger.debug("... raw (certificate) data wrapped successfully.");
-      final X509Certificate javaCert = parseStream(inputStream);
-      return javaCert;
+      return parseStream(inputStream);
     } catch (CertificateException | IOException e) {
       // base 64 decode it!
       final byte[] base64Decoded = Base64.getDecoder().decode(rawCertificate);
 
       try (InputStream inputStream2 = new ByteArrayInputStream(base64Decoded)) {
         logger.debug("... raw, base64 coded (certificate) data wrapped successfully.");
-        final X509Certificate javaCert = parseStream(inputStream2);
-        return javaCert;
+        return parseStream(inputStream2);
       } catch (IOException e1) {
         logger.error("... raw (certificate) data failed to wrap!", e);
         throw e;

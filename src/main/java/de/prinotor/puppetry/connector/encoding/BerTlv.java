@@ -91,8 +91,7 @@ public enum BerTlv {
             valueLength = bytesToInt(ByteArrays.copyRange(input, tagLength + 1, lengthLength - 1));
         }
 
-        BerTlvNode node = new BerTlvNode(input, tagLength, lengthLength, valueLength, tagHex, tagNumber, tagClass, primitive, null);
-        return node;
+        return new BerTlvNode(input, tagLength, lengthLength, valueLength, tagHex, tagNumber, tagClass, primitive, null);
     }
 
     public static byte[] stripHeader(byte[] input, BerTlvNode header) {

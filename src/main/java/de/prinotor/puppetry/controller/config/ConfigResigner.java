@@ -226,8 +226,7 @@ public class ConfigResigner {
 			byte[] data = Hex.decode(hexEncodedPrivateKey);
 			KeyFactory factory = KeyFactory.getInstance("RSA");
 			PKCS8EncodedKeySpec encoded = new PKCS8EncodedKeySpec(data);
-			PrivateKey privateKey = factory.generatePrivate(encoded);
-			return privateKey;
+			return factory.generatePrivate(encoded);
 		} catch (RuntimeException | NoSuchAlgorithmException | InvalidKeySpecException e) {
 			log.error("Could not parse private key.", e);
 			throw new ConfigurationException("Could not parse private key!", e);
@@ -245,8 +244,7 @@ public class ConfigResigner {
 			byte[] data = Hex.decode(hexEncodedPublicKey);
 			KeyFactory factory = KeyFactory.getInstance("RSA");
 			X509EncodedKeySpec encoded = new X509EncodedKeySpec(data);
-			PublicKey publicKey = factory.generatePublic(encoded);
-			return publicKey;
+			return factory.generatePublic(encoded);
 		} catch (RuntimeException | NoSuchAlgorithmException | InvalidKeySpecException e) {
 			log.error("Could not parse public key [{}].", hexEncodedPublicKey, e);
 			throw new ConfigurationException("Could not parse public key!", e);
