@@ -111,7 +111,7 @@ public class PuppetryController {
             this.tokenFactory = new ProfileController();
             this.certificateService = new ClientManager(this.config, connector);
             this.mailService = new MailService(this.config, connector, this.sessionManager, this.mailServer);
-            // cardService takes mailService, so it must come after line 98.
+            // cardService takes mailService, so it must come after it.
             this.cardService = new CardService2(this.config, this.connector, this.mailService, runtimeService);
             this.mailServer = new MailController(this);
             // ocspService and contactService depend on cryptoService and certificateService, which

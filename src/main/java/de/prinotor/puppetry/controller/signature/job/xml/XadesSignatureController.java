@@ -149,7 +149,7 @@ public class XadesSignatureController implements SignService {
         docType.setSchemaRefs(document.getSchemaRefs().isEmpty() ? null : document.getSchemaRefs());
         docType.setShortText(document.getShortText());
         // This starts empty. For ENVELOPING it stays empty because the signature is returned
-        // separately. Otherwise line 159 replaces it with the signed document.
+        // separately. Otherwise the signed document replaces it below.
         docType.withBase64XML(new byte[0]);
 
         SignResponse.OptionalOutputs optOutputs = new SignResponse.OptionalOutputs();
