@@ -464,10 +464,10 @@ public class CardService2
 			ILLEGAL_ARGUMENT_VALIDATOR.notNull(smcbId, "SMCB's id must not be null");
 			// findFirst keeps list order even on a parallel stream. With duplicate ids, the first
 			// stored card wins.
-			Optional<SMCB> result2 = config.getSmcbs().parallelStream().filter(smcb -> smcbId.equals(smcb.getId())).findFirst();
-			ILLEGAL_ARGUMENT_VALIDATOR.requireTrue(result2.isPresent(), String.format("SMCB with id %s does not exist", smcbId));
+			Optional<SMCB> found = config.getSmcbs().parallelStream().filter(smcb -> smcbId.equals(smcb.getId())).findFirst();
+			ILLEGAL_ARGUMENT_VALIDATOR.requireTrue(found.isPresent(), String.format("SMCB with id %s does not exist", smcbId));
 
-			result = result2.get();
+			result = found.get();
 		}
 		finally
 		{

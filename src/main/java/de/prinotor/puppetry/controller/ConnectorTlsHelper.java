@@ -45,11 +45,11 @@ import org.slf4j.LoggerFactory;
 public class ConnectorTlsHelper {
 	private final static Logger log = LoggerFactory.getLogger(ConnectorTlsHelper.class);
 	private final RuntimeConnector connector;
-	private final CallLogController certificates;
+	private final CallLogController callLog;
 
-	ConnectorTlsHelper(RuntimeConnector connector, CallLogController certificates) {
+	ConnectorTlsHelper(RuntimeConnector connector, CallLogController callLog) {
 		this.connector = connector;
-		this.certificates = certificates;
+		this.callLog = callLog;
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class ConnectorTlsHelper {
 	 * every context created afterwards.
 	 */
 	public SSLContext createSslContext() throws KeyManagementException, NoSuchAlgorithmException {
-		ClientServerTrustManager trustManager = new ClientServerTrustManager(this, certificates);
+		ClientServerTrustManager trustManager = new ClientServerTrustManager(this, callLog);
 		KeyStoreWrapper ks = this.loadCertificateStore();
 
 		// The protocol is fixed to TLS 1.2; getInstance throws NoSuchAlgorithmException if the
@@ -71,7 +71,7 @@ public class ConnectorTlsHelper {
 	}
 
 	public SSLSocketFactory createSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
-		ClientServerTrustManager trustManager = new ClientServerTrustManager(this, certificates);
+		ClientServerTrustManager trustManager = new ClientServerTrustManager(this, callLog);
 		KeyStoreWrapper keyStore = this.loadCertificateStore();
 		return new DranoviaPSTLSSocketFactory(keyStore, "valid", trustManager);
 	}

@@ -113,10 +113,10 @@ public class ContextValidator
 				}
 			}
 
-			// card2 is null when no card handle is given. Every branch that dereferences it tests
+			// pluggedCard is null when no card handle is given. Every branch that dereferences it tests
 			// cardHandle.isPresent() first, and after the E4008 check a present handle guarantees
 			// a card.
-			PluggedCard card2 = card.orElse(null);
+			PluggedCard pluggedCard = card.orElse(null);
 
 			// Branch order matters. The first four branches cover calls without a card handle; the
 			// rest dispatch on card type, and the SMC-B branch ignores verifyOnly. No branch
@@ -134,19 +134,19 @@ public class ContextValidator
 			else if (terminalId.isPresent() && !cardHandle.isPresent() && !verifyOnlyAccess && !fullCardAccess) {
 				checkCardAccess(principalId, clientSystemId, workplaceId, terminalId.get());
 			}
-			else if (cardHandle.isPresent() && (card2.isEHC() || card2.isKVK()) && !verifyOnlyAccess && !fullCardAccess) {
+			else if (cardHandle.isPresent() && (pluggedCard.isEHC() || pluggedCard.isKVK()) && !verifyOnlyAccess && !fullCardAccess) {
 				checkEhcAccess(principalId, clientSystemId, workplaceId, cardHandle.get());
 			}
-			else if (cardHandle.isPresent() && (card2.isEHC() || card2.isKVK()) && verifyOnlyAccess && !fullCardAccess) {
+			else if (cardHandle.isPresent() && (pluggedCard.isEHC() || pluggedCard.isKVK()) && verifyOnlyAccess && !fullCardAccess) {
 				checkSmcbCardAccess(principalId, clientSystemId, workplaceId, cardHandle.get());
 			}
-			else if (cardHandle.isPresent() && card2.isSMCB() && !fullCardAccess) {
+			else if (cardHandle.isPresent() && pluggedCard.isSMCB() && !fullCardAccess) {
 				checkSmcbAdminAccess(principalId, clientSystemId, workplaceId, cardHandle.get());
 			}
-			else if (cardHandle.isPresent() && card2.isHBAX() && !verifyOnlyAccess && !fullCardAccess) {
+			else if (cardHandle.isPresent() && pluggedCard.isHBAX() && !verifyOnlyAccess && !fullCardAccess) {
 				checkHbaxAccess(principalId, clientSystemId, workplaceId, cardHandle.get());
 			}
-			else if (cardHandle.isPresent() && card2.isHBAX() && verifyOnlyAccess && !fullCardAccess) {
+			else if (cardHandle.isPresent() && pluggedCard.isHBAX() && verifyOnlyAccess && !fullCardAccess) {
 				checkHbaxAdminAccess(principalId, clientSystemId, workplaceId, cardHandle.get());
 			} 
 			else {

@@ -281,8 +281,8 @@ public class ConnectorConfigEndpoint {
                 // time of the request.
                 controller.getSessionManager().sendEvent2(eventDefinition.get(), Optional.empty(), parameterMap);
                 // true only if the connector is on and events are not suppressed
-                Connector conn2 = controller.getConnector().getConnectorConfig();
-                return conn2.isOn() && !conn2.isSuppressEvents();
+                Connector connectorConfig = controller.getConnector().getConnectorConfig();
+                return connectorConfig.isOn() && !connectorConfig.isSuppressEvents();
             }
             catch (ControllerException e) {
                 final String msg = "Unable to send event. Reason: " + e.getMessage();

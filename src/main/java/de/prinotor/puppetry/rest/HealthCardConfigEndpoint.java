@@ -182,10 +182,10 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
     @PUT
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public SMCBWithValidationResults addSMCB(SMCB scmb) {
+    public SMCBWithValidationResults addSMCB(SMCB smcb) {
         try {
             // The returned card is what gets validated and sent back, not the request body.
-            SMCB card = controller.getCardService().addSMCB2(scmb);
+            SMCB card = controller.getCardService().addSMCB2(smcb);
             // Saving runs only after addSMCB succeeded. A ConfigurationException from saving also
             // ends in a 400.
             controller.saveConfig2();
@@ -203,11 +203,11 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
     @Path("{id}")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public SMCBWithValidationResults editSMCB(@PathParam("id") String id, SMCB client) {
+    public SMCBWithValidationResults editSMCB(@PathParam("id") String id, SMCB smcb) {
         try {
             // The service receives only the body, and the card it returns is what is validated and
             // sent back.
-            SMCB c = controller.getCardService().updateSMCB2(client);
+            SMCB c = controller.getCardService().updateSMCB2(smcb);
             // Saving runs only after the update succeeded. A ConfigurationException from saving
             // also ends in a 400.
             controller.saveConfig2();

@@ -25,8 +25,8 @@ public enum VsdmEvent implements EventDefinition {
 	private final EventType category;
 	private final EventSeverityType severity;
 	private final String[] fieldNames;
+	private boolean reported;
 	private boolean logged;
-	private boolean visible;
 
 	private Marker marker;
 
@@ -41,14 +41,14 @@ public enum VsdmEvent implements EventDefinition {
 	}
 
 	VsdmEvent(final String code, EventType category, final EventSeverityType severity,
-			final boolean visible, final boolean logged, final String[] fieldNames,
+			final boolean logged, final boolean reported, final String[] fieldNames,
 			final Marker... tags) {
 		this.code = code;
 		this.category = category;
 		this.severity = severity;
 		this.fieldNames = fieldNames;
+		this.reported = reported;
 		this.logged = logged;
-		this.visible = visible;
 		// No constant passes tags, so the marker is built from "FM" and an empty tag array.
 		this.marker = CombinedMarkerFactory.createCobinedMarker( "FM", tags );
 	}
@@ -69,10 +69,10 @@ public enum VsdmEvent implements EventDefinition {
 	public String[] getParameterNames() { return fieldNames; }
 
 	@Override
-	public boolean getShownToUser() { return logged; }
+	public boolean getShownToUser() { return reported; }
 
 	@Override
-	public boolean getRecorded() { return visible; }
+	public boolean getRecorded() { return logged; }
 
 	@Override
 	public Marker getMarker() { return marker; }
