@@ -209,7 +209,7 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
         // The TLS or plain choice comes from the authentication mechanism, not the URL scheme.
         // getServiceUrl always builds an http URL.
         logger.debug("Starting connector in HTTPS mode using service URL [{}].", url);
-        final AuthenticationMechanism authMechanism = controller.getCardManager().getAuthenticationMechanism();
+        final AuthenticationMechanism authMechanism = controller.getTlsHelper().getAuthenticationMechanism();
         addConnector(server, url, authMechanism);
 
         final Optional<URL> oHttpUrl = getHttpUrl();
@@ -354,7 +354,7 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
      */
     public URL getServiceUrl() {
         try {
-            final Connector connector = controller.getKeyService().getConnector();
+            final Connector connector = controller.getConnectorConfigurator().getConnector();
             return new URL("http://" + connector.getHost() + ":" + connector.getPort());
         } catch (final Throwable t) {
             throw rethrow(t);
@@ -375,7 +375,7 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
      */
     public Optional<URL> getHttpUrl() {
         try {
-            final Connector connector = controller.getKeyService().getConnector();
+            final Connector connector = controller.getConnectorConfigurator().getConnector();
             // Empty when the plain service is closed, so no second connector and no second set of
             // endpoints are created.
             if (!connector.isServiceOpen()) {
@@ -431,7 +431,7 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
         // SSL Context
         SSLContext sslContext = null;
         try {
-            sslContext = controller.getCardManager().createSslContext();
+            sslContext = controller.getTlsHelper().createSslContext();
         } catch (IllegalArgumentException | GeneralSecurityException ex) {
             logger.error("Could not establish a SSL Context", ex);
         }
@@ -475,7 +475,7 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
     }
 
     private HttpConnectionFactory createHttpsConnectionFactory(boolean needClientAuth) {
-        final Connector connector = controller.getKeyService().getConnector();
+        final Connector connector = controller.getConnectorConfigurator().getConnector();
         final HttpConfiguration httpsConfiguration = createHttpConfiguration();
         httpsConfiguration.setSecureScheme("https");
         // The secure port comes from the connector configuration, not from the URL this factory's
@@ -484,7 +484,7 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
         // Exactly one customizer is installed: ClientCertificateCustomizer when certificates are
         // required, SecureRequestCustomizer otherwise.
         httpsConfiguration.addCustomizer(needClientAuth ?
-                new ClientCertificateCustomizer(controller.getCardManager()) :
+                new ClientCertificateCustomizer(controller.getTlsHelper()) :
                 new SecureRequestCustomizer());
         return new HttpConnectionFactory(httpsConfiguration);
     }
@@ -675,7 +675,7 @@ public class ConnectorServer implements ConnectorLifecycle, ServerLifecycle {
     }
 
     protected void startServiceDirectory() {
-        controller.getSessionManager().start();
+        controller.getEventServiceController().start();
     }
 
     @Override

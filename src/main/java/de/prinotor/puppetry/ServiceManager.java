@@ -70,7 +70,7 @@ public class ServiceManager implements BackupController {
 
     public void stopAll() {
         // Needs a controller, so startServices must have run at least once.
-        controller.getEventHandler().stop();
+        controller.getLdapController().stop();
         controller.getMailServer().stopSmtpServer();
         controller.getMailServer().stopPop3Server();
 
@@ -83,7 +83,7 @@ public class ServiceManager implements BackupController {
      * running.
      */
     void restart(ConnectorServer server) {
-        controller.getEventHandler().stop();
+        controller.getLdapController().stop();
         controller.getMailServer().stopSmtpServer();
         controller.getMailServer().stopPop3Server();
 
@@ -93,7 +93,7 @@ public class ServiceManager implements BackupController {
         // the server's controller afterwards.
         server.start();
         this.controller = server.getController();
-        controller.getEventHandler().start();
+        controller.getLdapController().start();
 
         controller.getMailServer().startSmtpServer();
         controller.getMailServer().startPop3Server();
@@ -201,7 +201,7 @@ public class ServiceManager implements BackupController {
             ConnectorServiceDirectoryHandler sdsHandler) {
         sdsEndpoints = new ArrayList<>();
 
-        final Connector ksConn = controller.getKeyService().getConnector();
+        final Connector ksConn = controller.getConnectorConfigurator().getConnector();
         final boolean httpActive = ksConn.isServiceOpen();
         final boolean sdsAtTCP80 = ksConn.isSDSOpen();
 

@@ -51,7 +51,7 @@ public abstract class AbstractConnectorService implements ServiceEndpointVersion
      * @throws ConnectorException the error of an error hook
      */
     protected CallContext entering(CallContext callContext) throws ConnectorException {
-        controller.getRuntimeService().register(callContext);
+        controller.getCallLogController().register(callContext);
 
         final Optional<ServiceHook> hook = findServiceHook(callContext);
         if (hook.isPresent()) {
@@ -82,7 +82,7 @@ public abstract class AbstractConnectorService implements ServiceEndpointVersion
     protected void sendEvent(EventDefinition event, RuntimeClient client, Map<String, String> parameters)
             throws ControllerException {
         try {
-            controller.getSessionManager().sendEvent2(event, Optional.of(client.getClientConfig()), parameters);
+            controller.getEventServiceController().sendEvent2(event, Optional.of(client.getClientConfig()), parameters);
         } catch (RuntimeException e) {
             throw new ControllerException(e);
         }

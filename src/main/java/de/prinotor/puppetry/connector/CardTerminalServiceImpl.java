@@ -212,7 +212,7 @@ public class CardTerminalServiceImpl extends AbstractConnectorService implements
                         Optional.ofNullable(ctId), Optional.of(slotId));
                 if (card.isPresent()) {
                     // try to auto remove the card
-                    if (getController().getSessionService().getActiveTestCase() != null && new Date().getTime() - start > 3000) {
+                    if (getController().getTestCaseController().getActiveTestCase() != null && new Date().getTime() - start > 3000) {
                         try {
                             getController().getMailService().removeCard(card.get(), true);
                             card = Optional.empty();

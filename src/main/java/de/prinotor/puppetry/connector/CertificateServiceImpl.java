@@ -130,7 +130,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
      */
     private void addGsmcKExpiration(Holder<List<CertificateExpirationType>> expirationList) throws ConnectorException {
         try {
-            X509Certificate cert = (X509Certificate) getController().getCardManager().loadCertificateStore().firstEntry()
+            X509Certificate cert = (X509Certificate) getController().getTlsHelper().loadCertificateStore().firstEntry()
                     .orElseThrow(() -> new ConnectorException(ConError.E4001_INTERNAL,
                             "No keystore entries found!"))
                     .getCertificate()
@@ -164,7 +164,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
         if (expDate.after(new Date())) {
             String cardType = card.getCard().getCardType().external();
             String millis = "" + expDate.getTime();
-            getController().getSessionManager().sendEventValues(CertEventType.CERT_CARD_EXPIRATION, Optional.of(crt.getClientConfig()),
+            getController().getEventServiceController().sendEventValues(CertEventType.CERT_CARD_EXPIRATION, Optional.of(crt.getClientConfig()),
                     cardType, iccsn, cardHandle, cn, millis);
         }
         CertificateExpirationType expiration =
@@ -187,7 +187,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
             // Context validation runs without a card handle, even though one may be passed on to
             // the crypto service.
             logOperation(context, ConMethod.READ_CARD_CERTIFICATE);
-            x509DataInfoList.value = getController().getCryptoService().readCardCertificateByContext(context, cardHandle, certRefList);
+            x509DataInfoList.value = getController().getCardCertificateService().readCardCertificateByContext(context, cardHandle, certRefList);
             status.value = ErrorStatusFactory.okStatus();
             callContext.succeeded();
         } catch (RuntimeException | ConnectorException e) {
@@ -218,7 +218,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
             List<OID> oidList = new ArrayList<>();
             // oidList is an out-parameter that verifyCertificate fills. Each OID's reference
             // becomes one role.
-            verificationStatus.value = getController().getCryptoService().verifyCertificate2(context, validAsDate, oidList);
+            verificationStatus.value = getController().getCardCertificateService().verifyCertificate2(context, validAsDate, oidList);
             for (OID oid : oidList) {
                 roleList.value.getRole().add(oid.getOidReference());
             }

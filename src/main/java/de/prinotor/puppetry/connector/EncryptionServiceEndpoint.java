@@ -63,11 +63,11 @@ public class EncryptionServiceEndpoint extends AbstractConnectorService implemen
 			entering(ctx);
 			
 			DocumentType input = parameter.getDocument();
-			DocumentType encDoc = getController().getCacheService().encryptDocument(parameter.getContext(), input, getController().getCryptoService());
+			DocumentType encDoc = getController().getDocumentCrypto().encryptDocument(parameter.getContext(), input, getController().getCardCertificateService());
 			
 			// Encryption still succeeds when the key service is offline, but the status then
 			// carries warning W1039 because no OCSP check was made.
-			if (!getController().getKeyService().getConnector().isOnline()) {
+			if (!getController().getConnectorConfigurator().getConnector().isOnline()) {
 				response.setStatus(ErrorStatusFactory.applyError(response.getStatus(), ConError.W1039_NO_OCSP_CHECK));
 			}
 			
@@ -105,7 +105,7 @@ public class EncryptionServiceEndpoint extends AbstractConnectorService implemen
 			
 			authorize(parameter.getContext(), cardHandle, ConMethod.DECRYPT_DOCUMENT);
 			
-			DocumentType decDoc = getController().getCacheService().decryptDocument(parameter.getContext(), input);
+			DocumentType decDoc = getController().getDocumentCrypto().decryptDocument(parameter.getContext(), input);
 			response.setDocument(decDoc);
 			
 			response.setOptionalOutputs(null);

@@ -294,7 +294,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 			
 			final Optional<String> topic = Optional.ofNullable(parameter.getTopic());
 			if(topic.isPresent()) {
-				final List<EventDefinition> eventDefinitions = getController().getSessionManager().getEvents();
+				final List<EventDefinition> eventDefinitions = getController().getEventServiceController().getEvents();
 				boolean topicfound = false;
 				if(topic.get() != null && !topic.get().isEmpty()) {
 					for (EventDefinition eventDef : eventDefinitions) {
@@ -344,7 +344,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 			checkAuthorization(context, ConMethod.SUBSCRIBE);
 			
 			ContextFilter contextFilter = new ContextFilter(context.getMandantId(), Optional.of(context.getClientSystemId()), Optional.of(context.getWorkplaceId()));
-			subscription = getController().getSessionManager().subscribe(eventLocation, eventLocationPW, terminationTimeInput.map(t -> t.toGregorianCalendar().getTime()), contextFilter, topic, xPathFilter);
+			subscription = getController().getEventServiceController().subscribe(eventLocation, eventLocationPW, terminationTimeInput.map(t -> t.toGregorianCalendar().getTime()), contextFilter, topic, xPathFilter);
 			
 			final GregorianCalendar c = new GregorianCalendar();
 			c.setTime(subscription.getTerminationTime());
@@ -376,16 +376,16 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 			final String mandantId = context.getMandantId();
 			final String clientSystemId = context.getClientSystemId();
 			if(subscriptionID != null) {
-				if(getController().getSessionManager().findSubscriptions(Optional.of(subscriptionID), mandantId, clientSystemId, Optional.empty()).isEmpty()) {
+				if(getController().getEventServiceController().findSubscriptions(Optional.of(subscriptionID), mandantId, clientSystemId, Optional.empty()).isEmpty()) {
 					throw new ConnectorException(ConError.E4102_INVALID_SUBSCRIPTION_ID,
 							Formatter.format(ConError.E4102_INVALID_SUBSCRIPTION_ID.getErrorText(), new Object[]{subscriptionID}));
 				}
-				getController().getSessionManager().unsubscribe(subscriptionID);
+				getController().getEventServiceController().unsubscribe(subscriptionID);
 			} else if(eventTo != null) {
 				final URI endpoint = new URI(eventTo);
-				for (Subscription sub : new ArrayList<>(getController().getSessionManager().findSubscriptions(Optional.empty(), mandantId, clientSystemId, Optional.empty()))) {
+				for (Subscription sub : new ArrayList<>(getController().getEventServiceController().findSubscriptions(Optional.empty(), mandantId, clientSystemId, Optional.empty()))) {
 					if(sub.getEndpoint().toString().equals(endpoint.toString())) {
-						getController().getSessionManager().unsubscribe(sub.getInfo().getSubscriptionID());
+						getController().getEventServiceController().unsubscribe(sub.getInfo().getSubscriptionID());
 					}
 				}
 			} else {
@@ -414,7 +414,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 			checkAuthorization(context, ConMethod.RENEW_SUBSCRIPTIONS);
 			final RenewSubscriptionsResponse.SubscribeRenewals result = new RenewSubscriptionsResponse.SubscribeRenewals();
 			for (String subscriptionID : subscriptionIDs) {
-				SubscriptionInfo sub = getController().getSessionManager().renewSubscription(subscriptionID);
+				SubscriptionInfo sub = getController().getEventServiceController().renewSubscription(subscriptionID);
 				SubscriptionRenewal subscriptionRenewal = new SubscriptionRenewal();
 				subscriptionRenewal.setSubscriptionID(sub.getSubscriptionID());
 				GregorianCalendar c = new GregorianCalendar();
@@ -455,7 +455,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 			final String clientSystemId = context.getClientSystemId();
 			final Optional<String> workplace = mandantWide ? Optional.empty() : Optional.of(context.getWorkplaceId());
 
-			final List<Subscription> subscriptions = getController().getSessionManager().findSubscriptions(subscriptionID, mandantId, clientSystemId, workplace);
+			final List<Subscription> subscriptions = getController().getEventServiceController().findSubscriptions(subscriptionID, mandantId, clientSystemId, workplace);
 
 			final GetSubscriptionResponse.Subscriptions toReturn = new GetSubscriptionResponse.Subscriptions();
 			for (Subscription sub : subscriptions) {

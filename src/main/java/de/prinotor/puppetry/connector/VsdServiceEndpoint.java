@@ -236,7 +236,7 @@ public class VsdServiceEndpoint extends AbstractConnectorService implements Serv
         String cardHolderName = card.getCardHolderName();
         String insuredId = card.getInsuredId();
 
-        this.getController().getSessionManager().sendEventValues(event, Optional.of(client.getClientConfig()), cardHandle, iccsn, ctId, slotId, cardHolderName, insuredId);
+        this.getController().getEventServiceController().sendEventValues(event, Optional.of(client.getClientConfig()), cardHandle, iccsn, ctId, slotId, cardHolderName, insuredId);
     }
 
     protected void removeCard(PN pn, PluggedCard card) throws ConfigurationException {

@@ -229,7 +229,7 @@ public class ConnectorConfigurator
 						Boolean.toString(false));
 				// The event handler resumes first, then the mail server is started before it
 				// connects. The offline branch mirrors this, stopping before disconnecting.
-				serviceRegistry.getEventHandler().start();
+				serviceRegistry.getLdapController().start();
 				serviceRegistry.getMailServer().startSmtpServer();
 				serviceRegistry.getMailServer().startPop3Server();
 			}
@@ -242,7 +242,7 @@ public class ConnectorConfigurator
 						Boolean.toString(true));
 				eventSender.sendEventValues(OperationalStateEvent.STATE_NO_ONLINE, Optional.empty(),
 						Boolean.toString(true));
-				serviceRegistry.getEventHandler().stop();
+				serviceRegistry.getLdapController().stop();
 				serviceRegistry.getMailServer().stopSmtpServer();
 				serviceRegistry.getMailServer().stopPop3Server();
 			}

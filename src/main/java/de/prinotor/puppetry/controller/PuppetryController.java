@@ -34,22 +34,22 @@ public class PuppetryController {
     private PuppetryInfo           info;
     private RuntimeConnector       connector;
     private PuppetryConfig         config;
-    private EventServiceController sessionManager;
-    private ConnectorTlsHelper     cardManager;
-    private ConnectorConfigurator  keyService;
-    private ProfileController      tokenFactory;
-    private ClientManager          certificateService;
+    private EventServiceController eventServiceController;
+    private ConnectorTlsHelper     tlsHelper;
+    private ConnectorConfigurator  connectorConfigurator;
+    private ProfileController      profileController;
+    private ClientManager          clientManager;
     private MailService            mailService;
     private ContactService         contactService;
     private CardService2           cardService;
-    private CardCertificateService cryptoService;
+    private CardCertificateService cardCertificateService;
     private OcspService            ocspService;
     private MailController         mailServer;
-    private LdapController         eventHandler;
-    private SimulatedDocumentCrypto cacheService;
+    private LdapController         ldapController;
+    private SimulatedDocumentCrypto documentCrypto;
     private PassiveClientSignIn     tbAuthService;
-    private TestCaseController     sessionService;
-    private CallLogController      runtimeService;
+    private TestCaseController     testCaseController;
+    private CallLogController      callLogController;
 
     /**
      * Everything is loaded here, so a configuration load failure propagates out of the
@@ -98,28 +98,28 @@ public class PuppetryController {
             // loaded before any service is built.
             RuntimeData data = ConfigurationManager.getInstance().load(RuntimeData.class, "1");
             this.connector = new RuntimeConnector(this.config, data);
-            // Construction order matters. runtimeService feeds cardManager and sessionManager, and
-            // cardManager is passed into sessionManager.
-            this.runtimeService = new CallLogController(this.connector);
-            this.cardManager = new ConnectorTlsHelper(this.connector, runtimeService);
-            this.sessionManager = new EventServiceController(this.connector, runtimeService, this.cardManager);
-            this.cryptoService = new CardCertificateService(this.config, connector);
-            this.cacheService = new SimulatedDocumentCrypto(this.connector);
-            // keyService needs sessionManager, so it must follow it. It also receives this
-            // controller while the fields assigned after this line are still null.
-            this.keyService = new ConnectorConfigurator(this.config, this.sessionManager, this);
-            this.tokenFactory = new ProfileController();
-            this.certificateService = new ClientManager(this.config, connector);
-            this.mailService = new MailService(this.config, connector, this.sessionManager, this.mailServer);
+            // Construction order matters. callLogController feeds tlsHelper and
+            // eventServiceController, and tlsHelper is passed into eventServiceController.
+            this.callLogController = new CallLogController(this.connector);
+            this.tlsHelper = new ConnectorTlsHelper(this.connector, callLogController);
+            this.eventServiceController = new EventServiceController(this.connector, callLogController, this.tlsHelper);
+            this.cardCertificateService = new CardCertificateService(this.config, connector);
+            this.documentCrypto = new SimulatedDocumentCrypto(this.connector);
+            // connectorConfigurator needs eventServiceController, so it must follow it. It also
+            // receives this controller while the fields assigned after this line are still null.
+            this.connectorConfigurator = new ConnectorConfigurator(this.config, this.eventServiceController, this);
+            this.profileController = new ProfileController();
+            this.clientManager = new ClientManager(this.config, connector);
+            this.mailService = new MailService(this.config, connector, this.eventServiceController, this.mailServer);
             // cardService takes mailService, so it must come after it.
-            this.cardService = new CardService2(this.config, this.connector, this.mailService, runtimeService);
+            this.cardService = new CardService2(this.config, this.connector, this.mailService, callLogController);
             this.mailServer = new MailController(this);
-            // ocspService and contactService depend on cryptoService and certificateService, which
-            // are built above.
-            this.ocspService = new OcspService(this.config, this.cryptoService);
-            this.contactService = new ContactService(this.config, this.certificateService);
-            this.sessionService = new TestCaseController(this);
-            this.eventHandler = new LdapController(this);
+            // ocspService and contactService depend on cardCertificateService and clientManager,
+            // which are built above.
+            this.ocspService = new OcspService(this.config, this.cardCertificateService);
+            this.contactService = new ContactService(this.config, this.clientManager);
+            this.testCaseController = new TestCaseController(this);
+            this.ldapController = new LdapController(this);
             this.tbAuthService = new PassiveClientSignIn(ConfigurationManager.getInstance(), this.config.getTbAuthConfiguration());
 
             // Prepare basics
@@ -152,24 +152,24 @@ public class PuppetryController {
         return config;
     }
 
-    public EventServiceController getSessionManager() {
-        return sessionManager;
+    public EventServiceController getEventServiceController() {
+        return eventServiceController;
     }
 
-    public ConnectorTlsHelper getCardManager() {
-        return cardManager;
+    public ConnectorTlsHelper getTlsHelper() {
+        return tlsHelper;
     }
 
-    public ConnectorConfigurator getKeyService() {
-        return keyService;
+    public ConnectorConfigurator getConnectorConfigurator() {
+        return connectorConfigurator;
     }
 
-    public ProfileController getTokenFactory() {
-        return tokenFactory;
+    public ProfileController getProfileController() {
+        return profileController;
     }
 
-    public ClientManager getCertificateService() {
-        return certificateService;
+    public ClientManager getClientManager() {
+        return clientManager;
     }
 
     public MailService getMailService() {
@@ -180,12 +180,12 @@ public class PuppetryController {
         return cardService;
     }
 
-    public CallLogController getRuntimeService() {
-        return runtimeService;
+    public CallLogController getCallLogController() {
+        return callLogController;
     }
 
-    public CardCertificateService getCryptoService() {
-        return cryptoService;
+    public CardCertificateService getCardCertificateService() {
+        return cardCertificateService;
     }
 
     /**
@@ -203,20 +203,20 @@ public class PuppetryController {
         return contactService;
     }
 
-    public TestCaseController getSessionService() {
-        return sessionService;
+    public TestCaseController getTestCaseController() {
+        return testCaseController;
     }
 
     public MailController getMailServer() {
         return mailServer;
     }
 
-    public LdapController getEventHandler() {
-        return eventHandler;
+    public LdapController getLdapController() {
+        return ldapController;
     }
 
-    public SimulatedDocumentCrypto getCacheService() {
-        return cacheService;
+    public SimulatedDocumentCrypto getDocumentCrypto() {
+        return documentCrypto;
     }
 
     public PassiveClientSignIn getTbAuthService() {
@@ -254,7 +254,7 @@ public class PuppetryController {
     }
 
     public void dispatch(ConnectorLifecycle lifecycle) {
-        this.getKeyService().setListener(lifecycle);
+        this.getConnectorConfigurator().setListener(lifecycle);
     }
 
     private void ensureHumanCa() {
@@ -280,12 +280,12 @@ public class PuppetryController {
      */
     private void ensureDefaultKeyPair()  {
         // Create and assign a default key pair - if this hasn't been done yet.
-        if (this.keyService.getConnector().getDefaultSubjectKeyPair() == null) {
+        if (this.connectorConfigurator.getConnector().getDefaultSubjectKeyPair() == null) {
 
             try {
                 // One pair is generated and the same object is given to every EHC and SMCB that
                 // has none. Cards with their own pair keep it.
-                KeyPair pair = this.keyService.generateDefaultKeyPair();
+                KeyPair pair = this.connectorConfigurator.generateDefaultKeyPair();
 
                 for (EHC ehc : this.cardService.getEHCs2()) {
                     if (ehc.getSubjectKeyPair() == null) {
@@ -312,7 +312,7 @@ public class PuppetryController {
     private void runPostLoadSteps() {
         // Saved after synchronizing so the result persists. This save runs on every load, even
         // when nothing changed.
-        this.certificateService.synchronizeClientSystems();
+        this.clientManager.synchronizeClientSystems();
         this.saveConfig2();
     }
 }

@@ -217,7 +217,7 @@ public class TestCaseController {
       List<?> stepDefinitions = testDefinition.getSteps();
       Validator2.ILLEGAL_ARGUMENT_VALIDATOR.isTrue(!stepDefinitions.isEmpty(), "Minimum one test case step is required.");
 
-      context.getRuntimeService().clearMessages();
+      context.getCallLogController().clearMessages();
       activeTestCase = new TestCase(testDefinition);
       // This field receives the set id, not the case id. Every later file path for the active case
       // (report, meta data, uploads) is built from it.
@@ -260,7 +260,7 @@ public class TestCaseController {
       Marker resultMarker = ContextMarkerFactory.getCombined(testDefinition.getId(), LoggingMarker.TEST_CASE_START);
       logger.info(resultMarker, "Starting test case {} [id={}]...",
               testDefinition.getName(), testDefinition.getId());
-      context.getRuntimeService().addMessage(Formatter.format("{}: Der Grundzustand für den Testfall wird hergestellt.",
+      context.getCallLogController().addMessage(Formatter.format("{}: Der Grundzustand für den Testfall wird hergestellt.",
               testDefinition.getName()));
       logger.info("Preparing initial state for test case {} [id={}]...",
               testDefinition.getName(), testDefinition.getId());
@@ -275,7 +275,7 @@ public class TestCaseController {
       restoreState(testDefinition.getInitialState());
       logger.info("Preparing initial state for test case {} [id={}]... DONE",
               testDefinition.getName(), testDefinition.getId());
-      context.getRuntimeService().addMessage(Formatter.format("{}: Der Testfall wurde gestartet.",
+      context.getCallLogController().addMessage(Formatter.format("{}: Der Testfall wurde gestartet.",
               testDefinition.getName()));
 
       // the result is the loaded test case
@@ -357,7 +357,7 @@ public class TestCaseController {
     } else {
       try {
         logger.info("Completed test case {} [id={}]", activeTestCase.getName(), activeTestCase.getId());
-        context.getRuntimeService().addMessage(Formatter.format("{}: Der ursprüngliche Zustand des Systems wird wiederhergestellt.",
+        context.getCallLogController().addMessage(Formatter.format("{}: Der ursprüngliche Zustand des Systems wird wiederhergestellt.",
                 activeTestCase.getName()));
         logTestCaseEnd("Completed test case {} [id={}]",
                 activeTestCase.getName(), activeTestCase.getId());
@@ -407,10 +407,10 @@ public class TestCaseController {
         }
         
         if (is_completed) {
-          context.getRuntimeService().addMessage(Formatter.format("{}: Der Testfall wurde abgeschlossen.",
+          context.getCallLogController().addMessage(Formatter.format("{}: Der Testfall wurde abgeschlossen.",
                   activeTestCase.getName()));
         } else {
-          context.getRuntimeService().addMessage(Formatter.format("{}: Der Testfall wurde abgebrochen.",
+          context.getCallLogController().addMessage(Formatter.format("{}: Der Testfall wurde abgebrochen.",
                   activeTestCase.getName()));
         }
         activeTestCase = null;
@@ -483,7 +483,7 @@ public class TestCaseController {
         currentStep.start();
         logger.info("Executing test case {} [id={}], processing step {} [type={}]...",
                 activeTestCase.getName(), activeTestCase.getId(), currentStep.getStepNo(), currentStep.getType());
-        context.getRuntimeService().addMessage(Formatter.format("{} / Schritt {}: '{}' wird ausgeführt",
+        context.getCallLogController().addMessage(Formatter.format("{} / Schritt {}: '{}' wird ausgeführt",
                 activeTestCase.getName(), currentStep.getStepNo(), currentStep.getShortDescription()));
         TestCaseStepHandlerFactory.create(currentStep, context).execute();
         logger.info("Executing test case {} [id={}], processing step {} [type={}]... DONE",
@@ -714,7 +714,7 @@ public class TestCaseController {
   private TestCaseState captureState() {
 
     TestCaseState ret_testCaseState = new TestCaseState();
-    Connector connector = context.getKeyService().getConnector();
+    Connector connector = context.getConnectorConfigurator().getConnector();
     ret_testCaseState.setAuthenticationMechanism(connector.getAuthenticationMechanism());
     ret_testCaseState.setCetpAuthenticationMechanism(connector.getCetpAuthenticationMechanism());
     ret_testCaseState.setServiceOpen(connector.isServiceOpen());
@@ -726,7 +726,7 @@ public class TestCaseController {
     ret_testCaseState.setSdsStatus(connector.getSDSStatus());
     ret_testCaseState.setSdsOpen(connector.isSDSOpen());
 
-    List<RuntimeClient> runtimeClientList = context.getCertificateService().getRuntimeClients();
+    List<RuntimeClient> runtimeClientList = context.getClientManager().getRuntimeClients();
     for (RuntimeClient runtimeClient : runtimeClientList) {
       Client clientConfig = runtimeClient.getClientConfig();
       ClientState clientState = new ClientState(clientConfig.getId());
@@ -762,7 +762,7 @@ public class TestCaseController {
   private void restoreState(TestCaseState is_state) {
     try {
 
-      ConnectorConfigurator keyService = context.getKeyService();
+      ConnectorConfigurator keyService = context.getConnectorConfigurator();
       keyService.updateSettings(Optional.empty(), Optional.empty(), Optional.empty(),
         Optional.ofNullable(is_state.getAuthenticationMechanism()),
         Optional.ofNullable(is_state.getServiceOpen()),
@@ -824,14 +824,14 @@ public class TestCaseController {
             }
           }
 
-          RuntimeClient runtimeClient = context.getCertificateService().getRuntimeClient(clientState.getClientId());
+          RuntimeClient runtimeClient = context.getClientManager().getRuntimeClient(clientState.getClientId());
           List<ServiceHook> serviceHooks = clientState.getServiceHooks();
           // Hooks are added to those the client currently has, not put in their place.
           for (ServiceHook serviceHook : serviceHooks) {
             runtimeClient.getRuntimeConfig().addServiceHook(serviceHook);
           }
 
-          context.getCertificateService().changeClientState(runtimeClient.getClientConfig().getId(), clientState.isActive());
+          context.getClientManager().changeClientState(runtimeClient.getClientConfig().getId(), clientState.isActive());
 
         } catch (RuntimeException is_e) {
           logger.error("Could not restore client [" + clientState.getClientId() + "]", is_e);
@@ -848,12 +848,12 @@ public class TestCaseController {
     // Afterwards every configured terminal is connected and every client active. restoreState then
     // applies the saved flags on top.
     context.getMailService().resetTerminals();
-    context.getCertificateService().clearServiceHooks();
-    for (Client client : context.getCertificateService().getClients()) {
+    context.getClientManager().clearServiceHooks();
+    for (Client client : context.getClientManager().getClients()) {
       for (Terminal terminal : client.getTerminals()) {
         context.getMailService().setTerminalConnected(client.getId(), terminal.getId(), true);
       }
-      context.getCertificateService().changeClientState(client.getId(), true);
+      context.getClientManager().changeClientState(client.getId(), true);
     }
   }
 

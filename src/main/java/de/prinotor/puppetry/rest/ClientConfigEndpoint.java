@@ -41,7 +41,7 @@ public class ClientConfigEndpoint {
     @Produces(MediaType.APPLICATION_JSON)
     public List<Map<String, Object>> getClients() {
         List<Map<String, Object>> result = new ArrayList<>();
-        for (Client client : controller.getCertificateService().getClients()) {
+        for (Client client : controller.getClientManager().getClients()) {
             Map<String, Object> clientInfo = new HashMap<>();
             clientInfo.put("id", client.getId());
             clientInfo.put("label", client.getLabel());
@@ -62,7 +62,7 @@ public class ClientConfigEndpoint {
     @Produces({MediaType.APPLICATION_JSON})
     public ClientWithValidationResults getClient(@PathParam("id") String id) {
         try {
-            Client client = controller.getCertificateService().getClient(id);
+            Client client = controller.getClientManager().getClient(id);
             ValidationResult validationResult = validateClient(client);
             return new ClientWithValidationResults(client, validationResult);
         }
@@ -76,7 +76,7 @@ public class ClientConfigEndpoint {
     @Path("new")
     @Produces({MediaType.APPLICATION_JSON})
     public ClientWithValidationResults createClient() {
-        Client newClient = controller.getCertificateService().createDefaultClient();
+        Client newClient = controller.getClientManager().createDefaultClient();
         ValidationResult validationResult = validateClient(newClient);
         return new ClientWithValidationResults(newClient, validationResult);
     }
@@ -91,7 +91,7 @@ public class ClientConfigEndpoint {
     @Produces({MediaType.APPLICATION_JSON})
     public ClientWithValidationResults addClient(Client clientDto) {
         try {
-            Client client = controller.getCertificateService().addClient(clientDto);
+            Client client = controller.getClientManager().addClient(clientDto);
             controller.saveConfig2();
             ValidationResult validationResult = validateClient(client);
             return new ClientWithValidationResults(client, validationResult);
@@ -113,7 +113,7 @@ public class ClientConfigEndpoint {
     @Produces({MediaType.APPLICATION_JSON})
     public ClientWithValidationResults editClient(@PathParam("id") String id, Client clientDto) {
         try {
-            Client client = controller.getCertificateService().updateClient(clientDto);
+            Client client = controller.getClientManager().updateClient(clientDto);
             controller.saveConfig2();
             ValidationResult validationResult = validateClient(client);
             return new ClientWithValidationResults(client, validationResult);
@@ -130,7 +130,7 @@ public class ClientConfigEndpoint {
     @Produces({MediaType.APPLICATION_JSON})
     public ClientWithValidationResults renameClient(@PathParam("id") String id, @PathParam("newLabel") String newLabel) {
         try {
-            Client client = controller.getCertificateService().renameClient(id, newLabel);
+            Client client = controller.getClientManager().renameClient(id, newLabel);
             controller.saveConfig2();
             ValidationResult validationResult = validateClient(client);
             return new ClientWithValidationResults(client, validationResult);
@@ -146,7 +146,7 @@ public class ClientConfigEndpoint {
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
     public ValidationResult validateClient(Client client) {
-        return controller.getCertificateService().validateClient(client);
+        return controller.getClientManager().validateClient(client);
     }
 
     /**
@@ -159,7 +159,7 @@ public class ClientConfigEndpoint {
     @Path("{id}")
     public void removeClient(@PathParam("id") String id) {
         try {
-            controller.getCertificateService().removeClient(id);
+            controller.getClientManager().removeClient(id);
             controller.saveConfig2();
         }
         catch (RuntimeException | ConfigurationException e) {
@@ -173,7 +173,7 @@ public class ClientConfigEndpoint {
     @Produces({MediaType.APPLICATION_JSON})
     public List<Reference<Client>> resolveClientReferences(@PathParam("id") String id) {
         try {
-            return controller.getCertificateService().resolveClientReferences(id);
+            return controller.getClientManager().resolveClientReferences(id);
         }
         catch (RuntimeException e) {
             LOG.error("Unable to resolve Client references. Reason: " + e.getMessage(), e);

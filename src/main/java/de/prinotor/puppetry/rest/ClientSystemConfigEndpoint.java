@@ -75,8 +75,8 @@ public class ClientSystemConfigEndpoint {
         // The standard client system is always the first entry, followed by those from the
         // certificate service.
         final List<ClientSystem> clientSystems = new ArrayList<>();
-        clientSystems.add(controller.getKeyService().createStandardClientSystem());
-        clientSystems.addAll(controller.getCertificateService().getClientSystems());
+        clientSystems.add(controller.getConnectorConfigurator().createStandardClientSystem());
+        clientSystems.addAll(controller.getClientManager().getClientSystems());
 
         for (final ClientSystem clientSystem : clientSystems) {
             final Map<String, Object> clientSystemData = new HashMap<>();
@@ -108,10 +108,10 @@ public class ClientSystemConfigEndpoint {
         try {
             ClientSystem clientSystem;
             if ("00000000-0000-0000-0000-000000000000".equals(id)) {
-                clientSystem = controller.getKeyService().createStandardClientSystem();
+                clientSystem = controller.getConnectorConfigurator().createStandardClientSystem();
             }
             else {
-                clientSystem = controller.getCertificateService().getClientSystemById(id);;
+                clientSystem = controller.getClientManager().getClientSystemById(id);;
             }
             ValidationResult validationResult = validateClientSystem(clientSystem);
             return new ClientSystemWithValidationResults(clientSystem, validationResult);
@@ -147,7 +147,7 @@ public class ClientSystemConfigEndpoint {
             final Holder<Exception> exception = new Holder<>();
 
             if ("00000000-0000-0000-0000-000000000000".equals(id)) {
-                final ConnectorConfigurator connectorConfigurator = controller.getKeyService();
+                final ConnectorConfigurator connectorConfigurator = controller.getConnectorConfigurator();
                 UploadHandler.save(uploadedInputStream, fileDetail,
                     (filename, content) -> {
                         try {
@@ -164,8 +164,8 @@ public class ClientSystemConfigEndpoint {
                 // The lookup runs before the upload, so the callback captures an already resolved
                 // client system. A lookup failure ends the request before the stream is handed to
                 // UploadHandler.
-                final ClientSystem clientSystem = controller.getCertificateService().getClientSystemById(id);
-                final ClientManager clientManager = controller.getCertificateService();
+                final ClientSystem clientSystem = controller.getClientManager().getClientSystemById(id);
+                final ClientManager clientManager = controller.getClientManager();
                 UploadHandler.save(uploadedInputStream, fileDetail,
                     (filename, content) -> {
                         try {
@@ -221,17 +221,17 @@ public class ClientSystemConfigEndpoint {
                 // client systems use their own getClientSystemId.
                 final String clientSystemName = "Primaersystem";
                 final byte[] truststore = KeyStoreUtils.createTruststore(clientSystemName);
-                final ConnectorConfigurator connectorConfigurator = controller.getKeyService();
+                final ConnectorConfigurator connectorConfigurator = controller.getConnectorConfigurator();
                 // Set before createStandardClientSystem so the returned object already carries the
                 // new truststore.
                 connectorConfigurator.setTruststore(uploadedFileName, truststore);
                 clientSystem = connectorConfigurator.createStandardClientSystem();
             }
             else {
-                clientSystem = controller.getCertificateService().getClientSystemById(id);
+                clientSystem = controller.getClientManager().getClientSystemById(id);
                 final String clientSystemName = clientSystem.getClientSystemId();
                 final byte[] truststore = KeyStoreUtils.createTruststore(clientSystemName);
-                controller.getCertificateService().changeTruststore(clientSystem, uploadedFileName, truststore);
+                controller.getClientManager().changeTruststore(clientSystem, uploadedFileName, truststore);
             }
 
             // Saved before validating, so the response reflects the persisted state.
@@ -258,10 +258,10 @@ public class ClientSystemConfigEndpoint {
 
             ClientSystem clientSystem;
             if ("00000000-0000-0000-0000-000000000000".equals(id)) {
-                clientSystem = controller.getKeyService().createStandardClientSystem();
+                clientSystem = controller.getConnectorConfigurator().createStandardClientSystem();
             }
             else {
-                clientSystem = controller.getCertificateService().getClientSystemById(id);
+                clientSystem = controller.getClientManager().getClientSystemById(id);
             }
 
             final AuthenticationData authenticationData = clientSystem.getAuthenticationData();
@@ -309,13 +309,13 @@ public class ClientSystemConfigEndpoint {
             if ("00000000-0000-0000-0000-000000000000".equals(id)) {
                 // Inside this block the local controller shadows the field and is the
                 // ConnectorConfigurator; after the block the field is used again for saveConfig2.
-                final ConnectorConfigurator controller = this.controller.getKeyService();
+                final ConnectorConfigurator controller = this.controller.getConnectorConfigurator();
                 // Passes null for both the file name and the content.
                 controller.setTruststore(null, null);
                 clientSystem = controller.createStandardClientSystem();
             }
             else {
-                final ClientManager clientManager = this.controller.getCertificateService();
+                final ClientManager clientManager = this.controller.getClientManager();
                 clientSystem = clientManager.getClientSystemById(id);
                 clientManager.removeTruststore(clientSystem);
             }
@@ -352,13 +352,13 @@ public class ClientSystemConfigEndpoint {
                 // all other fields are ignored. A body without authentication data fails with
                 // NullPointerException, answered as 400.
                 final AuthenticationData authenticationData = clientSystem.getAuthenticationData();
-                controller.getKeyService().setDefaultCredentials(authenticationData.getUsername(), authenticationData.getPassword());
-                result = controller.getKeyService().createStandardClientSystem();
+                controller.getConnectorConfigurator().setDefaultCredentials(authenticationData.getUsername(), authenticationData.getPassword());
+                result = controller.getConnectorConfigurator().createStandardClientSystem();
             }
             else {
                 // Only the body is passed here; the path id serves solely to tell the standard
                 // case apart.
-                result = controller.getCertificateService().updateClientSystem(clientSystem);
+                result = controller.getClientManager().updateClientSystem(clientSystem);
             }
             controller.saveConfig2();
 
@@ -383,6 +383,6 @@ public class ClientSystemConfigEndpoint {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public ValidationResult validateClientSystem(final ClientSystem clientSystem) {
-        return controller.getCertificateService().validateClientSystem(clientSystem);
+        return controller.getClientManager().validateClientSystem(clientSystem);
     }
 }

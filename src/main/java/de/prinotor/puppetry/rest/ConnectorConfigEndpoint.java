@@ -67,7 +67,7 @@ public class ConnectorConfigEndpoint {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Connector getConnector() {
-        return controller.getKeyService().getConnector();
+        return controller.getConnectorConfigurator().getConnector();
     }
 
     /**
@@ -129,7 +129,7 @@ public class ConnectorConfigEndpoint {
         try {
             // The new state is applied first and persisted after; a failure in either step is
             // answered as 500.
-            controller.getKeyService().setOn(true);
+            controller.getConnectorConfigurator().setOn(true);
             controller.saveConfig2();
         }
         catch (RuntimeException | ConfigurationException e) {
@@ -147,7 +147,7 @@ public class ConnectorConfigEndpoint {
     @Path("active")
     public void setOff() {
         try {
-            controller.getKeyService().setOn(false);
+            controller.getConnectorConfigurator().setOn(false);
             controller.saveConfig2();
         }
         catch (RuntimeException | ConfigurationException e) {
@@ -167,7 +167,7 @@ public class ConnectorConfigEndpoint {
         // Besides configuration errors, setOnline can fail with ControllerException, which is also
         // answered as 500.
         try {
-            controller.getKeyService().setOnline(true);
+            controller.getConnectorConfigurator().setOnline(true);
             controller.saveConfig2();
         }
         catch (RuntimeException | ControllerException | ConfigurationException e) {
@@ -185,7 +185,7 @@ public class ConnectorConfigEndpoint {
     @Path("online")
     public void setOffline() {
         try {
-            controller.getKeyService().setOnline(false);
+            controller.getConnectorConfigurator().setOnline(false);
             controller.saveConfig2();
         }
         catch (RuntimeException | ConfigurationException | ControllerException e) {
@@ -208,7 +208,7 @@ public class ConnectorConfigEndpoint {
         // Only events flagged as shown to the user are returned. Collectors.toMap throws
         // IllegalStateException on duplicate keys and NullPointerException on a null label, and
         // neither is caught here.
-        return controller.getSessionManager().getEvents().parallelStream().filter(EventDefinition::getShownToUser)
+        return controller.getEventServiceController().getEvents().parallelStream().filter(EventDefinition::getShownToUser)
                 .collect(Collectors.toMap(Function.identity(), EventDefinition::getLabel));
     }
 
@@ -224,9 +224,9 @@ public class ConnectorConfigEndpoint {
     public Map<String, String> getEventParameterNames(@PathParam("event") final String eventName) {
 
         // An unknown event name is answered as 404 with the name in the message.
-        final Optional<EventDefinition> eventDefinition = controller.getSessionManager().findEvent(eventName);
+        final Optional<EventDefinition> eventDefinition = controller.getEventServiceController().findEvent(eventName);
         if (eventDefinition.isPresent()) {
-            return controller.getSessionManager().getTopicParamValues(eventDefinition.get());
+            return controller.getEventServiceController().getTopicParamValues(eventDefinition.get());
         }
         else {
             final String msg = "Unable to find event '" + eventName + "'";
@@ -247,7 +247,7 @@ public class ConnectorConfigEndpoint {
     @Consumes(MediaType.APPLICATION_JSON)
     public void setEventURL(@PathParam("url") final String url) {
         final String urlString = new String(Base64.getDecoder().decode(url));
-        controller.getKeyService().setDefaultEventUrl(urlString);
+        controller.getConnectorConfigurator().setDefaultEventUrl(urlString);
         try {
             controller.saveConfig2();
         }
@@ -272,14 +272,14 @@ public class ConnectorConfigEndpoint {
     @Produces(MediaType.APPLICATION_JSON)
     public boolean sendEvent(@PathParam("event") final String eventName, final Map<String, String> parameterMap) {
 
-        final Optional<EventDefinition> eventDefinition = controller.getSessionManager().findEvent(eventName);
+        final Optional<EventDefinition> eventDefinition = controller.getEventServiceController().findEvent(eventName);
 
         if (eventDefinition.isPresent()) {
             try {
                 // The event is sent first and the return value is read from the connector
                 // configuration afterwards, so it reflects the state at that moment, not at the
                 // time of the request.
-                controller.getSessionManager().sendEvent2(eventDefinition.get(), Optional.empty(), parameterMap);
+                controller.getEventServiceController().sendEvent2(eventDefinition.get(), Optional.empty(), parameterMap);
                 // true only if the connector is on and events are not suppressed
                 Connector connectorConfig = controller.getConnector().getConnectorConfig();
                 return connectorConfig.isOn() && !connectorConfig.isSuppressEvents();
@@ -317,7 +317,7 @@ public class ConnectorConfigEndpoint {
             final List<Subscription> allSubscriptions = new ArrayList<>();
             // Copied into a new list so the static entry can be appended without touching the list
             // returned by the session manager.
-            allSubscriptions.addAll(controller.getSessionManager().removeExpiredSubscriptions());
+            allSubscriptions.addAll(controller.getEventServiceController().removeExpiredSubscriptions());
 
             // add static event url (if present)
             final String defaultEventUrlString = getConnector().getDefaultEventUrl();
@@ -376,7 +376,7 @@ public class ConnectorConfigEndpoint {
         try {
             // The removal is persisted immediately; any failure is answered as 400 with the bare
             // message.
-            controller.getSessionManager().unsubscribe(subscriptionId);
+            controller.getEventServiceController().unsubscribe(subscriptionId);
             controller.saveConfig2();
         }
         catch (RuntimeException | ConfigurationException | ConnectorException e) {
@@ -401,7 +401,7 @@ public class ConnectorConfigEndpoint {
         try {
             // The local controller shadows the field and is the ConnectorConfigurator, so
             // this.controller is needed for saveConfig2.
-            final ConnectorConfigurator controller = this.controller.getKeyService();
+            final ConnectorConfigurator controller = this.controller.getConnectorConfigurator();
             controller.applyConfiguration(puppetryConfig);
             // Settings are saved before the LDAP listener is touched, so a failed listener start,
             // which is only logged, never undoes them.
@@ -455,7 +455,7 @@ public class ConnectorConfigEndpoint {
      */
     private Connector setConnectorServiceOpen(Boolean serviceOpen) {
         try {
-            ConnectorConfigurator configurator = controller.getKeyService();
+            ConnectorConfigurator configurator = controller.getConnectorConfigurator();
             configurator.updateSettings(Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(),
                     Optional.of(serviceOpen), Optional.empty());
             controller.saveConfig2();
@@ -480,14 +480,14 @@ public class ConnectorConfigEndpoint {
     private void startStopServicesWhenServiceOpenClosed(final Boolean runWebServices) {
         if (runWebServices) {
             try {
-                controller.getEventHandler().getLdapServer().getServer().startListening("LDAP");
+                controller.getLdapController().getLdapServer().getServer().startListening("LDAP");
             }
             catch (LDAPException e) {
                 LOG.error("Cannot start unencrypted LDAP service", e);
             }
         }
         else {
-            controller.getEventHandler().getLdapServer().getServer().shutDown("LDAP", true);
+            controller.getLdapController().getLdapServer().getServer().shutDown("LDAP", true);
         }
     }
 
@@ -499,7 +499,7 @@ public class ConnectorConfigEndpoint {
 
             // Both Optional.get() calls throw NoSuchElementException when the key store has no
             // entry or the entry has no certificate. That is a RuntimeException and ends as 500.
-            final KeyStoreEntry keyStoreEntry = controller.getCardManager().loadCertificateStore().getCertificateEntry().get();
+            final KeyStoreEntry keyStoreEntry = controller.getTlsHelper().loadCertificateStore().getCertificateEntry().get();
             final X509Certificate cert = (X509Certificate) keyStoreEntry.getCertificate().get();
 
             // getEncoded returns the DER encoding of the certificate, sent as the body of the .cer

@@ -82,7 +82,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
         // A directory failure is only logged, so the card stays saved without a matching directory
         // entry and the caller still gets a normal result.
         try {
-            VzdLdapEntries.addEntry(smcbWithValidationResults.getId(), smcb.getKomLeData().getVzdData(), controller.getEventHandler().getLdapServer().getServer());
+            VzdLdapEntries.addEntry(smcbWithValidationResults.getId(), smcb.getKomLeData().getVzdData(), controller.getLdapController().getLdapServer().getServer());
         } catch (LDAPException e) {
             LOG.error("Error while editing LDAP Data.", e);
         }
@@ -103,7 +103,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
         SMCBWithValidationResults smcbWithValidationResults = super.editSMCB(id, smcb);
 
         try {
-            VzdLdapEntries.modifyEntry(smcb.getId(), smcbWithValidationResults.getKomLeData().getVzdData(), controller.getEventHandler().getLdapServer().getServer());
+            VzdLdapEntries.modifyEntry(smcb.getId(), smcbWithValidationResults.getKomLeData().getVzdData(), controller.getLdapController().getLdapServer().getServer());
         } catch (LDAPException e) {
             LOG.error("Error while editing LDAP Data.", e);
         }
@@ -121,7 +121,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
         super.removeSMCB(id, force);
 
         try {
-            VzdLdapEntries.deleteEntry(id, controller.getEventHandler().getLdapServer().getServer());
+            VzdLdapEntries.deleteEntry(id, controller.getLdapController().getLdapServer().getServer());
         } catch (LDAPException e) {
             LOG.error("Error while deleting LDAP Data.", e);
         }

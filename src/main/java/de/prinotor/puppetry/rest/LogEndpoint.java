@@ -41,7 +41,7 @@ public class LogEndpoint {
     private final CallLogController callController;
 
     public LogEndpoint(PuppetryController puppetryController) {
-        this.callController = puppetryController.getRuntimeService();
+        this.callController = puppetryController.getCallLogController();
     }
 
     // ######### Logfiles Download #########

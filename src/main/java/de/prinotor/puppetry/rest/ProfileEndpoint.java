@@ -24,7 +24,7 @@ public class ProfileEndpoint {
     private final ProfileController controller;
 
     public ProfileEndpoint(PuppetryController puppetryController) {
-        this.controller = puppetryController.getTokenFactory();
+        this.controller = puppetryController.getProfileController();
     }
 
     @GET

@@ -103,7 +103,7 @@ public class RuntimeEndpoint {
         try {
             // The state is changed in memory before saving. If saveConfig then fails, the caller
             // gets 400 while the in-memory change stays in place.
-            final RuntimeClient client = controller.getCertificateService().changeClientState( clientId, state );
+            final RuntimeClient client = controller.getClientManager().changeClientState( clientId, state );
             saveConfig();
             final ValidationResult validationResult = validateClient( client.getClientConfig() );
             return new ClientWithValidationResults( client, validationResult );
@@ -116,7 +116,7 @@ public class RuntimeEndpoint {
     }
 
     private ValidationResult validateClient( Client client ) {
-        return controller.getCertificateService().validateClient( client );
+        return controller.getClientManager().validateClient( client );
     }
 
     /**

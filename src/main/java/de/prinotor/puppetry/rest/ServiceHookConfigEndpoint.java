@@ -130,7 +130,7 @@ public class ServiceHookConfigEndpoint {
     @Produces( MediaType.APPLICATION_JSON )
     public List<Map<String, Object>> getServiceHooks( @PathParam( "clientId" ) String clientId ) {
         final List<Map<String, Object>> clientsJsonArray = new ArrayList<>();
-        final RuntimeClient runtimeClient = this.controller.getCertificateService().getRuntimeClient( clientId );
+        final RuntimeClient runtimeClient = this.controller.getClientManager().getRuntimeClient( clientId );
         for( ServiceHook serviceHook : runtimeClient.getRuntimeConfig().getServiceHooks() ) {
             final Map<String, Object> serviceHookJsonData = new HashMap<>();
             serviceHookJsonData.put( "id", serviceHook.getId() );

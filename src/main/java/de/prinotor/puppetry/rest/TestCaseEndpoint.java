@@ -76,8 +76,8 @@ public class TestCaseEndpoint {
     private final ProfileController profileController;
 
     public TestCaseEndpoint(PuppetryController controller) {
-        this.testCaseController = controller.getSessionService();
-        this.profileController = controller.getTokenFactory();
+        this.testCaseController = controller.getTestCaseController();
+        this.profileController = controller.getProfileController();
     }
 
     @GET

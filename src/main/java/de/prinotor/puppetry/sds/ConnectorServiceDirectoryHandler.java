@@ -167,7 +167,7 @@ public class ConnectorServiceDirectoryHandler {
         // This is null if marshalling failed.
         String retvals = convertToString(retval);
         // The runtime service is notified after marshalling, whether or not marshalling succeeded.
-        controller.getRuntimeService().onServiceDirectoryRequested();
+        controller.getCallLogController().onServiceDirectoryRequested();
         return retvals;
     }
 

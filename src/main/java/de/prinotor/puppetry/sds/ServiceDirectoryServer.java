@@ -43,7 +43,7 @@ public class ServiceDirectoryServer extends ConnectorServer {
 		// plain HTTP connector.
 		if (serviceUrl.getProtocol().equalsIgnoreCase("https")) {
 			// Prepare the Jetty server and initialize it
-			AuthenticationMechanism authMech = this.getController().getCardManager().getAuthenticationMechanism();
+			AuthenticationMechanism authMech = this.getController().getTlsHelper().getAuthenticationMechanism();
 			// Here the mechanism comes from the card manager, while the handler reads its
 			// client-auth flag from the connector config.
 			switch (authMech) {

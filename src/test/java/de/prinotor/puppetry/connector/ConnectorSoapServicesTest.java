@@ -129,9 +129,9 @@ class ConnectorSoapServicesTest {
         Files.writeString(main, Files.readString(main).replace("<online>true</online>", "<online>false</online>"));
         controller = new PuppetryController(
                 new PuppetryInfo("test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT)), null);
-        client = controller.getCertificateService().createDefaultClient();
+        client = controller.getClientManager().createDefaultClient();
         client.setLabel("Mandant");
-        client = controller.getCertificateService().addClient(client);
+        client = controller.getClientManager().addClient(client);
         terminal = controller.getMailService().createTerminal(client.getId());
         terminal.setLocal(true);
         terminal = controller.getMailService().addTerminal(client.getId(), terminal);
@@ -220,7 +220,7 @@ class ConnectorSoapServicesTest {
         request.setMandantWide(false);
         assertThat(port.getCardTerminals(request).getCardTerminals().getCardTerminal())
                 .extracting(CardTerminalInfoType::getCtId).containsExactly(terminal.getCtId());
-        assertThat(controller.getRuntimeService().getAllCalls()).anySatisfy(call -> {
+        assertThat(controller.getCallLogController().getAllCalls()).anySatisfy(call -> {
             assertThat(call.getMethod()).isEqualTo(ConMethod.GET_CARD_TERMINALS);
             assertThat(call.getSoapMessage()).contains("GetCardTerminals");
             assertThat(call.getResponse()).contains("GetCardTerminalsResponse");
@@ -302,9 +302,9 @@ class ConnectorSoapServicesTest {
 
     @Test
     void certificateServiceReadsAndListsTheCertificatesOfAnSmcbAndAnHbaMadeUnderHealthcard() throws Exception {
-        Client praxis = controller.getCertificateService().createDefaultClient();
+        Client praxis = controller.getClientManager().createDefaultClient();
         praxis.setLabel(praxis.getPrincipalId());
-        praxis = controller.getCertificateService().addClient(praxis);
+        praxis = controller.getClientManager().addClient(praxis);
         Terminal kt = controller.getMailService().createTerminal(praxis.getId());
         kt.setSmcKT(controller.getCardService().createSMKT());
         kt = controller.getMailService().addTerminal(praxis.getId(), kt);
@@ -409,9 +409,9 @@ class ConnectorSoapServicesTest {
     void unsubscribingLeavesTheSubscriptionOfAnotherMandantOfTheClientSystemToTheSameAddress() throws Exception {
         EventServicePortType port = PortFactory.eventServicePort(new URL(base + "eventservice"), Optional.empty(),
                 Optional.empty(), Optional.empty(), 5000, 30000);
-        Client other = controller.getCertificateService().createDefaultClient();
+        Client other = controller.getClientManager().createDefaultClient();
         other.setLabel(other.getPrincipalId());
-        other = controller.getCertificateService().addClient(other);
+        other = controller.getClientManager().addClient(other);
         ContextType otherContext = new ContextType(other.getPrincipalId(), other.getClientSystemId(), other.getWorkplaceId(), null);
         String eventTo = receiver(new LinkedBlockingQueue<>());
         Holder<String> otherId = new Holder<>();
@@ -424,9 +424,9 @@ class ConnectorSoapServicesTest {
                 () -> port.unsubscribe(context(), otherId.value, null)).getFaultInfo().getTrace().get(0).getCode())
                 .isEqualTo(BigInteger.valueOf(4102));
         assertThat(port.unsubscribe(context(), null, eventTo).getResult()).isEqualTo("OK");
-        assertThat(controller.getSessionManager().findSubscriptions(Optional.empty(), client.getPrincipalId(),
+        assertThat(controller.getEventServiceController().findSubscriptions(Optional.empty(), client.getPrincipalId(),
                 client.getClientSystemId(), Optional.empty())).noneMatch(s -> s.getEndpoint().toString().equals(eventTo));
-        assertThat(controller.getSessionManager().findSubscriptions(Optional.empty(), other.getPrincipalId(),
+        assertThat(controller.getEventServiceController().findSubscriptions(Optional.empty(), other.getPrincipalId(),
                 other.getClientSystemId(), Optional.empty())).extracting(s -> s.getInfo().getSubscriptionID())
                 .containsExactly(otherId.value);
         assertThat(port.unsubscribe(otherContext, otherId.value, null).getResult()).isEqualTo("OK");

@@ -110,8 +110,8 @@ final class RunningConnector {
 		client.setClientSystemId(context.getClientSystemId());
 		client.setWorkplaceId(context.getWorkplaceId());
 		client.addTerminal(terminal);
-		client = controller.getCertificateService().addClient(client);
-		controller.getCertificateService().changeClientState(client.getId(), true);
+		client = controller.getClientManager().addClient(client);
+		controller.getClientManager().changeClientState(client.getId(), true);
 		terminal(client).getRuntimeConfig().setConnected(true);
 		return client;
 	}

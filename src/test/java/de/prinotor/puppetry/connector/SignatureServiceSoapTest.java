@@ -166,7 +166,7 @@ class SignatureServiceSoapTest {
 		CMSSignedData signature = new CMSSignedData(signed.getSignResponse().get(0).getSignatureObject().getBase64Signature().getValue());
 		X509CertificateHolder signer = (X509CertificateHolder) signature.getCertificates()
 				.getMatches(signature.getSignerInfos().getSigners().iterator().next().getSID()).iterator().next();
-		assertThat(signer.getEncoded()).isEqualTo(controller.getCryptoService().readCertificate(hba.getCardHandle(), CertRefEnum.C_QES)
+		assertThat(signer.getEncoded()).isEqualTo(controller.getCardCertificateService().readCertificate(hba.getCardHandle(), CertRefEnum.C_QES)
 				.getX509Certificate());
 	}
 
@@ -196,7 +196,7 @@ class SignatureServiceSoapTest {
 				MessageDigest.getInstance("SHA-256").digest(challenge))).getSignatureObject().getBase64Signature().getValue();
 
 		Signature verifier = Signature.getInstance("SHA256withRSA");
-		verifier.initVerify(CertificateWrapper.fromBytes(controller.getCryptoService().readCertificate(smcb.getCardHandle(), CertRefEnum.C_AUT)
+		verifier.initVerify(CertificateWrapper.fromBytes(controller.getCardCertificateService().readCertificate(smcb.getCardHandle(), CertRefEnum.C_AUT)
 				.getX509Certificate()).getCertificate());
 		verifier.update(challenge);
 		assertThat(verifier.verify(signature)).isTrue();

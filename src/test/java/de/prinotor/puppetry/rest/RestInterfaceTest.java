@@ -89,7 +89,7 @@ class RestInterfaceTest {
         int port = freePort();
         PuppetryInfo info = new PuppetryInfo("test", LicenceManager.getInstance().getLicence(ShippedConfiguration.PRODUCT));
         controller = new PuppetryController(info, () -> { });
-        controller.getSessionManager().start();
+        controller.getEventServiceController().start();
         server = new JettyServerRunner(controller, () -> { }, new URL("http://127.0.0.1:" + port));
         server.start();
         // the event service as the connector server publishes it, with the handlers that log its SOAP messages and calls
@@ -109,7 +109,7 @@ class RestInterfaceTest {
         eventService.stop();
         server.stop();
         controller.shutdownMailServices();
-        controller.getEventHandler().stop();
+        controller.getLdapController().stop();
         ShippedConfiguration.forget();
         RestAssured.reset();
         ShippedConfiguration.logToConsole();

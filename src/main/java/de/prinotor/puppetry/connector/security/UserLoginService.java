@@ -55,20 +55,20 @@ public class UserLoginService implements LoginService {
 			return credential.check(credentials);
 		};
 
-		List<RuntimeClient> clients = controller.getCardManager().findClientsByUsernameAndPassword(username, checkCredentialsFunction);
+		List<RuntimeClient> clients = controller.getTlsHelper().findClientsByUsernameAndPassword(username, checkCredentialsFunction);
 
 		// client gefunden, dann merken
 		if (clients.size() > 0) {
 			RuntimeClient runtimeClient = clients.get(0);
 
-			ClientSystem clientSystem = controller.getCertificateService().getClientSystem(runtimeClient.getClientConfig());
+			ClientSystem clientSystem = controller.getClientManager().getClientSystem(runtimeClient.getClientConfig());
 
 			AuthenticationData authenticationData;
 
 			if (clientSystem.isAuthenticationDataOverride()) {
 				authenticationData = clientSystem.getAuthenticationData();
 			} else {
-				authenticationData = controller.getCardManager().getDefaultAuthenticationData2();
+				authenticationData = controller.getTlsHelper().getDefaultAuthenticationData2();
 			}
 
 			// das Passwort aus den Authentifizierungsdaten herausfinden
@@ -95,7 +95,7 @@ public class UserLoginService implements LoginService {
 			String message = String.format("Die Anfrage von Remote-Host %s:%s wurde wegen einer fehlerhaften Authentifizierung (Benutzername/Passwort) abgewiesen. [URL : %s]",
 			        request.getRemoteHost(), request.getRemotePort(), requestUrl);
 
-			controller.getRuntimeService().addMessage(message);
+			controller.getCallLogController().addMessage(message);
 
 			return null;
 		}

@@ -79,7 +79,7 @@ public class CallContextSoapHandler extends AbstractSoapHandler {
 		} else {
 			// When no context is current, a new one is built from the pair and registered.
 			final CallContext ncc = new CallContext(request , response);
-			controller.getRuntimeService().register(ncc);
+			controller.getCallLogController().register(ncc);
 		}
 	}
 	

@@ -34,16 +34,16 @@ public class LdapController {
 
     private void initLdapServer() {
         ldapServer = new LdapServerHolder("dc=data,dc=vzd",
-                controller.getKeyService().getConnector().getLdapsPort(),
-                controller.getKeyService().getConnector().getLdapPort()
+                controller.getConnectorConfigurator().getConnector().getLdapsPort(),
+                controller.getConnectorConfigurator().getConnector().getLdapPort()
         );
-        if (controller.getKeyService().getConnector().isOnline()) {
+        if (controller.getConnectorConfigurator().getConnector().isOnline()) {
             start();
         }
     }
 
     public void start() {
-        ldapServer.start(controller.getRuntimeService());
+        ldapServer.start(controller.getCallLogController());
         // Entries are added after every start, taken from the SMCBs present at that moment.
         addVzdData();
     }

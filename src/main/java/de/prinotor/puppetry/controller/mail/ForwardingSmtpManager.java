@@ -70,7 +70,7 @@ public class ForwardingSmtpManager extends SmtpManager {
         .map(MailAddress::toString)
         .collect(Collectors.joining(", "));
     String message = String.format("E-Mail von '%s' an '%s' eingegangen", sender, receivers);
-    context.getRuntimeService().logEvent("SMTP", message);
+    context.getCallLogController().logEvent("SMTP", message);
     context.getMailServer().deliverMessage(msg, sender);
   }
 }

@@ -47,8 +47,8 @@ public class MailController {
   }
 
   public void startSmtpServer() {
-    if (context.getKeyService().getConnector().isOnline()) {
-      int smtpsPort = context.getKeyService().getConnector().getSmtpsPort();
+    if (context.getConnectorConfigurator().getConnector().isOnline()) {
+      int smtpsPort = context.getConnectorConfigurator().getConnector().getSmtpsPort();
       ServerSetup serverSetup = new ServerSetup(smtpsPort, "0.0.0.0", "smtps");
       // Each server gets its own host manager, so the SMTP and POP3 folders of the same card are
       // held apart.
@@ -63,8 +63,8 @@ public class MailController {
   }
 
   public void startPop3Server() {
-    if (context.getKeyService().getConnector().isOnline()) {
-      int pop3sPort = context.getKeyService().getConnector().getPop3sPort();
+    if (context.getConnectorConfigurator().getConnector().isOnline()) {
+      int pop3sPort = context.getConnectorConfigurator().getConnector().getPop3sPort();
       ServerSetup serverSetup = new ServerSetup(pop3sPort, "0.0.0.0", "pop3s");
       MailImapHostManager imapHostManager = new MailImapHostManager();
       PopUserManager userManager = new PopUserManager(imapHostManager, context);

@@ -39,7 +39,7 @@ public class PopUserManager extends UserManager {
   public GreenMailUser createUser(SMCB smcb) {
     POP3Account pop3Account = smcb.getKomLeData().getPop3Account();
     // Builds a new user on each call, bound to the card's POP3 account.
-    return new MailAccountUser(pop3Account, context.getRuntimeService());
+    return new MailAccountUser(pop3Account, context.getCallLogController());
   }
 
   @Override

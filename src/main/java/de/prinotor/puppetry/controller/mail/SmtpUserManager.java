@@ -36,7 +36,7 @@ public class SmtpUserManager extends UserManager {
 
   public GreenMailUser createUser(SMCB smcb) {
     // Bound to the card's SMTP account, not the POP3 one.
-    return new MailAccountUser(smcb.getKomLeData().getSmtpAccount(), context.getRuntimeService());
+    return new MailAccountUser(smcb.getKomLeData().getSmtpAccount(), context.getCallLogController());
   }
 
 }

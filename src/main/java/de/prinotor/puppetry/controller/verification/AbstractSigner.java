@@ -32,7 +32,7 @@ public abstract class AbstractSigner implements SignatureProcessor {
 
     protected X509Certificate[] getCertificateChain(PluggedCard card, CertRefEnum crefType) throws ConnectorException {
 
-        final CardCertificateService ccs = this.getService().getCryptoService();
+        final CardCertificateService ccs = this.getService().getCardCertificateService();
 
         // Reads the card certificate of the given reference type by card handle and builds the
         // chain starting from that certificate.

@@ -81,7 +81,7 @@ class KomLeRestTest {
   private static void stop() throws Exception {
     server.stop();
     controller.shutdownMailServices();
-    controller.getEventHandler().stop();
+    controller.getLdapController().stop();
   }
 
   @AfterAll

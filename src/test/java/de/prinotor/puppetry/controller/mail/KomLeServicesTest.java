@@ -100,7 +100,7 @@ class KomLeServicesTest {
   @AfterEach
   void stop() throws Exception {
     controller.getMailServer().stopServers();
-    controller.getEventHandler().stop();
+    controller.getLdapController().stop();
     ShippedConfiguration.forget();
   }
 
@@ -188,12 +188,12 @@ class KomLeServicesTest {
 
   @Test
   void serversStopAndStartWithTheConnectorGoingOfflineAndOnline() throws Exception {
-    controller.getKeyService().setOnline(false);
+    controller.getConnectorConfigurator().setOnline(false);
     assertThatThrownBy(() -> new LDAPConnection("127.0.0.1", ldapPort)).isInstanceOf(LDAPException.class);
     assertThatThrownBy(() -> send("praxis" + CONTEXT, "praxis@muster.kim.telematik", "Offline"))
         .isInstanceOf(MessagingException.class);
 
-    controller.getKeyService().setOnline(true);
+    controller.getConnectorConfigurator().setOnline(true);
     // the directory is filled anew, now with the cards that came after the first start
     try (LDAPConnection ldap = new LDAPConnection("127.0.0.1", ldapPort)) {
       assertThat(ldap.searchForEntry("dc=data,dc=vzd", SearchScope.SUB, "(mail=empfang@muster.kim.telematik)").getDN())

@@ -155,7 +155,7 @@ class TestCaseRestTest {
 		eventService.stop();
 		server.stop();
 		controller.shutdownMailServices();
-		controller.getEventHandler().stop();
+		controller.getLdapController().stop();
 		ShippedConfiguration.forget();
 		RestAssured.reset();
 		ShippedConfiguration.logToConsole();
@@ -181,7 +181,7 @@ class TestCaseRestTest {
 	 */
 	private static void waitForTheStepToStart() throws InterruptedException {
 		for (;;) {
-			TestCase run = controller.getSessionService().getActiveTestCase();
+			TestCase run = controller.getTestCaseController().getActiveTestCase();
 			if (run != null && run.getCurrentStep() != null && run.getCurrentStep().getStart() != null) {
 				return;
 			}

@@ -226,7 +226,7 @@ public class TestCaseSummaryExporter
 				final List<String> cardLines = new ArrayList<>();
 				
 				for (ClientState        cs : tcInitialScenario.getClientStates()) {
-					final Client  client = configLookup.getCertificateService().getClient(cs.getClientId());
+					final Client  client = configLookup.getClientManager().getClient(cs.getClientId());
 					for (TerminalState  ts : cs.getTerminalStates()) {
 						final Terminal term   = configLookup.getMailService().getTerminal(client.getId(), ts.getTerminalId());
 						for (String 	csId : ts.getCards()) {

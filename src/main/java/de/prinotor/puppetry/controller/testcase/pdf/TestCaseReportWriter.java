@@ -199,7 +199,7 @@ public class TestCaseReportWriter extends PdfReportBase {
             List<String> cardList = new ArrayList<>();
 
             for (ClientState clientState : initialState.getClientStates()) {
-                Client client = context.getCertificateService().getClient(clientState.getClientId());
+                Client client = context.getClientManager().getClient(clientState.getClientId());
 
                 for (TerminalState terminalState : clientState.getTerminalStates()) {
                     Terminal terminal = context.getMailService().getTerminal(

@@ -50,7 +50,7 @@ public class AuthenticationMechanismStepHandler extends TestCaseStepHandler {
         // The first three positions are always passed empty. Only the mechanism, service-open and
         // SDS-open values come from the step, each wrapped with ofNullable so that a missing value
         // arrives as an empty Optional rather than null.
-        getController().getKeyService().updateSettings(
+        getController().getConnectorConfigurator().updateSettings(
                 Optional.empty(),
                 Optional.empty(),
                 Optional.empty(),
@@ -59,7 +59,7 @@ public class AuthenticationMechanismStepHandler extends TestCaseStepHandler {
                 Optional.ofNullable(step.getSdsOpen()));
         // The CETP mechanism is set in its own call, after the authentication state, and is
         // wrapped the same way.
-        getController().getKeyService().updateCetpAuthenticationMechanism(Optional.ofNullable(step.getCetpAuthenticationMechanism()));
+        getController().getConnectorConfigurator().updateCetpAuthenticationMechanism(Optional.ofNullable(step.getCetpAuthenticationMechanism()));
     }
 
     @Override

@@ -41,7 +41,7 @@ public class FireEventStepHandler extends TestCaseStepHandler {
         FireEventStep step = getFireEventStep();
         // The event is resolved by the step's topic. An unknown topic fails the step with a
         // ConfigurationException rather than being skipped.
-        Optional<EventDefinition> finding = getController().getSessionManager().findEvent(step.getTopic());
+        Optional<EventDefinition> finding = getController().getEventServiceController().findEvent(step.getTopic());
         if (finding.isPresent()) {
             EventDefinition event = finding.get();
             Params params = step.getEventParams();
@@ -59,7 +59,7 @@ public class FireEventStepHandler extends TestCaseStepHandler {
             logger.debug("Executing '{}' step: topic='{}', params='{}'", step.getType(),
                     step.getTopic(), step.getEventParams());
             // The second argument is always empty for events fired from a step.
-            getController().getSessionManager().sendEventValues(event, Optional.empty(), mainParameters);
+            getController().getEventServiceController().sendEventValues(event, Optional.empty(), mainParameters);
         } else {
             throw new ConfigurationException(String.format("Unable to resolve event [%s].", step.getTopic()));
         }

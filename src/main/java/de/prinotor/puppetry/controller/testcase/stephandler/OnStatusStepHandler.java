@@ -36,7 +36,7 @@ public class OnStatusStepHandler extends TestCaseStepHandler {
 
         logger.debug("Executing '{}' step: on='{}'", step.getType(), step.isOn());
         // The flag is handed to the key service as given. This handler keeps no state of its own.
-        getController().getKeyService().setOn(step.isOn());
+        getController().getConnectorConfigurator().setOn(step.isOn());
     }
 
     @Override

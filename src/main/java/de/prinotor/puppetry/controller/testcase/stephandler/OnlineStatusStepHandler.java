@@ -39,7 +39,7 @@ public class OnlineStatusStepHandler extends TestCaseStepHandler {
 
         logger.debug("Executing '{}' step: online='{}'", step.getType(), step.isOnline());
         // The flag is handed to the key service as given. This handler keeps no state of its own.
-        getController().getKeyService().setOnline(step.isOnline());
+        getController().getConnectorConfigurator().setOnline(step.isOnline());
     }
 
     @Override

@@ -51,7 +51,7 @@ public class RaiseServiceHookStepHandler extends TestCaseStepHandler {
 
         // The hook list is fetched from the client's runtime configuration by id and changed in
         // place. The step's client object supplies only the id.
-        List<ServiceHook> hooks = getController().getCertificateService().getRuntimeClient(client.getId()).getRuntimeConfig().getServiceHooks();
+        List<ServiceHook> hooks = getController().getClientManager().getRuntimeClient(client.getId()).getRuntimeConfig().getServiceHooks();
         // This keeps at most one hook per service method: any hook for the same method is removed
         // before the new one is appended, so raising a method again replaces its hook. The values
         // are enums, compared by identity.

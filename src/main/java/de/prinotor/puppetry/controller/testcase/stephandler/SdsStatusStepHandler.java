@@ -36,7 +36,7 @@ public class SdsStatusStepHandler extends TestCaseStepHandler {
 
         logger.debug("Executing '{}' step: SdsStatus='{}'", step.getType(), step.getSdsStatus());
         // The status is handed to the key service as given.
-        getController().getKeyService().setSdsStatus(step.getSdsStatus());
+        getController().getConnectorConfigurator().setSdsStatus(step.getSdsStatus());
     }
 
     @Override

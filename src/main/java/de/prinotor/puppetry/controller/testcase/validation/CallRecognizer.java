@@ -190,7 +190,7 @@ public class CallRecognizer extends TestCaseStepValidator {
 		// lookup. The do-while makes at least one lookup even when the timeout is 0.
 		int elapsed = 0;
 		do {
-			Collection<CallContext> call = getController().getRuntimeService().findCalls(LogEntryType.CALL_SDS, start);
+			Collection<CallContext> call = getController().getCallLogController().findCalls(LogEntryType.CALL_SDS, start);
 			if (!call.isEmpty()) {
 				LOG.info("Recognized call to SDS within {}ms.", timeout);
 				return new ValidationResult(true, "Der Dienstverzeichnisdienst wurde wie erwartet durch das Primärsystem aufgerufen.");
@@ -231,7 +231,7 @@ public class CallRecognizer extends TestCaseStepValidator {
 		// again on the next poll.
 		List<Long> processedIds = new ArrayList<>();
 		do {
-			Collection<CallContext> call = getController().getRuntimeService().findCalls(methodName, start);
+			Collection<CallContext> call = getController().getCallLogController().findCalls(methodName, start);
 			// This removes from the collection returned by findCalls, so that collection must be
 			// modifiable.
 			call.removeIf(context -> processedIds.contains(context.getId()));
@@ -474,7 +474,7 @@ public class CallRecognizer extends TestCaseStepValidator {
 	}
 
 	protected void appendErrorToLivelog(String message) {
-		this.getController().getRuntimeService().addMessage(message);
+		this.getController().getCallLogController().addMessage(message);
 	}
 
 	private static Document parseXML(String xml) {

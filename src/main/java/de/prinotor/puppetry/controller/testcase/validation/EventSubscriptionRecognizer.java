@@ -48,7 +48,7 @@ public class EventSubscriptionRecognizer extends TestCaseStepValidator {
 		//
 		// Analyze parameters.
 		//
-		EventServiceController eventService = getController().getSessionManager();
+		EventServiceController eventService = getController().getEventServiceController();
 
 		int elapsed = 0;
 		do {
@@ -57,7 +57,7 @@ public class EventSubscriptionRecognizer extends TestCaseStepValidator {
 				// With CLIENT, only subscriptions of that client's principal, client system and
 				// workplace are searched. Without it, all subscriptions are searched.
 				if (clientId != null) {
-					Client client = getController().getCertificateService().getClient(clientId);
+					Client client = getController().getClientManager().getClient(clientId);
 					subscriptions = eventService.findSubscriptions(Optional.empty(), client.getPrincipalId(), client.getClientSystemId(),
 							Optional.of(client.getWorkplaceId()));
 				}
