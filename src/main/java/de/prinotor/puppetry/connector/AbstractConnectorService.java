@@ -82,7 +82,7 @@ public abstract class AbstractConnectorService implements ServiceEndpointVersion
     protected void sendEvent(EventDefinition event, RuntimeClient client, Map<String, String> parameters)
             throws ControllerException {
         try {
-            controller.getEventServiceController().sendEvent2(event, Optional.of(client.getClientConfig()), parameters);
+            controller.getEventServiceController().sendEvent(event, Optional.of(client.getClientConfig()), parameters);
         } catch (RuntimeException e) {
             throw new ControllerException(e);
         }

@@ -144,7 +144,7 @@ public class AuthSignatureWebService extends AbstractConnectorService implements
      */
     protected void checkContext(ContextType context, String cardHandle) {
         ContextValidator validator = new ContextValidator(getController());
-        validator.validateContext2(context.getMandantId(),
+        validator.validateContext(context.getMandantId(),
                 context.getClientSystemId(),
                 context.getWorkplaceId(),
                 Optional.ofNullable(context.getUserId()),

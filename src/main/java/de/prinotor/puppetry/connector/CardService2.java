@@ -587,7 +587,7 @@ public class CardService2 extends AbstractConnectorService implements ServiceEnd
         // Optional.of rejects null, so a null card handle throws NullPointerException here. The
         // callers catch it as a RuntimeException and turn it into a card service fault. The user
         // ID is optional and may be null.
-        new ContextValidator(getController()).validateContext2(
+        new ContextValidator(getController()).validateContext(
                 context.getMandantId(),
                 context.getClientSystemId(),
                 context.getWorkplaceId(),

@@ -252,7 +252,7 @@ public class CardTerminalServiceImpl extends AbstractConnectorService implements
      * false.
      */
     protected void logOperation(ContextType context, String ctId, ConMethod method) {
-        new ContextValidator(getController()).validateContext2(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(),
+        new ContextValidator(getController()).validateContext(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(),
                 Optional.ofNullable(context.getUserId()), // UserId
                 Optional.of(ctId), // ctId
                 Optional.empty(), // card handle

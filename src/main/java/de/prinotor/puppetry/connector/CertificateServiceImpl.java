@@ -218,7 +218,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
             List<OID> oidList = new ArrayList<>();
             // oidList is an out-parameter that verifyCertificate fills. Each OID's reference
             // becomes one role.
-            verificationStatus.value = getController().getCardCertificateService().verifyCertificate2(context, validAsDate, oidList);
+            verificationStatus.value = getController().getCardCertificateService().verifyCertificate(context, validAsDate, oidList);
             for (OID oid : oidList) {
                 roleList.value.getRole().add(oid.getOidReference());
             }
@@ -240,7 +240,7 @@ public class CertificateServiceImpl extends AbstractConnectorService implements 
      * The fifth flag is true exactly when a card handle is given. No terminal id is checked.
      */
     protected void logOperation(ContextType context, String cardHandle, ConMethod method) {
-        new ContextValidator(getController()).validateContext2(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(),
+        new ContextValidator(getController()).validateContext(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(),
                 Optional.ofNullable(context.getUserId()), // UserId
                 Optional.empty(),
                 Optional.ofNullable(cardHandle), // card handle

@@ -129,7 +129,7 @@ public class EncryptionServiceEndpoint extends AbstractConnectorService implemen
 	protected void authorize(ContextType context, String cardHandle, ConMethod method)
 	{
 		ContextValidator v = new ContextValidator(getController());
-		v.validateContext2(
+		v.validateContext(
 			context.getMandantId(),
 			context.getClientSystemId(),
 			context.getWorkplaceId(),

@@ -161,7 +161,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 				throw new ConnectorException(ConError.E4000_SYNTAX);
 			}
 			ContextValidator validator = new ContextValidator(getController());
-			validator.validateContext2(
+			validator.validateContext(
 					context.getMandantId(), 
 					context.getClientSystemId(), 
 					context.getWorkplaceId(),
@@ -487,7 +487,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 
 	protected void checkAuthorization(ContextType context, ConMethod mth) {
 		ContextValidator validator = new ContextValidator(getController());
-		validator.validateContext2(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(), mth);
+		validator.validateContext(context.getMandantId(), context.getClientSystemId(), context.getWorkplaceId(), mth);
 	}
 	
 }

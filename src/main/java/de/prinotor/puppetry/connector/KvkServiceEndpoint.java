@@ -142,7 +142,7 @@ public class KvkServiceEndpoint extends AbstractConnectorService implements Serv
 	protected void authorize(ContextType context, String cardHandle, ConMethod method)
 	{
 		ContextValidator v = new ContextValidator(getController());
-		v.validateContext2(
+		v.validateContext(
 			context.getMandantId(),
 			context.getClientSystemId(),
 			context.getWorkplaceId(),

@@ -410,7 +410,7 @@ public class SignatureServiceEndpoint extends AbstractConnectorService implement
      */
     protected void checkContext(ContextType context, String cardHandle, ConMethod method) {
         ContextValidator validator = new ContextValidator(this.getController());
-        validator.validateContext2(context.getMandantId(),
+        validator.validateContext(context.getMandantId(),
                 context.getClientSystemId(),
                 context.getWorkplaceId(),
                 Optional.ofNullable(context.getUserId()),

@@ -245,7 +245,7 @@ public class VsdServiceEndpoint extends AbstractConnectorService implements Serv
 
     protected void auditCall(ContextType contextType, String cardHandle, ConMethod method) {
         final ContextValidator validator = new ContextValidator(getController());
-        validator.validateContext2(contextType.getMandantId(), contextType.getClientSystemId(), contextType.getWorkplaceId(), Optional.ofNullable(contextType.getUserId()), Optional.empty(), Optional.ofNullable(cardHandle), Optional.empty(), Optional.empty(), method);
+        validator.validateContext(contextType.getMandantId(), contextType.getClientSystemId(), contextType.getWorkplaceId(), Optional.ofNullable(contextType.getUserId()), Optional.empty(), Optional.ofNullable(cardHandle), Optional.empty(), Optional.empty(), method);
     }
 
 }

@@ -70,7 +70,7 @@ public class CardCertificateService {
      * @param certRefList Liste der gewünschten Zertifikatsreferenzen
      * @return Liste mit Zertifikaten zur übergebenen Karte.
      */
-    public X509DataInfoListType readCardCertificate2(String cardHandle, ReadCardCertificate.CertRefList certRefList) throws ConnectorException {
+    public X509DataInfoListType readCardCertificate(String cardHandle, ReadCardCertificate.CertRefList certRefList) throws ConnectorException {
         logger.debug("readCardCertificate({}, {})...", cardHandle, certRefList);
 
         X509DataInfoListType listType = null;
@@ -161,51 +161,51 @@ public class CardCertificateService {
                     certRefs.add(CertRefEnum.C_AUT);
                     certRefs.add(CertRefEnum.C_QES);
                     // The handle comes from the card found via the context, not the handle passed
-                    // in, so the lookup in readCardCertificate2 always targets that card.
-                    return readCardCertificate2(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
+                    // in, so the lookup in readCardCertificate always targets that card.
+                    return readCardCertificate(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
                 case C_HP_ENC_QES:
                     certRefs.add(CertRefEnum.C_ENC);
                     certRefs.add(CertRefEnum.C_QES);
-                    return readCardCertificate2(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
+                    return readCardCertificate(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
                 case C_HP_AUT_ENC_QES:
                     certRefs.add(CertRefEnum.C_AUT);
                     certRefs.add(CertRefEnum.C_ENC);
                     certRefs.add(CertRefEnum.C_QES);
-                    return readCardCertificate2(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
+                    return readCardCertificate(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
                 // HP and HCI variants of the same key type request the same references; they
                 // differ only in the simulated card type.
                 case C_HP_AUT:
                 case C_HCI_AUT:
                     certRefs.add(CertRefEnum.C_AUT);
-                    return readCardCertificate2(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
+                    return readCardCertificate(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
                 case C_HP_ENC:
                 case C_HCI_ENC:
                     certRefs.add(CertRefEnum.C_ENC);
-                    return readCardCertificate2(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
+                    return readCardCertificate(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
                 case C_HP_AUT_ENC:
                 case C_HCI_AUT_ENC:
                     certRefs.add(CertRefEnum.C_AUT);
                     certRefs.add(CertRefEnum.C_ENC);
-                    return readCardCertificate2(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
+                    return readCardCertificate(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
                 case C_HP_QES:
                     certRefs.add(CertRefEnum.C_QES);
-                    return readCardCertificate2(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
+                    return readCardCertificate(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
                 case C_HCI_SIG:
                     certRefs.add(CertRefEnum.C_SIG);
-                    return readCardCertificate2(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
+                    return readCardCertificate(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
                 case C_HCI_AUT_SIG:
                     certRefs.add(CertRefEnum.C_AUT);
                     certRefs.add(CertRefEnum.C_SIG);
-                    return readCardCertificate2(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
+                    return readCardCertificate(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
                 case C_HCI_ENC_SIG:
                     certRefs.add(CertRefEnum.C_ENC);
                     certRefs.add(CertRefEnum.C_SIG);
-                    return readCardCertificate2(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
+                    return readCardCertificate(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
                 case C_HCI_AUT_ENC_SIG:
                     certRefs.add(CertRefEnum.C_AUT);
                     certRefs.add(CertRefEnum.C_ENC);
                     certRefs.add(CertRefEnum.C_SIG);
-                    return readCardCertificate2(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
+                    return readCardCertificate(card.getCardHandle(), new ReadCardCertificate.CertRefList(certRefs));
                 // Configured error answers are thrown with the ConError stored on the enum value.
                 case E4000:
                 case E4004:
@@ -225,7 +225,7 @@ public class CardCertificateService {
                     throw new ConnectorException(ConError.E4001_INTERNAL, "Keine gültige Auswahl für die simulierte ReadCardCertificate-Antwort.");
             }
         } else {
-            return readCardCertificate2(card.getCardHandle(), certRefList);
+            return readCardCertificate(card.getCardHandle(), certRefList);
         }
     }
 
@@ -335,9 +335,9 @@ public class CardCertificateService {
             //	4149 Ungültige Zertifikatsreferenz
 
             ReadCardCertificate.CertRefList certRefList = new ReadCardCertificate.CertRefList();
-            // A one-element request; readCardCertificate2 does the card checks and error mapping.
+            // A one-element request; readCardCertificate does the card checks and error mapping.
             certRefList.getCertRef().add(cre);
-            X509DataInfoListType listType = readCardCertificate2(cardHandle, certRefList);
+            X509DataInfoListType listType = readCardCertificate(cardHandle, certRefList);
             for (X509DataInfoListType.X509DataInfo info : listType.getX509DataInfo()) {
                 // Returns null when no entry carries the requested reference.
                 if (info.getCertRef() == cre) {
@@ -367,7 +367,7 @@ public class CardCertificateService {
      * Im Status 'Gültig' wurde das Zertifikat per OCSP geprüft und ist nicht gesperrt.
      */
     @Deprecated
-    public VerifyCertificateResponse.VerificationStatus verifyCertificateByCertificate2(byte[] x509Data, Date verificationDate, List<String> professionOidValues) throws ConnectorException {
+    public VerifyCertificateResponse.VerificationStatus verifyCertificateByCertificate(byte[] x509Data, Date verificationDate, List<String> professionOidValues) throws ConnectorException {
         logger.debug("verifyCertificateByCertificate({}, {})...", verificationDate, professionOidValues);
 
         VerifyCertificateResponse.VerificationStatus verificationStatus = new VerifyCertificateResponse.VerificationStatus();
@@ -451,7 +451,7 @@ public class CardCertificateService {
      * @param professionOidValues Liste, der die hinterlegte OID hinzugefügt wird
      * @return VerificationStatus Das Ergebnis-Status der Zertifikat-Prüfung.
      */
-    public VerifyCertificateResponse.VerificationStatus verifyCertificate2(ContextType contextType, Date verificationDate, List<OID> professionOidValues) {
+    public VerifyCertificateResponse.VerificationStatus verifyCertificate(ContextType contextType, Date verificationDate, List<OID> professionOidValues) {
         // professionOidValues receives the configured OID, not OIDs read from a certificate.
         logger.debug("verifyCertificate({}, {}, {})...", contextType, verificationDate, professionOidValues);
         VerifyCertificateResponse.VerificationStatus verificationStatus = new VerifyCertificateResponse.VerificationStatus();

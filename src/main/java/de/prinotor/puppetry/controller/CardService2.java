@@ -155,7 +155,7 @@ public class CardService2
 			{
 				// The check runs before super.resolveClass, so a class outside the list is
 				// rejected before it is loaded. InvalidClassException is an IOException, which
-				// lands in the fallback branches of getEHC2.
+				// lands in the fallback branches of getEHC.
 				if (!isDeserializableClass(desc.getName()))
 				{
 					throw new InvalidClassException(desc.getName(), "Class is not permitted in card data");
@@ -235,7 +235,7 @@ public class CardService2
 								@Override
 								public void decouple(Object ref)
 								{
-									// The cast requires an EHC. clearEHCReferences2 passes the
+									// The cast requires an EHC. clearEHCReferences passes the
 									// card itself.
 									unbind((EHC) ref);
 								}
@@ -436,7 +436,7 @@ public class CardService2
 	 * Returns a new list each time. Adding or removing elements does not touch the config, but the
 	 * SMCB objects are the stored ones.
 	 */
-	public List<SMCB> getSMCBs2()
+	public List<SMCB> getSMCBs()
 	{
 		LOGGER.debug("getSMCBs()...");
 
@@ -454,7 +454,7 @@ public class CardService2
 		return result;
 	}
 
-	public SMCB getSMCB2(String smcbId)
+	public SMCB getSMCB(String smcbId)
 	{
 		LOGGER.debug("getSMCB({})...", smcbId);
 
@@ -530,7 +530,7 @@ public class CardService2
 	 */
 	public SMCB copySMCB(String sourceId) throws CloneNotSupportedException
 	{
-		SMCB smcb = getSMCB2(sourceId);
+		SMCB smcb = getSMCB(sourceId);
 		smcb = SMCB.copy(smcb);
 		ensureUniqueSmcbLabel(smcb, smcb.getLabel());
 		smcb.setProtected(false);
@@ -539,7 +539,7 @@ public class CardService2
 	}
 
 	/**
-	 * Unlike addSMCB2, this accepts a missing connector config and then leaves the key pair unset.
+	 * Unlike addSMCB, this accepts a missing connector config and then leaves the key pair unset.
 	 * The certificate expires five years from now.
 	 */
 	public SMCKT createSMKT()
@@ -591,7 +591,7 @@ public class CardService2
 	 * (case-sensitive). Only null fields are filled with defaults. The PIN default is
 	 * TRANSPORT_PIN here, while createSMCB sets NO_ERROR.
 	 */
-	public SMCB addSMCB2(SMCB smcb) throws ConfigurationException
+	public SMCB addSMCB(SMCB smcb) throws ConfigurationException
 	{
 		LOGGER.debug("addSMCB({})...", smcb);
 
@@ -603,7 +603,7 @@ public class CardService2
 			ILLEGAL_ARGUMENT_VALIDATOR.notNull(smcb.getLabel(), "SMBC's label must not be null");
 			ILLEGAL_ARGUMENT_VALIDATOR.requireTrue(smcb.getId() == null || smcb.getId().isEmpty());
 
-			ILLEGAL_ARGUMENT_VALIDATOR.requireTrue(getSMCBs2().parallelStream().noneMatch(found -> smcb.getLabel().equals(found.getLabel())),
+			ILLEGAL_ARGUMENT_VALIDATOR.requireTrue(getSMCBs().parallelStream().noneMatch(found -> smcb.getLabel().equals(found.getLabel())),
 					String.format("SMCB with label %s already exists", smcb.getLabel()));
 
 			newSmcb = SMCB.createPersistentSMCB(smcb);
@@ -676,7 +676,7 @@ public class CardService2
 	 * Protected cards are refused. The label must be unique among the other SMCBs. Fields are
 	 * copied one by one onto the stored object, which is returned.
 	 */
-	public SMCB updateSMCB2(SMCB smcb) throws ConfigurationException
+	public SMCB updateSMCB(SMCB smcb) throws ConfigurationException
 	{
 		LOGGER.debug("updateSMCB({})...", smcb);
 
@@ -697,7 +697,7 @@ public class CardService2
 				throw new ConfigurationException("Changing protected card is forbidden.");
 			}
 
-			ILLEGAL_ARGUMENT_VALIDATOR.requireTrue(getSMCBs2().parallelStream().filter(member -> !smcb.getId().equals(member.getId())).noneMatch(member -> smcb.getLabel().equals(member.getLabel())),
+			ILLEGAL_ARGUMENT_VALIDATOR.requireTrue(getSMCBs().parallelStream().filter(member -> !smcb.getId().equals(member.getId())).noneMatch(member -> smcb.getLabel().equals(member.getLabel())),
 					String.format("SMCB with label %s already exists", smcb.getLabel()));
 
 			originalSmcb.setLabel(smcb.getLabel());
@@ -761,7 +761,7 @@ public class CardService2
 	 * The label conflict is checked before existence, so an unknown id with a taken label reports
 	 * the conflict. Protected cards cannot be renamed.
 	 */
-	public SMCB renameSMCB2(String smcbId, String name) throws ConfigurationException
+	public SMCB renameSMCB(String smcbId, String name) throws ConfigurationException
 	{
 		LOGGER.debug("renameSMCB({}, {})...", smcbId, name);
 
@@ -800,7 +800,7 @@ public class CardService2
 	 * Order of steps: the protected check, then optional decoupling, then a fresh resolve that
 	 * must come back empty. Without clearReferences, any reference at all blocks removal.
 	 */
-	public void removeSMCB2(String smcbId, boolean clearReferences) throws ConfigurationException
+	public void removeSMCB(String smcbId, boolean clearReferences) throws ConfigurationException
 	{
 		LOGGER.debug("removeSMCB({}, {})...", smcbId, clearReferences);
 
@@ -820,7 +820,7 @@ public class CardService2
 
 			if (clearReferences)
 			{
-				clearSMCBReferences2(smcbId);
+				clearSMCBReferences(smcbId);
 			}
 
 			// References are resolved again after clearing, so anything the decouplers did not
@@ -868,7 +868,7 @@ public class CardService2
 		return references;
 	}
 
-	private void clearSMCBReferences2(String smcbId) throws ConfigurationException
+	private void clearSMCBReferences(String smcbId) throws ConfigurationException
 	{
 		LOGGER.debug("clearSMCBReferences({})...", smcbId);
 
@@ -907,7 +907,7 @@ public class CardService2
 	 * becomes an empty object instead of an error. Null or empty encoded strings leave the
 	 * existing NFD and DPE data untouched.
 	 */
-	public EHC getEHC2(String ehcId)
+	public EHC getEHC(String ehcId)
 	{
 		LOGGER.debug("getEHC({})...", ehcId);
 
@@ -1161,9 +1161,9 @@ public class CardService2
 
 	public EHC copyEHC(String sourceId) throws CloneNotSupportedException
 	{
-		// getEHC2 runs first so that the copy carries the decoded NFD and AMTS objects, not just
+		// getEHC runs first so that the copy carries the decoded NFD and AMTS objects, not just
 		// their encoded strings.
-		EHC ehc = getEHC2(sourceId);
+		EHC ehc = getEHC(sourceId);
 		ehc = EHC.copy(ehc);
 		ensureUniqueEhcLabel(ehc, ehc.getLabel());
 		ehc.setProtected(false);
@@ -1197,7 +1197,7 @@ public class CardService2
 	 * Defaults are applied to the persistent copy, then the input's sections are copied onto it.
 	 * The key pair is defaulted from the connector, which must be configured.
 	 */
-	public EHC addEHC2(EHC ehc)
+	public EHC addEHC(EHC ehc)
 	{
 		LOGGER.debug("addEHC({})", ehc);
 
@@ -1367,9 +1367,9 @@ public class CardService2
 
 	/**
 	 * Protected cards are refused. The label must be unique among all other EHCs. The key pair is
-	 * not touched here, unlike in updateSMCB2.
+	 * not touched here, unlike in updateSMCB.
 	 */
-	public EHC updateEHC2(EHC ehc) throws ConfigurationException
+	public EHC updateEHC(EHC ehc) throws ConfigurationException
 	{
 		LOGGER.debug("updateEHC({})...", ehc);
 
@@ -1833,9 +1833,9 @@ public class CardService2
 	}
 
 	/**
-	 * Same order as renameSMCB2: label conflict first, then existence, then protection.
+	 * Same order as renameSMCB: label conflict first, then existence, then protection.
 	 */
-	public EHC renameEHC2(String ehcId, String name) throws ConfigurationException
+	public EHC renameEHC(String ehcId, String name) throws ConfigurationException
 	{
 		LOGGER.debug("renameEHC({}, {})...", ehcId, name);
 
@@ -1872,10 +1872,10 @@ public class CardService2
 	}
 
 	/**
-	 * Same sequence as removeSMCB2: the protected check, optional decoupling, then zero remaining
+	 * Same sequence as removeSMCB: the protected check, optional decoupling, then zero remaining
 	 * references are required before removal.
 	 */
-	public void removeEHC2(String ehcId, boolean clearReferences) throws ConfigurationException
+	public void removeEHC(String ehcId, boolean clearReferences) throws ConfigurationException
 	{
 		LOGGER.debug("removeEHC({})...", ehcId);
 
@@ -1896,7 +1896,7 @@ public class CardService2
 
 			if (clearReferences)
 			{
-				clearEHCReferences2(ehcId);
+				clearEHCReferences(ehcId);
 			}
 
 			ILLEGAL_ARGUMENT_VALIDATOR.requireTrue(getEhcReferences(ehcId).size() == 0, String.format("Unable to remove referenced EHC with id %s", ehcId));
@@ -1945,7 +1945,7 @@ public class CardService2
 		return references;
 	}
 
-	private void clearEHCReferences2(String ehcId) throws ConfigurationException
+	private void clearEHCReferences(String ehcId) throws ConfigurationException
 	{
 		LOGGER.debug("clearEHCReferences({})...", ehcId);
 

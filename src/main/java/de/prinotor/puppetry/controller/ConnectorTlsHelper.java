@@ -259,7 +259,7 @@ public class ConnectorTlsHelper {
 		return this.connector.getConnectorConfig().getAuthenticationMechanism();
 	}
 
-	public AuthenticationData getDefaultAuthenticationData2() {
+	public AuthenticationData getDefaultAuthenticationData() {
 		return this.connector.getConnectorConfig().getDefaultAuthenticationData();
 	}
 

@@ -48,11 +48,11 @@ public class ContextValidator
 	 * @param workplaceId    The workplace ID.
 	 * @param method         The called connector method.
 	 */
-	public void validateContext2(String principalId, String clientSystemId, String workplaceId, ConMethod method)
+	public void validateContext(String principalId, String clientSystemId, String workplaceId, ConMethod method)
 	{
 		// Both flags are false and there is no terminal or card, so this overload always ends in
 		// checkKvkAccess once the session check passes.
-		validateContext2(principalId, clientSystemId, workplaceId, Optional.empty(), Optional.empty(), Optional.empty(),
+		validateContext(principalId, clientSystemId, workplaceId, Optional.empty(), Optional.empty(), Optional.empty(),
 				Optional.of(false), Optional.of(false), method);
 	}
 
@@ -71,7 +71,7 @@ public class ContextValidator
 	 * @param method         The called connector method.
 	 */
 	@SneakyThrows
-	public void validateContext2(String principalId, String clientSystemId, String workplaceId, Optional<String> contextId,
+	public void validateContext(String principalId, String clientSystemId, String workplaceId, Optional<String> contextId,
 			Optional<String> terminalId, Optional<String> cardHandle, Optional<Boolean> verifyOnly, Optional<Boolean> fullAccess,
 			ConMethod method)
 	{

@@ -387,7 +387,7 @@ public class EventServiceController {
    *
    * @param topic            Event to describe a specific topic like "CETP/CARDS/CARD_REMOVED".
    */
-  public void sendEvent2(EventDefinition topic,
+  public void sendEvent(EventDefinition topic,
                          Optional<Client> client, Map<String, String> mainTopicParams) throws ControllerException {
     // BOOTUP_COMPLETE is sent to the persisted listeners rather than to matching subscriptions.
     if (topic == OperationalStateEvent.BOOTUP_COMPLETE) {

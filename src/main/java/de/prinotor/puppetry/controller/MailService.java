@@ -360,7 +360,7 @@ public class MailService {
 
     private void sendEvent(EventDefinition event, RuntimeClient client, Map<String, String> params) {
         try {
-            eventService.sendEvent2(event, Optional.of(client.getClientConfig()), params);
+            eventService.sendEvent(event, Optional.of(client.getClientConfig()), params);
         } catch (RuntimeException | ControllerException e) {
             log.warn("Could not send event [{}]", event, e);
         }

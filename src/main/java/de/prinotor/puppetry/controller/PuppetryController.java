@@ -224,7 +224,7 @@ public class PuppetryController {
     }
 
     @SneakyThrows
-    public void saveConfig2() throws ConfigurationException {
+    public void saveConfig() throws ConfigurationException {
         log.debug("saveConfig()...");
 
         boolean success = false;
@@ -265,7 +265,7 @@ public class PuppetryController {
             // reuses it.
             if (authenticationStore.getHumanCA() == null) {
                 authenticationStore.setHumanCA(KeyStoreUtils.generateHumanCA());
-                this.saveConfig2();
+                this.saveConfig();
             }
         } catch (RuntimeException | KeyException | KeyStoreException | InvalidKeySpecException
                 | NoSuchAlgorithmException | ConfigurationException ex) {
@@ -293,14 +293,14 @@ public class PuppetryController {
                     }
                 }
 
-                for (SMCB smcb : this.cardService.getSMCBs2()) {
+                for (SMCB smcb : this.cardService.getSMCBs()) {
                     if (smcb.getSubjectKeyPair() == null) {
                         smcb.setSubjectKeyPair(pair);
                     }
                 }
 
                 // Only reached when generation succeeded.
-                this.saveConfig2();
+                this.saveConfig();
             } catch (NoSuchAlgorithmException | ConfigurationException ex) {
                 // Only logged. Cards without a pair keep null and loading continues.
                 log.error("Unable to generate default subject key pair. Reason: " + ex.getMessage(), ex);
@@ -313,6 +313,6 @@ public class PuppetryController {
         // Saved after synchronizing so the result persists. This save runs on every load, even
         // when nothing changed.
         this.clientManager.synchronizeClientSystems();
-        this.saveConfig2();
+        this.saveConfig();
     }
 }

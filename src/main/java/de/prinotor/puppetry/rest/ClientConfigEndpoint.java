@@ -92,7 +92,7 @@ public class ClientConfigEndpoint {
     public ClientWithValidationResults addClient(Client clientDto) {
         try {
             Client client = controller.getClientManager().addClient(clientDto);
-            controller.saveConfig2();
+            controller.saveConfig();
             ValidationResult validationResult = validateClient(client);
             return new ClientWithValidationResults(client, validationResult);
         }
@@ -114,7 +114,7 @@ public class ClientConfigEndpoint {
     public ClientWithValidationResults editClient(@PathParam("id") String id, Client clientDto) {
         try {
             Client client = controller.getClientManager().updateClient(clientDto);
-            controller.saveConfig2();
+            controller.saveConfig();
             ValidationResult validationResult = validateClient(client);
             return new ClientWithValidationResults(client, validationResult);
         }
@@ -131,7 +131,7 @@ public class ClientConfigEndpoint {
     public ClientWithValidationResults renameClient(@PathParam("id") String id, @PathParam("newLabel") String newLabel) {
         try {
             Client client = controller.getClientManager().renameClient(id, newLabel);
-            controller.saveConfig2();
+            controller.saveConfig();
             ValidationResult validationResult = validateClient(client);
             return new ClientWithValidationResults(client, validationResult);
         }
@@ -160,7 +160,7 @@ public class ClientConfigEndpoint {
     public void removeClient(@PathParam("id") String id) {
         try {
             controller.getClientManager().removeClient(id);
-            controller.saveConfig2();
+            controller.saveConfig();
         }
         catch (RuntimeException | ConfigurationException e) {
             LOG.error("Unable to remove Client. Reason: " + e.getMessage(), e);

@@ -187,7 +187,7 @@ public class ClientSystemConfigEndpoint {
                     Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(msg).type(MediaType.TEXT_PLAIN).build());
             }
 
-            controller.saveConfig2();
+            controller.saveConfig();
         }
         catch (final WebApplicationException ex) {
             // WebApplicationException is a RuntimeException, so without this rethrow the 500 built
@@ -235,7 +235,7 @@ public class ClientSystemConfigEndpoint {
             }
 
             // Saved before validating, so the response reflects the persisted state.
-            controller.saveConfig2();
+            controller.saveConfig();
             ValidationResult validationResult = validateClientSystem(clientSystem);
             return new ClientSystemWithValidationResults(clientSystem, validationResult);
         }
@@ -308,7 +308,7 @@ public class ClientSystemConfigEndpoint {
             ClientSystem clientSystem;
             if ("00000000-0000-0000-0000-000000000000".equals(id)) {
                 // Inside this block the local controller shadows the field and is the
-                // ConnectorConfigurator; after the block the field is used again for saveConfig2.
+                // ConnectorConfigurator; after the block the field is used again for saveConfig.
                 final ConnectorConfigurator controller = this.controller.getConnectorConfigurator();
                 // Passes null for both the file name and the content.
                 controller.setTruststore(null, null);
@@ -320,7 +320,7 @@ public class ClientSystemConfigEndpoint {
                 clientManager.removeTruststore(clientSystem);
             }
 
-            controller.saveConfig2();
+            controller.saveConfig();
             ValidationResult validationResult = validateClientSystem(clientSystem);
             return new ClientSystemWithValidationResults(clientSystem, validationResult);
         }
@@ -360,7 +360,7 @@ public class ClientSystemConfigEndpoint {
                 // case apart.
                 result = controller.getClientManager().updateClientSystem(clientSystem);
             }
-            controller.saveConfig2();
+            controller.saveConfig();
 
             ValidationResult validationResult = validateClientSystem(result);
             return new ClientSystemWithValidationResults(result, validationResult);

@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Connector configuration endpoints. State changes go through the key service or the session
- * manager, and most of them are persisted right after with saveConfig2.
+ * manager, and most of them are persisted right after with saveConfig.
  */
 @Path("/connector/")
 public class ConnectorConfigEndpoint {
@@ -130,7 +130,7 @@ public class ConnectorConfigEndpoint {
             // The new state is applied first and persisted after; a failure in either step is
             // answered as 500.
             controller.getConnectorConfigurator().setOn(true);
-            controller.saveConfig2();
+            controller.saveConfig();
         }
         catch (RuntimeException | ConfigurationException e) {
             final String msg = "Unable to turn on connector. Reason: " + e.getMessage();
@@ -148,7 +148,7 @@ public class ConnectorConfigEndpoint {
     public void setOff() {
         try {
             controller.getConnectorConfigurator().setOn(false);
-            controller.saveConfig2();
+            controller.saveConfig();
         }
         catch (RuntimeException | ConfigurationException e) {
             final String msg = "Unable to turn off connector. Reason: " + e.getMessage();
@@ -168,7 +168,7 @@ public class ConnectorConfigEndpoint {
         // answered as 500.
         try {
             controller.getConnectorConfigurator().setOnline(true);
-            controller.saveConfig2();
+            controller.saveConfig();
         }
         catch (RuntimeException | ControllerException | ConfigurationException e) {
             final String msg = "Unable to set the controller online. Reason: " + e.getMessage();
@@ -186,7 +186,7 @@ public class ConnectorConfigEndpoint {
     public void setOffline() {
         try {
             controller.getConnectorConfigurator().setOnline(false);
-            controller.saveConfig2();
+            controller.saveConfig();
         }
         catch (RuntimeException | ConfigurationException | ControllerException e) {
             final String msg = "Unable to set the controller offline. Reason: " + e.getMessage();
@@ -249,7 +249,7 @@ public class ConnectorConfigEndpoint {
         final String urlString = new String(Base64.getDecoder().decode(url));
         controller.getConnectorConfigurator().setDefaultEventUrl(urlString);
         try {
-            controller.saveConfig2();
+            controller.saveConfig();
         }
         catch (ConfigurationException e) {
             final String msg = "Unable to save default event url. Reason: " + e.getMessage();
@@ -279,7 +279,7 @@ public class ConnectorConfigEndpoint {
                 // The event is sent first and the return value is read from the connector
                 // configuration afterwards, so it reflects the state at that moment, not at the
                 // time of the request.
-                controller.getEventServiceController().sendEvent2(eventDefinition.get(), Optional.empty(), parameterMap);
+                controller.getEventServiceController().sendEvent(eventDefinition.get(), Optional.empty(), parameterMap);
                 // true only if the connector is on and events are not suppressed
                 Connector connectorConfig = controller.getConnector().getConnectorConfig();
                 return connectorConfig.isOn() && !connectorConfig.isSuppressEvents();
@@ -377,7 +377,7 @@ public class ConnectorConfigEndpoint {
             // The removal is persisted immediately; any failure is answered as 400 with the bare
             // message.
             controller.getEventServiceController().unsubscribe(subscriptionId);
-            controller.saveConfig2();
+            controller.saveConfig();
         }
         catch (RuntimeException | ConfigurationException | ConnectorException e) {
             final String msg = "Unable to remove Client. Reason: " + e.getMessage();
@@ -400,12 +400,12 @@ public class ConnectorConfigEndpoint {
     public Connector setSettings(final Map<String, String> puppetryConfig) {
         try {
             // The local controller shadows the field and is the ConnectorConfigurator, so
-            // this.controller is needed for saveConfig2.
+            // this.controller is needed for saveConfig.
             final ConnectorConfigurator controller = this.controller.getConnectorConfigurator();
             controller.applyConfiguration(puppetryConfig);
             // Settings are saved before the LDAP listener is touched, so a failed listener start,
             // which is only logged, never undoes them.
-            this.controller.saveConfig2();
+            this.controller.saveConfig();
 
             // start or stop the unencrypted LDAP service when "serviceOpen" is given
             boolean runWebServices = false;
@@ -458,7 +458,7 @@ public class ConnectorConfigEndpoint {
             ConnectorConfigurator configurator = controller.getConnectorConfigurator();
             configurator.updateSettings(Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(),
                     Optional.of(serviceOpen), Optional.empty());
-            controller.saveConfig2();
+            controller.saveConfig();
 
             // The listener is started or stopped only after the setting has been persisted.
             startStopServicesWhenServiceOpenClosed(serviceOpen);

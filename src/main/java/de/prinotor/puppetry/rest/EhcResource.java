@@ -95,7 +95,7 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
     @Produces(MediaType.APPLICATION_JSON)
     public EHCWithValidationResults getEHC(@PathParam("id") final String id) {
         try {
-            final EHC ehc = controller.getCardService().getEHC2(id);
+            final EHC ehc = controller.getCardService().getEHC(id);
 
             // optionale Felder werden immer initialisiert
             if (ehc.getNfdm() != null) {
@@ -164,10 +164,10 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
             // client therefore cannot file an EHC under another application.
             pEhc.setApplication(this.getApplication());
 
-            final EHC ehc = controller.getCardService().addEHC2(pEhc);
+            final EHC ehc = controller.getCardService().addEHC(pEhc);
             // This runs after addEhc has returned. If saving fails, the response is 400 although
             // the card service has already taken the EHC.
-            controller.saveConfig2();
+            controller.saveConfig();
 
             final ValidationResult validationResult = validateEHC(ehc);
 
@@ -189,8 +189,8 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
     @Produces(MediaType.APPLICATION_JSON)
     public EHCWithValidationResults editEHC(@PathParam("id") final String id, final EHC pEhc) {
         try {
-            final EHC ehc = controller.getCardService().updateEHC2(pEhc);
-            controller.saveConfig2();
+            final EHC ehc = controller.getCardService().updateEHC(pEhc);
+            controller.saveConfig();
 
             final ValidationResult validationResult = validateEHC(ehc);
 
@@ -208,8 +208,8 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
     @Produces(MediaType.APPLICATION_JSON)
     public EHCWithValidationResults renameEHC(@PathParam("id") final String id, @PathParam("newLabel") final String newLabel) {
         try {
-            final EHC ehc = controller.getCardService().renameEHC2(id, newLabel);
-            controller.saveConfig2();
+            final EHC ehc = controller.getCardService().renameEHC(id, newLabel);
+            controller.saveConfig();
 
             final ValidationResult validationResult = validateEHC(ehc);
 
@@ -242,8 +242,8 @@ public abstract class EhcResource extends AbstractCardConfigEndpoint {
         try {
             // A missing force parameter means no forced delete.
             boolean forceDelete = pForceDelete != null ? pForceDelete : false;
-            controller.getCardService().removeEHC2(id, forceDelete);
-            controller.saveConfig2();
+            controller.getCardService().removeEHC(id, forceDelete);
+            controller.saveConfig();
         }
         catch (RuntimeException | ConfigurationException e) {
             LOG.error("Unable to remove EHC. Reason: " + e.getMessage(), e);

@@ -97,7 +97,7 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
     @Produces(MediaType.APPLICATION_JSON)
     public List<Map<String, Object>> getSMCBs() {
         List<Map<String, Object>> cardDTOs = new ArrayList<Map<String, Object>>();
-        for (SMCB card : controller.getCardService().getSMCBs2()) {
+        for (SMCB card : controller.getCardService().getSMCBs()) {
             Application application = getApplication();
             if (Objects.equals(application, card.getApplication())) {
                 Map<String, Object> cardDTO = new HashMap<String, Object>();
@@ -132,7 +132,7 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
         try {
             // A RuntimeException from the lookup, such as an unknown id, becomes a 400 with its
             // message.
-            SMCB c = controller.getCardService().getSMCB2(id);
+            SMCB c = controller.getCardService().getSMCB(id);
             ValidationResult warnings = validateSMCB(c);
             return new SMCBWithValidationResults(c, warnings);
         } catch (RuntimeException e) {
@@ -185,10 +185,10 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
     public SMCBWithValidationResults addSMCB(SMCB smcb) {
         try {
             // The returned card is what gets validated and sent back, not the request body.
-            SMCB card = controller.getCardService().addSMCB2(smcb);
+            SMCB card = controller.getCardService().addSMCB(smcb);
             // Saving runs only after addSMCB succeeded. A ConfigurationException from saving also
             // ends in a 400.
-            controller.saveConfig2();
+            controller.saveConfig();
             ValidationResult warnings = validateSMCB(card);
             return new SMCBWithValidationResults(card, warnings);
         } catch (RuntimeException | ConfigurationException e) {
@@ -207,10 +207,10 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
         try {
             // The service receives only the body, and the card it returns is what is validated and
             // sent back.
-            SMCB c = controller.getCardService().updateSMCB2(smcb);
+            SMCB c = controller.getCardService().updateSMCB(smcb);
             // Saving runs only after the update succeeded. A ConfigurationException from saving
             // also ends in a 400.
-            controller.saveConfig2();
+            controller.saveConfig();
             ValidationResult warnings = validateSMCB(c);
             return new SMCBWithValidationResults(c, warnings);
         } catch (RuntimeException | ConfigurationException e) {
@@ -227,8 +227,8 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
                                                 @PathParam("newLabel") String newLabel) {
         try {
             // The new label comes from the path segment, so it must be URL-encoded by the caller.
-            SMCB c = controller.getCardService().renameSMCB2(id, newLabel);
-            controller.saveConfig2();
+            SMCB c = controller.getCardService().renameSMCB(id, newLabel);
+            controller.saveConfig();
             ValidationResult warnings = validateSMCB(c);
             return new SMCBWithValidationResults(c, warnings);
         } catch (RuntimeException | ConfigurationException e) {
@@ -255,8 +255,8 @@ public class HealthCardConfigEndpoint extends AbstractCardConfigEndpoint {
                            @QueryParam("force") Boolean force) {
         try {
             // A missing force query parameter counts as false.
-            controller.getCardService().removeSMCB2(id, ((force != null) ? force.booleanValue() : false));
-            controller.saveConfig2();
+            controller.getCardService().removeSMCB(id, ((force != null) ? force.booleanValue() : false));
+            controller.saveConfig();
         } catch (RuntimeException | ConfigurationException e) {
             LOG.error("Unable to remove SMCB. Reason: " + e.getMessage(), e);
             throw createException(e);

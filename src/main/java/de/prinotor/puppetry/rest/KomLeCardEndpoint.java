@@ -280,7 +280,7 @@ public class KomLeCardEndpoint extends HealthCardConfigEndpoint {
         // skipped. Every entry carries the keys smcbId, smcbType, smcbICCSN, type and account.
         List<Map<String, Object>> mailboxes = new ArrayList<>();
 
-        for (SMCB smcb : controller.getCardService().getSMCBs2()) {
+        for (SMCB smcb : controller.getCardService().getSMCBs()) {
 
             if (getApplication().equals(smcb.getApplication())) {
 

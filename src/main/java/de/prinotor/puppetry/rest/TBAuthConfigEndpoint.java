@@ -51,7 +51,7 @@ public class TBAuthConfigEndpoint {
             this.controller.getConfig().getTbAuthConfiguration().setCancelIdentityAssertion( tbAuthConfiguration.getCancelIdentityAssertion() );
             this.controller.getConfig().getTbAuthConfiguration().setSignInIdentityAssertion( tbAuthConfiguration.getSignInIdentityAssertion() );
             this.controller.getConfig().getTbAuthConfiguration().setSignTokenIdentityAssertion( tbAuthConfiguration.getSignTokenIdentityAssertion() );
-            this.controller.saveConfig2();
+            this.controller.saveConfig();
         }
         catch( RuntimeException | ConfigurationException e ) {
             String message = "Unable to load TB-Auth configuration. Reason: " + e.getMessage();

@@ -115,7 +115,7 @@ public class TerminalConfigEndpoint {
 			Terminal t = controller.getMailService().renameTerminal(clientId, id, newName);
 			// A failed save arrives as ConfigurationException and is answered with 400, like a
 			// failed rename.
-			controller.saveConfig2();
+			controller.saveConfig();
 
 			ValidationResult validationResult = validateTerminal(clientId, t);
 			return new TerminalWithValidationResults(t, validationResult);
@@ -135,7 +135,7 @@ public class TerminalConfigEndpoint {
 			if (t.getSmcKT() == null) {
 				t.setSmcKT(controller.getCardService().createSMKT());
 			}
-			controller.saveConfig2();
+			controller.saveConfig();
 
 			ValidationResult validationResult = validateTerminal(clientId, t);
 			return new TerminalWithValidationResults(t, validationResult);
@@ -157,7 +157,7 @@ public class TerminalConfigEndpoint {
 			if (t.getSmcKT() == null) {
 				t.setSmcKT(controller.getCardService().createSMKT());
 			}
-			controller.saveConfig2();
+			controller.saveConfig();
 
 			ValidationResult validationResult = validateTerminal(clientId, t);
 			return new TerminalWithValidationResults(t, validationResult);
@@ -181,7 +181,7 @@ public class TerminalConfigEndpoint {
 		try {
 			controller.getMailService().removeTerminal(clientId, terminalId);
 			// The configuration is saved only after the removal call succeeds.
-			controller.saveConfig2();
+			controller.saveConfig();
 		} catch (RuntimeException|ConfigurationException ex) {
 			LOG.error("Unable to remove terminal. Reason: " + ex.getMessage(), ex);
 			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(ex.getMessage()).type(MediaType.TEXT_PLAIN).build());

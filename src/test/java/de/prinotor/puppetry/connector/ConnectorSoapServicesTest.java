@@ -136,11 +136,11 @@ class ConnectorSoapServicesTest {
         terminal.setLocal(true);
         terminal = controller.getMailService().addTerminal(client.getId(), terminal);
         controller.getMailService().setTerminalConnected(client.getId(), terminal.getId(), true);
-        EHC egk = controller.getCardService().addEHC2(controller.getCardService().createEHC(null));
+        EHC egk = controller.getCardService().addEHC(controller.getCardService().createEHC(null));
         SMCB smcb = controller.getCardService().createSMCB(Application.QES);
         smcb.getQesData().setReadCardCertificate(ReadCardCertificate.C_HCI_AUT);
         smcb.getQesData().setEncryptDocument(EncryptDocument.BINAER_DOCUMENT);
-        smcb = controller.getCardService().addSMCB2(smcb);
+        smcb = controller.getCardService().addSMCB(smcb);
         RuntimeTerminal runtime = controller.getMailService().insertCard(client.getId(), terminal.getId(), 1, egk.getId());
         controller.getMailService().insertCard(client.getId(), terminal.getId(), 2, smcb.getId());
         egkHandle = runtime.getCardBySlot(1).map(PluggedCard::getCardHandle).orElseThrow();
@@ -379,8 +379,8 @@ class ConnectorSoapServicesTest {
                 new Holder<XMLGregorianCalendar>());
         assertThat(port.unsubscribe(context(), other.value, null).getResult()).isEqualTo("OK");
 
-        EHC egk = controller.getCardService().addEHC2(controller.getCardService().createEHC(null));
-        SMCB smcb = controller.getCardService().addSMCB2(controller.getCardService().createSMCB(Application.QES));
+        EHC egk = controller.getCardService().addEHC(controller.getCardService().createEHC(null));
+        SMCB smcb = controller.getCardService().addSMCB(controller.getCardService().createSMCB(Application.QES));
         RuntimeTerminal runtime = controller.getConnector().getClient(client.getId()).getTerminals().get(0);
         for (String cardId : List.of(egk.getId(), smcb.getId())) {
             HttpResponse<String> plugged = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(restBase

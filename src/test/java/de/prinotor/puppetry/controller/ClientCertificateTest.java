@@ -71,7 +71,7 @@ class ClientCertificateTest {
     @Test
     void certificateOfTheGeneratedTruststoreAuthenticatesTheClients() throws Exception {
         byte[] truststore = KeyStoreUtils.createTruststore("Primaersystem");
-        AuthenticationData defaults = tls.getDefaultAuthenticationData2();
+        AuthenticationData defaults = tls.getDefaultAuthenticationData();
         defaults.setTruststoreName("generated-truststore.p12");
         defaults.setTruststore(truststore);
 
@@ -95,7 +95,7 @@ class ClientCertificateTest {
         card.setCardHolderName("Praxis");
         card.setSubjectKeyPair(KeyPairGenerator.getInstance("RSA").generateKeyPair());
         X509Certificate issued = KeyStoreUtils.createCertificate(CertificateType.C_HCI_AUT, card, caKeys).getCertificate();
-        tls.getDefaultAuthenticationData2().setTruststore(KeyStoreUtils.createTruststore(CertificateWrapper.fromCertificate(caCertificate)));
+        tls.getDefaultAuthenticationData().setTruststore(KeyStoreUtils.createTruststore(CertificateWrapper.fromCertificate(caCertificate)));
 
         CertificateChainValidator.validateChain(new X509Certificate[] { issued }, tls);
 

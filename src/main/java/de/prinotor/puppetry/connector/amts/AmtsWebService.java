@@ -125,7 +125,7 @@ public class AmtsWebService extends AbstractConnectorService implements AMTSServ
      */
     protected void validateContext(ContextType context, String ehcHandle, ConMethod method) throws ConnectorException {
         final ContextValidator validator = new ContextValidator(getController());
-        validator.validateContext2(
+        validator.validateContext(
                 context.getMandantId(),
                 context.getClientSystemId(),
                 context.getWorkplaceId(),

@@ -93,7 +93,7 @@ public abstract class AbstractDpeService extends AbstractConnectorService{
 
 	/** Validates the call context for the given card handle. */
 	protected void requestCardAccess(final ContextType context, final String cardHandle, final ConMethod method) throws ConnectorException {
-		new ContextValidator(this.getController()).validateContext2(context.getMandantId(), context.getClientSystemId(),
+		new ContextValidator(this.getController()).validateContext(context.getMandantId(), context.getClientSystemId(),
 				context.getWorkplaceId(), Optional.ofNullable(context.getUserId()),
 				Optional.empty(), Optional.ofNullable(cardHandle),
 				Optional.empty(), Optional.empty(), method);

@@ -68,7 +68,7 @@ public class UserLoginService implements LoginService {
 			if (clientSystem.isAuthenticationDataOverride()) {
 				authenticationData = clientSystem.getAuthenticationData();
 			} else {
-				authenticationData = controller.getTlsHelper().getDefaultAuthenticationData2();
+				authenticationData = controller.getTlsHelper().getDefaultAuthenticationData();
 			}
 
 			// das Passwort aus den Authentifizierungsdaten herausfinden

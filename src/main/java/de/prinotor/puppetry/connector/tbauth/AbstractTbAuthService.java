@@ -95,7 +95,7 @@ public abstract class AbstractTbAuthService extends AbstractConnectorService {
         String handle = ctx.getCardHandles() != null && !ctx.getCardHandles().isEmpty() ? ctx.getCardHandles().get(0)
                 : null;
         // The user id is optional. The environment flag is always passed as present.
-        cv.validateContext2(contextType.getMandantId(), contextType.getClientSystemId(), contextType.getWorkplaceId(),
+        cv.validateContext(contextType.getMandantId(), contextType.getClientSystemId(), contextType.getWorkplaceId(),
                 Optional.ofNullable(contextType.getUserId()), Optional.empty(), Optional.ofNullable(handle),
                 Optional.of(checkEnvironment), Optional.empty(), method);
     }

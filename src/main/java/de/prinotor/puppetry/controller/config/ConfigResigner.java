@@ -115,7 +115,7 @@ public class ConfigResigner {
 			// The old signature is removed first, so the result holds exactly one Signature
 			// element. ConfigSignatureValidator rejects documents with more than one.
 			removeSignature(document);
-			return sign2(document);
+			return sign(document);
 		} catch (ParserConfigurationException | SAXException | XPathExpressionException | GeneralSecurityException
 				| MarshalException | XMLSignatureException | TransformerException e) {
 			log.error("Could not resign config", e);
@@ -151,7 +151,7 @@ public class ConfigResigner {
 	 * @throws XMLSignatureException
 	 * @throws TransformerException
 	 */
-	public byte[] sign2(Document document) throws IOException, InvalidAlgorithmParameterException,
+	public byte[] sign(Document document) throws IOException, InvalidAlgorithmParameterException,
 			NoSuchAlgorithmException, NoSuchProviderException, MarshalException, XMLSignatureException,
 			TransformerException {
 		// Create the XMLSignatureFactory that will be used to generate the

@@ -155,7 +155,7 @@ public enum ConfigXmlIo {
 	 * @param config
 	 *            the config to dump
 	 */
-	public static <T> void dumpConfig2(T config) {
+	public static <T> void dumpConfig(T config) {
 		log.debug("dumpConfig()...");
 		boolean done = false;
 

@@ -59,7 +59,7 @@ public class LdapController {
             logger.error("LDAP-Server is not online");
             return;
         }
-        List<SMCB> smcb = controller.getCardService().getSMCBs2();
+        List<SMCB> smcb = controller.getCardService().getSMCBs();
         // The first LDAPException ends the loop and skips the remaining cards.
         try {
             for (SMCB s : smcb) {

@@ -114,7 +114,7 @@ public class MailController {
     List<MailAddress> receiver = message.getToAddresses();
     // Only KOM-LE cards with an enabled POP3 account can receive. The list is built once per
     // message, not once per receiver.
-    List<SMCB> smcbs = context.getCardService().getSMCBs2()
+    List<SMCB> smcbs = context.getCardService().getSMCBs()
         .stream()
         .filter(x -> Application.KOM_LE.equals(x.getApplication()))
         .filter(x -> x.getKomLeData().getPop3Account().isEnabled())
