@@ -85,7 +85,7 @@ public class EventServiceController {
   
   /** Connector for boot-up notification */
   private final RuntimeConnector connector;
-  private final CallLogController eventSender;
+  private final CallLogController callLog;
 
   private final ConnectorTlsHelper sslFactoryProvider;
   /**
@@ -109,10 +109,10 @@ public class EventServiceController {
   private EventServiceData eventServiceData;
 
   public EventServiceController(RuntimeConnector connector,
-                                CallLogController eventSender,
+                                CallLogController callLog,
                                 ConnectorTlsHelper sslFactoryProvider) throws ConfigurationException {
     this.connector = connector;
-    this.eventSender = eventSender;
+    this.callLog = callLog;
     this.sslFactoryProvider = sslFactoryProvider;
     initSslSocketFactory();
     eventServiceConfig = ConfigurationManager.getInstance().load(EventServiceConfig.class, "1");
@@ -164,7 +164,7 @@ public class EventServiceController {
     // With events suppressed or the connector off, boot-up is only logged.
     if (connector.getConnectorConfig().isSuppressEvents()
             || !connector.getConnectorConfig().isOn()) {
-      eventSender.log(OperationalStateEvent.BOOTUP_COMPLETE.getCode(), new Params());
+      callLog.log(OperationalStateEvent.BOOTUP_COMPLETE.getCode(), new Params());
       return;
     }
 
@@ -176,7 +176,7 @@ public class EventServiceController {
     } catch (URISyntaxException e) {
       LOGGER.error("Could not use defaultEventUrl because it is not a valid URI", e);
     }
-    eventSender.log(OperationalStateEvent.BOOTUP_COMPLETE.getCode(), new Params(), registeredServices);
+    callLog.log(OperationalStateEvent.BOOTUP_COMPLETE.getCode(), new Params(), registeredServices);
     if (!registeredServices.isEmpty()) {
       for (URI endpoint : registeredServices) {
         try {
@@ -462,7 +462,7 @@ public class EventServiceController {
         // While events are suppressed or the connector is off, the event is only logged and
         // nothing is delivered.
         if (connector.getConnectorConfig().isSuppressEvents() || !connector.getConnectorConfig().isOn()) {
-          eventSender.log(eventDefinition.getCode(), params);
+          callLog.log(eventDefinition.getCode(), params);
         } else {
           int maxRetry = eventServiceConfig.getMaxRetry();
           targetSubscriptions = findMatchingSubscriptions(eventDefinition, clientSystemId, params);
@@ -476,7 +476,7 @@ public class EventServiceController {
             targetSubscriptions.add(new Subscription(new URI(defaultEventUrl),
                     new SubscriptionInfo(subscriptionId, null), null, null, null));
           }
-          eventSender.log(eventDefinition.getCode(), params,
+          callLog.log(eventDefinition.getCode(), params,
                   targetSubscriptions.stream()
                                      .map(Subscription::getEndpoint)
                                      .collect(Collectors.toList()));
