@@ -13,7 +13,9 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -55,12 +57,20 @@ public final class ShippedConfiguration {
                 }
             }
         }
-        // the connector, mail and directory servers listen on free ports, not on the shipped ones
+        // the connector, mail and directory servers listen on free ports, not on the shipped ones;
+        // all are held until the last is found, so no port is handed out twice
         Path mainConfig = work.resolve("conf/mainConfig.xml");
         String xml = Files.readString(mainConfig);
-        for (String port : new String[] { "port", "httpPort", "smtpsPort", "pop3sPort", "ldapPort", "ldapsPort" }) {
-            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        List<ServerSocket> held = new ArrayList<>();
+        try {
+            for (String port : new String[] { "port", "httpPort", "smtpsPort", "pop3sPort", "ldapPort", "ldapsPort" }) {
+                ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                held.add(socket);
                 xml = xml.replaceFirst("<" + port + ">\\d+<", "<" + port + ">" + socket.getLocalPort() + "<");
+            }
+        } finally {
+            for (ServerSocket socket : held) {
+                socket.close();
             }
         }
         Files.writeString(mainConfig, xml);
