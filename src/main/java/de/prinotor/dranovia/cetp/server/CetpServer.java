@@ -29,11 +29,11 @@ public class CetpServer implements CheckedRunnable, EventDispatcher, Closeable {
     private static final  int SO_TIMEOUT_MS = 500;
 
     private final  InetSocketAddress address;
-    private EventLoopGroup bossGroup;
-    private EventLoopGroup workerGroup;
-    private ChannelFuture serverChannelFuture;
+    private volatile EventLoopGroup bossGroup;
+    private volatile EventLoopGroup workerGroup;
+    private volatile ChannelFuture serverChannelFuture;
     private final boolean stopped;
-    private boolean started;
+    private volatile boolean started;
 
     private final List<EventReceiver> listeners;
     private final List<ServerLifecycle> lifecycles;
