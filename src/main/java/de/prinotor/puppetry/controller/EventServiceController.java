@@ -370,7 +370,7 @@ public class EventServiceController {
   /**
    * Gets topic parameter values for a given topic name.
    */
-  public Map<String, String> getTopicParamValues(EventDefinition event) {
+  public synchronized Map<String, String> getTopicParamValues(EventDefinition event) {
     // Every main parameter name gets an entry, set to null when nothing has been stored for this
     // event code.
     String[] mainParameterNames = event.getMainParameterNames();
@@ -448,8 +448,10 @@ public class EventServiceController {
       }
 
       // The last values per event code are persisted; getTopicParamValues reads them back.
-      eventServiceData.setTopicParamValues(eventDefinition.getCode(), params);
-      saveRuntimeData();
+      synchronized (this) {
+        eventServiceData.setTopicParamValues(eventDefinition.getCode(), params);
+        saveRuntimeData();
+      }
 
       if (eventDefinition.getRecorded()) {
         logEvent(eventDefinition, params);
