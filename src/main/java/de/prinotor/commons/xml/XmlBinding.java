@@ -15,12 +15,15 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.soap.SOAPElement;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.validation.Schema;
 
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 import lombok.SneakyThrows;
 
@@ -125,17 +128,24 @@ public enum XmlBinding {
     public static final <T> T unmarshalWithSchema(@NonNull InputStream inputStream, @NonNull Class<T> jaxbRootObjectClass, @Nullable Schema schema) throws JAXBException {
         Unmarshaller unmarsh = createUnmarshaller(createContext(jaxbRootObjectClass), jaxbRootObjectClass);
         unmarsh.setSchema(schema);
-        // Parse with external entities and external DTDs disabled
-        SAXParserFactory parserFactory = SAXParserFactory.newInstance();
-        parserFactory.setNamespaceAware(true);
-        parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        SAXSource source = new SAXSource(parserFactory.newSAXParser().getXMLReader(), new InputSource(inputStream));
+        SAXSource source = new SAXSource(newXmlReader(), new InputSource(inputStream));
         // Mappt das XML auf die angehängten JAXB-Klassen
         // -> Root-Objekt oder JAXBELement mit entsprechenden Kindobjekten
         @SuppressWarnings("unchecked")
         T result = (T) unmarsh.unmarshal(source);
         return result;
+    }
+
+    /**
+     * A namespace-aware SAX reader (JAXB and Saxon bind elements by namespace) with external
+     * entities and external DTDs disabled.
+     */
+    public static XMLReader newXmlReader() throws ParserConfigurationException, SAXException {
+        SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+        parserFactory.setNamespaceAware(true);
+        parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return parserFactory.newSAXParser().getXMLReader();
     }
 }

@@ -3,6 +3,7 @@ package de.prinotor.puppetry.controller;
 import static de.prinotor.commons.validate.Validator2.ILLEGAL_ARGUMENT_VALIDATOR;
 
 import de.prinotor.commons.logging.slf4j.format.Formatter;
+import de.prinotor.commons.xml.XmlBinding;
 import de.prinotor.puppetry.controller.amts.EinwilligungVersion;
 import de.prinotor.puppetry.controller.validation.EhcValidator;
 import de.prinotor.puppetry.controller.validation.SmcbValidator;
@@ -87,7 +88,6 @@ import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.sax.SAXSource;
 
 import org.apache.commons.configuration.ConfigurationException;
@@ -1758,13 +1758,7 @@ public class CardService2
 			Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 
 			// parser without resolution of external entities
-			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
-			// JAXB needs a namespace-aware parser to bind elements through a SAXSource.
-			parserFactory.setNamespaceAware(true);
-			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
+			XMLReader xmlReader = XmlBinding.newXmlReader();
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			// Bytes are decoded as ISO-8859-15 to match marshal. Because the parser receives

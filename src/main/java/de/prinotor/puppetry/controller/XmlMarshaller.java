@@ -1,5 +1,7 @@
 package de.prinotor.puppetry.controller;
 
+import de.prinotor.commons.xml.XmlBinding;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
@@ -13,7 +15,6 @@ import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.sax.SAXSource;
 
 import org.slf4j.Logger;
@@ -66,12 +67,7 @@ public abstract class XmlMarshaller {
 		try {
 			Unmarshaller unmarshaller = JAXBContext.newInstance(clazz).createUnmarshaller();
 
-			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
-			parserFactory.setNamespaceAware(true);
-			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
+			XMLReader xmlReader = XmlBinding.newXmlReader();
 
 			InputSource input = new InputSource(new InputStreamReader(new ByteArrayInputStream(data), ENCODING));
 			Object result = unmarshaller.unmarshal(new SAXSource(xmlReader, input));

@@ -2,6 +2,7 @@ package de.prinotor.puppetry.controller.testcase.validation;
 
 import de.prinotor.commons.logging.slf4j.format.Formatter;
 import de.prinotor.commons.validate.Validator2;
+import de.prinotor.commons.xml.XmlBinding;
 import de.prinotor.puppetry.controller.CallContext;
 import de.prinotor.puppetry.controller.ParameterValueResolver;
 import de.prinotor.puppetry.domain.config.testcase.validation.ValidationResult;
@@ -19,7 +20,6 @@ import java.util.Map.Entry;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.xpath.XPathConstants;
@@ -43,7 +43,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 /**
  * Waits for a logged call of the configured type made after START. It then checks that call
@@ -405,13 +404,7 @@ public class CallRecognizer extends TestCaseStepValidator {
 		StreamSource stream = new StreamSource(new StringReader(soapXml));
 		XdmNode source;
 		try {
-			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
-			parserFactory.setNamespaceAware(true);
-			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
-			source = processor.newDocumentBuilder().build(new SAXSource(xmlReader, SAXSource.sourceToInputSource(stream)));
+			source = processor.newDocumentBuilder().build(new SAXSource(XmlBinding.newXmlReader(), SAXSource.sourceToInputSource(stream)));
 		}
 		catch (SaxonApiException exception) {
 			// On the plain parameter path this exception is not caught and leaves validate.
