@@ -163,27 +163,16 @@ class KomLeServicesTest {
     message.setRecipients(Message.RecipientType.TO, "empfang@muster.kim.telematik");
     message.setSubject("Befund");
     message.setContent(new MimeMultipart(body));
-    try (Transport transport = session.getTransport("smtps")) {
-      transport.connect("127.0.0.1", smtpsPort, "praxis" + CONTEXT, "geheim");
-      transport.sendMessage(message, message.getAllRecipients());
-    }
+    send("praxis" + CONTEXT, message);
 
-    final Store store = session.getStore("pop3s");
-    store.connect("127.0.0.1", pop3sPort, "empfang" + CONTEXT, "geheim");
-    try {
-      final Folder inbox = store.getFolder("INBOX");
-      inbox.open(Folder.READ_ONLY);
-      final Message[] messages = inbox.getMessages();
-      assertThat(messages).extracting(Message::getSubject).containsExactly("Befund");
-      final Multipart received = (Multipart) messages[0].getContent();
-      final Multipart texts = (Multipart) received.getBodyPart(0).getContent();
-      assertThat((String) texts.getBodyPart(0).getContent()).isEqualTo("Viele Grüße.");
-      assertThat((String) texts.getBodyPart(1).getContent()).contains("<p>Viele Grüße.</p>", "Die Nachricht wurde entschlüsselt");
-      assertThat(received.getBodyPart(1).getFileName()).isEqualTo("Signaturpruefungsbericht.pdf");
-      inbox.close(false);
-    } finally {
-      store.close();
-    }
+    final List<MimeMessage> messages = controller.getMailServer().getPop3Inbox(receiver).getMessages().stream()
+        .map(stored -> stored.getMimeMessage()).toList();
+    assertThat(messages).extracting(MimeMessage::getSubject).containsExactly("Befund");
+    final Multipart received = (Multipart) messages.get(0).getContent();
+    final Multipart texts = (Multipart) received.getBodyPart(0).getContent();
+    assertThat((String) texts.getBodyPart(0).getContent()).isEqualTo("Viele Grüße.");
+    assertThat((String) texts.getBodyPart(1).getContent()).contains("<p>Viele Grüße.</p>", "Die Nachricht wurde entschlüsselt");
+    assertThat(received.getBodyPart(1).getFileName()).isEqualTo("Signaturpruefungsbericht.pdf");
   }
 
   @Test
@@ -209,6 +198,10 @@ class KomLeServicesTest {
     message.setRecipients(Message.RecipientType.TO, "empfang@muster.kim.telematik");
     message.setSubject(subject);
     message.setText("Viele Grüße.", "UTF-8");
+    send(login, message);
+  }
+
+  private void send(final String login, final MimeMessage message) throws Exception {
     try (Transport transport = session.getTransport("smtps")) {
       transport.connect("127.0.0.1", smtpsPort, login, "geheim");
       transport.sendMessage(message, message.getAllRecipients());
