@@ -33,10 +33,7 @@ public class TrackingSslSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
-        sockets.removeIf(Socket::isClosed);
-        Socket socket = this.delegate.createSocket(s, host, port, autoClose);
-        sockets.add(socket);
-        return socket;
+        return track(this.delegate.createSocket(s, host, port, autoClose));
     }
 
     @Override
@@ -51,32 +48,27 @@ public class TrackingSslSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-        sockets.removeIf(Socket::isClosed);
-        Socket socket = this.delegate.createSocket(host, port);
-        sockets.add(socket);
-        return socket;
+        return track(this.delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
-        sockets.removeIf(Socket::isClosed);
-        Socket socket = this.delegate.createSocket(host, port);
-        sockets.add(socket);
-        return socket;
+        return track(this.delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-        sockets.removeIf(Socket::isClosed);
-        Socket socket = this.delegate.createSocket(host, port, localHost, localPort);
-        sockets.add(socket);
-        return socket;
+        return track(this.delegate.createSocket(host, port, localHost, localPort));
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        return track(this.delegate.createSocket(address, port, localAddress, localPort));
+    }
+
+    /** Keeps the new socket and forgets those closed since, so closed sockets do not pile up. */
+    private Socket track(Socket socket) {
         sockets.removeIf(Socket::isClosed);
-        Socket socket = this.delegate.createSocket(address, port, localAddress, localPort);
         sockets.add(socket);
         return socket;
     }
