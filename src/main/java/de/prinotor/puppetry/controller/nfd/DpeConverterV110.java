@@ -385,19 +385,15 @@ public class DpeConverterV110 extends DpeConverter
 
             }
 
-            // Update date
+            // Only if "PersoenlicheErklaerungen" is set...
             if (dpeDocument.isSetPersoenlicheErklaerungen())
             {
+                // Update date
                 datensatzPersoenlicheErklaerung.setLetzteAktualisierungTime(fromXmlCalendar(dpeDocument
                         .getPersoenlicheErklaerungen().getDPELetzteAktualisierungTime()));
                 // The header timestamps that store fills with the moment of storing.
                 datensatzPersoenlicheErklaerung.setLetzteAktualisierungDate(fromXmlCalendar(dpeDocument
                         .getPersoenlicheErklaerungen().getDPELetzteAktualisierungDate()));
-            }
-
-            // Only if "PersoenlicheErklaerungen" is set...
-            if (dpeDocument.isSetPersoenlicheErklaerungen())
-            {
 
                 // Read versicherter
                 readVersicherter(datensatzPersoenlicheErklaerung, dpeDocument
