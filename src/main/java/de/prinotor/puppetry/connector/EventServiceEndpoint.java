@@ -40,7 +40,6 @@ import de.dranovia.ws.conn.eventservice.wsdl.v7.FaultMessage;
 import java.math.BigInteger;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Optional;
@@ -383,7 +382,7 @@ public class EventServiceEndpoint extends AbstractConnectorService implements Se
 				getController().getEventServiceController().unsubscribe(subscriptionID);
 			} else if(eventTo != null) {
 				final URI endpoint = new URI(eventTo);
-				for (Subscription sub : new ArrayList<>(getController().getEventServiceController().findSubscriptions(Optional.empty(), mandantId, clientSystemId, Optional.empty()))) {
+				for (Subscription sub : getController().getEventServiceController().findSubscriptions(Optional.empty(), mandantId, clientSystemId, Optional.empty())) {
 					if(sub.getEndpoint().toString().equals(endpoint.toString())) {
 						getController().getEventServiceController().unsubscribe(sub.getInfo().getSubscriptionID());
 					}
