@@ -89,11 +89,7 @@ public class ConnectorTlsHelper {
 			this.connector.getConnectorConfig().setKeystore(keyStoreBytes);
 		}
 
-		KeyStoreWrapper keyStore = KeyStoreWrapper
-						.builder()
-						.loadBytes(keyStoreBytes)
-						.build()
-						.open(AuthenticationData.STORE_PASS);
+		KeyStoreWrapper keyStore = openKeyStore(keyStoreBytes);
 
 		Optional<KeyStoreEntry> certificateEntry = keyStore.getCertificateEntry();
 		String currentCn = ((X509Certificate) certificateEntry.get().getCertificate().get()).getSubjectDN().getName();
@@ -103,13 +99,17 @@ public class ConnectorTlsHelper {
 		if (!currentCn.contains(requiredCn)) {
 			byte[] generatedStoreBytes = KeyStoreUtils.generateKeystore(host);
 			this.connector.getConnectorConfig().setKeystore(generatedStoreBytes);
-			keyStore = KeyStoreWrapper
-							.builder()
-							.loadBytes(generatedStoreBytes)
-							.build()
-							.open(AuthenticationData.STORE_PASS);
+			keyStore = openKeyStore(generatedStoreBytes);
 		}
 		return keyStore;
+	}
+
+	private static KeyStoreWrapper openKeyStore(byte[] keyStoreBytes) {
+		return KeyStoreWrapper
+						.builder()
+						.loadBytes(keyStoreBytes)
+						.build()
+						.open(AuthenticationData.STORE_PASS);
 	}
 
 	/**
