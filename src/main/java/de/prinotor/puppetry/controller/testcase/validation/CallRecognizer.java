@@ -406,11 +406,8 @@ public class CallRecognizer extends TestCaseStepValidator {
 		try {
 			source = processor.newDocumentBuilder().build(new SAXSource(XmlBinding.newXmlReader(), SAXSource.sourceToInputSource(stream)));
 		}
-		catch (SaxonApiException exception) {
+		catch (SaxonApiException | ParserConfigurationException | SAXException exception) {
 			// On the plain parameter path this exception is not caught and leaves validate.
-			throw new IllegalArgumentException("Der Soap-Request ist kein gültiges XML", exception);
-		}
-		catch (ParserConfigurationException | SAXException exception) {
 			throw new IllegalArgumentException("Der Soap-Request ist kein gültiges XML", exception);
 		}
 
