@@ -34,8 +34,9 @@ public class VerificationResultMapper extends CombinedConclusion {
     }
 
     /**
-     * Only SUCCESS together with ON_ALL_DOCUMENTS gives VALID. Every other pair gives INVALID,
-     * including other SUCCESS minors such as NOT_ALL_DOCUMENTS_REFERENCED.
+     * SUCCESS together with ON_ALL_DOCUMENTS gives the combined result, VALID or INCONCLUSIVE.
+     * Every other pair gives INVALID, including other SUCCESS minors such as
+     * NOT_ALL_DOCUMENTS_REFERENCED.
      */
     public String getStatusName() {
         Conclusion conclusion = this.combine();
@@ -44,7 +45,7 @@ public class VerificationResultMapper extends CombinedConclusion {
         String status;
         if (resultMajor == ResultMajor.SUCCESS) {
             if (resultMinor == ResultMinor.ON_ALL_DOCUMENTS) {
-                status = VerificationResult2.VALID.name();
+                status = conclusion.getResultMajor().name();
             } else {
                 status = VerificationResult2.INVALID.name();
             }

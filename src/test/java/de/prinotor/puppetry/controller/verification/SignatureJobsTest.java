@@ -7,6 +7,7 @@ import de.dranovia.ws.conn.signatureservice.v7.SignRequest;
 import de.dranovia.ws.conn.signatureservice.v7.SignResponse;
 import de.dranovia.ws.conn.signatureservice.v7.VerifyDocument;
 import de.dranovia.ws.conn.signatureservice.v7.VerifyDocumentResponse;
+import de.prinotor.puppetry.controller.verification.conclusion.SimpleConclusion;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -173,6 +174,13 @@ class SignatureJobsTest {
 		VerifyDocumentResponse response = verify(null, new ExtendedSignatureObject().withSignature(element), true);
 		assertThat(response.getVerificationResult().getHighLevelResult()).isIn("VALID", "INVALID");
 		assertThat(response.getOptionalOutputs().getVerificationReport().getIndividualReport()).hasSize(1);
+	}
+
+	@Test
+	void inconclusiveCheckOnAllDocumentsGivesAnInconclusiveStatus() {
+		VerificationResultMapper mapper = new VerificationResultMapper();
+		mapper.addConclusion(new SimpleConclusion("CertificateStatus", ResultMinor.ON_ALL_DOCUMENTS, VerificationResult2.INCONCLUSIVE, null));
+		assertThat(mapper.getStatusName()).isEqualTo("INCONCLUSIVE");
 	}
 
 	@Test
